@@ -1,0 +1,9 @@
+package sk.fenlevel.gcviewer.components;
+
+public interface IAccountProvider {
+
+    long getAccountId();
+
+    int getAccountType();
+
+}

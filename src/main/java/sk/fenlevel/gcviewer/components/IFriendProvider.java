@@ -1,0 +1,7 @@
+package sk.fenlevel.gcviewer.components;
+
+public interface IFriendProvider {
+
+    String getFriendHandle();
+
+}

@@ -1,0 +1,5 @@
+package sk.fenlevel.gcviewer.components;
+
+public interface IGarminReceiver {
+    void onResult(int authState);
+}

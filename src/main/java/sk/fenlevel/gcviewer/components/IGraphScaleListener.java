@@ -1,0 +1,9 @@
+package sk.fenlevel.gcviewer.components;
+
+import android.view.View;
+
+public interface IGraphScaleListener {
+
+    void setScale(float f, double minAxis, double maxAxis, double maxValue, View except);
+
+}

@@ -1,0 +1,11 @@
+package sk.fenlevel.gcviewer.components;
+
+import android.view.View;
+
+public interface IGraphSelectionListener {
+
+    void select(float value, int century, View except);
+
+    void deselect(View except);
+
+}

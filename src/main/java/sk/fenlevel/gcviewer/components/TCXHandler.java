@@ -1,0 +1,450 @@
+package sk.fenlevel.gcviewer.components;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.LapModel;
+import sk.fenlevel.gcviewer.models.PointModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
+
+/**
+ * This class handles the parsing of TCX xml files for the its activity
+ *
+ */
+public class TCXHandler extends DefaultHandler {
+
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
+	private boolean inLap = false;
+	private boolean inTrack = false;
+	private boolean inHR = false;
+	private boolean inAvgHRBpm = false;
+	private boolean inMaxHRBpm = false;
+	private boolean inCadence = false;
+	private double startTime = 0;
+	private boolean skipPoint = false;
+	
+	private double prevDistance = 0;
+	
+	private boolean hasElevation = false;
+	private boolean hasDistance = false;
+	private boolean hasHeartRate = false;
+	private boolean hasCadence = false;
+	private boolean hasLocation = false;
+	private boolean hasPower = false;
+	private boolean hasSpeed = false;
+	
+	private int index = 0;
+	private long lastTime = 0;
+	private PointModel point;
+	private LapModel lap;
+	
+
+	private double prevElevation = Double.MIN_VALUE;
+
+	private final ActivityModel am;
+	private StringBuilder builder;
+	private Calendar cal;
+	
+	private boolean inPause = false;
+	
+	
+	public TCXHandler(ActivityModel am) {
+		this.am = am;
+		am.activityType = "other";
+		am.subactivityType = am.activityType;
+	}
+	
+	/* (non-Javadoc)
+	 * @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
+	 */
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		builder = new StringBuilder();
+		if (localName.equalsIgnoreCase("Activity")) {
+			String sport = attributes.getValue("Sport");
+			am.name = sport;
+			if ("Biking".equalsIgnoreCase(sport)) {
+				am.activityType = "cycling";
+			} else if ("Running".equalsIgnoreCase(sport)) {
+				am.activityType = "running";
+			}
+			am.subactivityType = am.activityType;
+		} else if (inTrack && localName.equals("HeartRateBpm")) {
+			inHR = true;
+		} else if (localName.equals("Trackpoint")) {
+			point = new PointModel();
+		} else if (localName.equals("Track")) {
+			inTrack = true;
+		} else if (localName.equals("Lap")) {
+			lap = new LapModel();
+			try {
+				lap.startTime = DATE_FORMAT.parse(attributes.getValue("StartTime")).getTime();
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+			inLap = true;
+		} else if (inLap) {
+			if (localName.equals("AverageHeartRateBpm")) {
+				inAvgHRBpm = true;
+			} else if (localName.equals("MaximumHeartRateBpm")) {
+				inMaxHRBpm = true;
+			} else if (localName.equals("Cadence")) {
+				inCadence = true;
+			}
+		}
+		super.startElement(uri, localName, qName, attributes);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.xml.sax.helpers.DefaultHandler#endElement(java.lang.String, java.lang.String, java.lang.String)
+	 */
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if (localName.equals("Id")) {
+			try {
+				am.beginTimeLong = DATE_FORMAT.parse(builder.toString()).getTime();
+				lastTime = am.beginTimeLong;
+				am.id = am.beginTimeLong;
+				am.accountId = -1;
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		} else if (inTrack && localName.equals("Speed")) {
+			point.speed = toDouble();
+			if (point.speed != Double.MIN_VALUE) {
+				point.speed = point.speed * 3.6;
+			}
+			if (point.speed != 0 && point.speed != Double.MIN_VALUE) {
+				hasSpeed = true;
+				point.pace = 60 / point.speed;
+			}
+		} else if (inTrack && localName.equals("Time")) {
+			try {
+				long time = DATE_FORMAT.parse(builder.toString()).getTime();
+				point.time = (time - lastTime) / 1000;
+				lastTime = time;
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		} else if (inTrack && inHR && localName.equals("Value")) {
+			point.heartRate = toDouble();
+			hasHeartRate = true;
+		} else if (localName.equals("HeartRateBpm")) {
+			inHR = false;
+		} else if (inTrack && localName.equals("LatitudeDegrees")) {
+			point.lat = toDouble();
+			hasLocation = true;
+		} else if (inTrack && localName.equals("LongitudeDegrees")) {
+			point.lon = toDouble();
+		} else if (inTrack && localName.equals("AltitudeMeters")) {
+			point.elevation = toDouble();
+			hasElevation = true;
+		} else if (inTrack && localName.equals("Cadence")) {
+			point.cadence = toDouble();
+			hasCadence = true;
+		} else if (inTrack && localName.equals("RunCadence")) {
+			point.cadence = toDouble();
+			hasCadence = true;
+		} else if (inTrack && localName.equals("Watts")) {
+			point.power = toDouble();
+			hasPower = true;
+		} else if (inTrack && localName.equals("DistanceMeters")) {
+			point.distance = toDouble();
+			if (point.distance != 0 && point.distance != Double.MIN_VALUE) {
+				hasDistance = true;
+			}
+		} else if (localName.equals("Trackpoint")) {
+			if (point.elevation == Double.MIN_VALUE &&
+					point.heartRate == Double.MIN_VALUE &&
+					point.lat == Double.MIN_VALUE &&
+					point.lon == Double.MIN_VALUE) {
+				if (!inPause) {
+					skipPoint = true;
+					inPause = true;
+				} else {
+					skipPoint = true;
+					inPause = false;
+				}
+			}
+			if (!skipPoint) {
+				am.track.add(point);
+			}
+			skipPoint = false;
+		} else if (localName.equals("Track")) {
+			inTrack = false;
+		} else if (inLap) {
+			if (localName.equals("Lap")) {
+				am.laps.add(lap);
+				inLap = false;
+			} else if (localName.equals("TotalTimeSeconds")) {
+				lap.totalTime = toDouble();
+
+				if (am.duration == Double.MIN_VALUE) {
+					am.duration = 0;
+				}
+				am.duration += lap.totalTime;
+			} else if (localName.equals("DistanceMeters")) {
+				lap.distance = toDouble();
+
+				if (am.distance == Double.MIN_VALUE) {
+					am.distance = 0;
+				}
+				am.distance += lap.distance;
+			} else if (localName.equals("Calories")) {
+				lap.calories = toDouble();
+			} else if (inAvgHRBpm && localName.equals("Value")) {
+				lap.avgHeartRate = toDouble();
+				inAvgHRBpm = false;
+			} else if (inMaxHRBpm && localName.equals("Value")) {
+				lap.maxHeartRate = toDouble();
+				inMaxHRBpm = false;
+			} else if (inCadence && localName.equals("Cadence")) {
+				lap.avgCadence = toDouble();
+				inCadence = false;
+			} else if (localName.equalsIgnoreCase("Intensity")) {
+				lap.active = builder.toString().equals("Active");
+			} else if (localName.equalsIgnoreCase("MaximumSpeed")) {
+				lap.maxSpeed = toDouble() * 3.6;
+			}
+		}
+		super.endElement(uri, localName, qName);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.xml.sax.helpers.DefaultHandler#characters(char[], int, int)
+	 */
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		for (int i = start; i < start + length; i++) {
+			builder.append(ch[i]);
+		}
+		super.characters(ch, start, length);
+	}
+
+	private double toDouble() {
+		double val = Double.parseDouble(builder.toString());
+		if (val == 0) {
+			return Double.MIN_VALUE;
+		}
+		return val;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.xml.sax.helpers.DefaultHandler#endDocument()
+	 */
+	@Override
+	public void endDocument() throws SAXException {
+		int size = am.track.size();
+		TrackModel track = new TrackModel();
+		
+		int duration = -1;
+		int ele = -1;
+		int dist = -1;
+		int hr = -1;
+		int cad = -1;
+		int loc = -1;
+		int pow = -1;
+		int spe = -1;
+		int pac = -1;
+		
+		// type ids: 0 elevation, 1 heart rate, 2 speed, 3 cadence, 4 power, 5 pace,
+		// 23 duration, 24 distance, 25 latitude, 26 longitude
+		duration = index++;
+		track.addType(23, duration, 1);
+		
+		if (hasElevation) {
+			ele = index++;
+			track.addType(0, ele, 1);
+		}
+		if (hasDistance) {
+			dist = index++;
+			track.addType(24, dist, 1);
+		}
+		if (hasHeartRate) {
+			hr = index++;
+			track.addType(1, hr, 1);
+		}
+		if (hasCadence) {
+			cad = index++;
+			track.addType(3, cad, 1);
+		}
+		if (hasLocation) {
+			am.hasTrack = true;
+			loc = index++;
+			track.addType(25, loc, 1);
+			index++;
+			track.addType(26, loc + 1, 1);
+		}
+		if (hasPower) {
+			pow = index++;
+			track.addType(4, pow, 1);
+		}
+		if (hasSpeed) {
+			spe = index++;
+			track.addType(2, spe, 1);
+			pac = index++;
+			track.addType(5, pac, 1);
+		}
+		if (index != 0) {
+			am.hasTrackLoaded = true;
+		}
+		
+		track.preProcessTypes(size);
+		long t = 0;
+		for (int i = 0; i < size; i++) {
+			PointModel pm = am.track.get(i);
+			track.addValue(duration, i, t);
+			if (hasElevation) {
+				if (pm.elevation != 0) {
+					track.addValue(ele, i, pm.elevation);
+				}
+			}
+			
+			if (hasDistance) {
+				if (pm.distance != Double.MIN_VALUE) {
+					track.addValue(dist, i, pm.distance);
+				}
+			}
+			
+			if (hasHeartRate) {
+				if (pm.heartRate != 0) {
+					track.addValue(hr, i, pm.heartRate);
+				}
+			}
+			
+			if (hasCadence) {
+				if (pm.cadence != 0) {
+					track.addValue(cad, i, pm.cadence);
+				}
+			}
+			
+			if (hasLocation) {
+				if (pm.lat != Double.MIN_VALUE && pm.lon != Double.MIN_VALUE) {
+					track.addValue(loc, i, pm.lat);
+					track.addValue(loc + 1, i, pm.lon);
+				}
+			}
+			
+			if (hasPower) {
+				if (pm.power != 0) {
+					track.addValue(pow, i, pm.power);
+				}
+			}
+			
+			if (hasSpeed) {
+				if (pm.speed > 1) {
+					track.addValue(spe, i, pm.speed);
+					track.addValue(pac, i, 60d / pm.speed);
+				}
+			}
+			t += pm.time;
+		}
+		am.track.clear();
+		am.track2 = track;
+		
+		if (am.distance != Double.MIN_VALUE) {
+			am.avgSpeed = (am.distance / 1000) / (am.duration / 3600);
+			am.avgMovingSpeed = (am.distance / 1000) / (am.duration / 3600);
+			am.avgPace = 60 / am.avgSpeed;
+			am.avgActivePace = 60 / am.avgMovingSpeed;
+		}
+		
+		if (track.hasType(0)) {
+			am.maxElevation = track.getMax(0);
+			am.minElevation = track.getMin(0);
+			
+			double elevationGain = 0;
+			double elevationLoss = 0;
+			double prevEle = Double.MIN_VALUE;
+			double[] vals = track.smooth(0, 10);
+			for (double elevation : vals) {
+				if (prevEle == Double.MIN_VALUE && elevation != 0) {
+					prevEle = elevation;
+				}
+				if (elevation > prevEle) {
+					elevationGain += elevation - prevEle;
+				}
+				if (elevation < prevEle) {
+					elevationLoss += prevEle - elevation;
+				}
+				if (elevation != 0) {
+					prevEle = elevation;
+				}
+			}
+			am.elevationGain = elevationGain;
+			am.elevationLoss = elevationLoss;
+		}
+		
+		if (track.hasType(1)) {
+			am.maxHeartRate = track.getMax(1);
+			am.minHeartRate = track.getMin(1);
+			
+			double totalHR = 0;
+			double totalDur = 0;
+			int laps = am.laps.size();
+			for (int i = 0; i < laps; i++) {
+				LapModel lm = am.laps.get(i);
+				if (lm.avgHeartRate != Double.MIN_VALUE) {
+					totalHR += lm.totalTime * lm.avgHeartRate;
+					totalDur += lm.totalTime;
+				}
+			}
+			
+			if (totalDur != 0 && totalHR != 0) {
+				am.avgHeartRate = totalHR / totalDur;
+			}
+		}
+		
+		if (track.hasType(2)) {
+			am.maxSpeed = track.getMax(2);
+			am.minSpeed = track.getMin(2);
+		}
+		
+		if (track.hasType(5)) {
+			am.bestPace = track.getMin(5);
+		}
+		
+		if (track.hasType(3)) {
+			am.minCadence = track.getMin(3);
+			am.maxCadence = track.getMax(3);
+			
+			double total = 0;
+			double[] cads = track.getByType(3);
+			for (double cadence : cads) {
+				if (cadence != 0 && cadence != Double.MIN_VALUE) {
+					total += cadence;
+				}
+			}
+			
+			if (total != 0) {
+				am.avgCadence = total / am.duration;
+			}
+		}
+		
+		if (track.hasType(4)) {
+			am.minPower = track.getMin(4);
+			am.maxPower = track.getMax(4);
+			
+			double total = 0;
+			double[] pows = track.getByType(4);
+			for (double power : pows) {
+				if (power != 0 && power != Double.MIN_VALUE) {
+					total += power;
+				}
+			}
+			
+			if (total != 0) {
+				am.avgPower = total / am.duration;
+			}
+		}
+		
+		super.endDocument();
+	}
+}

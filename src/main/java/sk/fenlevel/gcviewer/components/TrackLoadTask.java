@@ -1,0 +1,187 @@
+package sk.fenlevel.gcviewer.components;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.zip.GZIPInputStream;
+
+import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
+import sk.fenlevel.gcviewer.utils.TaskUtils;
+
+/**
+ * This task loads a cached track from its file.
+ * If the track isn't cached it loads it from the account's service or parses the TCX file.
+ *
+ */
+public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITaskListener {
+	
+	public static final int TRACK_DOESNT_EXIST = 0;
+	public static final int TRACK_LOADED = 1;
+	public static final int TRACK_ERROR = 2;
+	
+	public static ActivityModel cachedTCXActivity = null;
+
+	private int result;
+	private ActivityModel am;
+	private boolean outOfMemory = false;
+	private int accountType;
+	private String extra;
+	private final ITaskListener listener;
+	private final Context ctx;
+
+	public TrackLoadTask(int accountType, ActivityModel am, ITaskListener listener, Context ctx, String extra) {
+		this.accountType = accountType;
+		this.am = am;
+		this.listener = listener;
+		this.ctx = ctx;
+		this.extra = extra;
+	}
+
+	@Override
+	protected Integer doInBackground(Void... params) {
+		if (ctx != null) {
+			if (am != null) {
+				File file = new File(ctx.getExternalFilesDir(null), am.id + ".track2");
+				if (file.exists()) {
+					try {
+						GZIPInputStream gis = new GZIPInputStream(new FileInputStream(file));
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						byte[] data = new byte[16384];
+						int nRead;
+
+						while ((nRead = gis.read(data, 0, data.length)) != -1) {
+							baos.write(data, 0, nRead);
+						}
+						baos.flush();
+						gis.close();
+						TrackModel track = new TrackModel();
+
+						ByteBuffer bb = ByteBuffer.wrap(baos.toByteArray());
+						// header: version (unused), field count, value count
+						bb.getInt();
+						int fields = bb.getInt();
+
+						int values = bb.getInt();
+
+						for (int i = 0; i < fields; i++) {
+							track.addType(bb.getInt(), bb.getInt(), 1);
+						}
+
+						Log.d("vals", values + "");
+						// keep only every skip-th row of long tracks
+						int skip = Math.max(values / 10000, 1);
+						track.preProcessTypes((int)Math.ceil((values / skip)) + 1);
+						double[] vals = track.values;
+						int field = 0;
+						int row = 0;
+						int rowSamples = 0;
+						while (bb.remaining() != 0) {
+							double val = bb.getDouble();
+							vals[(field % fields) + (row * fields)] = val;
+							field++;
+							if (field == fields) {
+								rowSamples++;
+								field = 0;
+								if (rowSamples == skip) {
+									row++;
+									rowSamples = 0;
+								}
+							}
+						}
+						am.track2 = track;
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (OutOfMemoryError e) {
+						outOfMemory = true;
+					}
+					return TRACK_LOADED;
+				} else {
+					return TRACK_DOESNT_EXIST;
+				}
+			} else {
+				return TRACK_ERROR;
+			}
+		}
+		return TRACK_ERROR;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Void... values) {
+		super.onProgressUpdate(values);
+	}
+	
+	@Override
+	protected void onPostExecute(Integer result) {
+		if (!isCancelled()) {
+			if (outOfMemory) {
+				Toast.makeText(ctx, "You are low on memory, please contact us at support@mail.example to resolve this", Toast.LENGTH_LONG).show();
+			}
+	
+			if (result == TRACK_DOESNT_EXIST) {
+				// account types: 0 Garmin Connect, 1 SportTracks, 2 Strava, 3 local TCX, 4 TrainingPeaks
+				if (accountType == 0) {
+					GarminSaveTask2 gst = new GarminSaveTask2(am, this, ctx);
+					TaskUtils.startTask(gst);
+				} else if (accountType == 1) {
+					SporttracksSaveTask sst = new SporttracksSaveTask(am, this, ctx);
+					TaskUtils.startTask(sst);
+				} else if (accountType == 2) {
+					StravaSaveTask sst = new StravaSaveTask(am, this, ctx);
+					TaskUtils.startTask(sst);
+				} else if (accountType == 4) {
+					TrainingPeaksSaveTask sst = new TrainingPeaksSaveTask(am, this, ctx);
+					TaskUtils.startTask(sst);
+				} else if (accountType == 3) {
+					if (cachedTCXActivity != null) {
+						am = cachedTCXActivity;
+						onTaskComplete(null);
+					} else {
+						ParseTCXTask ptt = new ParseTCXTask(am, ctx, extra, this);
+						TaskUtils.startTask(ptt);
+					}
+				}
+			} else if (result == TRACK_LOADED) {
+				listener.onTaskComplete(this);
+			} else if (result == TRACK_ERROR) {
+				if (ctx != null) {
+					Toast.makeText(ctx, "Error loading activity, please try again.", Toast.LENGTH_LONG).show();
+				}
+			}
+			super.onPostExecute(result);
+		}
+	}
+
+	public Integer getResult() {
+		return result;
+	}
+
+	public ActivityModel getActivity() {
+		return am;
+	}
+
+	@Override
+	public void onTaskProgress(AsyncTask task) {
+		
+	}
+
+	@Override
+	public void onTaskComplete(AsyncTask task) {
+		if (!isCancelled()) {
+			if (accountType == 3) {
+				cachedTCXActivity = am;
+			}
+			listener.onTaskComplete(this);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package sk.fenlevel.gcviewer.di;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.inject.Scope;
+
+@Scope
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PerUser
+{
+}

@@ -1,0 +1,5 @@
+package sk.fenlevel.gcviewer.errors;
+
+public class UserNotLoggedInError extends Exception {
+
+}

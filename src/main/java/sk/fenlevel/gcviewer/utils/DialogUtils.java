@@ -1,0 +1,4 @@
+package sk.fenlevel.gcviewer.utils;
+
+public class DialogUtils {
+}

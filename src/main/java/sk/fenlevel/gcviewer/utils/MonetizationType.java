@@ -1,0 +1,7 @@
+package sk.fenlevel.gcviewer.utils;
+
+public enum MonetizationType {
+    PAID,
+
+    FREE
+}
