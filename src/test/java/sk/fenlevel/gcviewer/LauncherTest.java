@@ -1,0 +1,56 @@
+package sk.fenlevel.gcviewer;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.MainActivity;
+import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
+import sk.fenlevel.gcviewer.models.PrefsModel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	@Test
+	public void launcherListsAccountsAndOpensTheChosenOne() {
+		AccountModel am = new AccountModel();
+		am.name = "runner@example.org";
+		am.password = "secret";
+		am.type = AccountModel.TYPE_GARMIN;
+		long id = DB.initialize(RuntimeEnvironment.getApplication()).addAccount(am);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.accounts_lv);
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("runner@example.org", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+		String addGarmin = ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString();
+		assertEquals(main.getString(R.string.main_kindGarmin), addGarmin);
+
+		list.performItemClick(null, 1, 1);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		list.performItemClick(null, 0, 0);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivitiesActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(id, started.getLongExtra("accountId", 0));
+		assertEquals(AccountModel.TYPE_GARMIN, started.getIntExtra("type", -1));
+		assertTrue(started.getSerializableExtra("prefs") instanceof PrefsModel);
+
+		ActivityController<ActivitiesActivity> controller = Robolectric.buildActivity(ActivitiesActivity.class, started).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ActivitiesActivity activities = controller.get();
+		assertTrue(activities.getSupportFragmentManager().getFragments().get(0) instanceof AllActivitiesFragment);
+	}
+}
