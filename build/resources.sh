@@ -36,3 +36,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$T/assets
 android_custom_package=sk.fenlevel.gcviewer
 PROPS
+# Key store of the replacement server in stubs/server, also the clients' trust store in tests and the start.
+if [ ! -e "$T/stubs.p12" ]; then
+	keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -storetype PKCS12 \
+		-keystore "$T/stubs.p12" -storepass changeit -keypass changeit \
+		-ext SAN=dns:connect.garmin.com,dns:sso.garmin.com,dns:www.strava.com,dns:api.sporttracks.mobi,dns:www.trainingpeaks.com,dns:www.backend.example
+fi

@@ -17,9 +17,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import sk.fenlevel.gcviewer.components.MainActivity;
+import stubs.server.ReplacementServer;
 
 /**
- * The app's start here: Robolectric is its host. Starts the launcher, prints the texts on its screen
+ * The app's start here: Robolectric is its host. Starts the replacement server (stubs/server, filled from stubs/data:
+ * one account and two activities) and the launcher, prints the texts on its screen
  * and saves a screenshot to target/start.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		ReplacementServer.start(new File("stubs/data"), new File("target/stubs.p12"), "changeit".toCharArray());
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);

@@ -141,6 +141,7 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				}, e -> {
 					e.printStackTrace();
+					onLoginError();
 				});
 	}
 

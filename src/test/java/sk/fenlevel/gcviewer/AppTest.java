@@ -1,0 +1,82 @@
+package sk.fenlevel.gcviewer;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.models.AccountModel;
+import sk.fenlevel.gcviewer.models.PrefsModel;
+import stubs.server.ReplacementServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: a fresh DB per test, the replacement server filled from stubs/data, and the host's part (services). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ReplacementServer server;
+	protected DB db;
+
+	@Before
+	public void setUpApp() throws Exception {
+		for (String name : new String[] {"instance", "context", "writable"}) {
+			Field f = DB.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		db = DB.initialize(RuntimeEnvironment.getApplication());
+		server = ReplacementServer.start(new File("stubs/data"), new File("target/stubs.p12"), "changeit".toCharArray());
+	}
+
+	protected long addGarminAccount() {
+		AccountModel am = new AccountModel();
+		am.name = server.store.username;
+		am.password = server.store.password;
+		am.type = AccountModel.TYPE_GARMIN;
+		return db.addAccount(am);
+	}
+
+	protected PrefsModel prefs() {
+		return PrefsModel.fromSharedPrefs(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+	}
+
+	/** Runs the intent service as the host's service thread would, then every service that it started. */
+	protected void runService(Intent intent) throws Exception {
+		IntentService service = (IntentService) Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the services that the app started, in order, until none is left. */
+	protected void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			runService(intent);
+		}
+	}
+
+	/** Idles the main looper until the condition holds (work on other threads posts back to it). */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+}
