@@ -1,4 +1,4 @@
-// Replacement server (test code): one HTTPS server on 127.0.0.1:443 standing in for the hosts the app calls, dispatching by the Host header.
+// Replacement server (test code): one HTTPS server on port 443 of this machine standing in for the hosts the app calls, dispatching by the Host header.
 package stubs.server;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +64,8 @@ public final class ReplacementServer {
 		kmf.init(ks, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+		// bound where stubs/hosts (-Djdk.net.hosts.file) puts the served hosts: 127.0.0.1
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("connect.garmin.com"), 443), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(executor);
 		server.createContext("/", new HttpHandler() {
