@@ -83,6 +83,7 @@ public final class ReplacementServer {
 		Garmin garmin = new Garmin(store);
 		host("connect.garmin.com", garmin);
 		host("sso.garmin.com", garmin);
+		host("www.trainingpeaks.com", new TrainingPeaks(store, dataDir));
 	}
 
 	public void host(String name, HttpHandler handler) {
