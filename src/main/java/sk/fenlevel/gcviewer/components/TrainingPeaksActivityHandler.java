@@ -138,7 +138,7 @@ public class TrainingPeaksActivityHandler extends DefaultHandler {
             if (localName.equals("beginning")) {
                 double beg = toDouble();
                 beginnings.add(beg);
-                lap.startTime = am.beginTimeLong + (long) toDouble();
+                lap.startTime = am.beginTimeLong + (long) (beg * 1000);
             } else if (localName.equals("duration"))
                 lap.totalTime = toDouble();
             else if (localName.equals("dist"))
