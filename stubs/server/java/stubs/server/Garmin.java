@@ -44,9 +44,11 @@ public final class Garmin implements HttpHandler {
 	private final Set<String> lts = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> tickets = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+	private final GarminFitness fitness;
 
 	public Garmin(Store store) {
 		this.store = store;
+		this.fitness = new GarminFitness(store);
 	}
 
 	private String token() {
@@ -142,7 +144,10 @@ public final class Garmin implements HttpHandler {
 
 	private void proxy(HttpExchange ex, String p, boolean get, Map<String, String> q) throws IOException {
 		JsonElement out = null;
-		if (!get) {
+		if (!get && p.startsWith("upload-service-1.1/xml/upload/")) {
+			fitness.upload(ex);
+			return;
+		} else if (!get) {
 			ReplacementServer.send(ex, 405, "text/plain", "Method Not Allowed");
 			return;
 		} else if (p.equals("userprofile-service/socialProfile")) {
@@ -164,6 +169,8 @@ public final class Garmin implements HttpHandler {
 			out = health();
 		} else if (p.equals("trainingplan-service/trainingplan/plans")) {
 			out = plans(integer(q, "start", 1), integer(q, "limit", 20));
+		} else if (p.startsWith("goal-service-1.1/") || p.startsWith("workout-service-1.0/")) {
+			out = fitness.get(p, q);
 		} else if (p.startsWith("trainingplan-service/trainingplan/tasks/")) {
 			JsonObject plan = byId(store.array("trainingPlans"), id(p));
 			out = plan == null ? null : tasks(plan);

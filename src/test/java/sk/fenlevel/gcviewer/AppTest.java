@@ -3,6 +3,13 @@ package sk.fenlevel.gcviewer;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import sk.fenlevel.gcviewer.components.DB;
@@ -78,5 +88,48 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		fail("condition not met in time");
+	}
+
+	/** The account's screen as the launcher opens it (accountId, type, prefs), settled. */
+	protected ActivitiesActivity openAccount(long accountId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class)
+				.putExtra("accountId", accountId).putExtra("type", AccountModel.TYPE_GARMIN).putExtra("prefs", prefs());
+		ActivitiesActivity activity = Robolectric.buildActivity(ActivitiesActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	/** Clicks the drawer row that shows the text, as a user does, and lets the pager move to what it added. */
+	protected void clickDrawerItem(ActivitiesActivity activity, int text) {
+		RecyclerView rv = (RecyclerView) activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+		rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 600, 3000);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView name = (TextView) rv.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+			if (name != null && name.getText().toString().equals(activity.getString(text))) {
+				rv.getChildAt(i).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return;
+			}
+		}
+		fail("no drawer item " + activity.getString(text));
+	}
+
+	/** The page that the account screen's pager shows. */
+	protected Fragment current(ActivitiesActivity activity) {
+		ViewPager vp = (ViewPager) activity.findViewById(R.id.main_vp);
+		return ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(vp.getCurrentItem());
+	}
+
+	/** Every text shown under the view, in order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			out.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return out;
 	}
 }

@@ -104,7 +104,7 @@ public class GarminSyncTest extends AppTest {
 		int accepted = 0;
 		for (com.google.gson.JsonElement c : server.store.array("connections")) if (c.getAsJsonObject().get("status").getAsInt() == 2) accepted++;
 		assertEquals(accepted, db.getFriends(accountId).size());
-		assertEquals(server.store.array("health").size(), db.getHealth(accountId).size());
+		assertEquals(server.store.array("health").size(), db.getNumHealths(accountId));
 		assertEquals(server.store.array("trainingPlans").size(), db.getTrainings(accountId).size());
 	}
 }
