@@ -1008,8 +1008,9 @@ public class DB extends SQLiteOpenHelper {
         ArrayList<WorkoutModel> ams = new ArrayList<>();
         SQLiteDatabase db = getWritable();
         Cursor cursor = db.query(TABLE_WORKOUTS, WORKOUTS_FIELDS,
-                KEY_WORKOUTS_TYPE + " = ?",
+                KEY_WORKOUTS_ACCOUNT_ID + " = ? AND " + KEY_WORKOUTS_TYPE + " = ?",
                 new String[]{
+                        Long.toString(accountId),
                         Integer.toString(type)
                 }, null, null, null);
         if (cursor.moveToFirst()) {
