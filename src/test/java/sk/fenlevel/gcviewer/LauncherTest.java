@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTest {
 
 	@Test
 	public void launcherListsAccountsAndOpensTheChosenOne() {

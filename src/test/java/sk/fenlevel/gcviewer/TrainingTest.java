@@ -57,7 +57,7 @@ public class TrainingTest extends AppTest {
 			ActivityModel am = db.getActivity(id, prefs());
 			if (am.activityType.equals("running")) run = am;
 		}
-		GoalModel distance = (GoalModel) lv.getItemAtPosition(0), week = (GoalModel) lv.getItemAtPosition(1);
+		GoalModel distance = (GoalModel) lv.getItemAtPosition(0);
 		assertEquals(run.distance / 1000, distance.progressAmount, 0.01);
 		assertTrue(texts(lv).contains("2 / 3 activities (66.7%)")); // both activities of that week
 
