@@ -36,6 +36,7 @@ public final class ReplacementServer {
 	private static ReplacementServer running;
 
 	public Store store;
+	public Strava strava;
 	private final HttpsServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();
@@ -83,6 +84,9 @@ public final class ReplacementServer {
 		Garmin garmin = new Garmin(store);
 		host("connect.garmin.com", garmin);
 		host("sso.garmin.com", garmin);
+		strava = new Strava(store);
+		host("www.strava.com", strava);
+		host("www.backend.example", new Backend(this));
 	}
 
 	public void host(String name, HttpHandler handler) {

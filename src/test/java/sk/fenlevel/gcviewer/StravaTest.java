@@ -1,0 +1,134 @@
+package sk.fenlevel.gcviewer;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import sk.fenlevel.gcviewer.components.MainActivity;
+import sk.fenlevel.gcviewer.fragments.ActivitySegmentsFragment;
+import sk.fenlevel.gcviewer.fragments.SegmentMapFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
+import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.SegmentModel;
+import sk.fenlevel.gcviewer.services.StravaActivitiesListService;
+import stubs.server.Store;
+import stubs.server.Tcx;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StravaTest extends AppTest {
+
+	/** Launcher → "Add account / Strava" → the sign-in screen; the authorisation page's part: it redirects with the code. */
+	private LoginStravaActivity signIn(String code) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.accounts_lv);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (main.getString(R.string.main_kindStrava).equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("kind"))) list.performItemClick(null, i, i);
+		}
+		LoginStravaActivity login = Robolectric.buildActivity(LoginStravaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		WebView wv = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://sk.fenlevel.gcviewer?state=&code=" + code);
+		return login;
+	}
+
+	private long addStravaAccount() {
+		AccountModel am = new AccountModel();
+		am.name = server.store.fullName;
+		am.password = server.strava.token(server.strava.authorize()).get("access_token").getAsString();
+		am.type = AccountModel.TYPE_STRAVA;
+		return db.addAccount(am);
+	}
+
+	private long sync() throws Exception {
+		long accountId = addStravaAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), StravaActivitiesListService.class).putExtra("accountId", accountId).putExtra("type", 0));
+		return accountId;
+	}
+
+	@Test
+	public void signInWithAnIssuedCodeStoresTheAccountOnceAndOpensItsActivities() throws Exception {
+		LoginStravaActivity login = signIn(server.strava.authorize());
+		waitFor(login::isFinishing);
+		ArrayList<AccountModel> accounts = db.getAccounts();
+		assertEquals(1, accounts.size());
+		assertEquals(AccountModel.TYPE_STRAVA, accounts.get(0).type);
+		assertEquals(server.store.fullName, accounts.get(0).name);
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(StravaActivitiesListService.class.getName(), service.getComponent().getClassName());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ActivitiesActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(accounts.get(0).id, next.getLongExtra("accountId", 0));
+		assertEquals(AccountModel.TYPE_STRAVA, next.getIntExtra("type", -1));
+		Robolectric.buildActivity(ActivitiesActivity.class, next).setup();
+
+		LoginStravaActivity again = signIn(server.strava.authorize());
+		waitFor(again::isFinishing);
+		assertEquals(1, db.getAccounts().size());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void aRefusedCodeKeepsTheScreenAndStoresNothing() throws Exception {
+		LoginStravaActivity login = signIn("not-issued");
+		waitFor(() -> !ShadowLog.getLogsForTag("fail").isEmpty());
+		assertFalse(login.isFinishing());
+		assertEquals(0, db.getAccounts().size());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void syncCopiesTheAthletesActivities() throws Exception {
+		long accountId = sync();
+		assertEquals(server.store.activities().size(), db.getActivityIDs("activities", accountId).size());
+		for (Store.Activity a : server.store.activities()) {
+			ActivityModel am = db.getActivity(a.id, prefs());
+			Tcx.Stats s = a.tcx.stats();
+			assertEquals(a.name, am.name);
+			assertEquals(a.type, am.activityType);
+			assertEquals(s.distance, am.distance, 0.01);
+			assertEquals(s.duration, am.duration, 1);
+			assertEquals(s.begin, am.beginTime.getMillis(), 1000);
+		}
+	}
+
+	@Test
+	public void detailShowsLapsGraphsAndTheSegmentTheRunPasses() throws Exception {
+		sync();
+		Store.Activity run = null;
+		for (Store.Activity a : server.store.activities()) if (a.type.equals("running")) run = a;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+				.putExtra("prefs", prefs()).putExtra("_id", run.id).putExtra("type", AccountModel.TYPE_STRAVA);
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+		assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
+		ActivityModel am = detail.getActivity();
+		assertEquals(run.tcx.laps.size(), am.laps.size());
+		int points = run.tcx.points().size();
+		assertEquals(points, am.track2.getByType(1).length);
+		assertEquals(1, am.segments.size());
+		SegmentModel sm = am.segments.get(0);
+		assertEquals("Embankment sprint", sm.name);
+
+		pager.setCurrentItem(3);
+		waitFor(() -> true);
+		ActivitySegmentsFragment asf = (ActivitySegmentsFragment) pager.getAdapter().instantiateItem(pager, 3);
+		SegmentMapFragment map = null;
+		for (Fragment f : asf.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
+		assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
+		assertEquals(2, map.getMap().getMarkers().size());
+	}
+}
