@@ -2,10 +2,12 @@ package sk.fenlevel.gcviewer;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import sk.fenlevel.gcviewer.components.MainActivity;
-import sk.fenlevel.gcviewer.fragments.ActivitySegmentsFragment;
+import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
 import sk.fenlevel.gcviewer.fragments.SegmentMapFragment;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
@@ -71,7 +73,9 @@ public class StravaTest extends AppTest {
 		assertEquals(ActivitiesActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(accounts.get(0).id, next.getLongExtra("accountId", 0));
 		assertEquals(AccountModel.TYPE_STRAVA, next.getIntExtra("type", -1));
-		Robolectric.buildActivity(ActivitiesActivity.class, next).setup();
+		ActivitiesActivity activities = Robolectric.buildActivity(ActivitiesActivity.class, next).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(activities.getSupportFragmentManager().getFragments().get(0) instanceof AllActivitiesFragment);
 
 		LoginStravaActivity again = signIn(server.strava.authorize());
 		waitFor(again::isFinishing);
@@ -116,19 +120,26 @@ public class StravaTest extends AppTest {
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
 		assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
 		ActivityModel am = detail.getActivity();
+		assertTrue(am.hasTrackLoaded && am.hasTrack);
 		assertEquals(run.tcx.laps.size(), am.laps.size());
-		int points = run.tcx.points().size();
-		assertEquals(points, am.track2.getByType(1).length);
+		java.util.List<Tcx.Point> points = run.tcx.points();
+		assertEquals(points.get(5).hr, am.track2.getByType(1)[5], 0);
+		assertTrue(((ListView) page(pager, 1).getView().findViewById(R.id.laps_lv)).getAdapter().getCount() > 0);
+		assertTrue(((ViewGroup) page(pager, 2).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
+
 		assertEquals(1, am.segments.size());
 		SegmentModel sm = am.segments.get(0);
 		assertEquals("Embankment sprint", sm.name);
-
-		pager.setCurrentItem(3);
-		waitFor(() -> true);
-		ActivitySegmentsFragment asf = (ActivitySegmentsFragment) pager.getAdapter().instantiateItem(pager, 3);
+		assertTrue(Math.abs(points.get(sm.startIndex).lat - sm.startLat) + Math.abs(points.get(sm.endIndex).lon - sm.endLon) < 0.0005);
+		Fragment segments = page(pager, 3);
+		assertEquals(sm.name, ((TextView) segments.getView().findViewById(R.id.name_tv)).getText().toString());
 		SegmentMapFragment map = null;
-		for (Fragment f : asf.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
+		for (Fragment f : segments.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
 		assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
 		assertEquals(2, map.getMap().getMarkers().size());
+	}
+
+	private static Fragment page(ViewPager pager, int position) {
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
 	}
 }
