@@ -74,7 +74,7 @@ public final class Strava implements HttpHandler {
 		if (p.length == 2 && p[0].equals("athlete") && p[1].equals("activities")) {
 			out = activities(ReplacementServer.query(ex));
 		} else if (p.length >= 2 && p[0].equals("activities")) {
-			Activity a = store.activity(Garmin.id("/" + p[1]));
+			Activity a = store.activity(Garmin.id(p[1]));
 			if (a == null) {
 				out = null;
 			} else if (p.length == 2) {
