@@ -36,6 +36,7 @@ public final class ReplacementServer {
 	private static ReplacementServer running;
 
 	public Store store;
+	public Strava strava;
 	private final HttpsServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();
@@ -84,6 +85,9 @@ public final class ReplacementServer {
 		host("connect.garmin.com", garmin);
 		host("sso.garmin.com", garmin);
 		host("www.trainingpeaks.com", new TrainingPeaks(store, dataDir));
+		strava = new Strava(store);
+		host("www.strava.com", strava);
+		host("www.backend.example", new Backend(this));
 	}
 
 	public void host(String name, HttpHandler handler) {
