@@ -83,10 +83,17 @@ public final class ReplacementServer {
 		Garmin garmin = new Garmin(store);
 		host("connect.garmin.com", garmin);
 		host("sso.garmin.com", garmin);
+		SportTracks sportTracks = new SportTracks(store);
+		host("api.sporttracks.mobi", sportTracks);
+		host("www.backend.example", new Backend(sportTracks));
 	}
 
 	public void host(String name, HttpHandler handler) {
 		hosts.put(name.toLowerCase(Locale.ROOT), handler);
+	}
+
+	public HttpHandler handler(String host) {
+		return hosts.get(host.toLowerCase(Locale.ROOT));
 	}
 
 	public void stop() {

@@ -92,6 +92,14 @@ public final class Store {
 		return add(a);
 	}
 
+	/** Adds an activity built from uploaded data other than a TCX file. */
+	public Activity add(Tcx tcx, String name) {
+		Activity a = activity(tcx, "");
+		a.name = name;
+		a.uploaded = System.currentTimeMillis();
+		return add(a);
+	}
+
 	private static Activity activity(Tcx tcx, String fileName) {
 		Activity a = new Activity();
 		a.tcx = tcx;

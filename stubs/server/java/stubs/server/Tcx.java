@@ -24,6 +24,7 @@ public final class Tcx {
 	public static final class Lap {
 		public long start;
 		public double totalTime = Double.NaN, distance = Double.NaN, calories = Double.NaN;
+		public String intensity = "Active";
 		public final List<Point> points = new ArrayList<Point>();
 	}
 
@@ -110,6 +111,8 @@ public final class Tcx {
 							lap.distance = Double.parseDouble(s);
 						} else if (name.equals("Calories")) {
 							lap.calories = Double.parseDouble(s);
+						} else if (name.equals("Intensity")) {
+							lap.intensity = s;
 						}
 					}
 				}

@@ -68,7 +68,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 				try {
 					int index = 0;
 					int metrics = hasDetails(json);
-					int numPoints = -1;
+					int numPoints = Integer.MAX_VALUE;
 					if(metrics!=0) {
 						if(has(json,"location")) {
 							track.addType(25, index, 1);
@@ -142,7 +142,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 							pacIndex = index++;
 						}
 						
-						if(numPoints!=-1) {
+						if(numPoints!=Integer.MAX_VALUE) {
 							track.preProcessTypes(numPoints);
 							//lat
 							addLocationVals(latIndex,json,"location",track,numPoints);
