@@ -31,7 +31,7 @@ public final class SportTracks implements HttpHandler {
 	static final String API = "https://api.sporttracks.mobi/api/v2/";
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
 	private static final double KJ = 4.184;
-	/** Summary fields that an uploaded activity keeps as it was sent. */
+	/** Summary fields that an uploaded activity keeps as it was sent (with its start time). */
 	private static final String[] KEPT = {"type", "total_distance", "duration", "clock_duration", "calories", "elevation_gain",
 			"elevation_loss", "avg_speed", "max_speed", "avg_heartrate", "max_heartrate", "avg_cadence", "max_cadence", "avg_power", "max_power"};
 	private static final String[] STREAMS = {"elevation", "distance", "heartrate", "cadence", "power"};
@@ -147,10 +147,8 @@ public final class SportTracks implements HttpHandler {
 			}
 		}
 		JsonObject kept = sent.get(a.id);
-		for (String key : KEPT) {
-			if (kept != null && kept.has(key)) {
-				o.add(key, kept.get(key));
-			}
+		for (Map.Entry<String, JsonElement> e : kept != null ? kept.entrySet() : new JsonObject().entrySet()) {
+			o.add(e.getKey(), e.getValue());
 		}
 		return o;
 	}
@@ -258,25 +256,6 @@ public final class SportTracks implements HttpHandler {
 			long start = begin.toInstant().toEpochMilli();
 			String type = body.get("type").getAsString();
 			tcx.sport = type.startsWith("Running") ? "Running" : type.startsWith("Cycling") ? "Biking" : "Other";
-			TreeMap<Double, Tcx.Point> points = new TreeMap<Double, Tcx.Point>();
-			JsonArray loc = body.has("location") ? body.getAsJsonArray("location") : new JsonArray();
-			for (int i = 0; i + 1 < loc.size(); i += 2) {
-				Tcx.Point p = point(points, loc.get(i).getAsDouble(), start);
-				p.lat = loc.get(i + 1).getAsJsonArray().get(0).getAsDouble();
-				p.lon = loc.get(i + 1).getAsJsonArray().get(1).getAsDouble();
-			}
-			for (String name : STREAMS) {
-				JsonArray arr = body.has(name) ? body.getAsJsonArray(name) : new JsonArray();
-				for (int i = 0; i + 1 < arr.size(); i += 2) {
-					Tcx.Point p = point(points, arr.get(i).getAsDouble(), start);
-					double v = arr.get(i + 1).getAsDouble();
-					if (name.equals("elevation")) p.alt = v;
-					else if (name.equals("distance")) p.dist = v;
-					else if (name.equals("heartrate")) p.hr = v;
-					else if (name.equals("cadence")) p.cad = v;
-					else p.watts = v;
-				}
-			}
 			JsonArray laps = body.has("laps") ? body.getAsJsonArray("laps") : new JsonArray();
 			for (JsonElement e : laps) {
 				JsonObject l = e.getAsJsonObject();
@@ -296,6 +275,27 @@ public final class SportTracks implements HttpHandler {
 				Tcx.Lap lap = new Tcx.Lap();
 				lap.start = start;
 				tcx.laps.add(lap);
+			}
+			// the streams' offsets count from the first lap's start, so that points and laps keep their places as sent
+			long origin = tcx.laps.get(0).start;
+			TreeMap<Double, Tcx.Point> points = new TreeMap<Double, Tcx.Point>();
+			JsonArray loc = body.has("location") ? body.getAsJsonArray("location") : new JsonArray();
+			for (int i = 0; i + 1 < loc.size(); i += 2) {
+				Tcx.Point p = point(points, loc.get(i).getAsDouble(), origin);
+				p.lat = loc.get(i + 1).getAsJsonArray().get(0).getAsDouble();
+				p.lon = loc.get(i + 1).getAsJsonArray().get(1).getAsDouble();
+			}
+			for (String name : STREAMS) {
+				JsonArray arr = body.has(name) ? body.getAsJsonArray(name) : new JsonArray();
+				for (int i = 0; i + 1 < arr.size(); i += 2) {
+					Tcx.Point p = point(points, arr.get(i).getAsDouble(), origin);
+					double v = arr.get(i + 1).getAsDouble();
+					if (name.equals("elevation")) p.alt = v;
+					else if (name.equals("distance")) p.dist = v;
+					else if (name.equals("heartrate")) p.hr = v;
+					else if (name.equals("cadence")) p.cad = v;
+					else p.watts = v;
+				}
 			}
 			if (points.isEmpty()) {
 				throw new IllegalArgumentException("activity without samples");
@@ -323,6 +323,7 @@ public final class SportTracks implements HttpHandler {
 				kept.add(key, body.get(key));
 			}
 		}
+		kept.addProperty("start_time", TIME.format(begin));
 		sent.put(a.id, kept);
 		JsonArray uris = new JsonArray();
 		uris.add(API + "fitnessActivities/" + a.id);

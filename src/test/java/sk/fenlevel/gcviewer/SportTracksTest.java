@@ -9,16 +9,24 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
+import sk.fenlevel.gcviewer.components.GarminSaveTask2;
 import sk.fenlevel.gcviewer.components.MainActivity;
+import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
+import sk.fenlevel.gcviewer.models.LapModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
+import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.services.SporttracksHealthListService;
 import stubs.server.SportTracks;
@@ -163,5 +171,86 @@ public class SportTracksTest extends AppTest {
 		ActivityModel am = openDetail(indoor.id).getActivity();
 		assertFalse(am.hasTrack);
 		assertEquals(indoor.tcx.points().size(), am.track2.getByType(1).length);
+	}
+
+	/** The Garmin activity as the list sync stores it, with the laps and the cached track that its detail would store (its track endpoints are not served yet). */
+	private long garminActivityWithTrack(Store.Activity a) throws Exception {
+		long accountId = addGarminAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		ActivityModel am = db.getActivity(a.id, prefs());
+		List<Tcx.Point> points = a.tcx.points();
+		TrackModel track = new TrackModel();
+		int[] types = {23, 24, 25, 26, 0, 1, 3};
+		for (int i = 0; i < types.length; i++) track.addType(types[i], i, 1);
+		track.preProcessTypes(points.size());
+		for (int i = 0; i < points.size(); i++) {
+			Tcx.Point p = points.get(i);
+			double[] v = {(p.time - a.tcx.laps.get(0).start) / 1000.0, p.dist, p.lat, p.lon, p.alt, p.hr, p.cad};
+			for (int t = 0; t < v.length; t++) track.addValue(t, i, v[t]);
+		}
+		for (int i = 0; i < a.tcx.laps.size(); i++) {
+			Tcx.Lap l = a.tcx.laps.get(i);
+			LapModel lap = new LapModel();
+			lap.activityId = am.id;
+			lap.startTime = l.start;
+			lap.totalTime = l.totalTime;
+			lap.distance = l.distance;
+			lap.calories = l.calories;
+			lap.avgSpeed = l.distance / l.totalTime * 3.6;
+			lap.maxSpeed = a.tcx.stats(i).maxSpeed * 3.6;
+			am.laps.add(lap);
+		}
+		db.addLaps(am);
+		am.track2 = track;
+		assertTrue(GarminSaveTask2.saveTrack(am, RuntimeEnvironment.getApplication(), null));
+		am.hasTrackLoaded = am.hasTrack = true;
+		db.setActivityTrack(am);
+		return am.id;
+	}
+
+	@Test
+	public void aGarminActivityUploadedFromItsDetailComesBackTheSame() throws Exception {
+		long garminId = garminActivityWithTrack(server.store.activities().get(0));
+		long stAccount = addSportTracksAccount();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("prefs", prefs()).putExtra("_id", garminId).putExtra("type", AccountModel.TYPE_GARMIN);
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		ActivityDetailFragment fragment = (ActivityDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_fr);
+		RoboMenu menu = new RoboMenu(detail);
+		waitFor(() -> {
+			menu.clear();
+			fragment.onCreateOptionsMenu(menu, detail.getMenuInflater());
+			return menu.findItem(13) != null;
+		});
+		ActivityModel sent = detail.getActivity();
+		fragment.onOptionsItemSelected(menu.findItem(13));
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(detail.getString(R.string.upload_successful), ShadowToast.getTextOfLatestToast());
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(2, started.getIntExtra("type", 0));
+		runService(started);
+
+		ArrayList<Long> ids = db.getActivityIDs("activities", stAccount);
+		assertEquals(1, ids.size());
+		ActivityModel back = db.getActivity(ids.get(0), prefs());
+		assertEquals(sent.name, back.name);
+		assertEquals(sent.beginTime.getMillis(), back.beginTime.getMillis());
+		assertEquals(sent.distance, back.distance, 0.001);
+		assertEquals(sent.movingDuration, back.movingDuration, 0.001);
+		assertEquals(sent.avgSpeed, back.avgSpeed, 0.001);
+		assertEquals(sent.maxSpeed, back.maxSpeed, 0.001);
+		assertEquals(sent.calories, back.calories, 0.01);
+
+		back = openDetail(back.id).getActivity();
+		assertEquals(sent.laps.size(), back.laps.size());
+		for (int i = 0; i < sent.laps.size(); i++) {
+			LapModel s = sent.laps.get(i), b = back.laps.get(i);
+			assertEquals(s.active, b.active);
+			assertEquals(s.startTime, b.startTime);
+			assertEquals(s.distance, b.distance, 0.001);
+			assertEquals(s.totalTime, b.totalTime, 0.001);
+			assertEquals(s.avgSpeed, b.avgSpeed, 0.001);
+			assertEquals(s.calories, b.calories, 0.01);
+		}
+		assertTrue(back.hasTrack);
 	}
 }

@@ -393,7 +393,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 				if (has(lap,"duration"))
 					lm.totalTime = lap.getDouble("duration");
 				if (has(lap,"calories"))
-					lm.calories = lap.getDouble("calories");
+					lm.calories = lap.getDouble("calories") * 0.239;
 				if (has(lap,"avg_speed") && !lap.isNull("avg_speed"))
 					lm.avgSpeed = lap.getDouble("avg_speed") * 3.6d;
 				if (has(lap,"max_speed") && !lap.isNull("max_speed"))

@@ -65,8 +65,8 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
                 jo.put("notes", am.description);
             }
 
-            add("avg_speed", am.avgSpeed, 0.277);
-            add("max_speed", am.maxSpeed, 0.277);
+            add("avg_speed", am.avgSpeed, 1 / 3.6);
+            add("max_speed", am.maxSpeed, 1 / 3.6);
 
             add("avg_heartrate", am.avgHeartRate);
             add("max_heartrate", am.maxHeartRate);
@@ -280,7 +280,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
             JSONObject jo = new JSONObject();
 
             jo.put("start_time", getDateAsIso(lm.startTime + (long)(prefs.timeOffset * 60 * 60 * 1000)));
-            jo.put("type", lm.active ? "ACTIVE" : "REST");
+            jo.put("type", lm.active ? "active" : "rest");
             add(jo, "number", i + 1);
             add(jo, "distance", lm.distance);
             add(jo, "duration", lm.totalTime);
@@ -330,7 +330,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
     private String getDateAsIso(long date)
     {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(tz);
         String nowAsISO = df.format(new Date(date));
         return nowAsISO;
