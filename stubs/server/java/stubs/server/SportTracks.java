@@ -32,7 +32,7 @@ public final class SportTracks implements HttpHandler {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
 	private static final double KJ = 4.184;
 	/** Summary fields that an uploaded activity keeps as it was sent (with its start time). */
-	private static final String[] KEPT = {"type", "total_distance", "duration", "clock_duration", "calories", "elevation_gain",
+	private static final String[] KEPT = {"type", "total_distance", "duration", "calories", "elevation_gain",
 			"elevation_loss", "avg_speed", "max_speed", "avg_heartrate", "max_heartrate", "avg_cadence", "max_cadence", "avg_power", "max_power"};
 	private static final String[] STREAMS = {"elevation", "distance", "heartrate", "cadence", "power"};
 
@@ -98,9 +98,6 @@ public final class SportTracks implements HttpHandler {
 		JsonObject o = new JsonObject();
 		o.addProperty("size", all.size());
 		o.add("items", items);
-		if ((page + 1) * size < all.size()) {
-			o.addProperty("next", API + "fitnessActivities?pageSize=" + size + "&page=" + (page + 1));
-		}
 		return o;
 	}
 
@@ -132,7 +129,6 @@ public final class SportTracks implements HttpHandler {
 		}
 		put(o, "total_distance", s.distance);
 		put(o, "duration", s.moving);
-		put(o, "clock_duration", s.duration);
 		put(o, "calories", s.calories * KJ);
 		put(o, "elevation_gain", s.gain);
 		put(o, "elevation_loss", s.loss);
@@ -166,11 +162,9 @@ public final class SportTracks implements HttpHandler {
 		for (int i = 0; i < a.tcx.laps.size(); i++) {
 			Tcx.Lap l = a.tcx.laps.get(i);
 			JsonObject lap = new JsonObject();
-			lap.addProperty("number", i + 1);
 			lap.addProperty("type", "Active".equals(l.intensity) ? "active" : "rest");
 			lap.addProperty("start_time", time(a, l.start));
 			put(lap, "duration", l.totalTime);
-			put(lap, "clock_duration", l.totalTime);
 			put(lap, "distance", l.distance);
 			put(lap, "calories", l.calories * KJ);
 			put(lap, "avg_speed", l.distance / l.totalTime);
