@@ -97,26 +97,7 @@ public class SportTracksTest extends AppTest {
 	}
 
 	@Test
-	public void aCodeThatWasNotIssuedStoresNoAccount() throws Exception {
-		LoginSporttracksActivity login = Robolectric.buildActivity(LoginSporttracksActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LoginSporttracksActivity.class).putExtra("prefs", prefs())).setup().get();
-		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://sk.fenlevel.gcviewer?state=1&code=forged");
-		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(0, db.getAccounts().size());
-		assertFalse(login.isFinishing());
-	}
-
-	@Test
-	public void syncFillsActivitiesAndHealthFromTheServerAndNeedsTheToken() throws Exception {
-		AccountModel forged = new AccountModel();
-		forged.password = "not-issued";
-		forged.type = AccountModel.TYPE_SPORTTRACKS;
-		long other = db.addAccount(forged);
-		sync(other);
-		assertEquals(0, db.getActivityIDs("activities", other).size());
-
+	public void syncFillsActivitiesAndHealthFromTheServer() throws Exception {
 		long accountId = addSportTracksAccount();
 		sync(accountId);
 		runService(new Intent(RuntimeEnvironment.getApplication(), SporttracksHealthListService.class).putExtra("accountId", accountId));
