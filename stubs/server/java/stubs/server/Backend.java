@@ -21,6 +21,8 @@ public final class Backend implements HttpHandler {
 			ReplacementServer.send(ex, 405, "text/plain", "Method Not Allowed");
 		} else if (path.equals("/strava_authorize.php")) {
 			stravaAuthorize(ex);
+		} else if (path.equals("/sporttracks_authorize.php")) {
+			sporttracksAuthorize(ex);
 		} else {
 			ReplacementServer.send(ex, 404, "text/plain", "Not Found");
 		}
@@ -34,5 +36,18 @@ public final class Backend implements HttpHandler {
 		} else {
 			ReplacementServer.json(ex, token);
 		}
+	}
+
+	/** code (form field) → the token that api.sporttracks.mobi issued for it. */
+	private void sporttracksAuthorize(HttpExchange ex) throws IOException {
+		String token = server.sportTracks.token(ReplacementServer.form(ex).get("code"));
+		if (token == null) {
+			ReplacementServer.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+			return;
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("access_token", token);
+		o.addProperty("token_type", "bearer");
+		ReplacementServer.json(ex, o);
 	}
 }

@@ -37,6 +37,7 @@ public final class ReplacementServer {
 
 	public Store store;
 	public Strava strava;
+	public SportTracks sportTracks;
 	private final HttpsServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();
@@ -87,6 +88,8 @@ public final class ReplacementServer {
 		host("www.trainingpeaks.com", new TrainingPeaks(store, dataDir));
 		strava = new Strava(store);
 		host("www.strava.com", strava);
+		sportTracks = new SportTracks(store);
+		host("api.sporttracks.mobi", sportTracks);
 		host("www.backend.example", new Backend(this));
 	}
 
