@@ -167,6 +167,8 @@ public final class Garmin implements HttpHandler {
 		} else if (p.startsWith("trainingplan-service/trainingplan/tasks/")) {
 			JsonObject plan = byId(store.array("trainingPlans"), id(p));
 			out = plan == null ? null : tasks(plan);
+		} else if (p.startsWith(GarminFriends.FEED) || p.startsWith(GarminFriends.STATS) || p.startsWith(GarminFriends.PERSONAL)) {
+			out = new GarminFriends(store).answer(p, q);
 		}
 		if (out == null) {
 			ReplacementServer.send(ex, 404, "text/plain", "Not Found");

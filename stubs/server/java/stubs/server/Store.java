@@ -20,6 +20,8 @@ import com.google.gson.JsonParser;
 
 public final class Store {
 	public static final class Activity {
+		/** displayName of the connection that owns it (stubs/data/friends/{displayName}/*.tcx); null: the account's own */
+		public String owner;
 		public long id;
 		public String name, description = "", location = "", type, subtype, eventType = "uncategorized", device;
 		public long uploaded;
@@ -46,6 +48,7 @@ public final class Store {
 		fullName = string(account, "fullName", displayName);
 		location = string(account, "location", "");
 		timeZone = string(account, "timeZone", "Europe/London");
+		loadFriends(new File(dir, "friends"));
 		File[] files = dir.listFiles();
 		List<Activity> loaded = new ArrayList<Activity>();
 		for (File f : files == null ? new File[0] : files) {
@@ -68,6 +71,27 @@ public final class Store {
 		});
 		for (Activity a : loaded) {
 			add(a);
+		}
+	}
+
+	/** The connections' activities, numbered apart from the account's own. */
+	private void loadFriends(File dir) throws IOException {
+		long id = 300000001L;
+		File[] owners = dir.listFiles();
+		for (File o : owners == null ? new File[0] : owners) {
+			File[] files = o.listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				InputStream in = new FileInputStream(f);
+				try {
+					Activity a = activity(Tcx.parse(in), f.getName());
+					a.uploaded = a.tcx.stats().end;
+					a.owner = o.getName();
+					a.id = id++;
+					activities.add(a);
+				} finally {
+					in.close();
+				}
+			}
 		}
 	}
 
@@ -109,6 +133,17 @@ public final class Store {
 		return a;
 	}
 
+	/** The activities of one connection, or the account's own (owner null). */
+	public synchronized List<Activity> activitiesOf(String owner) {
+		List<Activity> list = new ArrayList<Activity>();
+		for (Activity a : activities) {
+			if (owner == null ? a.owner == null : owner.equals(a.owner)) {
+				list.add(a);
+			}
+		}
+		return list;
+	}
+
 	public synchronized Activity activity(long id) {
 		for (Activity a : activities) {
 			if (a.id == id) {
@@ -119,6 +154,6 @@ public final class Store {
 	}
 
 	public synchronized List<Activity> activities() {
-		return new ArrayList<Activity>(activities);
+		return activitiesOf(null);
 	}
 }
