@@ -47,7 +47,7 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         DB database = DB.initialize(ctx.getApplicationContext());
         try {
-            GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(am.accountId).getGarminConnect();
+            GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
             //get tcx laps
             String resp = api.get("https://connect.garmin.com/proxy/activity-service-1.2/tcx/activity/" + am.id);
 

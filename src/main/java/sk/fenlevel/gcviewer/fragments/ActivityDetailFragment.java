@@ -787,7 +787,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		protected Void doInBackground(Void... params) {
 			DB database = DB.initialize(getActivity().getApplicationContext());
 			database.getAccount(Math.abs(am.accountId));
-			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(am.accountId).getGarminConnect();
+			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
 			
 			try {
 				String resp = api.getComments(am.id);
