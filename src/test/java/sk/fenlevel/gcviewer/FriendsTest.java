@@ -1,0 +1,120 @@
+package sk.fenlevel.gcviewer;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import sk.fenlevel.gcviewer.fragments.FriendActivitiesFragment;
+import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
+import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
+import sk.fenlevel.gcviewer.models.ActivityModel;
+
+import stubs.server.Store;
+import stubs.server.Tcx;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendsTest extends AppTest {
+
+	/** The Friends item of a Garmin account's drawer, as the app starts it. */
+	private FriendsActivity openFriends() throws Exception {
+		long accountId = addGarminAccount();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class).putExtra("accountId", accountId).putExtra("type", 0).putExtra("prefs", prefs());
+		ActivitiesActivity activities = Robolectric.buildActivity(ActivitiesActivity.class, start).setup().get();
+		activities.onItemClick(null, 0, new PrimaryDrawerItem().withIdentifier(ActivitiesActivity.ACTION_FRIENDS));
+		Intent intent = shadowOf(activities).getNextStartedActivity();
+		assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+	}
+
+	private <T extends Fragment> T page(FriendsActivity friends, Class<T> cls) throws Exception {
+		Fragment pager = friends.getSupportFragmentManager().findFragmentById(R.id.friends_fr);
+		for (Fragment f : pager.getChildFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+		fail(cls.getSimpleName() + " not shown");
+		return null;
+	}
+
+	@Test
+	public void feedShowsTheFriendsActivitiesAndTheFirstOpensWithItsTrack() throws Exception {
+		FriendsActivity friends = openFriends();
+		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
+		runStartedServices();
+		ListView lv = (ListView) feed.getView().findViewById(R.id.friends_lv);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		String first = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_tv)).getText().toString();
+		String second = ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.info_tv)).getText().toString();
+		assertTrue(first, first.startsWith("(peter.bikes) "));
+		assertTrue(second, second.startsWith("(eva_runs) "));
+
+		lv.performItemClick(null, 1, lv.getAdapter().getItemId(1));
+		waitFor(() -> feed.getChildFragmentManager().findFragmentByTag("friendActivitiesList") instanceof GetProDialogFragment);
+		assertNull(shadowOf(friends).getNextStartedActivity());
+
+		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+		Intent intent = shadowOf(friends).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		waitFor(() -> detail.getActivity() != null && detail.getActivity().track2 != null);
+		ActivityModel am = detail.getActivity();
+		Store.Activity ride = server.store.activitiesOf("peter.bikes").get(0);
+		assertEquals(ride.id, am.id);
+		assertEquals(ride.name, detail.getSupportActionBar().getTitle());
+		List<Tcx.Point> points = ride.tcx.points();
+		assertEquals(points.get(points.size() - 1).lat, am.track2.getByType(25)[points.size() - 1], 1e-5);
+	}
+
+	private void addFriendActivity(String owner, String file) throws Exception {
+		try (InputStream in = new FileInputStream("stubs/data/friends/" + owner + "/" + file)) {
+			server.store.addTcx(in, file).owner = owner;
+		}
+	}
+
+	@Test
+	public void theFirstFeedLoadTakesEveryPageAndARefreshAddsOnlyNewActivities() throws Exception {
+		for (int i = 0; i < 20; i++) addFriendActivity("eva_runs", "park_run.tcx");
+		FriendsActivity friends = openFriends();
+		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
+		runStartedServices();
+		ListView lv = (ListView) feed.getView().findViewById(R.id.friends_lv);
+		waitFor(() -> lv.getAdapter().getCount() == 22);
+		addFriendActivity("peter.bikes", "hill_ride.tcx");
+		feed.onRefresh();
+		runStartedServices();
+		waitFor(() -> lv.getAdapter().getCount() == 23);
+		assertEquals(23, db.getFriendActivities(friends.getAccountId(), "subscriptionFeed").size());
+	}
+
+	@Test
+	public void friendsListKeepsAcceptedConnectionsAndATapShowsGetPro() throws Exception {
+		FriendsActivity friends = openFriends();
+		FriendsListFragment list = page(friends, FriendsListFragment.class);
+		list.onRefresh();
+		runStartedServices();
+		ListView lv = (ListView) list.getView().findViewById(R.id.friends_lv);
+		ArrayList<String> accepted = new ArrayList<>();
+		for (JsonElement c : server.store.array("connections")) {
+			if (c.getAsJsonObject().get("status").getAsInt() == 2) accepted.add(c.getAsJsonObject().get("fullName").getAsString());
+		}
+		waitFor(() -> lv.getAdapter().getCount() == accepted.size());
+		for (int i = 0; i < accepted.size(); i++) {
+			assertTrue(accepted.contains(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name_tv)).getText().toString()));
+		}
+		lv.performItemClick(null, 0, 0);
+		waitFor(() -> list.getChildFragmentManager().findFragmentByTag("friendsList") instanceof GetProDialogFragment);
+		assertNull(shadowOf(friends).getNextStartedActivity());
+	}
+}
