@@ -63,7 +63,6 @@ final class GarminFriends {
 			return Garmin.object("userMetrics", metrics);
 		} else if (p.startsWith(PERSONAL)) {
 			JsonObject o = new JsonObject(), bio = new JsonObject();
-			o.addProperty("displayName", name);
 			o.addProperty("gender", Store.string(friend, "gender", null));
 			o.addProperty("birthDate", Store.string(friend, "birthDate", null));
 			bio.addProperty("weight", friend.has("weight") ? friend.get("weight").getAsDouble() * 1000 : null);
@@ -116,7 +115,6 @@ final class GarminFriends {
 			o.addProperty("activityId", a.id);
 			o.addProperty("ownerId", owner.get("id").getAsLong());
 			o.addProperty("ownerDisplayName", a.owner);
-			o.addProperty("ownerFullName", Store.string(owner, "fullName", null));
 			o.addProperty("ownerProfileImageUrlSmall", Garmin.imageUrl(a.owner));
 			o.addProperty("activityName", a.name);
 			o.addProperty("description", a.description.isEmpty() ? null : a.description);
