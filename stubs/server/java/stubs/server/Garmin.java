@@ -44,9 +44,11 @@ public final class Garmin implements HttpHandler {
 	private final Set<String> lts = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> tickets = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+	private final GarminActivity activityDetail;
 
 	public Garmin(Store store) {
 		this.store = store;
+		this.activityDetail = new GarminActivity(store);
 	}
 
 	private String token() {
@@ -142,7 +144,9 @@ public final class Garmin implements HttpHandler {
 
 	private void proxy(HttpExchange ex, String p, boolean get, Map<String, String> q) throws IOException {
 		JsonElement out = null;
-		if (!get) {
+		if (activityDetail.handle(ex, p, get, q)) {
+			return;
+		} else if (!get) {
 			ReplacementServer.send(ex, 405, "text/plain", "Method Not Allowed");
 			return;
 		} else if (p.equals("userprofile-service/socialProfile")) {

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -24,6 +26,8 @@ public final class Store {
 		public String name, description = "", location = "", type, subtype, eventType = "uncategorized", device;
 		public long uploaded;
 		public Tcx tcx;
+		public String file;
+		public final Set<String> likes = new LinkedHashSet<String>();
 	}
 
 	public final String username, password, displayName, fullName, location, timeZone;
@@ -31,6 +35,8 @@ public final class Store {
 	public final JsonObject account;
 	private final List<Activity> activities = new ArrayList<Activity>();
 	private long nextId = 100000001L;
+	private final List<JsonObject> comments = new ArrayList<JsonObject>();
+	private long nextCommentId = 7000001L;
 
 	public Store(File dir) throws IOException {
 		Reader r = new InputStreamReader(new FileInputStream(new File(dir, "account.json")), StandardCharsets.UTF_8);
@@ -68,6 +74,18 @@ public final class Store {
 		});
 		for (Activity a : loaded) {
 			add(a);
+			for (JsonElement n : object("activityLikes").has(a.file) ? object("activityLikes").getAsJsonArray(a.file) : new JsonArray()) {
+				a.likes.add(n.getAsString());
+			}
+		}
+		for (JsonElement e : array("comments")) {
+			JsonObject c = e.getAsJsonObject();
+			for (Activity a : loaded) {
+				if (a.file.equals(c.get("activity").getAsString())) {
+					JsonObject added = addComment(a, c.get("author").getAsString(), -1, c.get("body").getAsString());
+					added.add("likes", c.has("likes") ? c.getAsJsonArray("likes").deepCopy() : new JsonArray());
+				}
+			}
 		}
 	}
 
@@ -100,6 +118,7 @@ public final class Store {
 		a.type = "Running".equalsIgnoreCase(tcx.sport) ? "running" : "Biking".equalsIgnoreCase(tcx.sport) ? "cycling" : "other";
 		a.subtype = a.type;
 		a.device = tcx.creator != null ? tcx.creator : "Unknown";
+		a.file = fileName;
 		return a;
 	}
 
@@ -120,5 +139,43 @@ public final class Store {
 
 	public synchronized List<Activity> activities() {
 		return new ArrayList<Activity>(activities);
+	}
+
+	/** Adds a comment by author (its profile id looked up among the connections when not given). */
+	public synchronized JsonObject addComment(Activity a, String author, long authorId, String body) {
+		for (JsonElement c : array("connections")) {
+			if (authorId < 0 && author.equals(c.getAsJsonObject().get("displayName").getAsString())) {
+				authorId = c.getAsJsonObject().get("id").getAsLong();
+			}
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", nextCommentId++);
+		c.addProperty("activity", a.id);
+		c.addProperty("author", author);
+		c.addProperty("authorId", authorId < 0 ? userId : authorId);
+		c.addProperty("body", body);
+		c.addProperty("time", Math.max(a.uploaded, System.currentTimeMillis()));
+		c.add("likes", new JsonArray());
+		comments.add(c);
+		return c;
+	}
+
+	public synchronized List<JsonObject> comments(Activity a) {
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : comments) {
+			if (c.get("activity").getAsLong() == a.id) {
+				out.add(c);
+			}
+		}
+		return out;
+	}
+
+	public synchronized JsonObject comment(long id) {
+		for (JsonObject c : comments) {
+			if (c.get("id").getAsLong() == id) {
+				return c;
+			}
+		}
+		return null;
 	}
 }
