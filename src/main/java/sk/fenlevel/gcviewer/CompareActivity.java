@@ -10,10 +10,12 @@ import com.google.android.gms.ads.AdView;
 import java.util.Arrays;
 
 import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
+import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IIDsProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.fragments.CompareFragment;
+import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.Config;
 
@@ -117,7 +119,8 @@ public class CompareActivity extends BaseFragmentActivity implements IAccountPro
 	}
 
 	public long getAccountId() {
-		return 0;
+		ActivityModel am = DB.initialize(this).getActivity(ids[0], prefs);
+		return am != null ? am.accountId : 0;
 	}
 
 

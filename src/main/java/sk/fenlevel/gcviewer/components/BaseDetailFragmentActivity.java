@@ -122,7 +122,7 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
 
     @Override
     public long getAccountId() {
-        return 0;
+        return am != null ? am.accountId : 0;
     }
 
     @Override

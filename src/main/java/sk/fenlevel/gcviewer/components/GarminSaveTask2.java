@@ -53,6 +53,7 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
 
             if (resp != null) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // do not resolve external entities from the downloaded document
@@ -72,7 +73,6 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                 ParseGarminDetails details = gson.fromJson(resp, ParseGarminDetails.class);
 
                 int computedPaceIndex = -1;
-                int computedValues = 0;
                 if (details != null) {
 
                     int measurementCount = details.measurementCount;
@@ -89,10 +89,9 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
 
                     if (track.hasType(2) && !track.hasType(5)) {
                         computedPaceIndex  = track.addComputedType(5, 1.0);
-                        computedValues++;
                     }
 
-                    track.preProcessTypes(metricsCount + computedValues);
+                    track.preProcessTypes(metricsCount);
 
                     for (int i = 0; i < metricsCount; i++) {
                         List<Float> arr = details.metrics.get(i).metrics;

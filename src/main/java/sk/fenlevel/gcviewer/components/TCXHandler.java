@@ -20,6 +20,7 @@ import sk.fenlevel.gcviewer.models.TrackModel;
 public class TCXHandler extends DefaultHandler {
 
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	private static final SimpleDateFormat DATE_FORMAT_SECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	private boolean inLap = false;
 	private boolean inTrack = false;
@@ -85,7 +86,7 @@ public class TCXHandler extends DefaultHandler {
 		} else if (localName.equals("Lap")) {
 			lap = new LapModel();
 			try {
-				lap.startTime = DATE_FORMAT.parse(attributes.getValue("StartTime")).getTime();
+				lap.startTime = parseDate(attributes.getValue("StartTime")).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -109,7 +110,7 @@ public class TCXHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (localName.equals("Id")) {
 			try {
-				am.beginTimeLong = DATE_FORMAT.parse(builder.toString()).getTime();
+				am.beginTimeLong = parseDate(builder.toString()).getTime();
 				lastTime = am.beginTimeLong;
 				am.id = am.beginTimeLong;
 				am.accountId = -1;
@@ -127,7 +128,7 @@ public class TCXHandler extends DefaultHandler {
 			}
 		} else if (inTrack && localName.equals("Time")) {
 			try {
-				long time = DATE_FORMAT.parse(builder.toString()).getTime();
+				long time = parseDate(builder.toString()).getTime();
 				point.time = (time - lastTime) / 1000;
 				lastTime = time;
 			} catch (ParseException e) {
@@ -226,6 +227,15 @@ public class TCXHandler extends DefaultHandler {
 			builder.append(ch[i]);
 		}
 		super.characters(ch, start, length);
+	}
+
+	/** Times with or without milliseconds */
+	private static java.util.Date parseDate(String s) throws ParseException {
+		try {
+			return DATE_FORMAT.parse(s);
+		} catch (ParseException e) {
+			return DATE_FORMAT_SECONDS.parse(s);
+		}
 	}
 
 	private double toDouble() {

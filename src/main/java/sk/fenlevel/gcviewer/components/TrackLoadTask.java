@@ -79,7 +79,7 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 						Log.d("vals", values + "");
 						// keep only every skip-th row of long tracks
 						int skip = Math.max(values / 10000, 1);
-						track.preProcessTypes((int)Math.ceil((values / skip)) + 1);
+						track.preProcessTypes((values + skip - 1) / skip);
 						double[] vals = track.values;
 						int field = 0;
 						int row = 0;

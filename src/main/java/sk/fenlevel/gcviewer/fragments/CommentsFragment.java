@@ -21,8 +21,6 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import sk.fenlevel.gcviewer.R;
@@ -132,13 +130,7 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 		String text = et.getEditableText().toString();
 		text = text.trim();
 		if (text.length() != 0) {
-			try {
-				// The trimmed text is URL-encoded as UTF-8; if that encoding is reported as
-				// unsupported, the raw text is sent instead.
-				TaskUtils.startTask(new AddCommentTask(URLEncoder.encode(text, "UTF-8")));
-			} catch (UnsupportedEncodingException e) {
-				TaskUtils.startTask(new AddCommentTask(text));
-			}
+			TaskUtils.startTask(new AddCommentTask(text));
 		} else {
 			// Text that is empty after trimming is not sent, so the controls are re-enabled at
 			// once.

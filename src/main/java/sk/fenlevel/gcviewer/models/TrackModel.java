@@ -118,7 +118,7 @@ public class TrackModel {
         bb.putInt(1);
         bb.putInt(types.size());
         if (values.length != 0) {
-            bb.putInt(values.length / types.size());
+            bb.putInt(values.length / multis.size());
         } else {
             bb.putInt(0);
         }
@@ -390,6 +390,7 @@ public class TrackModel {
         }
 
         int size = vls.length;
+        int index = types.get(35);
 
         double multi = 5. / 9.;
         for (int i = 0; i < size; i++) {
@@ -399,7 +400,7 @@ public class TrackModel {
             }
 
             vls[i] += 1000;
-
+            values[i * multisProcessed.length + index] = vls[i];
         }
 
     }

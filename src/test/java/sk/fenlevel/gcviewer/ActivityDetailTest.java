@@ -1,0 +1,358 @@
+package sk.fenlevel.gcviewer;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import sk.fenlevel.gcviewer.adapters.ActivityDetailPageAdapter;
+import sk.fenlevel.gcviewer.components.GarminSaveTask2;
+import sk.fenlevel.gcviewer.components.ITaskListener;
+import sk.fenlevel.gcviewer.components.MainActivity;
+import sk.fenlevel.gcviewer.components.MapTileProvider;
+import sk.fenlevel.gcviewer.components.TCXHandler;
+import sk.fenlevel.gcviewer.components.TrackLoadTask;
+import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
+import sk.fenlevel.gcviewer.fragments.ActivityGraphsFragment;
+import sk.fenlevel.gcviewer.fragments.ActivityInfoFragment;
+import sk.fenlevel.gcviewer.fragments.ActivityLapsListFragment;
+import sk.fenlevel.gcviewer.fragments.ActivityMapFragment;
+import sk.fenlevel.gcviewer.fragments.CommentsFragment;
+import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.RangeModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
+import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
+import sk.fenlevel.gcviewer.views.DistributionGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
+import stubs.server.Store;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ActivityDetailTest extends AppTest {
+	private static final int MENU_MAP = 1, MENU_REFRESH = 2, MENU_DELETE = 3, MENU_COMMENTS = 6, MENU_LIKES = 7, MENU_MODIFY = 9, MENU_MODIFY_CATEGORY = 10, MENU_MODIFY_EVENT_TYPE = 12;
+
+	/** Syncs the account's activities as the app does and returns the server's activity made from the given TCX file. */
+	private Store.Activity synced(String file) throws Exception {
+		long accountId = addGarminAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
+		throw new AssertionError(file);
+	}
+
+	/** Starts DetailActivity with the intent that AllActivitiesFragment (or BrowseFileActivity) gives and waits for the track pages. */
+	private DetailActivity open(Intent intent) throws Exception {
+		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		waitFor(() -> pages(d).getCount() >= 3);
+		return d;
+	}
+
+	private DetailActivity open(long id) throws Exception {
+		return open(new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("prefs", prefs()).putExtra("_id", id).putExtra("type", 0));
+	}
+
+	private static ActivityDetailPageAdapter pages(DetailActivity d) {
+		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
+		return pager.getAdapter() == null ? new ActivityDetailPageAdapter(d.getSupportFragmentManager(), new ActivityModel(), d, null, null) : (ActivityDetailPageAdapter) pager.getAdapter();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static void touch(View v, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, v.getHeight() * 0.6f, 0));
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void detailShowsInfoLapsAndGraphsOfTheServersTrackAndALapClickSelectsItInTheGraphs() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		ActivityDetailPageAdapter adapter = pages(d);
+		ActivityModel am = d.getActivity();
+		assertTrue(((ViewGroup) adapter.getItem(0).getView().findViewById(R.id.info_dtv)).getChildCount() > 0);
+		assertTrue(adapter.getItem(adapter.getGraphsPage()) instanceof ActivityGraphsFragment);
+		assertTrue(((ViewGroup) adapter.getItem(adapter.getGraphsPage()).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
+		assertEquals(a.tcx.laps.size(), am.laps.size());
+		assertEquals(a.tcx.laps.get(1).distance, am.laps.get(1).distance, 0.01);
+		assertEquals(a.tcx.points().size(), am.track2.getByType(25).length);
+		ListView laps = (ListView) adapter.getItem(1).getView().findViewById(R.id.laps_lv);
+		assertEquals(a.tcx.laps.size(), laps.getAdapter().getCount());
+		laps.performItemClick(null, 1, 1);
+		assertEquals(adapter.getGraphsPage(), ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(1, (int) get(adapter.getItem(adapter.getGraphsPage()), "lastSelectedLap"));
+	}
+
+	@Test
+	public void theDownloadedTrackReadsBackFromItsFileWithTheSameValues() throws Exception {
+		Store.Activity a = synced("evening_ride.tcx");
+		TrackModel downloaded = open(a.id).getActivity().track2;
+		assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), a.id + ".track2").exists());
+		a.tcx.laps.clear(); // the server can no longer answer: the second detail reads the file
+		TrackModel cached = open(a.id).getActivity().track2;
+		assertNotSame(downloaded, cached);
+		for (int type = 0; type <= 35; type++) {
+			assertEquals("type " + type, downloaded.hasType(type), cached.hasType(type));
+			if (downloaded.hasType(type) && type != 31) assertArrayEquals("type " + type, downloaded.getByType(type), cached.getByType(type), 1e-9);
+		}
+	}
+
+	@Test
+	public void convertedTemperaturesAreWhatTheTrackFileKeeps() throws Exception {
+		TrackModel track = new TrackModel();
+		track.addType(23, 0, 1);
+		track.addType(35, 1, 1);
+		track.addType(-1, 2, 1);
+		track.preProcessTypes(3);
+		for (int i = 0; i < 3; i++) {
+			track.addValue(0, i, i * 10);
+			track.addValue(1, i, 50 + i * 9);
+		}
+		track.processTemperature(true);
+		assertEquals(1010, track.getByType(35)[0], 1e-9);
+		ActivityModel am = new ActivityModel();
+		am.id = 77;
+		am.track2 = track;
+		assertTrue(GarminSaveTask2.saveTrack(am, RuntimeEnvironment.getApplication(), null));
+		ActivityModel reloaded = new ActivityModel();
+		reloaded.id = 77;
+		new TrackLoadTask(0, reloaded, new ITaskListener() {
+			@Override
+			public void onTaskProgress(AsyncTask task) {
+			}
+
+			@Override
+			public void onTaskComplete(AsyncTask task) {
+			}
+		}, RuntimeEnvironment.getApplication(), null).execute();
+		waitFor(() -> reloaded.track2 != null);
+		assertEquals(3, reloaded.track2.size());
+		assertArrayEquals(track.getByType(35), reloaded.track2.getByType(35), 1e-9);
+		assertArrayEquals(track.getByType(23), reloaded.track2.getByType(23), 1e-9);
+	}
+
+	@Test
+	public void refreshReloadsTheActivityAndDeleteRemovesIt() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		a.name = "Renamed on the web";
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		shadowOf(d).clickMenuItem(MENU_REFRESH);
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GarminActivitiesListService.TYPE_SINGLE, service.getIntExtra("type", -1));
+		runService(service);
+		assertTrue(d.isFinishing());
+		Intent again = shadowOf(d).getNextStartedActivity();
+		assertEquals(a.id, again.getLongExtra("_id", 0));
+		DetailActivity reloaded = open(again);
+		assertEquals("Renamed on the web", reloaded.getActivity().name);
+		shadowOf(reloaded).clickMenuItem(MENU_DELETE);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(db.getActivity(a.id, prefs()));
+		assertTrue(reloaded.isFinishing());
+	}
+
+	@Test
+	public void graphDetailsShowsASelectionOnTheLineGraphInTheDistributionAndBack() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		ActivityDetailPageAdapter adapter = pages(d);
+		((ViewGroup) adapter.getItem(adapter.getGraphsPage()).getView().findViewById(R.id.holder_ll)).getChildAt(0).performClick();
+		Intent intent = shadowOf(d).getNextStartedActivity();
+		assertEquals(GraphDetailsActivity.class.getName(), intent.getComponent().getClassName());
+		GraphDetailsActivity g = Robolectric.buildActivity(GraphDetailsActivity.class, intent).setup().get();
+		LineGraph line = (LineGraph) g.findViewById(R.id.graph_lg);
+		DistributionGraph dist = (DistributionGraph) g.findViewById(R.id.distribution_dg);
+		waitFor(() -> get(dist, "bins") != null && line.getWidth() > 0);
+		float w = line.getWidth();
+		touch(line, MotionEvent.ACTION_DOWN, w * 0.2f);
+		touch(line, MotionEvent.ACTION_UP, w * 0.2f);
+		touch(line, MotionEvent.ACTION_DOWN, w * 0.2f);
+		touch(line, MotionEvent.ACTION_MOVE, w * 0.7f);
+		touch(line, MotionEvent.ACTION_UP, w * 0.7f);
+		int[] selected = get(dist, "selBins");
+		assertTrue(Arrays.stream(selected).sum() > 0);
+		touch(dist, MotionEvent.ACTION_DOWN, dist.getWidth() * 0.1f);
+		touch(dist, MotionEvent.ACTION_MOVE, dist.getWidth() * 0.6f);
+		assertNotEquals(Double.MIN_VALUE, (double) get(line, "minArea"), 0);
+		assertTrue((double) get(line, "maxArea") > (double) get(line, "minArea"));
+	}
+
+	@Test
+	public void mapShowsTheTrackLapsAndEndsCyclesMapTypesAndColoursAnOverlayWithTheAccountsRanges() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		shadowOf(d).clickMenuItem(MENU_MAP);
+		Intent intent = shadowOf(d).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+		MapActivity m = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		ActivityMapFragment f = (ActivityMapFragment) m.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> get(f, "gm") != null && !((GoogleMap) get(f, "gm")).getPolylines().isEmpty());
+		GoogleMap gm = get(f, "gm");
+		assertEquals(a.tcx.points().size(), gm.getPolylines().get(0).getPoints().size());
+		assertTrue(gm.getMarkers().size() >= 3); // start, finish and the laps ended before the finish
+		for (int i = 0; i < 3; i++) shadowOf(m).clickMenuItem(1);
+		assertEquals(GoogleMap.MAP_TYPE_NONE, gm.getMapType());
+		TileOverlay osm = gm.getTileOverlays().get(gm.getTileOverlays().size() - 1);
+		assertTrue(((UrlTileProvider) osm.getTileProvider()).getTileUrl(1, 2, 3).toString().startsWith("http://tile.openstreetmap.org/3/1/2"));
+
+		RangeModel range = new RangeModel();
+		range.accountId = ((ActivityModel) get(m, "am")).accountId;
+		range.type = 1;
+		range.min = 0;
+		range.max = 250;
+		range.color = 0xff00ff00;
+		db.addRange(range);
+		shadowOf(m).clickMenuItem(0);
+		shadowOf(dialog()).clickOnItem(2); // heart rate
+		MapTileProvider tiles = (MapTileProvider) gm.getTileOverlays().get(gm.getTileOverlays().size() - 1).getTileProvider();
+		assertNotNull(get(tiles, "range"));
+		assertFalse(gm.getPolylines().get(0).isVisible());
+	}
+
+	@Test
+	public void commentsAndLikesComeFromTheServerAndChangesGoBackToIt() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		ActivityDetailFragment adf = (ActivityDetailFragment) d.getSupportFragmentManager().findFragmentById(R.id.detail_fr);
+		waitFor(() -> get(adf, "comments") != null);
+		shadowOf(d).clickMenuItem(MENU_COMMENTS);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		CommentsFragment cf = (CommentsFragment) d.getSupportFragmentManager().findFragmentByTag("commentsFragment");
+		ListView list = (ListView) cf.getView().findViewById(R.id.comments_lv);
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals(server.store.comments(a).get(0).get("body").getAsString(), ((TextView) first.findViewById(R.id.text_tv)).getText().toString());
+
+		String text = "Great run, 5 km & 25% faster!";
+		((EditText) cf.getView().findViewById(R.id.comment_et)).setText(text);
+		cf.getView().findViewById(R.id.addComment_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(text, server.store.comments(a).get(2).get("body").getAsString());
+		assertEquals(text, ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.text_tv)).getText().toString());
+
+		list.performItemClick(first, 1, list.getAdapter().getItemId(1));
+		JsonObject second = server.store.comments(a).get(1);
+		waitFor(() -> second.getAsJsonArray("likes").toString().contains(server.store.displayName));
+
+		shadowOf(d).clickMenuItem(MENU_LIKES);
+		waitFor(() -> a.likes.contains(server.store.displayName));
+		shadowOf(d).clickMenuItem(MENU_LIKES);
+		waitFor(() -> !a.likes.contains(server.store.displayName));
+		assertTrue(a.likes.contains("eva_runs"));
+	}
+
+	@Test
+	public void renameCategoryAndEventTypeChangeTheDbAndTheServer() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		shadowOf(d).clickMenuItem(MENU_MODIFY);
+		EditText name = (EditText) shadowOf(dialog()).getView();
+		name.setText("Sunday long run");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.name.equals("Sunday long run"));
+		assertEquals("Sunday long run", db.getActivity(a.id, prefs()).name);
+
+		shadowOf(d).clickMenuItem(MENU_MODIFY_CATEGORY);
+		shadowOf(dialog()).clickOnItem(4); // running / trail_running
+		waitFor(() -> a.subtype.equals("trail_running"));
+		assertEquals("trail_running", db.getActivity(a.id, prefs()).subactivityType);
+
+		shadowOf(d).clickMenuItem(MENU_MODIFY_EVENT_TYPE);
+		shadowOf(dialog()).clickOnItem(1);
+		String race = d.getResources().getStringArray(R.array.event_type_values)[1];
+		waitFor(() -> a.eventType.equals(race));
+		assertEquals(race, db.getActivity(a.id, prefs()).eventType);
+	}
+
+	@Test
+	public void aLocalTcxFileOpensFromTheLauncherAndASecondFileShowsItself() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.copy(new File("stubs/data/morning_run.tcx").toPath(), new File(dir, "a_run.tcx").toPath());
+		String ride = new String(Files.readAllBytes(new File("stubs/data/evening_ride.tcx").toPath()), "UTF-8");
+		Files.write(new File(dir, "b_ride.tcx").toPath(), ride.replace(".000Z", "Z").getBytes("UTF-8"));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView accounts = (ListView) main.findViewById(R.id.accounts_lv);
+		accounts.performItemClick(null, accounts.getAdapter().getCount() - 1, 0);
+		Intent browse = shadowOf(main).getNextStartedActivity();
+		ActivityController<BrowseFileActivity> bc = Robolectric.buildActivity(BrowseFileActivity.class, browse).setup();
+		ListView files = (ListView) bc.get().findViewById(R.id.files_lv);
+		String[] sports = {"running", "cycling"};
+		int[] laps = {2, 1};
+		for (int i = 0; i < 2; i++) {
+			files.performItemClick(null, i, i);
+			Intent intent = shadowOf(bc.get()).getNextStartedActivity();
+			assertEquals(3, intent.getIntExtra("type", -1));
+			bc.pause().stop();
+			ActivityModel am = open(intent).getActivity();
+			assertEquals(sports[i], am.activityType);
+			assertEquals(laps[i], am.laps.size());
+			assertTrue(am.track2.hasType(25) && am.track2.hasType(1));
+			bc.restart().resume();
+		}
+	}
+
+	@Test
+	public void tcxTimesAreReadWithAndWithoutMilliseconds() throws Exception {
+		String run = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8");
+		ActivityModel[] models = new ActivityModel[2];
+		for (int i = 0; i < 2; i++) {
+			models[i] = new ActivityModel();
+			SAXParserFactory f = SAXParserFactory.newInstance();
+			f.setNamespaceAware(true);
+			f.newSAXParser().parse(new java.io.ByteArrayInputStream((i == 0 ? run : run.replace(".000Z", "Z")).getBytes("UTF-8")), new TCXHandler(models[i]));
+		}
+		assertTrue(models[1].beginTimeLong > 0);
+		assertEquals(models[0].beginTimeLong, models[1].beginTimeLong);
+		assertEquals(models[0].laps.get(1).startTime, models[1].laps.get(1).startTime);
+		double[] times = models[1].track2.getByType(23);
+		assertTrue(times[times.length - 1] > 0);
+		assertArrayEquals(models[0].track2.getByType(23), times, 0);
+	}
+}
