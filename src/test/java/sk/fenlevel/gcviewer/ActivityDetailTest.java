@@ -59,7 +59,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ActivityDetailTest extends AppTest {
-	private static final int MENU_MAP = 1, MENU_REFRESH = 2, MENU_DELETE = 3, MENU_COMMENTS = 6, MENU_LIKES = 7, MENU_MODIFY = 9, MENU_MODIFY_CATEGORY = 10, MENU_MODIFY_EVENT_TYPE = 12;
+	private static final int MENU_LOCK = 0, MENU_GRAPHS = 4, MENU_LAP_DISTANCE = 5, MENU_X_TYPE = 8, MENU_MAP = 1, MENU_REFRESH = 2, MENU_DELETE = 3, MENU_COMMENTS = 6, MENU_LIKES = 7, MENU_MODIFY = 9, MENU_MODIFY_CATEGORY = 10, MENU_MODIFY_EVENT_TYPE = 12;
 
 	/** Syncs the account's activities as the app does and returns the server's activity made from the given TCX file. */
 	private Store.Activity synced(String file) throws Exception {
@@ -194,6 +194,32 @@ public class ActivityDetailTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(db.getActivity(a.id, prefs()));
 		assertTrue(reloaded.isFinishing());
+	}
+
+	@Test
+	public void graphMenuSwitchesTheAxisLocksAndChoosesGraphTypesAndLapDistance() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		DetailActivity d = open(a.id);
+		ActivityDetailPageAdapter adapter = pages(d);
+		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
+		pager.setCurrentItem(adapter.getGraphsPage());
+		ViewGroup graphs = (ViewGroup) adapter.getItem(adapter.getGraphsPage()).getView().findViewById(R.id.holder_ll);
+		int xType = prefs().xType, count = graphs.getChildCount();
+		shadowOf(d).clickMenuItem(MENU_X_TYPE);
+		assertEquals(1 - xType, prefs().xType);
+		shadowOf(d).clickMenuItem(MENU_LOCK);
+		assertTrue((boolean) get(graphs.getChildAt(0), "touchEnabled"));
+		assertFalse((boolean) get(pager, "pagingEnabled"));
+		shadowOf(d).clickMenuItem(MENU_GRAPHS);
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // the list binds its checked items
+		shadowOf(dialog()).clickOnItem(2); // heart rate off
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(count - 1, graphs.getChildCount());
+		shadowOf(d).clickMenuItem(MENU_LAP_DISTANCE);
+		shadowOf(dialog()).clickOnItem(1); // 200 m
+		ListView laps = (ListView) adapter.getItem(1).getView().findViewById(R.id.laps_lv);
+		assertEquals((int) Math.ceil(a.tcx.points().get(a.tcx.points().size() - 1).dist / 200), laps.getAdapter().getCount());
 	}
 
 	@Test
