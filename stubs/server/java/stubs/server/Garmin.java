@@ -316,6 +316,9 @@ public final class Garmin implements HttpHandler {
 		put(sum, "BeginLongitude", s.beginLon, "dd");
 		put(sum, "EndLatitude", s.endLat, "dd");
 		put(sum, "EndLongitude", s.endLon, "dd");
+		if (a.swim != null) {
+			activityDetail.swimSummary(a, o, sum);
+		}
 		return o;
 	}
 

@@ -38,6 +38,9 @@ final class GarminActivity {
 		} else if (get && s.length == 4 && p.startsWith("activity-service/activity/") && s[3].equals("details")) {
 			Activity a = store.activity(Long.parseLong(s[2]));
 			out = a == null ? null : details(a, Garmin.integer(q, "maxChartSize", 10000));
+		} else if (get && p.startsWith("activity-service-1.3/json/swimDetails/")) {
+			Activity a = store.activity(id);
+			out = a == null || a.swim == null ? null : Garmin.object("com.garmin.activity.details.json.ActivityDetails", swimDetails(a));
 		} else if (get && p.startsWith("activitylist-service/activities/commentsById/")) {
 			Activity a = store.activity(Garmin.integer(q, "id", -1));
 			out = a == null || !store.displayName.equals(s[3]) ? null : comments(a);
@@ -145,6 +148,65 @@ final class GarminActivity {
 		o.addProperty("metricsCount", metrics.size());
 		o.add("metricDescriptors", descriptors);
 		o.add("activityDetailMetrics", metrics);
+		return o;
+	}
+
+	/** The summary of a pool swim, added to its activity record. */
+	void swimSummary(Activity a, JsonObject o, JsonObject sum) {
+		o.addProperty("garminSwimAlgorithm", true);
+		JsonArray lengths = a.swim.getAsJsonArray("lengths");
+		double strokes = 0, swolf = 0, minStrokes = Double.MAX_VALUE, minSwolf = Double.MAX_VALUE;
+		int active = 0;
+		for (JsonElement l : lengths) {
+			double t = l.getAsJsonArray().get(0).getAsDouble(), n = l.getAsJsonArray().get(1).getAsDouble();
+			if (n > 0) {
+				active++;
+				strokes += n;
+				swolf += t + n;
+				minStrokes = Math.min(minStrokes, n);
+				minSwolf = Math.min(minSwolf, t + n);
+			}
+		}
+		double[] v = {lengths.size(), active, a.swim.get("poolLength").getAsDouble(), strokes, strokes / active, swolf / active, minStrokes, minSwolf};
+		String[] keys = {"SumNumLengths", "SumNumActiveLengths", "SumPoolLength", "SumStrokes", "WeightedMeanStrokes", "WeightedMeanSwolf", "MinStrokes", "MinSwolf"};
+		for (int i = 0; i < keys.length; i++) {
+			JsonObject value = new JsonObject();
+			value.addProperty("value", v[i]);
+			value.addProperty("uom", i == 2 ? "meter" : "dimensionless");
+			sum.add(keys[i], value);
+		}
+	}
+
+	/** One row per length: its start, time, distance, speed, pace, strokes and swolf (no strokes: a rest). */
+	private static JsonObject swimDetails(Activity a) {
+		String[][] keys = {{"beginTimestamp", "gmt"}, {"sumDuration", "second"}, {"sumDistance", "meter"}, {"directSpeed", "kph"}, {"weightedMeanSpeed", "kph"},
+				{"weightedMeanPace", "min100m"}, {"sumStrokes", "dimensionless"}, {"weightedMeanSwolf", "dimensionless"}, {"directActive", "dimensionless"}};
+		JsonArray measurements = new JsonArray(), metrics = new JsonArray();
+		for (int i = 0; i < keys.length; i++) {
+			JsonObject m = new JsonObject();
+			m.addProperty("key", keys[i][0]);
+			m.addProperty("metricsIndex", i);
+			m.addProperty("unit", keys[i][1]);
+			measurements.add(m);
+		}
+		double pool = a.swim.get("poolLength").getAsDouble();
+		long start = a.tcx.laps.get(0).start;
+		for (JsonElement l : a.swim.getAsJsonArray("lengths")) {
+			double t = l.getAsJsonArray().get(0).getAsDouble(), n = l.getAsJsonArray().get(1).getAsDouble(), kph = n > 0 ? pool / t * 3.6 : 0;
+			JsonArray m = new JsonArray();
+			m.add(Double.toString(start));
+			for (double v : new double[] {t, n > 0 ? pool : 0, kph, kph, kph > 0 ? 6 / kph : 0, n, n > 0 ? t + n : 0, n > 0 ? 1 : 0}) {
+				m.add(v);
+			}
+			metrics.add(Garmin.object("metrics", m));
+			start += (long) (t * 1000);
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("isDetailsAvailable", true);
+		o.addProperty("measurementCount", measurements.size());
+		o.addProperty("metricsCount", metrics.size());
+		o.add("measurements", measurements);
+		o.add("metrics", metrics);
 		return o;
 	}
 

@@ -27,6 +27,7 @@ public final class Store {
 		public long uploaded;
 		public Tcx tcx;
 		public String file;
+		public JsonObject swim;
 		public final Set<String> likes = new LinkedHashSet<String>();
 	}
 
@@ -66,6 +67,9 @@ public final class Store {
 				}
 			}
 		}
+		for (JsonElement e : array("poolSwims")) {
+			loaded.add(swim(e.getAsJsonObject()));
+		}
 		Collections.sort(loaded, new Comparator<Activity>() {
 			@Override
 			public int compare(Activity a, Activity b) {
@@ -87,6 +91,28 @@ public final class Store {
 				}
 			}
 		}
+	}
+
+	/** A pool swim from its record: one lap whose points end each length (lengths: [seconds, strokes], 0 strokes for a rest). */
+	private static Activity swim(JsonObject r) {
+		Tcx tcx = new Tcx();
+		Tcx.Lap lap = new Tcx.Lap();
+		lap.start = Tcx.time(r.get("start").getAsString());
+		tcx.laps.add(lap);
+		double pool = r.get("poolLength").getAsDouble(), dist = 0;
+		long t = lap.start;
+		for (JsonElement l : r.getAsJsonArray("lengths")) {
+			Tcx.Point p = new Tcx.Point();
+			p.time = t += (long) (l.getAsJsonArray().get(0).getAsDouble() * 1000);
+			p.dist = dist += l.getAsJsonArray().get(1).getAsInt() > 0 ? pool : 0;
+			lap.points.add(p);
+		}
+		Activity a = activity(tcx, r.get("file").getAsString());
+		a.type = "swimming";
+		a.subtype = "lap_swimming";
+		a.swim = r;
+		a.uploaded = t;
+		return a;
 	}
 
 	static String string(JsonObject o, String key, String def) {

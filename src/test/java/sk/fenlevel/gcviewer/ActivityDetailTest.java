@@ -19,6 +19,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,15 +45,18 @@ import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityGraphsFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityInfoFragment;
+import sk.fenlevel.gcviewer.fragments.ActivityLapsFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityLapsListFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityMapFragment;
 import sk.fenlevel.gcviewer.fragments.CommentsFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.RangeModel;
+import sk.fenlevel.gcviewer.models.SwimLapModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.views.DistributionGraph;
 import sk.fenlevel.gcviewer.views.LineGraph;
+import stubs.server.ReplacementServer;
 import stubs.server.Store;
 
 import static org.junit.Assert.*;
@@ -124,6 +128,24 @@ public class ActivityDetailTest extends AppTest {
 		laps.performItemClick(null, 1, 1);
 		assertEquals(adapter.getGraphsPage(), ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(1, (int) get(adapter.getItem(adapter.getGraphsPage()), "lastSelectedLap"));
+	}
+
+	@Test
+	public void aPoolSwimShowsItsLengthsAsSwimLaps() throws Exception {
+		File data = Files.createTempDirectory("swim").toFile();
+		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+		JsonObject account = JsonParser.parseString(new String(Files.readAllBytes(new File(data, "account.json").toPath()), "UTF-8")).getAsJsonObject();
+		account.add("poolSwims", JsonParser.parseString("[{'file': 'pool_swim', 'start': '2025-05-12T18:00:00Z', 'poolLength': 25, 'lengths': [[31, 18], [33, 19], [40, 0], [32, 18]]}]"));
+		Files.write(new File(data, "account.json").toPath(), account.toString().getBytes("UTF-8"));
+		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
+		DetailActivity d = open(synced("pool_swim").id);
+		ActivityDetailPageAdapter adapter = pages(d);
+		assertTrue(d.getActivity().isSwim);
+		assertTrue(adapter.getItem(2) instanceof ActivityLapsFragment);
+		ListView laps = (ListView) adapter.getItem(1).getView().findViewById(R.id.laps_lv);
+		assertEquals(4, laps.getAdapter().getCount());
+		assertEquals(25, ((SwimLapModel) laps.getAdapter().getItem(1)).distance, 0);
+		assertEquals(19, ((SwimLapModel) laps.getAdapter().getItem(1)).numStrokes, 0);
 	}
 
 	@Test
