@@ -382,6 +382,7 @@ public class ActivityDetailTest extends AppTest {
 			assertEquals(sports[i], am.activityType);
 			assertEquals(laps[i], am.laps.size());
 			assertTrue(am.track2.hasType(25) && am.track2.hasType(1));
+			assertTrue(am.track2.getMax(23) > 0);
 			bc.restart().resume();
 		}
 	}
