@@ -45,10 +45,12 @@ public final class Garmin implements HttpHandler {
 	private final Set<String> tickets = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
 	private final GarminFitness fitness;
+	private final GarminActivity activityDetail;
 
 	public Garmin(Store store) {
 		this.store = store;
 		this.fitness = new GarminFitness(store);
+		this.activityDetail = new GarminActivity(store);
 	}
 
 	private String token() {
@@ -146,6 +148,8 @@ public final class Garmin implements HttpHandler {
 		JsonElement out = null;
 		if (!get && p.startsWith("upload-service-1.1/xml/upload/")) {
 			fitness.upload(ex);
+			return;
+		} else if (activityDetail.handle(ex, p, get, q)) {
 			return;
 		} else if (!get) {
 			ReplacementServer.send(ex, 405, "text/plain", "Method Not Allowed");
@@ -321,6 +325,9 @@ public final class Garmin implements HttpHandler {
 		put(sum, "BeginLongitude", s.beginLon, "dd");
 		put(sum, "EndLatitude", s.endLat, "dd");
 		put(sum, "EndLongitude", s.endLon, "dd");
+		if (a.swim != null) {
+			activityDetail.swimSummary(a, o, sum);
+		}
 		return o;
 	}
 

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -26,6 +28,9 @@ public final class Store {
 		public String name, description = "", location = "", type, subtype, eventType = "uncategorized", device;
 		public long uploaded;
 		public Tcx tcx;
+		public String file;
+		public JsonObject swim;
+		public final Set<String> likes = new LinkedHashSet<String>();
 	}
 
 	public final String username, password, displayName, fullName, location, timeZone;
@@ -33,6 +38,8 @@ public final class Store {
 	public final JsonObject account;
 	private final List<Activity> activities = new ArrayList<Activity>();
 	private long nextId = 100000001L;
+	private final List<JsonObject> comments = new ArrayList<JsonObject>();
+	private long nextCommentId = 7000001L;
 
 	public Store(File dir) throws IOException {
 		Reader r = new InputStreamReader(new FileInputStream(new File(dir, "account.json")), StandardCharsets.UTF_8);
@@ -63,6 +70,9 @@ public final class Store {
 				}
 			}
 		}
+		for (JsonElement e : array("poolSwims")) {
+			loaded.add(swim(e.getAsJsonObject()));
+		}
 		Collections.sort(loaded, new Comparator<Activity>() {
 			@Override
 			public int compare(Activity a, Activity b) {
@@ -71,7 +81,41 @@ public final class Store {
 		});
 		for (Activity a : loaded) {
 			add(a);
+			for (JsonElement n : object("activityLikes").has(a.file) ? object("activityLikes").getAsJsonArray(a.file) : new JsonArray()) {
+				a.likes.add(n.getAsString());
+			}
 		}
+		for (JsonElement e : array("comments")) {
+			JsonObject c = e.getAsJsonObject();
+			for (Activity a : loaded) {
+				if (a.file.equals(c.get("activity").getAsString())) {
+					JsonObject added = addComment(a, c.get("author").getAsString(), -1, c.get("body").getAsString());
+					added.add("likes", c.has("likes") ? c.getAsJsonArray("likes").deepCopy() : new JsonArray());
+				}
+			}
+		}
+	}
+
+	/** A pool swim from its record: one lap whose points end each length (lengths: [seconds, strokes], 0 strokes for a rest). */
+	private static Activity swim(JsonObject r) {
+		Tcx tcx = new Tcx();
+		Tcx.Lap lap = new Tcx.Lap();
+		lap.start = Tcx.time(r.get("start").getAsString());
+		tcx.laps.add(lap);
+		double pool = r.get("poolLength").getAsDouble(), dist = 0;
+		long t = lap.start;
+		for (JsonElement l : r.getAsJsonArray("lengths")) {
+			Tcx.Point p = new Tcx.Point();
+			p.time = t += (long) (l.getAsJsonArray().get(0).getAsDouble() * 1000);
+			p.dist = dist += l.getAsJsonArray().get(1).getAsInt() > 0 ? pool : 0;
+			lap.points.add(p);
+		}
+		Activity a = activity(tcx, r.get("file").getAsString());
+		a.type = "swimming";
+		a.subtype = "lap_swimming";
+		a.swim = r;
+		a.uploaded = t;
+		return a;
 	}
 
 	/** The connections' activities, numbered apart from the account's own. */
@@ -132,6 +176,7 @@ public final class Store {
 		a.type = "Running".equalsIgnoreCase(tcx.sport) ? "running" : "Biking".equalsIgnoreCase(tcx.sport) ? "cycling" : "other";
 		a.subtype = a.type;
 		a.device = tcx.creator != null ? tcx.creator : "Unknown";
+		a.file = fileName;
 		return a;
 	}
 
@@ -163,5 +208,43 @@ public final class Store {
 
 	public synchronized List<Activity> activities() {
 		return activitiesOf(null);
+	}
+
+	/** Adds a comment by author (its profile id looked up among the connections when not given). */
+	public synchronized JsonObject addComment(Activity a, String author, long authorId, String body) {
+		for (JsonElement c : array("connections")) {
+			if (authorId < 0 && author.equals(c.getAsJsonObject().get("displayName").getAsString())) {
+				authorId = c.getAsJsonObject().get("id").getAsLong();
+			}
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", nextCommentId++);
+		c.addProperty("activity", a.id);
+		c.addProperty("author", author);
+		c.addProperty("authorId", authorId < 0 ? userId : authorId);
+		c.addProperty("body", body);
+		c.addProperty("time", Math.max(a.uploaded, System.currentTimeMillis()));
+		c.add("likes", new JsonArray());
+		comments.add(c);
+		return c;
+	}
+
+	public synchronized List<JsonObject> comments(Activity a) {
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : comments) {
+			if (c.get("activity").getAsLong() == a.id) {
+				out.add(c);
+			}
+		}
+		return out;
+	}
+
+	public synchronized JsonObject comment(long id) {
+		for (JsonObject c : comments) {
+			if (c.get("id").getAsLong() == id) {
+				return c;
+			}
+		}
+		return null;
 	}
 }
