@@ -53,7 +53,6 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
 
             if (resp != null) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
-                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // do not resolve external entities from the downloaded document
