@@ -1165,7 +1165,8 @@ public class DB extends SQLiteOpenHelper {
                         KEY_TRAININGSTEP_WORKOUT_NAME + ", " +
                         TABLE_TRAININGS + "." + KEY_TRAINING_NAME + ", " +
                         "trainingId, " +
-                        KEY_TRAININGSTEP_DATE +
+                        KEY_TRAININGSTEP_DATE + ", " +
+                        KEY_TRAININGSTEP_WORKOUT_TYPE +
                         " FROM " + TABLE_TRAININGSTEPS +
                         " INNER JOIN " + TABLE_TRAININGS +
                         " ON " + TABLE_TRAININGS + "." + KEY_TRAINING_PARENT_PLAN_ID + "=" + TABLE_TRAININGSTEPS + "." + KEY_TRAININGSTEP_TRAINING_ID +
@@ -1183,6 +1184,7 @@ public class DB extends SQLiteOpenHelper {
                 am.trainingName = c.getString(2);
                 am.trainingId = c.getLong(3);
                 am.date = c.getLong(4);
+                am.workoutType = c.getString(5);
                 trainings.add(am);
             } while (c.moveToNext());
         }

@@ -53,7 +53,7 @@ public class TrainingTodayWidgetProvider extends AppWidgetProvider {
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.putExtra("trainingId", tim.trainingId);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			tim.processDescription();
 			views.setTextViewText(R.id.name_tv, tim.trainingName);
@@ -66,6 +66,7 @@ public class TrainingTodayWidgetProvider extends AppWidgetProvider {
 			if (image == 0) {
 				views.setViewVisibility(R.id.image_iv, View.GONE);
 			} else {
+				views.setViewVisibility(R.id.image_iv, View.VISIBLE);
 				views.setImageViewResource(R.id.image_iv, image);
 			}
 			views.setOnClickPendingIntent(R.id.trainingItem_rl, pendingIntent);
