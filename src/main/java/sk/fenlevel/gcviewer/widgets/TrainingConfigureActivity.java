@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.TrainingsArrayAdapter;
 import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.models.AccountModel;
+import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.TrainingModel;
 
 /**
@@ -79,6 +82,7 @@ public class TrainingConfigureActivity extends Activity implements AdapterView.O
 
 			Intent it = new Intent(this, LoginActivity.class);
 			it.putExtra("requestCode", REQUEST_LOGIN);
+			it.putExtra("prefs", PrefsModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this)));
 			startActivityForResult(it, REQUEST_LOGIN);
 		} else {
 			accountId = accounts.get(0).id;
@@ -140,6 +144,15 @@ public class TrainingConfigureActivity extends Activity implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		editor.putLong("trainingWeekWidgetAccountId_" + mAppWidgetId, accountId);
+		editor.putLong("trainingWeekWidgetTrainingId_" + mAppWidgetId, id);
+		editor.commit();
+		TrainingWeekWidgetProvider.updateAppWidget(this, AppWidgetManager.getInstance(this), mAppWidgetId);
 
+		Intent resultValue = new Intent();
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		setResult(RESULT_OK, resultValue);
+		finish();
 	}
 }

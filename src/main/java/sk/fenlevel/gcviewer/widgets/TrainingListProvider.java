@@ -103,6 +103,7 @@ public class TrainingListProvider implements RemoteViewsService.RemoteViewsFacto
 		if (image == 0) {
 			view.setViewVisibility(R.id.image_iv, View.GONE);
 		} else {
+			view.setViewVisibility(R.id.image_iv, View.VISIBLE);
 			view.setImageViewResource(R.id.image_iv, image);
 		}
 

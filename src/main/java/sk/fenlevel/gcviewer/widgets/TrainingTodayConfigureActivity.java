@@ -23,8 +23,6 @@ public class TrainingTodayConfigureActivity extends TrainingConfigureActivity {
 		setResult(RESULT_OK, resultValue);
 
 		finish();
-		
-		super.onItemClick(parent, view, position, id);
 	}
 
 }
