@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -127,21 +128,13 @@ public class WidgetsTest extends AppTest {
 
 	@Test
 	public void weekWidgetListsThisWeeksStepsAndATapOpensThePlan() throws Exception {
+		plan().addProperty("startDate", -9); // this week is week 2 of the plan
 		long accountId = addGarminAccount();
 		runService(new Intent(app, GarminTrainingListService.class).putExtra("accountId", accountId));
 		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true); // the host's AppWidgetHostView, which remote adapters need
 		int id = shadowOf(widgets).createWidget(TrainingWeekWidgetProvider.class, R.layout.widget_training_week);
 		choose(configure(TrainingConfigureActivity.class, id), 0);
 
-		// this week is week 2 of the plan (started 9 days ago): its tasks, a note's text or else the workout's name
-		List<String> expected = new ArrayList<>();
-		for (JsonElement t : plan().getAsJsonArray("tasks")) {
-			JsonObject task = t.getAsJsonObject();
-			if (task.get("week").getAsInt() != 2) continue;
-			if (task.has("note")) expected.add(task.get("note").getAsString());
-			else for (JsonElement w : server.store.array("workouts"))
-				if (w.getAsJsonObject().get("id").getAsLong() == task.get("workout").getAsLong()) expected.add(w.getAsJsonObject().get("name").getAsString());
-		}
 		// the host's part: its remote adapter binds the list's service and lays out the rows of its factory
 		ListView list = (ListView) shadowOf(widgets).getViewFor(id);
 		Intent service = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
@@ -163,8 +156,7 @@ public class WidgetsTest extends AppTest {
 			assertEquals("5K Beginner", text(list.getChildAt(i), R.id.name_tv));
 			shown.add(text(list.getChildAt(i), R.id.info_tv));
 		}
-		assertEquals(expected.size(), shown.size());
-		assertTrue(shown.containsAll(expected));
+		assertEquals(Arrays.asList("Easy run 30 min", "Intervals 6x400 m", "Long run 60 min", "Stretch"), shown);
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent opened = shadowOf(app).getNextStartedActivity();
