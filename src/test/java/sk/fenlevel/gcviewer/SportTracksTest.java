@@ -113,7 +113,7 @@ public class SportTracksTest extends AppTest {
 			assertEquals(s.calories, am.calories, 0.01);
 		}
 		ArrayList<HealthModel> health = db.getHealth(accountId);
-		assertEquals(server.store.array("health").size(), health.size());
+		assertEquals(server.store.array("health").size(), db.getNumHealths(accountId));
 		for (HealthModel h : health) {
 			boolean found = false;
 			for (com.google.gson.JsonElement e : server.store.array("health")) {
