@@ -73,7 +73,7 @@ public class GarminSyncTest extends AppTest {
 		long accountId = addGarminAccount();
 		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
 		ArrayList<Long> ids = db.getActivityIDs("activities", accountId);
-		assertEquals(2, ids.size());
+		assertEquals(new File("stubs/data").list((dir, name) -> name.endsWith(".tcx")).length, ids.size());
 		for (String file : new String[] {"morning_run.tcx", "evening_ride.tcx"}) {
 			String tcx = new String(Files.readAllBytes(new File("stubs/data", file).toPath()), "UTF-8");
 			double distance = 0, first = -1, last = 0;

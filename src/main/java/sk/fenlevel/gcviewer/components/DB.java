@@ -318,7 +318,8 @@ public class DB extends SQLiteOpenHelper {
             KEY_ACTIVITY_AVG_PACE,
             KEY_ACTIVITY_AVG_POWER,
             KEY_ACTIVITY_MAX_POWER,
-            KEY_ACTIVITY_AVG_SPEED
+            KEY_ACTIVITY_AVG_SPEED,
+            KEY_ACTIVITY_SUBACTIVITY_TYPE
     };
     public static final String KEY_FRIENDACTIVITY_ID = "_id";
     public static final String KEY_FRIENDACTIVITY_NAME = "name";

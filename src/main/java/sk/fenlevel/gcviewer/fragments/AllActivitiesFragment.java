@@ -26,6 +26,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -487,6 +488,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		mAdapter.setHasStableIds(true);
 		mAdapter.withOnClickListener(this);
 		mAdapter.withOnLongClickListener(this);
+		mAdapter.withSelectable(true);
 		mAdapter.withSelectOnLongClick(true);
 		mAdapter.withMultiSelect(true);
 		activities_rv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -602,7 +604,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				// the same subactivity type. The reference itself passes.
 				if (am.duration > baseSimilar.duration * 0.80 && am.duration < baseSimilar.duration * 1.20) {
 					if (am.distance > baseSimilar.distance * 0.97 && am.distance < baseSimilar.distance * 1.03) {
-						if (am.subactivityType == baseSimilar.subactivityType) {
+						if (TextUtils.equals(am.subactivityType, baseSimilar.subactivityType)) {
 							ids.add(am.id);
 						}
 					}

@@ -114,7 +114,8 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 			strip.setDrawFullUnderline(false);
 		
 			LoadTask lt = new LoadTask();
-			TaskUtils.startTask(lt);
+			// started once the pager has laid out its info page, which the loaded cards go to
+			lvp.post(() -> TaskUtils.startTask(lt));
 		}
 	}
 	

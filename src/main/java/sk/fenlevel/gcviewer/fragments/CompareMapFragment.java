@@ -235,7 +235,7 @@ public class CompareMapFragment extends BaseSherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_compare_map, null, false);
-        }else {
+        }else if(gm != null) {
             gm.clear();
             drawMap();
         }

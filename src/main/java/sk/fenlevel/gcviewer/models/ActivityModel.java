@@ -518,6 +518,7 @@ public class ActivityModel {
     am.avgPower = c.getDouble(16);
     am.maxPower = c.getDouble(17);
     am.avgSpeed = c.getDouble(18);
+    am.subactivityType = c.getString(19);
 
     cache.put(id, am);
 
