@@ -1,5 +1,7 @@
 package sk.fenlevel.gcviewer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CompareTest extends AppTest {
+	private static final int MENU_X_TYPE = 1, MENU_INFO_FIELDS = 2;
 
 	/** Syncs the account, opens its activities list as the launcher does, long-presses the rows of the given files and clicks the button. */
 	private Intent fromList(int button, String... files) throws Exception {
@@ -123,10 +127,25 @@ public class CompareTest extends AppTest {
 		assertEquals(FormatUtils.format(morning.distance - tuesday.distance, 6, true), cell(cards.getChildAt(1), distance));
 		assertEquals(FormatUtils.format(morning.duration - tuesday.duration, 15, true), cell(cards.getChildAt(1), c.getString(R.string.activity_duration)));
 
-		// Graphs: every graph holds both tracks
-		List<CompareLineGraph> graphs = get(page(cf, CompareOverlayGraphsFragment.class), "clgs");
-		assertFalse(graphs.isEmpty());
-		for (CompareLineGraph g : graphs) assertEquals(2, ((ActivityModel[]) get(g, "models")).length);
+		// the fields dialog adds a field to every card
+		shadowOf(c).clickMenuItem(MENU_INFO_FIELDS);
+		AlertDialog fields = (AlertDialog) ShadowDialog.getLatestDialog();
+		fields.getListView().performItemClick(null, 12, 12);
+		fields.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FormatUtils.format(tuesday.hr[1], 1, true), cell(cards.getChildAt(0), c.getString(R.string.activity_avgHeartRate)));
+
+		// Graphs: every graph holds both tracks, by time or (after the x menu) by distance
+		((ViewPager) cf.getView().findViewById(R.id.pager)).setCurrentItem(1);
+		for (int xType : new int[] {prefs().xType, 1 - prefs().xType}) {
+			List<CompareLineGraph> graphs = get(page(cf, CompareOverlayGraphsFragment.class), "clgs");
+			assertFalse(graphs.isEmpty());
+			for (CompareLineGraph g : graphs) {
+				assertEquals(2, ((ActivityModel[]) get(g, "models")).length);
+				assertEquals(xType, (int) get(g, "xType"));
+			}
+			shadowOf(c).clickMenuItem(MENU_X_TYPE);
+		}
 
 		// Map: both tracks with their kilometre markers; a tap shows each track's nearest point
 		((ViewPager) cf.getView().findViewById(R.id.pager)).setCurrentItem(2);
