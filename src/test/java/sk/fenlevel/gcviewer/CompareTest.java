@@ -152,7 +152,7 @@ public class CompareTest extends AppTest {
 		CompareMapFragment map = page(cf, CompareMapFragment.class);
 		waitFor(() -> get(map, "gm") != null && ((GoogleMap) get(map, "gm")).getPolylines().size() == 2);
 		GoogleMap gm = get(map, "gm");
-		assertEquals(morning.distance > 1000 ? 6 : 4, gm.getMarkers().size());
+		assertEquals(2 + (int) Math.ceil(morning.distance / 1000) + (int) Math.ceil(tuesday.distance / 1000), gm.getMarkers().size());
 		LatLng start = new LatLng(morning.beginLat, morning.beginLon);
 		gm.getOnMapClickListener().onMapClick(start);
 		assertEquals(2, ((ViewGroup) map.getView().findViewById(R.id.vals_ll)).getChildCount());
