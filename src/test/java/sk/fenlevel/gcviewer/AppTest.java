@@ -47,6 +47,7 @@ public abstract class AppTest {
 			f.set(null, null);
 		}
 		db = DB.initialize(RuntimeEnvironment.getApplication());
+		sk.fenlevel.gcviewer.models.ActivityModel.resetCache();
 		server = ReplacementServer.start(new File("stubs/data"), new File("target/stubs.p12"), "changeit".toCharArray());
 	}
 

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,11 +70,6 @@ public class CompareTest extends AppTest {
 	private Store.Activity activity(String file) {
 		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
 		throw new AssertionError(file);
-	}
-
-	@Before
-	public void forgetCachedModels() {
-		ActivityModel.resetCache();
 	}
 
 	private static <T extends Fragment> T page(CompareFragment cf, Class<T> c) {
