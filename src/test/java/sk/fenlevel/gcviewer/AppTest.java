@@ -3,19 +3,33 @@ package sk.fenlevel.gcviewer;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import sk.fenlevel.gcviewer.adapters.MainPagerAdapter;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import stubs.server.ReplacementServer;
@@ -78,5 +92,42 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		fail("condition not met in time");
+	}
+
+	/** Opens the first account from the launcher, as a user does, and starts the activities screen that it starts. */
+	protected ActivityController<ActivitiesActivity> openAccount() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.accounts_lv)).performItemClick(null, 0, 0);
+		ActivityController<ActivitiesActivity> controller = Robolectric.buildActivity(ActivitiesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** Clicks the drawer row with the given identifier, as a user does. */
+	protected void clickDrawer(ActivitiesActivity activities, long identifier) throws Exception {
+		Field f = ActivitiesActivity.class.getDeclaredField("mDrawer");
+		f.setAccessible(true);
+		Drawer drawer = (Drawer) f.get(activities);
+		RecyclerView rv = drawer.getRecyclerView();
+		rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 600, 4000);
+		rv.findViewHolderForAdapterPosition(drawer.getAdapter().getPosition(identifier)).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** The page that the activities screen shows last, once its view is made. */
+	protected Fragment lastPage(ActivitiesActivity activities) throws Exception {
+		PagerAdapter adapter = ((ViewPager) activities.findViewById(R.id.main_vp)).getAdapter();
+		Fragment page = ((MainPagerAdapter) adapter).getItem(adapter.getCount() - 1);
+		waitFor(() -> page.getView() != null);
+		return page;
+	}
+
+	/** The texts of a view and its children, one a line. */
+	protected static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i))).append('\n');
+		return sb.toString();
 	}
 }

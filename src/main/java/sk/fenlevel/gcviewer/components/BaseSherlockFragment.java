@@ -17,6 +17,9 @@ public class BaseSherlockFragment extends Fragment implements SharedPreferences.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		loadPrefs();
+		// Registered for the fragment's whole life, so a change made in SettingsActivity, while this
+		// fragment is paused under it, still reaches it.
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -40,15 +43,9 @@ public class BaseSherlockFragment extends Fragment implements SharedPreferences.
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
-	}
-
-	@Override
-	public void onPause() {
+	public void onDestroy() {
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
