@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -103,15 +104,17 @@ public abstract class AppTest {
 		return controller;
 	}
 
-	/** Clicks the drawer row with the given identifier, as a user does. */
-	protected void clickDrawer(ActivitiesActivity activities, long identifier) throws Exception {
+	/** Clicks the drawer row with the given name, as a user does. */
+	protected void clickDrawer(ActivitiesActivity activities, int name) throws Exception {
 		Field f = ActivitiesActivity.class.getDeclaredField("mDrawer");
 		f.setAccessible(true);
 		Drawer drawer = (Drawer) f.get(activities);
 		RecyclerView rv = drawer.getRecyclerView();
 		rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		rv.layout(0, 0, 600, 4000);
-		rv.findViewHolderForAdapterPosition(drawer.getAdapter().getPosition(identifier)).itemView.performClick();
+		int position = 0;
+		while (position < drawer.getAdapter().getItemCount() && (!(drawer.getAdapter().getItem(position) instanceof Nameable) || ((Nameable) drawer.getAdapter().getItem(position)).getName().getTextRes() != name)) position++;
+		rv.findViewHolderForAdapterPosition(position).itemView.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
