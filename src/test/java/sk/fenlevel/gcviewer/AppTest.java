@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,16 @@ public abstract class AppTest {
 		}
 		db = DB.initialize(RuntimeEnvironment.getApplication());
 		server = ReplacementServer.start(new File("stubs/data"), new File("target/stubs.p12"), "changeit".toCharArray());
+	}
+
+	/** Leaves no DB behind for test classes that open their own (the DB keeps its instance in static fields). */
+	@After
+	public void tearDownApp() throws Exception {
+		for (String name : new String[] {"instance", "context", "writable"}) {
+			Field f = DB.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	protected long addGarminAccount() {
