@@ -18,12 +18,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +41,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
+import stubs.server.ReplacementServer;
 import stubs.server.Store;
 import stubs.server.Tcx;
 
@@ -65,6 +69,15 @@ public class CompareTest extends AppTest {
 		Intent started = shadowOf(list).getNextStartedActivity();
 		assertEquals(CompareActivity.class.getName(), started.getComponent().getClassName());
 		return started;
+	}
+
+	/** The server also holds a run close to the morning run (same start, three days later). */
+	@Before
+	public void addTheTuesdayRun() throws Exception {
+		File data = Files.createTempDirectory("compare").toFile();
+		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+		Files.copy(new File("src/test/resources/tuesday_run.tcx").toPath(), new File(data, "tuesday_run.tcx").toPath());
+		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
 	}
 
 	private Store.Activity activity(String file) {
