@@ -142,7 +142,10 @@ public final class Garmin implements HttpHandler {
 
 	private void proxy(HttpExchange ex, String p, boolean get, Map<String, String> q) throws IOException {
 		JsonElement out = null;
-		if (!get) {
+		if (!get && p.startsWith("upload-service-1.1/xml/upload/")) {
+			GarminUpload.handle(store, ex, p);
+			return;
+		} else if (!get) {
 			ReplacementServer.send(ex, 405, "text/plain", "Method Not Allowed");
 			return;
 		} else if (p.equals("userprofile-service/socialProfile")) {

@@ -92,6 +92,13 @@ public final class Store {
 		return add(a);
 	}
 
+	/** Adds an activity parsed elsewhere (a FIT upload). */
+	public Activity addParsed(Tcx tcx, String fileName) {
+		Activity a = activity(tcx, fileName);
+		a.uploaded = System.currentTimeMillis();
+		return add(a);
+	}
+
 	private static Activity activity(Tcx tcx, String fileName) {
 		Activity a = new Activity();
 		a.tcx = tcx;

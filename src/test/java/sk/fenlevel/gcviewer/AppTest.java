@@ -79,4 +79,59 @@ public abstract class AppTest {
 		}
 		fail("condition not met in time");
 	}
+
+	/** Syncs the account's activities from the server, then opens the account from the launcher as a user does. */
+	protected ActivitiesActivity openAccount() throws Exception {
+		long accountId = addGarminAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), sk.fenlevel.gcviewer.services.GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		sk.fenlevel.gcviewer.components.MainActivity main = Robolectric.buildActivity(sk.fenlevel.gcviewer.components.MainActivity.class).setup().get();
+		((android.widget.ListView) main.findViewById(R.id.accounts_lv)).performItemClick(null, 0, 0);
+		ActivitiesActivity activity = Robolectric.buildActivity(ActivitiesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Idles the main looper, delayed posts (the pager's page moves) included. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	/** The newest fragment of that class on the activity. */
+	protected static <T extends android.support.v4.app.Fragment> T last(android.support.v4.app.FragmentActivity activity, Class<T> cls) {
+		idle();
+		T found = null;
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) found = cls.cast(f);
+		}
+		return found;
+	}
+
+	/** The rows of an activities list (AllActivitiesFragment). */
+	@SuppressWarnings("unchecked")
+	protected static java.util.List<sk.fenlevel.gcviewer.adapterItem.ActivityItem> rows(android.support.v4.app.Fragment list) {
+		return ((com.mikepenz.fastadapter.adapters.FastItemAdapter<sk.fenlevel.gcviewer.adapterItem.ActivityItem>) ((android.support.v7.widget.RecyclerView) list.getView().findViewById(R.id.activities_rv)).getAdapter()).getAdapterItems();
+	}
+
+	/** The names in an activities list once it has loaded. */
+	protected java.util.List<String> names(android.support.v4.app.Fragment list) throws Exception {
+		waitFor(() -> !rows(list).isEmpty());
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (sk.fenlevel.gcviewer.adapterItem.ActivityItem i : rows(list)) names.add(i.getModel().name);
+		return names;
+	}
+
+	/** Picks an entry in the dialog on top (a SelectionDialogFragment). */
+	protected static void chooseInDialog(int position) {
+		idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+		idle();
+	}
+
+	/** Long-presses a row of an activities list, laid out first as the screen would be. */
+	protected static void longPress(android.support.v4.app.Fragment list, int position) {
+		android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) list.getView().findViewById(R.id.activities_rv);
+		rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 1080, 1920);
+		rv.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+	}
 }

@@ -329,10 +329,10 @@ public class StatsFragment extends BaseSherlockFragment {
 
 		if (savedInstanceState != null) {
 			// On recreation the query comes from the saved parcel, and startDate and endDate are
-			// read back from it rather than saved separately.
+			// read back from the saved state.
 			query = (QueryModel) savedInstanceState.getParcelable("query");
-			startDate = query.getLong("beginTime");
-			endDate = query.getLong("endTime");
+			startDate = savedInstanceState.getLong("beginTime");
+			endDate = savedInstanceState.getLong("endTime");
 			selectionType = savedInstanceState.getInt("selectionType");
 		}
 	}
@@ -343,6 +343,8 @@ public class StatsFragment extends BaseSherlockFragment {
 
 		outState.putParcelable("query", query);
 		outState.putInt("selectionType", selectionType);
+		outState.putLong("beginTime", startDate);
+		outState.putLong("endTime", endDate);
 	}
 
 	/**

@@ -60,6 +60,7 @@ public class QueryModel implements Parcelable {
 			return this;
 		
 		fields.add(key);
+		params.add("");
 		
 		String[] ds = new String[vals.length];
 		
@@ -83,6 +84,18 @@ public class QueryModel implements Parcelable {
 			}
 		} catch(IndexOutOfBoundsException e){
 			
+		}
+		return this;
+	}
+	
+	/** Removes only the conditions of key that carry no param (written into the query, like the text filter's years). */
+	public QueryModel removeUnbound(String key){
+		for (int i = fields.size() - 1; i >= 0; i--){
+			if (fields.get(i).equals(key) && params.get(i).length() == 0){
+				fields.remove(i);
+				query.remove(i);
+				params.remove(i);
+			}
 		}
 		return this;
 	}

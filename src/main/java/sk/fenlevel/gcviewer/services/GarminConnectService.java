@@ -11,6 +11,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.PUT;
 import retrofit2.http.Url;
 
@@ -42,12 +43,10 @@ public interface GarminConnectService {
     Call<String> postValue(@Url String url, @Field("value") String value);
 
     @Multipart
-    @FormUrlEncoded
     @POST
-    Call<String> upload(@Url String url, @Field("data") RequestBody data, @Field("responseContentType") String responseContentType);
+    Call<String> upload(@Url String url, @Part("data") RequestBody data, @Part("responseContentType") String responseContentType);
 
     @Multipart
-    @FormUrlEncoded
     @POST
-    Call<String> addHealth(@Url String url, @Field("fitFile") RequestBody data, @Field("responseContentType") String responseContentType);
+    Call<String> addHealth(@Url String url, @Part("fitFile") RequestBody data, @Part("responseContentType") String responseContentType);
 }

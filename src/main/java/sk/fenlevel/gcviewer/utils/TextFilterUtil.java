@@ -10,7 +10,7 @@ import sk.fenlevel.gcviewer.models.QueryModel;
 public class TextFilterUtil {
 
     public static void filter(PrefsModel prefs, String str, QueryModel query) {
-        query.remove("beginTime");
+        query.removeUnbound("beginTime");
         query.remove("asciiName");
         query.remove("distance");
         query.remove("duration");
