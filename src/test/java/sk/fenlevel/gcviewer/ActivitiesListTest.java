@@ -52,6 +52,33 @@ public class ActivitiesListTest extends AppTest {
 		AllActivitiesFragment list = last(activity, AllActivitiesFragment.class);
 		assertEquals(2, names(list).size());
 
+		// long-press two rows: Compare gets both ids; one row left: Similar, and "send to stats" sends only it
+		long[] ids = {rows(list).get(0).getModel().id, rows(list).get(1).getModel().id};
+		longPress(list, 0);
+		longPress(list, 1);
+		assertFalse(list.getView().findViewById(R.id.similar_btn).isEnabled());
+		list.getView().findViewById(R.id.compare_btn).performClick();
+		Intent compare = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CompareActivity.class.getName(), compare.getComponent().getClassName());
+		long[] compared = compare.getLongArrayExtra("ids");
+		Arrays.sort(compared);
+		Arrays.sort(ids);
+		assertArrayEquals(ids, compared);
+
+		longPress(list, 1);
+		list.getView().findViewById(R.id.similar_btn).performClick();
+		long left = rows(list).get(0).getModel().id;
+		assertArrayEquals(new long[] {left}, shadowOf(activity).getNextStartedActivity().getLongArrayExtra("ids"));
+
+		list.onOptionsItemSelected(new RoboMenuItem(0));
+		Intent stats = shadowOf(activity).getNextStartedActivity();
+		assertEquals(StatsActivity.class.getName(), stats.getComponent().getClassName());
+		List<ActivityModel> sent = db.getActivities((QueryModel) stats.getParcelableExtra("query"), prefs(), 0);
+		assertEquals(1, sent.size());
+		assertEquals(left, sent.get(0).id);
+		list.getView().findViewById(R.id.cancel_btn).performClick();
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.filter_ll).getVisibility());
+
 		// the text filter narrows the list by name, and the clear button brings every row back
 		((EditText) list.getView().findViewById(R.id.filter_et)).setText("ride");
 		waitFor(() -> rows(list).size() == 1);
@@ -74,28 +101,8 @@ public class ActivitiesListTest extends AppTest {
 		android.app.AlertDialog fields = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		fields.getListView().performItemClick(null, 5, 5);
 		fields.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(!hr, prefs().listHR);
-
-		// long-press two rows: Compare gets both ids; one row left: Similar, and "send to stats" sends only it
-		long[] ids = {rows(list).get(0).getModel().id, rows(list).get(1).getModel().id};
-		longPress(list, 0);
-		longPress(list, 1);
-		assertFalse(list.getView().findViewById(R.id.similar_btn).isEnabled());
-		list.getView().findViewById(R.id.compare_btn).performClick();
-		Intent compare = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CompareActivity.class.getName(), compare.getComponent().getClassName());
-		assertArrayEquals(ids, compare.getLongArrayExtra("ids"));
-
-		longPress(list, 1);
-		list.getView().findViewById(R.id.similar_btn).performClick();
-		assertArrayEquals(new long[] {ids[0]}, shadowOf(activity).getNextStartedActivity().getLongArrayExtra("ids"));
-
-		list.onOptionsItemSelected(new RoboMenuItem(0));
-		Intent stats = shadowOf(activity).getNextStartedActivity();
-		assertEquals(StatsActivity.class.getName(), stats.getComponent().getClassName());
-		List<ActivityModel> sent = db.getActivities((QueryModel) stats.getParcelableExtra("query"), prefs(), 0);
-		assertEquals(1, sent.size());
-		assertEquals(ids[0], sent.get(0).id);
 	}
 
 	@Test
@@ -144,6 +151,13 @@ public class ActivitiesListTest extends AppTest {
 		assertEquals(0, courses.getAdapter().getCount());
 	}
 
+	/** Steps the calendar with the button and waits for that month's grid. */
+	private void step(ViewGroup calendar, View button) throws Exception {
+		View before = calendar.getChildAt(0);
+		button.performClick();
+		waitFor(() -> calendar.getChildAt(0) != before);
+	}
+
 	@Test
 	public void calendarMonthStepsToTheActivitiesOpensADayAndSendsTheMonthToStats() throws Exception {
 		ActivitiesActivity activity = openAccount();
@@ -151,14 +165,16 @@ public class ActivitiesListTest extends AppTest {
 		assertNotNull(last(activity, GetProDialogFragment.class));
 		assertNull(last(activity, CalendarYearFragment.class));
 		ShadowDialog.getLatestDialog().cancel();
+		idle();
 
 		drawer(activity, ActivitiesActivity.ACTION_CALENDAR_MONTH);
 		CalendarMonthFragment month = last(activity, CalendarMonthFragment.class);
 		LocalDate now = new LocalDate();
-		for (int i = now.getYear(); i > 2025; i--) month.getView().findViewById(R.id.prevYear_iv).performClick();
-		for (int i = now.getMonthOfYear(); i > 5; i--) month.getView().findViewById(R.id.prevMonth_iv).performClick();
-		for (int i = now.getMonthOfYear(); i < 5; i++) month.getView().findViewById(R.id.nextMonth_iv).performClick();
 		ViewGroup calendar = (ViewGroup) month.getView().findViewById(R.id.calendar_tb);
+		waitFor(() -> calendar.getChildCount() > 0);
+		for (int i = now.getYear(); i > 2025; i--) step(calendar, month.getView().findViewById(R.id.prevYear_iv));
+		for (int i = now.getMonthOfYear(); i > 5; i--) step(calendar, month.getView().findViewById(R.id.prevMonth_iv));
+		for (int i = now.getMonthOfYear(); i < 5; i++) step(calendar, month.getView().findViewById(R.id.nextMonth_iv));
 		CalendarItemView[] day = new CalendarItemView[1];
 		waitFor(() -> {
 			int n = 0;

@@ -64,7 +64,7 @@ public class StatsTest extends AppTest {
 
 		Spinner category = (Spinner) stats.findViewById(R.id.category_sp);
 		for (int i = 0; i < category.getAdapter().getCount(); i++) {
-			if ("cycling".equals(((CategoryModel) category.getAdapter().getItem(i)).name)) {
+			if ("cycling".equals(((CategoryModel) category.getAdapter().getItem(i)).subName)) {
 				category.setSelection(i);
 				stats.onItemSelected(category, null, i, i);
 			}

@@ -487,6 +487,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		mAdapter.setHasStableIds(true);
 		mAdapter.withOnClickListener(this);
 		mAdapter.withOnLongClickListener(this);
+		mAdapter.withSelectable(true);
 		mAdapter.withSelectOnLongClick(true);
 		mAdapter.withMultiSelect(true);
 		activities_rv.setLayoutManager(new LinearLayoutManager(getContext()));
