@@ -65,6 +65,7 @@ public class ActivitiesListTest extends AppTest {
 		Arrays.sort(ids);
 		assertArrayEquals(ids, compared);
 
+		idle();
 		longPress(list, 1);
 		list.getView().findViewById(R.id.similar_btn).performClick();
 		long left = rows(list).get(0).getModel().id;
@@ -76,6 +77,7 @@ public class ActivitiesListTest extends AppTest {
 		List<ActivityModel> sent = db.getActivities((QueryModel) stats.getParcelableExtra("query"), prefs(), 0);
 		assertEquals(1, sent.size());
 		assertEquals(left, sent.get(0).id);
+		idle();
 		list.getView().findViewById(R.id.cancel_btn).performClick();
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.filter_ll).getVisibility());
 
