@@ -147,7 +147,7 @@ public final class Garmin implements HttpHandler {
 	private void proxy(HttpExchange ex, String p, boolean get, Map<String, String> q) throws IOException {
 		JsonElement out = null;
 		if (!get && p.startsWith("upload-service-1.1/xml/upload/")) {
-			fitness.upload(ex);
+			GarminUpload.handle(store, fitness, ex, p);
 			return;
 		} else if (activityDetail.handle(ex, p, get, q)) {
 			return;

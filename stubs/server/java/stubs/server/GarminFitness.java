@@ -153,8 +153,7 @@ final class GarminFitness {
 	}
 
 	/** POST upload-service-1.1/xml/upload/.fit: the multipart "fitFile" decoded; each weight-scale record becomes the health record of its day. */
-	void upload(HttpExchange ex) throws IOException {
-		byte[] fit = part(ex, "fitFile");
+	void upload(HttpExchange ex, byte[] fit) throws IOException {
 		final List<JsonObject> records = new ArrayList<JsonObject>();
 		String error = null;
 		try {
@@ -214,14 +213,14 @@ final class GarminFitness {
 	}
 
 	/** The bytes of the named part of a multipart/form-data body, or null. */
-	static byte[] part(HttpExchange ex, String name) throws IOException {
-		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+	static byte[] part(byte[] content, String type, String name) {
+		type = String.valueOf(type);
 		int b = type.indexOf("boundary=");
 		if (b < 0) {
 			return null;
 		}
 		String boundary = "--" + type.substring(b + 9).replace("\"", "").trim();
-		String body = new String(ReplacementServer.body(ex), StandardCharsets.ISO_8859_1);
+		String body = new String(content, StandardCharsets.ISO_8859_1);
 		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
 			int head = part.indexOf("\r\n\r\n");
 			if (head > 0 && part.substring(0, head).matches("(?is).*content-disposition:[^\r\n]*\\bname=\"" + name + "\".*")) {

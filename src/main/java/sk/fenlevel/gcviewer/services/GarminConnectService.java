@@ -12,6 +12,7 @@ import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.Part;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.PUT;
 import retrofit2.http.Url;
 
@@ -43,9 +44,8 @@ public interface GarminConnectService {
     Call<String> postValue(@Url String url, @Field("value") String value);
 
     @Multipart
-    @FormUrlEncoded
     @POST
-    Call<String> upload(@Url String url, @Field("data") RequestBody data, @Field("responseContentType") String responseContentType);
+    Call<String> upload(@Url String url, @Part("data") RequestBody data, @Part("responseContentType") String responseContentType);
 
     @Multipart
     @POST
