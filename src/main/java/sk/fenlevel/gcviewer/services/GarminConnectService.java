@@ -12,7 +12,6 @@ import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.Part;
 import retrofit2.http.POST;
-import retrofit2.http.Part;
 import retrofit2.http.PUT;
 import retrofit2.http.Url;
 
