@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -152,20 +150,6 @@ public abstract class AppTest {
 		return controller;
 	}
 
-	/** Clicks the drawer row with the given name, as a user does. */
-	protected void clickDrawer(ActivitiesActivity activities, int name) throws Exception {
-		Field f = ActivitiesActivity.class.getDeclaredField("mDrawer");
-		f.setAccessible(true);
-		Drawer drawer = (Drawer) f.get(activities);
-		RecyclerView rv = drawer.getRecyclerView();
-		rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		rv.layout(0, 0, 600, 4000);
-		int position = 0;
-		while (position < drawer.getAdapter().getItemCount() && (!(drawer.getAdapter().getItem(position) instanceof Nameable) || ((Nameable) drawer.getAdapter().getItem(position)).getName().getTextRes() != name)) position++;
-		rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	/** The page that the activities screen shows last, once its view is made. */
 	protected Fragment lastPage(ActivitiesActivity activities) throws Exception {
 		PagerAdapter adapter = ((ViewPager) activities.findViewById(R.id.main_vp)).getAdapter();
@@ -186,9 +170,7 @@ public abstract class AppTest {
 	protected ActivitiesActivity openSyncedAccount() throws Exception {
 		long accountId = addGarminAccount();
 		runService(new Intent(RuntimeEnvironment.getApplication(), sk.fenlevel.gcviewer.services.GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
-		sk.fenlevel.gcviewer.components.MainActivity main = Robolectric.buildActivity(sk.fenlevel.gcviewer.components.MainActivity.class).setup().get();
-		((android.widget.ListView) main.findViewById(R.id.accounts_lv)).performItemClick(null, 0, 0);
-		ActivitiesActivity activity = Robolectric.buildActivity(ActivitiesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivitiesActivity activity = openAccount().get();
 		idle();
 		return activity;
 	}

@@ -72,11 +72,11 @@ public class ProCheckTest extends AppTest {
 	public void drawerGatesShowTheDialogAndNoScreen() throws Exception {
 		ActivitiesActivity activities = synced();
 		int pages = ((ViewPager) activities.findViewById(R.id.main_vp)).getAdapter().getCount();
-		clickDrawer(activities, R.string.drawer_goals);
-		clickDrawer(activities, R.string.drawer_goalsActive);
+		clickDrawerItem(activities, R.string.drawer_goals);
+		clickDrawerItem(activities, R.string.drawer_goalsActive);
 		assertGate(activities, activities.getSupportFragmentManager(), "goalsActive");
-		clickDrawer(activities, R.string.drawer_calendar);
-		clickDrawer(activities, R.string.drawer_calendarByYear);
+		clickDrawerItem(activities, R.string.drawer_calendar);
+		clickDrawerItem(activities, R.string.drawer_calendarByYear);
 		assertGate(activities, activities.getSupportFragmentManager(), "calendarYear");
 		assertEquals(pages, ((ViewPager) activities.findViewById(R.id.main_vp)).getAdapter().getCount());
 	}
@@ -84,14 +84,14 @@ public class ProCheckTest extends AppTest {
 	@Test
 	public void listRowGatesShowTheDialogInsteadOfTheDetail() throws Exception {
 		ActivitiesActivity activities = synced(GarminTrainingListService.class, GarminFriendsListService.class);
-		clickDrawer(activities, R.string.drawer_trainingPlans);
+		clickDrawerItem(activities, R.string.drawer_trainingPlans);
 		TrainingsListFragment trainings = (TrainingsListFragment) lastPage(activities);
 		ListView plans = (ListView) trainings.getView().findViewById(R.id.trainings_lv);
 		waitFor(() -> plans.getAdapter().getCount() > 0);
 		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, plans.getAdapter().getItemId(0));
 		assertGate(activities, trainings.getChildFragmentManager(), "trainingPlansList");
 
-		clickDrawer(activities, R.string.drawer_friends);
+		clickDrawerItem(activities, R.string.drawer_friends);
 		FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, shadowOf(activities).getNextStartedActivity()).setup().get();
 		assertAdBox(friends);
 		FriendsListFragment list = null;
@@ -132,7 +132,7 @@ public class ProCheckTest extends AppTest {
 			server.store.array("health").add(record);
 		}
 		ActivitiesActivity activities = synced(GarminHealthListService.class);
-		clickDrawer(activities, R.string.drawer_health);
+		clickDrawerItem(activities, R.string.drawer_health);
 		HealthListFragment health = (HealthListFragment) lastPage(activities);
 		ListView rows = (ListView) health.getView().findViewById(R.id.health_lv);
 		waitFor(() -> rows.getAdapter().getCount() > 1);

@@ -29,7 +29,7 @@ public class SettingsTest extends AppTest {
 		RecyclerView list = (RecyclerView) activities.findViewById(R.id.activities_rv);
 		waitFor(() -> list.getChildCount() > 0 && text(list.getChildAt(0)).matches("(?s).*\\d\\.\\d\\dkm.*"));
 
-		clickDrawer(activities, R.string.drawer_settings);
+		clickDrawerItem(activities, R.string.drawer_settings);
 		Intent settingsIntent = shadowOf(activities).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
 		controller.pause().stop();
