@@ -216,7 +216,7 @@ final class GarminActivity {
 			list.add(comment(c));
 		}
 		JsonObject o = new JsonObject();
-		o.addProperty("ownerDisplayName", store.displayName);
+		o.addProperty("ownerDisplayName", a.owner == null ? store.displayName : a.owner);
 		o.addProperty("numberOfActivityLikes", a.likes.size());
 		JsonArray names = new JsonArray();
 		for (String n : a.likes) {

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -87,20 +86,6 @@ public class ActivityDetailTest extends AppTest {
 	private static ActivityDetailPageAdapter pages(DetailActivity d) {
 		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
 		return pager.getAdapter() == null ? new ActivityDetailPageAdapter(d.getSupportFragmentManager(), new ActivityModel(), d, null, null) : (ActivityDetailPageAdapter) pager.getAdapter();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-				// in a superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	private static void touch(View v, int action, float x) {

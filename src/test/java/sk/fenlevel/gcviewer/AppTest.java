@@ -217,4 +217,19 @@ public abstract class AppTest {
 		rv.layout(0, 0, 1080, 1920);
 		rv.findViewHolderForAdapterPosition(position).itemView.performLongClick();
 	}
+
+	/** A private field of the object or of one of its superclasses. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
 }

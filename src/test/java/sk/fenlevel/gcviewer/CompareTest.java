@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,13 +87,6 @@ public class CompareTest extends AppTest {
 	private static <T extends Fragment> T page(CompareFragment cf, Class<T> c) {
 		for (Fragment f : cf.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
 		throw new AssertionError(c);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 
 	/** The value shown under the given title on a compare card. */

@@ -2,6 +2,7 @@ package sk.fenlevel.gcviewer;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +18,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
+import sk.fenlevel.gcviewer.fragments.CommentsFragment;
 import sk.fenlevel.gcviewer.fragments.FriendActivitiesFragment;
 import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.CommentModel;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -48,13 +52,28 @@ public class FriendsTest extends AppTest {
 		return null;
 	}
 
-	@Test
-	public void feedShowsTheFriendsActivitiesAndTheFirstOpensWithItsTrack() throws Exception {
-		FriendsActivity friends = openFriends();
+	/** The feed's list once both friends' activities are in it. */
+	private ListView feed(FriendsActivity friends) throws Exception {
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
 		runStartedServices();
 		ListView lv = (ListView) feed.getView().findViewById(R.id.friends_lv);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
+		return lv;
+	}
+
+	/** Taps the feed's first row (peter.bikes' ride) and opens the detail that the tap starts. */
+	private DetailActivity openFirst(FriendsActivity friends, ListView lv) {
+		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+		Intent intent = shadowOf(friends).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void feedShowsTheFriendsActivitiesAndTheFirstOpensWithItsTrack() throws Exception {
+		FriendsActivity friends = openFriends();
+		ListView lv = feed(friends);
+		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
 		String first = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_tv)).getText().toString();
 		String second = ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.info_tv)).getText().toString();
 		assertTrue(first, first.startsWith("(peter.bikes) "));
@@ -64,10 +83,7 @@ public class FriendsTest extends AppTest {
 		waitFor(() -> feed.getChildFragmentManager().findFragmentByTag("friendActivitiesList") instanceof GetProDialogFragment);
 		assertNull(shadowOf(friends).getNextStartedActivity());
 
-		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
-		Intent intent = shadowOf(friends).getNextStartedActivity();
-		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		DetailActivity detail = openFirst(friends, lv);
 		waitFor(() -> detail.getActivity() != null && detail.getActivity().track2 != null);
 		ActivityModel am = detail.getActivity();
 		Store.Activity ride = server.store.activitiesOf("peter.bikes").get(0);
@@ -75,6 +91,31 @@ public class FriendsTest extends AppTest {
 		assertEquals(ride.name, detail.getSupportActionBar().getTitle());
 		List<Tcx.Point> points = ride.tcx.points();
 		assertEquals(points.get(points.size() - 1).lat, am.track2.getByType(25)[points.size() - 1], 1e-5);
+	}
+
+	@Test
+	public void aLikeAndACommentOnAFriendsActivityReachTheServerAndComeBackOnTheNextOpening() throws Exception {
+		FriendsActivity friends = openFriends();
+		ListView lv = feed(friends);
+		DetailActivity detail = openFirst(friends, lv);
+		ActivityDetailFragment adf = (ActivityDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_fr);
+		waitFor(() -> get(adf, "comms") != null);
+		Store.Activity ride = server.store.activitiesOf("peter.bikes").get(0);
+		shadowOf(detail).clickMenuItem(7); // likes
+		waitFor(() -> ride.likes.contains(server.store.displayName));
+		shadowOf(detail).clickMenuItem(6); // comments
+		idle();
+		CommentsFragment cf = (CommentsFragment) detail.getSupportFragmentManager().findFragmentByTag("commentsFragment");
+		((EditText) cf.getView().findViewById(R.id.comment_et)).setText("Steep climb, well done");
+		cf.getView().findViewById(R.id.addComment_btn).performClick();
+		waitFor(() -> server.store.comments(ride).size() == 1);
+		assertEquals("Steep climb, well done", server.store.comments(ride).get(0).get("body").getAsString());
+
+		ActivityDetailFragment again = (ActivityDetailFragment) openFirst(friends, lv).getSupportFragmentManager().findFragmentById(R.id.detail_fr);
+		waitFor(() -> get(again, "comms") != null);
+		assertTrue(((CommentModel.CommentsRoot) get(again, "comms")).likedByMe);
+		List<CommentModel> comments = get(again, "comments");
+		assertEquals("Steep climb, well done", comments.get(0).text);
 	}
 
 	private void addFriendActivity(String owner, String file) throws Exception {

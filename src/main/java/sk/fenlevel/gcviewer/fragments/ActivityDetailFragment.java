@@ -763,7 +763,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		protected Void doInBackground(Void... params) {
 
 			try {
-				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(am.accountId).getGarminConnect();
+				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
 				
 				if (like) {
 					api.addLike(am.id, ownerName);

@@ -99,8 +99,6 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The account id is passed through Math.abs here, while AddCommentTask passes it
-			// unchanged.
 			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(accountId)).getGarminConnect();
 			try {
 				if (like) {
@@ -152,7 +150,7 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 		protected Void doInBackground(Void... params) {
 			DB.initialize(getActivity().getApplicationContext());
 			try {
-				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(accountId).getGarminConnect();
+				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(accountId)).getGarminConnect();
 				String resp = api.postComment(am.id, ownerName, text);
 				Gson gson = new Gson();
 				// The reply body is parsed with Gson as one CommentModel and appended to the list
