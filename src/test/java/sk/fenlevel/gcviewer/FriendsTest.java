@@ -52,12 +52,14 @@ public class FriendsTest extends AppTest {
 		return null;
 	}
 
-	/** The feed's list once both friends' activities are in it. */
-	private ListView feed(FriendsActivity friends) throws Exception {
+	/** The feed's list once it holds that many of the friends' activities. */
+	private ListView feed(FriendsActivity friends, int rows) throws Exception {
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
-		runStartedServices();
 		ListView lv = (ListView) feed.getView().findViewById(R.id.friends_lv);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
+		waitFor(() -> { // the feed starts its service once its first DB load is done
+			runStartedServices();
+			return lv.getAdapter().getCount() == rows;
+		});
 		return lv;
 	}
 
@@ -72,7 +74,7 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void feedShowsTheFriendsActivitiesAndTheFirstOpensWithItsTrack() throws Exception {
 		FriendsActivity friends = openFriends();
-		ListView lv = feed(friends);
+		ListView lv = feed(friends, 2);
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
 		String first = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_tv)).getText().toString();
 		String second = ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.info_tv)).getText().toString();
@@ -96,7 +98,7 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void aLikeAndACommentOnAFriendsActivityReachTheServerAndComeBackOnTheNextOpening() throws Exception {
 		FriendsActivity friends = openFriends();
-		ListView lv = feed(friends);
+		ListView lv = feed(friends, 2);
 		DetailActivity detail = openFirst(friends, lv);
 		ActivityDetailFragment adf = (ActivityDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_fr);
 		waitFor(() -> get(adf, "comms") != null);
@@ -128,10 +130,8 @@ public class FriendsTest extends AppTest {
 	public void theFirstFeedLoadTakesEveryPageAndARefreshAddsOnlyNewActivities() throws Exception {
 		for (int i = 0; i < 20; i++) addFriendActivity("eva_runs", "park_run.tcx");
 		FriendsActivity friends = openFriends();
+		ListView lv = feed(friends, 22);
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
-		runStartedServices();
-		ListView lv = (ListView) feed.getView().findViewById(R.id.friends_lv);
-		waitFor(() -> lv.getAdapter().getCount() == 22);
 		addFriendActivity("peter.bikes", "hill_ride.tcx");
 		feed.onRefresh();
 		runStartedServices();
