@@ -105,14 +105,17 @@ final class GarminActivity {
 		List<Tcx.Point> pts = a.tcx.points();
 		String cad = "running".equals(a.type) ? "directRunCadence" : "directBikeCadence";
 		String[][] channels = {{"sumElapsedDuration", "second"}, {"sumDistance", "meter"}, {"directLatitude", "dd"}, {"directLongitude", "dd"}, {"directElevation", "meter"},
-				{"directHeartRate", "bpm"}, {"directSpeed", "mps"}, {cad, "running".equals(a.type) ? "stepsPerMinute" : "rpm"}, {"directPower", "watt"}};
+				{"directHeartRate", "bpm"}, {"directSpeed", "mps"}, {cad, "running".equals(a.type) ? "stepsPerMinute" : "rpm"}, {"directPower", "watt"},
+				{"directDoubleCadence", "stepsPerMinute"}, {"directVerticalOscillation", "centimeter"}, {"directGroundContactTime", "ms"}};
 		double[][] rows = new double[pts.size()][];
 		Tcx.Point prev = null;
 		for (int i = 0; i < pts.size(); i++) {
 			Tcx.Point p = pts.get(i);
 			double dt = prev == null ? 0 : (p.time - prev.time) / 1000.0;
 			double speed = dt > 0 ? (p.dist - prev.dist) / dt : prev == null ? 0 : Double.NaN;
-			rows[i] = new double[] {(p.time - pts.get(0).time) / 1000.0, p.dist, p.lat, p.lon, p.alt, p.hr, speed, p.cad, p.watts};
+			// a point with running dynamics also counts both feet's steps: double cadence
+			double steps = Double.isNaN(p.vo) && Double.isNaN(p.gct) ? Double.NaN : 2 * p.cad;
+			rows[i] = new double[] {(p.time - pts.get(0).time) / 1000.0, p.dist, p.lat, p.lon, p.alt, p.hr, speed, p.cad, p.watts, steps, p.vo, p.gct};
 			prev = p;
 		}
 		JsonArray descriptors = new JsonArray(), metrics = new JsonArray();

@@ -19,6 +19,8 @@ public final class Tcx {
 	public static final class Point {
 		public long time;
 		public double lat = Double.NaN, lon = Double.NaN, alt = Double.NaN, dist = Double.NaN, hr = Double.NaN, cad = Double.NaN, watts = Double.NaN;
+		/** Running dynamics: vertical oscillation (cm) and ground contact time (ms). */
+		public double vo = Double.NaN, gct = Double.NaN;
 	}
 
 	public static final class Lap {
@@ -103,6 +105,10 @@ public final class Tcx {
 							point.cad = Double.parseDouble(s);
 						} else if (name.equals("Watts")) {
 							point.watts = Double.parseDouble(s);
+						} else if (name.equals("VerticalOscillation")) {
+							point.vo = Double.parseDouble(s);
+						} else if (name.equals("GroundContactTime")) {
+							point.gct = Double.parseDouble(s);
 						}
 					} else if (lap != null && !s.isEmpty()) {
 						if (name.equals("TotalTimeSeconds")) {

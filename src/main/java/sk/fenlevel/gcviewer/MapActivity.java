@@ -55,12 +55,23 @@ public class MapActivity extends BaseDetailFragmentActivity {
 		graphTypes.clear();
 		graphIDs.clear();
 		if (am.hasTrack && am.track2 != null) {
+			// the value types of the track, chosen as the graphs page does (ActivityGraphsFragment)
 			add(getString(R.string.optionsMapType_elevation), 0);
+			add(getString(R.string.optionsMapType_elevationGrade), 31);
 			add(getString(R.string.optionsMapType_heartRate), 1);
 			add(getString(R.string.optionsMapType_speed), 2);
 			add(getString(R.string.optionsMapType_pace), 5);
-			add(getString(R.string.optionsMapType_cadence), 3);
+			if (am.track2.hasType(22)) {
+				add(getString(R.string.optionsMapType_doubleCadence), 22);
+			} else {
+				add(getString(R.string.optionsMapType_cadence), 3);
+			}
 			add(getString(R.string.optionsMapType_power), 4);
+			add(getString(R.string.optionsMapType_verticalOscillation), 28);
+			add(getString(R.string.optionsMapType_groundContactTime), 27);
+			add(getString(R.string.optionsMapType_temperature), 35);
+			add(getString(R.string.optionsMapType_hr_max), 20);
+			add(getString(R.string.optionsMapType_hr_zone), 19);
 		}
 		supportInvalidateOptionsMenu();
 

@@ -3,9 +3,11 @@ package sk.fenlevel.gcviewer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,9 +72,33 @@ public class ActivityDetailTest extends AppTest {
 	private Store.Activity synced(String file) throws Exception {
 		long accountId = addGarminAccount();
 		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		return activity(file);
+	}
+
+	private Store.Activity activity(String file) {
 		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
 		throw new AssertionError(file);
 	}
+
+	/** Signs in as a new user does, runs the sync that the sign-in starts (colour ranges included) and returns the run with running dynamics. */
+	private Store.Activity signedInRun() throws Exception {
+		LoginActivity login = signInToGarmin(server.store.password);
+		waitFor(login::isFinishing);
+		runStartedServices();
+		return activity("morning_run.tcx");
+	}
+
+	/** The range gives the middle of each of the account's downloaded colour ranges (stubs/data, by name) its colour. */
+	private void assertDownloaded(String name, RangeModel range) {
+		assertNotNull(name, range);
+		for (JsonElement e : server.store.object("colorRanges").getAsJsonArray(name)) {
+			JsonObject r = e.getAsJsonObject();
+			assertEquals(name, Color.parseColor(r.get("color").getAsString()), range.getColor((r.get("min").getAsDouble() + r.get("max").getAsDouble()) / 2));
+		}
+	}
+
+	private static final String[] RANGE_NAMES = {"Cadence", "VerticalOscillation", "GroundContactTime"};
+	private static final int[] RANGE_TYPES = {22, 28, 27}, RANGE_TITLES = {R.string.optionsMapType_doubleCadence, R.string.optionsMapType_verticalOscillation, R.string.optionsMapType_groundContactTime};
 
 	/** Starts DetailActivity with the intent that AllActivitiesFragment (or BrowseFileActivity) gives and waits for the track pages. */
 	private DetailActivity open(Intent intent) throws Exception {
@@ -256,8 +284,24 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
+	public void aRunsRunningDynamicsGraphsAreColouredByTheDownloadedRanges() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("graphs_cadence", true)
+				.putBoolean("graphs_vertical_oscillation", true).putBoolean("graphs_ground_contact_time", true).commit();
+		DetailActivity d = open(signedInRun().id);
+		List<LineGraph> graphs = get(pages(d).getItem(pages(d).getGraphsPage()), "graphs");
+		List<Integer> types = new ArrayList<Integer>();
+		for (LineGraph g : graphs) types.add(get(g, "type"));
+		assertFalse(types.contains(3)); // double cadence in place of cadence
+		for (int i = 0; i < RANGE_NAMES.length; i++) {
+			LineGraph g = graphs.get(types.indexOf(RANGE_TYPES[i]));
+			waitFor(() -> get(g, "ranges") != null);
+			assertDownloaded(RANGE_NAMES[i], get(g, "ranges"));
+		}
+	}
+
+	@Test
 	public void mapShowsTheTrackLapsAndEndsCyclesMapTypesAndColoursAnOverlayWithTheAccountsRanges() throws Exception {
-		Store.Activity a = synced("morning_run.tcx");
+		Store.Activity a = signedInRun();
 		DetailActivity d = open(a.id);
 		shadowOf(d).clickMenuItem(MENU_MAP);
 		Intent intent = shadowOf(d).getNextStartedActivity();
@@ -273,17 +317,16 @@ public class ActivityDetailTest extends AppTest {
 		TileOverlay osm = gm.getTileOverlays().get(gm.getTileOverlays().size() - 1);
 		assertTrue(((UrlTileProvider) osm.getTileProvider()).getTileUrl(1, 2, 3).toString().startsWith("http://tile.openstreetmap.org/3/1/2"));
 
-		RangeModel range = new RangeModel();
-		range.accountId = ((ActivityModel) get(m, "am")).accountId;
-		range.type = 1;
-		range.min = 0;
-		range.max = 250;
-		range.color = 0xff00ff00;
-		db.addRange(range);
-		shadowOf(m).clickMenuItem(0);
-		shadowOf(dialog()).clickOnItem(2); // heart rate
-		MapTileProvider tiles = (MapTileProvider) gm.getTileOverlays().get(gm.getTileOverlays().size() - 1).getTileProvider();
-		assertNotNull(get(tiles, "range"));
+		for (int i = 0; i < RANGE_NAMES.length; i++) {
+			shadowOf(m).clickMenuItem(0);
+			List<String> overlays = new ArrayList<String>();
+			for (int j = 0; j < dialog().getListView().getAdapter().getCount(); j++) overlays.add(dialog().getListView().getAdapter().getItem(j).toString());
+			assertFalse(overlays.contains(m.getString(R.string.optionsMapType_cadence)));
+			shadowOf(dialog()).clickOnItem(overlays.indexOf(m.getString(RANGE_TITLES[i])));
+			MapTileProvider tiles = (MapTileProvider) gm.getTileOverlays().get(gm.getTileOverlays().size() - 1).getTileProvider();
+			assertEquals(RANGE_TYPES[i], (int) get(tiles, "type"));
+			assertDownloaded(RANGE_NAMES[i], get(tiles, "range"));
+		}
 		assertFalse(gm.getPolylines().get(0).isVisible());
 	}
 

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,16 @@ public abstract class AppTest {
 		db = DB.initialize(RuntimeEnvironment.getApplication());
 		sk.fenlevel.gcviewer.models.ActivityModel.resetCache();
 		server = ReplacementServer.start(new File("stubs/data"), new File("target/stubs.p12"), "changeit".toCharArray());
+	}
+
+	/** Signs in to the Garmin account from the sign-in screen, as a user does. */
+	protected LoginActivity signInToGarmin(String password) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("prefs", prefs());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.username_et)).setText(server.store.username);
+		((EditText) login.findViewById(R.id.password_et)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		return login;
 	}
 
 	/** Leaves no DB behind for test classes that open their own (the DB keeps its instance in static fields). */

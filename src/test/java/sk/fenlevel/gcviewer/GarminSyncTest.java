@@ -1,11 +1,9 @@
 package sk.fenlevel.gcviewer;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -28,18 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GarminSyncTest extends AppTest {
 
-	private LoginActivity signIn(String password) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("prefs", prefs());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.username_et)).setText(server.store.username);
-		((EditText) login.findViewById(R.id.password_et)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-		return login;
-	}
-
 	@Test
 	public void signInWithTheRightPasswordStoresTheAccountAndStartsTheSync() throws Exception {
-		LoginActivity login = signIn(server.store.password);
+		LoginActivity login = signInToGarmin(server.store.password);
 		waitFor(() -> login.isFinishing());
 		ArrayList<AccountModel> accounts = db.getAccounts();
 		assertEquals(1, accounts.size());
@@ -58,7 +47,7 @@ public class GarminSyncTest extends AppTest {
 
 	@Test
 	public void signInWithAWrongPasswordShowsTheErrorAndEnablesTheForm() throws Exception {
-		LoginActivity login = signIn("wrong");
+		LoginActivity login = signInToGarmin("wrong");
 		TextView error = (TextView) login.findViewById(R.id.error_tv);
 		waitFor(() -> error.getText().length() > 0);
 		assertEquals(login.getString(R.string.error_couldntLogin), error.getText().toString());
