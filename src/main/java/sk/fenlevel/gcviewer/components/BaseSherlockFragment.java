@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
+import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 
 public class BaseSherlockFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -51,7 +52,10 @@ public class BaseSherlockFragment extends Fragment implements SharedPreferences.
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		prefs = PrefsModel.fromSharedPrefs(sharedPreferences);
-		if ("units_metric".equals(key)) {
+		if ("time_offset".equals(key)) {
+			ActivityModel.resetCache();
+		}
+		if ("units_metric".equals(key) || "time_offset".equals(key)) {
 			onUnitsChange();
 		}
 	}
