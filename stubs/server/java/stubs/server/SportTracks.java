@@ -41,6 +41,8 @@ public final class SportTracks implements HttpHandler {
 	private final Set<String> codes = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 	private final Map<Long, JsonObject> sent = new ConcurrentHashMap<Long, JsonObject>();
+	/** The laps of an upload as they were sent: their speeds are answered back. */
+	private final Map<Long, JsonArray> sentLaps = new ConcurrentHashMap<Long, JsonArray>();
 	private final Map<Long, ZoneId> zones = new ConcurrentHashMap<Long, ZoneId>();
 
 	public SportTracks(Store store) {
@@ -174,6 +176,13 @@ public final class SportTracks implements HttpHandler {
 				if (s.hr != null) {
 					put(lap, "avg_heartrate", s.hr[1]);
 					put(lap, "max_heartrate", s.hr[2]);
+				}
+			}
+			JsonArray lapsSent = sentLaps.get(a.id);
+			for (String key : lapsSent != null && i < lapsSent.size() ? new String[] {"avg_speed", "max_speed"} : new String[0]) {
+				JsonElement v = lapsSent.get(i).getAsJsonObject().get(key);
+				if (v != null) {
+					lap.add(key, v);
 				}
 			}
 			laps.add(lap);
@@ -319,6 +328,7 @@ public final class SportTracks implements HttpHandler {
 		}
 		kept.addProperty("start_time", TIME.format(begin));
 		sent.put(a.id, kept);
+		sentLaps.put(a.id, body.has("laps") ? body.getAsJsonArray("laps") : new JsonArray());
 		JsonArray uris = new JsonArray();
 		uris.add(API + "fitnessActivities/" + a.id);
 		ReplacementServer.json(ex, Garmin.object("uris", uris));

@@ -230,6 +230,7 @@ public class SportTracksTest extends AppTest {
 			assertEquals(s.distance, b.distance, 0.001);
 			assertEquals(s.totalTime, b.totalTime, 0.001);
 			assertEquals(s.avgSpeed, b.avgSpeed, 0.001);
+			assertEquals(s.maxSpeed, b.maxSpeed, 0.001);
 			assertEquals(s.calories, b.calories, 0.01);
 		}
 		assertTrue(back.hasTrack);

@@ -286,8 +286,8 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
             add(jo, "duration", lm.totalTime);
             add(jo, "clock_duration", lm.totalTime);
             add(jo, "calories", lm.calories, 4.1841);
-            add(jo, "avg_speed", lm.avgSpeed);
-            add(jo, "max_speed", lm.maxSpeed);
+            add(jo, "avg_speed", lm.avgSpeed, 1 / 3.6);
+            add(jo, "max_speed", lm.maxSpeed, 1 / 3.6);
             add(jo, "avg_heartrate", lm.avgHeartRate);
             add(jo, "max_heartrate", lm.maxHeartRate);
 
