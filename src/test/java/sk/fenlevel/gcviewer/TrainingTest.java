@@ -75,7 +75,7 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
-	public void trainingPlansAreListedAndThePlansWeekOpensFromTheWidget() throws Exception {
+	public void trainingPlansAreListedTheWidgetsTapOffersProAndThePlansWeekOpensItsWorkouts() throws Exception {
 		long accountId = addGarminAccount();
 		ActivitiesActivity activity = openAccount(accountId);
 		clickDrawerItem(activity, R.string.drawer_trainingPlans);
@@ -91,14 +91,20 @@ public class TrainingTest extends AppTest {
 
 		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widgetId = shadowOf(widgets).createWidget(TrainingTodayWidgetProvider.class, R.layout.widget_training_day);
-		TrainingTodayWidgetProvider.updateAppWidget(RuntimeEnvironment.getApplication(), widgets, widgetId, accountId, db.getTrainings(accountId).get(0).parentPlanId);
+		long plan = db.getTrainings(accountId).get(0).parentPlanId;
+		TrainingTodayWidgetProvider.updateAppWidget(RuntimeEnvironment.getApplication(), widgets, widgetId, accountId, plan);
 		shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.trainingItem_rl).performClick();
 		Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("trainingPlansList") instanceof GetProDialogFragment);
 		((ListView) main.findViewById(R.id.accounts_lv)).performItemClick(null, 0, 0);
 		ActivitiesActivity account = Robolectric.buildActivity(ActivitiesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		Intent detail = shadowOf(account).getNextStartedActivity();
-		assertEquals(TrainingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertNull(shadowOf(account).getNextStartedActivity()); // the plan is not handed on
+
+		// behind the check: the plan as ActivitiesActivity opens it
+		Intent detail = new Intent(RuntimeEnvironment.getApplication(), TrainingDetailActivity.class)
+				.putExtra("_id", plan).putExtra("accountId", accountId).putExtra("prefs", prefs());
 		TrainingDetailActivity training = Robolectric.buildActivity(TrainingDetailActivity.class, detail).setup().get();
 		ViewPager weeks = (ViewPager) training.findViewById(R.id.weeks_vp);
 		waitFor(() -> weeks.getAdapter() != null);

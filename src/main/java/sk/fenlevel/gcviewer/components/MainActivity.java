@@ -20,6 +20,7 @@ import sk.fenlevel.gcviewer.LoginTrainingPeaksActivity;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.utils.Config;
 
 /**
  * Launcher: the stored accounts, then a row to add an account of each kind and one to open a TCX file.
@@ -43,6 +44,11 @@ public class MainActivity extends BaseFragmentActivity implements AdapterView.On
 		setContentView(R.layout.activity_main);
 		accounts_lv = (ListView) findViewById(R.id.accounts_lv);
 		accounts_lv.setOnItemClickListener(this);
+		// a widget's plan is a pro screen: the free build offers Pro instead of handing the plan on
+		if (!Config.PRO && getIntent().hasExtra("trainingId")) {
+			getIntent().removeExtra("trainingId");
+			Config.showGetProDialog(getSupportFragmentManager(), "trainingPlansList");
+		}
 	}
 
 	@Override
