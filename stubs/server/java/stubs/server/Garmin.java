@@ -294,6 +294,13 @@ public final class Garmin implements HttpHandler {
 		JsonObject type = object("key", new JsonPrimitive(a.subtype));
 		type.add("parent", object("key", new JsonPrimitive(a.type)));
 		o.add("activityType", type);
+		for (JsonElement c : store.array("courses")) {
+			if (c.getAsJsonObject().getAsJsonArray("activities").contains(new JsonPrimitive(a.file))) {
+				JsonObject course = object("key", c.getAsJsonObject().get("key"));
+				course.add("display", c.getAsJsonObject().get("name"));
+				o.add("course", course);
+			}
+		}
 		o.add("eventType", object("key", new JsonPrimitive(a.eventType)));
 		o.add("activityTimeZone", object("key", new JsonPrimitive(store.timeZone)));
 		JsonObject sum = new JsonObject();

@@ -137,7 +137,7 @@ public class ActivitiesListTest extends AppTest {
 	}
 
 	@Test
-	public void categoriesAndCoursesOpenTheirActivities() throws Exception {
+	public void categoriesOpenTheirActivities() throws Exception {
 		ActivitiesActivity activity = openSyncedAccount();
 		drawer(activity, ActivitiesActivity.ACTION_CATEGORIES);
 		ListView categories = (ListView) last(activity, CategoriesFragment.class).getView().findViewById(R.id.categories_lv);
@@ -146,11 +146,20 @@ public class ActivitiesListTest extends AppTest {
 			if ("running".equals(((CategoryModel) categories.getAdapter().getItem(i)).subName)) categories.performItemClick(null, i, i);
 		}
 		assertEquals(Arrays.asList("Morning run"), names(last(activity, AllActivitiesFragment.class)));
+	}
 
-		// Garmin activities carry no course: the courses list stays empty
+	@Test
+	public void coursesShowTheirActivityCountsAndATapListsTheCoursesActivities() throws Exception {
+		serveTheTuesdayRun();
+		ActivitiesActivity activity = openSyncedAccount();
 		drawer(activity, ActivitiesActivity.ACTION_COURSES);
 		ListView courses = (ListView) last(activity, CoursesFragment.class).getView().findViewById(R.id.courses_lv);
-		assertEquals(0, courses.getAdapter().getCount());
+		waitFor(() -> courses.getAdapter().getCount() == 2);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < courses.getAdapter().getCount(); i++) shown.add(texts(courses.getAdapter().getView(i, null, courses)).toString());
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("[Riverside loop, 2]", "[Castle hill loop, 1]")));
+		courses.performItemClick(null, shown.indexOf("[Riverside loop, 2]"), 0);
+		assertEquals(Arrays.asList("Tuesday run", "Morning run"), names(last(activity, AllActivitiesFragment.class)));
 	}
 
 	/** Steps the calendar with the button and waits for that month's grid. */

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,14 @@ public abstract class AppTest {
 		((EditText) login.findViewById(R.id.password_et)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 		return login;
+	}
+
+	/** Restarts the server on a copy of stubs/data that also holds the tuesday run (close to the morning run, three days later, on its course). */
+	protected void serveTheTuesdayRun() throws Exception {
+		File data = Files.createTempDirectory("tuesday").toFile();
+		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+		Files.copy(new File("src/test/resources/tuesday_run.tcx").toPath(), new File(data, "tuesday_run.tcx").toPath());
+		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
 	}
 
 	/** Leaves no DB behind for test classes that open their own (the DB keeps its instance in static fields). */

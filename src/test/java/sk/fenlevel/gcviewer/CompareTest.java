@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +38,6 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
-import stubs.server.ReplacementServer;
 import stubs.server.Store;
 import stubs.server.Tcx;
 
@@ -73,10 +70,7 @@ public class CompareTest extends AppTest {
 	/** The server also holds a run close to the morning run (same start, three days later). */
 	@Before
 	public void addTheTuesdayRun() throws Exception {
-		File data = Files.createTempDirectory("compare").toFile();
-		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-		Files.copy(new File("src/test/resources/tuesday_run.tcx").toPath(), new File(data, "tuesday_run.tcx").toPath());
-		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
+		serveTheTuesdayRun();
 	}
 
 	private Store.Activity activity(String file) {
