@@ -428,7 +428,8 @@ public final class Garmin implements HttpHandler {
 
 	private LocalDate planStart(JsonObject plan) {
 		JsonElement s = plan.get("startDate");
-		return s.getAsJsonPrimitive().isNumber() ? LocalDate.now(zone()).plusDays(s.getAsLong()) : LocalDate.parse(s.getAsString());
+		// a number of days from the machine's today, the day that the app counts from
+		return s.getAsJsonPrimitive().isNumber() ? LocalDate.now().plusDays(s.getAsLong()) : LocalDate.parse(s.getAsString());
 	}
 
 	private JsonObject plans(int start, int limit) {

@@ -41,9 +41,9 @@ final class GarminFitness {
 		}
 	}
 
-	/** A date of the data: yyyy-MM-dd, or a number of days from today. */
+	/** A date of the data: yyyy-MM-dd, or a number of days from today (the machine's, as the app counts). */
 	private LocalDate date(JsonElement e) {
-		return e.getAsJsonPrimitive().isNumber() ? LocalDate.now(zone()).plusDays(e.getAsLong()) : LocalDate.parse(e.getAsString());
+		return e.getAsJsonPrimitive().isNumber() ? LocalDate.now().plusDays(e.getAsLong()) : LocalDate.parse(e.getAsString());
 	}
 
 	/** GET goal-service-1.1 and workout-service-1.0; null when the path names nothing held. */
@@ -64,7 +64,7 @@ final class GarminFitness {
 	}
 
 	private JsonObject goals(boolean active) {
-		LocalDate today = LocalDate.now(zone());
+		LocalDate today = LocalDate.now();
 		JsonArray list = new JsonArray();
 		for (JsonElement e : store.array("goals")) {
 			JsonObject g = e.getAsJsonObject(), o = new JsonObject();

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,7 +99,7 @@ public class HealthTest extends AppTest {
 
 		assertEquals(before + 1, server.store.array("health").size());
 		JsonObject record = server.store.array("health").get(before).getAsJsonObject();
-		assertEquals(LocalDate.now(ZoneId.of(server.store.timeZone)).toString(), record.get("date").getAsString());
+		assertEquals(LocalDate.now().toString(), record.get("date").getAsString()); // the day picked in the app's zone
 		assertEquals(72.4, record.get("weight").getAsDouble(), 0.01);
 		assertEquals(16.8, record.get("bodyFat").getAsDouble(), 0.01);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
