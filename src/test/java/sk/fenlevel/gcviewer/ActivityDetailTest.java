@@ -75,11 +75,6 @@ public class ActivityDetailTest extends AppTest {
 		return activity(file);
 	}
 
-	private Store.Activity activity(String file) {
-		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
-		throw new AssertionError(file);
-	}
-
 	/** Signs in as a new user does, runs the sync that the sign-in starts (colour ranges included) and returns the run with running dynamics. */
 	private Store.Activity signedInRun() throws Exception {
 		LoginActivity login = signInToGarmin(server.store.password);

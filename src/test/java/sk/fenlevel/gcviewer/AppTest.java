@@ -36,6 +36,7 @@ import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import stubs.server.ReplacementServer;
+import stubs.server.Store;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,12 @@ public abstract class AppTest {
 		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		Files.copy(new File("src/test/resources/tuesday_run.tcx").toPath(), new File(data, "tuesday_run.tcx").toPath());
 		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
+	}
+
+	/** The server's activity made from the given file. */
+	protected Store.Activity activity(String file) {
+		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
+		throw new AssertionError(file);
 	}
 
 	/** Leaves no DB behind for test classes that open their own (the DB keeps its instance in static fields). */

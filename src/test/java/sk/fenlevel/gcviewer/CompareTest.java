@@ -73,11 +73,6 @@ public class CompareTest extends AppTest {
 		serveTheTuesdayRun();
 	}
 
-	private Store.Activity activity(String file) {
-		for (Store.Activity a : server.store.activities()) if (a.file.equals(file)) return a;
-		throw new AssertionError(file);
-	}
-
 	private static <T extends Fragment> T page(CompareFragment cf, Class<T> c) {
 		for (Fragment f : cf.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
 		throw new AssertionError(c);
