@@ -38,7 +38,6 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
-import stubs.server.Store;
 import stubs.server.Tcx;
 
 import static org.junit.Assert.*;
