@@ -52,10 +52,9 @@ public class BaseSherlockFragment extends Fragment implements SharedPreferences.
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		prefs = PrefsModel.fromSharedPrefs(sharedPreferences);
-		if ("time_offset".equals(key)) {
-			ActivityModel.resetCache();
-		}
 		if ("units_metric".equals(key) || "time_offset".equals(key)) {
+			// the cached list models hold values made with the old setting
+			ActivityModel.resetCache();
 			onUnitsChange();
 		}
 	}
