@@ -160,7 +160,7 @@ public final class SportTracks implements HttpHandler {
 	private JsonObject detail(Activity a) {
 		JsonObject o = summary(a);
 		long begin = a.tcx.stats().begin;
-		JsonArray laps = new JsonArray();
+		JsonArray laps = new JsonArray(), lapsSent = sentLaps.getOrDefault(a.id, new JsonArray());
 		for (int i = 0; i < a.tcx.laps.size(); i++) {
 			Tcx.Lap l = a.tcx.laps.get(i);
 			JsonObject lap = new JsonObject();
@@ -178,11 +178,10 @@ public final class SportTracks implements HttpHandler {
 					put(lap, "max_heartrate", s.hr[2]);
 				}
 			}
-			JsonArray lapsSent = sentLaps.get(a.id);
-			for (String key : lapsSent != null && i < lapsSent.size() ? new String[] {"avg_speed", "max_speed"} : new String[0]) {
-				JsonElement v = lapsSent.get(i).getAsJsonObject().get(key);
-				if (v != null) {
-					lap.add(key, v);
+			JsonObject sentLap = i < lapsSent.size() ? lapsSent.get(i).getAsJsonObject() : new JsonObject();
+			for (String key : new String[] {"avg_speed", "max_speed"}) {
+				if (sentLap.has(key)) {
+					lap.add(key, sentLap.get(key));
 				}
 			}
 			laps.add(lap);
