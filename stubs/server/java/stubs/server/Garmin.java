@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -219,14 +218,6 @@ public final class Garmin implements HttpHandler {
 		return null;
 	}
 
-	private ZoneId zone() {
-		try {
-			return ZoneId.of(store.timeZone);
-		} catch (RuntimeException e) {
-			return ZoneOffset.UTC;
-		}
-	}
-
 	static String imageUrl(String displayName) {
 		return CONNECT + "/profile-images/" + displayName + ".png";
 	}
@@ -305,8 +296,8 @@ public final class Garmin implements HttpHandler {
 		o.add("activityTimeZone", object("key", new JsonPrimitive(store.timeZone)));
 		JsonObject sum = new JsonObject();
 		o.add("activitySummary", sum);
-		put(sum, "BeginTimestamp", TIMESTAMP.format(Instant.ofEpochMilli(s.begin).atZone(zone())), "gmt");
-		put(sum, "EndTimestamp", TIMESTAMP.format(Instant.ofEpochMilli(s.end).atZone(zone())), "gmt");
+		put(sum, "BeginTimestamp", TIMESTAMP.format(Instant.ofEpochMilli(s.begin).atZone(store.zone())), "gmt");
+		put(sum, "EndTimestamp", TIMESTAMP.format(Instant.ofEpochMilli(s.end).atZone(store.zone())), "gmt");
 		put(sum, "SumDuration", s.duration, "second");
 		put(sum, "SumMovingDuration", s.moving, "second");
 		put(sum, "SumDistance", s.distance / 1000, "kilometer");

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +29,6 @@ final class GarminFitness {
 
 	GarminFitness(Store store) {
 		this.store = store;
-	}
-
-	private ZoneId zone() {
-		try {
-			return ZoneId.of(store.timeZone);
-		} catch (RuntimeException e) {
-			return ZoneOffset.UTC;
-		}
 	}
 
 	/** A date of the data: yyyy-MM-dd, or a number of days from today (the machine's, as the app counts). */
@@ -75,7 +65,7 @@ final class GarminFitness {
 			String type = g.get("type").getAsString(), activityType = g.get("activityType").getAsString();
 			double target = g.get("target").getAsDouble(), amount = 0;
 			for (Activity a : store.activities()) {
-				LocalDate day = Instant.ofEpochMilli(a.tcx.stats().begin).atZone(zone()).toLocalDate();
+				LocalDate day = Instant.ofEpochMilli(a.tcx.stats().begin).atZone(store.zone()).toLocalDate();
 				if (!day.isBefore(start) && !day.isAfter(end) && (activityType.equals("all") || activityType.equals(a.type))) {
 					amount += type.equals("distance") ? a.tcx.stats().distance / 1000 : type.equals("duration") ? a.tcx.stats().duration / 3600.0 : 1;
 				}
@@ -163,7 +153,7 @@ final class GarminFitness {
 				@Override
 				public void onMesg(WeightScaleMesg m) {
 					JsonObject r = new JsonObject();
-					r.addProperty("date", Instant.ofEpochMilli(m.getTimestamp().getDate().getTime()).atZone(zone()).toLocalDate().toString());
+					r.addProperty("date", Instant.ofEpochMilli(m.getTimestamp().getDate().getTime()).atZone(store.zone()).toLocalDate().toString());
 					put(r, "weight", m.getWeight());
 					put(r, "bodyFat", m.getPercentFat());
 					put(r, "bodyWater", m.getPercentHydration());

@@ -2,8 +2,6 @@
 package stubs.server;
 
 import java.time.Instant;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +41,7 @@ final class GarminFriends {
 		} else if (p.startsWith(MONTHLY)) {
 			Map<String, List<Activity>> groups = new LinkedHashMap<String, List<Activity>>();
 			for (Activity a : sorted(name)) {
-				String key = MONTH.format(Instant.ofEpochMilli(a.tcx.stats().begin).atZone(zone())) + " " + a.type;
+				String key = MONTH.format(Instant.ofEpochMilli(a.tcx.stats().begin).atZone(store.zone())) + " " + a.type;
 				if (!groups.containsKey(key)) {
 					groups.put(key, new ArrayList<Activity>());
 				}
@@ -118,7 +116,7 @@ final class GarminFriends {
 			o.addProperty("ownerProfileImageUrlSmall", Garmin.imageUrl(a.owner));
 			o.addProperty("activityName", a.name);
 			o.addProperty("description", a.description.isEmpty() ? null : a.description);
-			o.addProperty("startTimeLocal", LOCAL.format(Instant.ofEpochMilli(s.begin).atZone(zone())));
+			o.addProperty("startTimeLocal", LOCAL.format(Instant.ofEpochMilli(s.begin).atZone(store.zone())));
 			o.add("activityType", Garmin.object("typeKey", new JsonPrimitive(a.subtype)));
 			o.add("eventType", Garmin.object("typeKey", new JsonPrimitive(a.eventType)));
 			o.addProperty("distance", s.distance);
@@ -159,13 +157,5 @@ final class GarminFriends {
 		m.addProperty("totalCalories", calories);
 		m.addProperty("totalElevationGain", gain);
 		return m;
-	}
-
-	private ZoneId zone() {
-		try {
-			return ZoneId.of(store.timeZone);
-		} catch (RuntimeException e) {
-			return ZoneOffset.UTC;
-		}
 	}
 }

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -136,6 +138,15 @@ public final class Store {
 					in.close();
 				}
 			}
+		}
+	}
+
+	/** The account's time zone (UTC when its name is not known). */
+	public ZoneId zone() {
+		try {
+			return ZoneId.of(timeZone);
+		} catch (RuntimeException e) {
+			return ZoneOffset.UTC;
 		}
 	}
 
