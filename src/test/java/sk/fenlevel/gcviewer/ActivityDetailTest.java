@@ -219,6 +219,7 @@ public class ActivityDetailTest extends AppTest {
 		assertEquals(a.id, again.getLongExtra("_id", 0));
 		DetailActivity reloaded = open(again);
 		assertEquals("Renamed on the web", reloaded.getActivity().name);
+		assertEquals(4101, reloaded.getActivity().courseId); // Riverside loop, as stubs/data gives it
 		shadowOf(reloaded).clickMenuItem(MENU_DELETE);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

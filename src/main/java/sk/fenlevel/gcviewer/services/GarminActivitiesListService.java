@@ -91,7 +91,7 @@ public class GarminActivitiesListService extends BaseGarminService
 				database.deleteActivity(origAm.id, true);
 				ActivityModel.resetCache(origAm.id);
 
-				processCourse(database, courses, activity, am);
+				processCourse(database, courses, activity.getJSONObject("activity"), am);
 
 				processActivity(origAm, database, am);
 
