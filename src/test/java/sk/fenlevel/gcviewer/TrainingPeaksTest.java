@@ -25,6 +25,7 @@ import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.TrainingPeaksActivitiesListService;
 import stubs.server.Tcx;
+import stubs.server.TrainingPeaks;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +50,13 @@ public class TrainingPeaksTest extends AppTest {
 
 	@Test
 	public void signInWithTheRightPasswordStoresTheAccountStartsTheSyncAndOpensTheList() throws Exception {
+		List<String> urls = new java.util.concurrent.CopyOnWriteArrayList<>();
+		TrainingPeaks pages = new TrainingPeaks(server.store, new File("stubs/data"));
+		server.host("www.trainingpeaks.com", ex -> { urls.add(ex.getRequestURI().toString()); pages.handle(ex); });
 		LoginTrainingPeaksActivity login = signIn(tp().get("password").getAsString());
 		waitFor(() -> login.isFinishing());
+		assertEquals(2, urls.size());
+		for (String url : urls) assertFalse(url, url.contains(tp().get("password").getAsString()));
 		ArrayList<AccountModel> accounts = db.getAccounts();
 		assertEquals(1, accounts.size());
 		assertEquals(AccountModel.TYPE_TRAININGPEAKS, accounts.get(0).type);

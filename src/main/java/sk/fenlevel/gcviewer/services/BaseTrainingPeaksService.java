@@ -50,7 +50,7 @@ public class BaseTrainingPeaksService extends IntentService
 			}
 		});
 
-		asyncClient.get("https://www.trainingpeaks.com/m/Shared/PersonInfo.js", params, new TextHttpResponseHandler()
+		asyncClient.post("https://www.trainingpeaks.com/m/Shared/PersonInfo.js", params, new TextHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody)
