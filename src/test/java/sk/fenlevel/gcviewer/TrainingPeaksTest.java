@@ -24,6 +24,7 @@ import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.TrainingPeaksActivitiesListService;
+import stubs.server.ReplacementServer;
 import stubs.server.Tcx;
 import stubs.server.TrainingPeaks;
 
@@ -139,5 +140,9 @@ public class TrainingPeaksTest extends AppTest {
 			assertEquals((points.get(i).time - begin) / 1000.0, times[i], 1e-6);
 			assertEquals(points.get(i).dist, dists[i], 1e-6);
 		}
+
+		server.host("www.trainingpeaks.com", ex -> ReplacementServer.send(ex, 503, "text/plain", "Service Unavailable"));
+		runService(new Intent(RuntimeEnvironment.getApplication(), TrainingPeaksActivitiesListService.class).putExtra("type", 2).putExtra("accountId", accountId).putExtra("_id", run.id));
+		assertEquals("Tempo run", db.getActivity(run.id, prefs()).name); // a failed reload keeps the workout
 	}
 }

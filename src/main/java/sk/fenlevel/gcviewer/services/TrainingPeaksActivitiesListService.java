@@ -95,8 +95,6 @@ public class TrainingPeaksActivitiesListService extends BaseTrainingPeaksService
 				SAXParser sp;
 				ArrayList<ActivityModel> activities = new ArrayList<ActivityModel>();
 				if(type == 2) {
-					database.deleteActivity(origAm.id, true);
-					ActivityModel.resetCache(origAm.id);
 					ActivityModel am = new ActivityModel();
 					am.copyExtended(origAm);
 					am.id = origAmID;
@@ -107,6 +105,8 @@ public class TrainingPeaksActivitiesListService extends BaseTrainingPeaksService
 					TrainingPeaksActivityHandler handler = new TrainingPeaksActivityHandler(am);
 					xr.setContentHandler(handler);
 					xr.parse(new InputSource(new StringReader(lastResponse)));
+					database.deleteActivity(origAm.id, true);
+					ActivityModel.resetCache(origAm.id);
 					activities.add(am);
 				} else {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
