@@ -129,6 +129,11 @@ public class TrainingTest extends AppTest {
 		List<String> shown = texts(holder);
 		assertTrue(shown.containsAll(Arrays.asList(steps.getString(R.string.workout_warmupStepType), steps.getString(R.string.workout_intervalStepType),
 				steps.getString(R.string.workout_cooldownStepType))));
+
+		server.host("connect.garmin.com", ex -> ReplacementServer.send(ex, 503, "text/plain", "Service Unavailable"));
+		plans.onRefresh();
+		runStartedServices();
+		waitFor(() -> lv.getCount() == 1); // a failed refresh keeps the plan
 	}
 
 	@Test

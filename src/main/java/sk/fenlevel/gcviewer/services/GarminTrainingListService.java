@@ -32,7 +32,6 @@ public class GarminTrainingListService extends BaseGarminService
         DB db = DB.initialize(getApplicationContext());
         db.getAccount(accountId);
 
-        db.deleteTrainings(accountId);
         GarminConnectApi api;
 
         ArrayList<TrainingModel> trainings = new ArrayList<>();
@@ -70,6 +69,8 @@ public class GarminTrainingListService extends BaseGarminService
                     progressUpdateIntent.putExtra("type", 0);
                     sendBroadcast(progressUpdateIntent);
                 }
+                db.deleteTrainings(accountId);
+                db.addTrainings(trainings);
             }
             catch(JSONException e){
                 e.printStackTrace();
@@ -78,7 +79,6 @@ public class GarminTrainingListService extends BaseGarminService
         catch(Exception ee){
             ee.printStackTrace();
         }
-        db.addTrainings(trainings);
 
         Intent progressUpdateIntent = new Intent(BROADCAST_TRAININGS_PROGRESS);
         progressUpdateIntent.putExtra("type", 1);
