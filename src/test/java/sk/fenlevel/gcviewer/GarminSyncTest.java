@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +21,9 @@ import sk.fenlevel.gcviewer.services.GarminFriendsListService;
 import sk.fenlevel.gcviewer.services.GarminHealthListService;
 import sk.fenlevel.gcviewer.services.GarminTrainingListService;
 import sk.fenlevel.gcviewer.services.GarminZonesListService;
+
+import stubs.server.Garmin;
+import stubs.server.ReplacementServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +84,20 @@ public class GarminSyncTest extends AppTest {
 			}
 			assertTrue(file + " synced with its distance and duration", found);
 		}
+	}
+
+	@Test
+	public void aFailedFirstPageIsAskedForAgain() throws Exception {
+		Garmin garmin = new Garmin(server.store);
+		AtomicBoolean failed = new AtomicBoolean();
+		server.host("sso.garmin.com", garmin);
+		server.host("connect.garmin.com", ex -> {
+			if (ex.getRequestURI().getPath().contains("activity-search-service") && !failed.getAndSet(true)) ReplacementServer.send(ex, 503, "text/plain", "Service Unavailable");
+			else garmin.handle(ex);
+		});
+		long accountId = addGarminAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		assertEquals(server.store.activities().size(), db.getActivityIDs("activities", accountId).size());
 	}
 
 	@Test

@@ -199,7 +199,7 @@ public class GarminActivitiesListService extends BaseGarminService
 
 				page++;
 
-				if (page > totalPages)
+				if (page > totalPages && totalPages != -1)
 				{
 					loadNext = false;
 				}
