@@ -96,8 +96,8 @@ public class FriendDetailActivity extends BaseFragmentActivity implements View.O
     public void onClick(View v) {
         Intent intent = new Intent(this, FriendActivitiesActivity.class);
         intent.putExtra("prefs", prefs);
-        intent.putExtra("handle", friend.username);
-        intent.putExtra("name", friend.name == null ? friend.username : friend.name);
+        intent.putExtra("handle", username);
+        intent.putExtra("name", friend == null || friend.name == null ? username : friend.name);
         intent.putExtra("accountId", accountId);
 
         startActivity(intent);

@@ -12,6 +12,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
+import sk.fenlevel.gcviewer.models.PrefsModel;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -137,6 +139,19 @@ public class FriendsTest extends AppTest {
 		runStartedServices();
 		waitFor(() -> lv.getAdapter().getCount() == 23);
 		assertEquals(23, db.getFriendActivities(friends.getAccountId(), "subscriptionFeed").size());
+	}
+
+	/** The friend's screen, a pro screen, opened from behind the check as the friends list opens it. */
+	private Intent friendDetail(PrefsModel prefs) {
+		return new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class).putExtra("username", "eva_runs").putExtra("accountId", addGarminAccount()).putExtra("prefs", prefs);
+	}
+
+	@Test
+	public void theFriendsAllActivitiesButtonWorksBeforeTheFriendIsLoaded() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load has not run yet
+		FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, friendDetail(prefs())).setup().get();
+		detail.findViewById(R.id.allActivities_btn).performClick();
+		assertEquals("eva_runs", shadowOf(detail).getNextStartedActivity().getStringExtra("handle"));
 	}
 
 	@Test
