@@ -270,6 +270,7 @@ public class FriendDetailActivity extends BaseFragmentActivity implements View.O
 
         private void get(String url) {
             GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(accountId).getGarminConnect();
+            lastResponse = null;
 
             try {
                 lastResponse = api.get(url);
