@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.fragments.CommentsFragment;
@@ -26,7 +27,9 @@ import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
+import sk.fenlevel.gcviewer.models.FriendStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.services.GarminFriendsListService;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -144,6 +147,23 @@ public class FriendsTest extends AppTest {
 	/** The friend's screen, a pro screen, opened from behind the check as the friends list opens it. */
 	private Intent friendDetail(PrefsModel prefs) {
 		return new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class).putExtra("username", "eva_runs").putExtra("accountId", addGarminAccount()).putExtra("prefs", prefs);
+	}
+
+	@Test
+	public void aFriendsDetailShowsTheHeightInFeetAndTheMonthlyStatsInAnyLanguage() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			PrefsModel prefs = prefs();
+			prefs.metric = false;
+			Intent intent = friendDetail(prefs);
+			runService(new Intent(RuntimeEnvironment.getApplication(), GarminFriendsListService.class).putExtra("accountId", intent.getLongExtra("accountId", 0)));
+			FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, intent).setup().get();
+			waitFor(() -> texts(detail.findViewById(R.id.holder_ll)).contains("5'6\"")); // 168 cm
+			assertFalse(((FriendStatsModel) get(detail, "fsm")).records.isEmpty());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class FriendStatsModel {
 		fsm.category = jo.getJSONObject("parentActivityType").getString("typeKey");
 
 		String start = jo.getString("month");
-		SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH);
 		try {
 			Date startDate = sdf.parse(start);
 			fsm.startTime = startDate.getTime();

@@ -145,8 +145,8 @@ public class FormatUtils {
         if (metric) {
             return toCm(val);
         } else {
-            int feet = (int) Math.floor(val / 30.84d);
-            int inch = (int) ((val - (30.84d * feet)) / 2.54d);
+            int feet = (int) Math.floor(val / 30.48d);
+            int inch = (int) ((val - (30.48d * feet)) / 2.54d);
             return feet + "'" + inch + "\"";
         }
     }
