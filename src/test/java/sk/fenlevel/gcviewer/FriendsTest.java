@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
+import sk.fenlevel.gcviewer.models.FriendActivityModel;
 import sk.fenlevel.gcviewer.models.FriendStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.services.GarminFriendsListService;
@@ -172,6 +174,13 @@ public class FriendsTest extends AppTest {
 		FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, friendDetail(prefs())).setup().get();
 		detail.findViewById(R.id.allActivities_btn).performClick();
 		assertEquals("eva_runs", shadowOf(detail).getNextStartedActivity().getStringExtra("handle"));
+	}
+
+	@Test
+	public void aSwimsMaximumCadenceIsItsMaximum() throws Exception {
+		FriendActivityModel swim = FriendActivityModel.fromGarminJSON(new JSONObject("{\"activityId\": 1, \"ownerId\": 2, \"activityName\": \"Pool\", \"startTimeLocal\": \"2025-05-01 07:00:00\", "
+				+ "\"minSwimCadenceInStrokesPerMinute\": 22, \"maxSwimCadenceInStrokesPerMinute\": 31}"));
+		assertEquals(31, swim.maxCadence, 0);
 	}
 
 	@Test

@@ -110,8 +110,8 @@ public class FriendActivityModel {
 		if (has(obj, "maxBikingCadenceInRevPerMinute"))
 			fam.maxCadence = obj.getDouble("maxBikingCadenceInRevPerMinute");
 
-		if (has(obj, "minSwimCadenceInStrokesPerMinute"))
-			fam.maxCadence = obj.getDouble("minSwimCadenceInStrokesPerMinute");
+		if (has(obj, "maxSwimCadenceInStrokesPerMinute"))
+			fam.maxCadence = obj.getDouble("maxSwimCadenceInStrokesPerMinute");
 
 		if (has(obj, "activeLengths"))
 			fam.activeLenghts = obj.getInt("activeLengths");
