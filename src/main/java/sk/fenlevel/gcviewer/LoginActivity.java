@@ -169,6 +169,8 @@ public class LoginActivity extends AppCompatActivity {
 			if(am.name.equals(username) && am.type == 0){
 				alreadyExists = true;
 				id = am.id;
+				am.password = password;
+				DB.getWritable().update(DB.TABLE_ACCOUNTS, am.toDB(), DB.KEY_ACCOUNT_ID + " = ?", new String[]{Long.toString(id)});
 			}
 		}
 

@@ -113,6 +113,8 @@ public class LoginStravaActivity extends AppCompatActivity {
 				AccountModel origAm = accounts.get(i);
 				if(origAm.type == 2 && origAm.name.equals(am.name)){
 					accountId = origAm.id;
+					origAm.password = token;
+					DB.getWritable().update(DB.TABLE_ACCOUNTS, origAm.toDB(), DB.KEY_ACCOUNT_ID + " = ?", new String[]{Long.toString(accountId)});
 					break;
 				}
 			}

@@ -96,6 +96,9 @@ public class LoginTrainingPeaksActivity extends AppCompatActivity {
             if(am.name.equals(username) && am.type == 4){
                 alreadyExists = true;
                 id = am.id;
+                am.password = password;
+                am.extra = trConnectionSource;
+                DB.getWritable().update(DB.TABLE_ACCOUNTS, am.toDB(), DB.KEY_ACCOUNT_ID + " = ?", new String[]{Long.toString(id)});
             }
         }
 

@@ -62,6 +62,18 @@ public class GarminSyncTest extends AppTest {
 	}
 
 	@Test
+	public void signingInAgainWithANewPasswordKeepsIt() throws Exception {
+		AccountModel old = new AccountModel();
+		old.name = server.store.username;
+		old.password = "old";
+		old.type = AccountModel.TYPE_GARMIN;
+		db.addAccount(old);
+		LoginActivity login = signInToGarmin(server.store.password);
+		waitFor(() -> login.isFinishing());
+		assertEquals(server.store.password, db.getAccounts().get(0).password);
+	}
+
+	@Test
 	public void activitiesSyncFillsTheDbWithTheServersActivities() throws Exception {
 		long accountId = addGarminAccount();
 		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));

@@ -77,9 +77,11 @@ public class StravaTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activities.getSupportFragmentManager().getFragments().get(0) instanceof AllActivitiesFragment);
 
+		String first = accounts.get(0).password;
 		LoginStravaActivity again = signIn(server.strava.authorize());
 		waitFor(again::isFinishing);
 		assertEquals(1, db.getAccounts().size());
+		assertNotEquals(first, db.getAccounts().get(0).password); // the new token is kept
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 

@@ -41,7 +41,7 @@ public class TrainingPeaksTest extends AppTest {
 	private LoginTrainingPeaksActivity signIn(String password) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.accounts_lv);
-		list.performItemClick(null, 3, 3);
+		list.performItemClick(null, db.getAccounts().size() + 3, 0);
 		LoginTrainingPeaksActivity login = Robolectric.buildActivity(LoginTrainingPeaksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) login.findViewById(R.id.username_et)).setText(tp().get("username").getAsString());
 		((EditText) login.findViewById(R.id.password_et)).setText(password);
@@ -80,6 +80,19 @@ public class TrainingPeaksTest extends AppTest {
 		assertTrue(login.findViewById(R.id.login_btn).isEnabled());
 		assertEquals(0, db.getAccounts().size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void signingInAgainWithANewPasswordKeepsIt() throws Exception {
+		AccountModel old = new AccountModel();
+		old.name = tp().get("username").getAsString();
+		old.password = "Peaks-old";
+		old.type = AccountModel.TYPE_TRAININGPEAKS;
+		db.addAccount(old);
+		LoginTrainingPeaksActivity login = signIn(tp().get("password").getAsString());
+		waitFor(() -> login.isFinishing());
+		assertEquals(tp().get("password").getAsString(), db.getAccounts().get(0).password);
+		assertEquals(tp().get("personId").getAsString(), db.getAccounts().get(0).extra);
 	}
 
 	@Test
