@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
@@ -69,6 +70,8 @@ public class LoginSporttracksActivity extends AppCompatActivity {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 							Log.d("fail", "ure");
+							Toast.makeText(LoginSporttracksActivity.this, R.string.error_couldntLogin, Toast.LENGTH_LONG).show();
+							finish();
 						}
 
 					});
@@ -126,6 +129,8 @@ public class LoginSporttracksActivity extends AppCompatActivity {
 			Answers.getInstance().logLogin(new LoginEvent().putMethod("sporttracks").putSuccess(true));
 			finish();
 		} catch (JSONException e) {
+			Toast.makeText(this, R.string.error_couldntLogin, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
@@ -64,6 +65,8 @@ public class LoginStravaActivity extends AppCompatActivity {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 							Log.d("fail", "ure");
+							Toast.makeText(LoginStravaActivity.this, R.string.error_couldntLogin, Toast.LENGTH_LONG).show();
+							finish();
 						}
 
 					});
@@ -82,7 +85,6 @@ public class LoginStravaActivity extends AppCompatActivity {
 
 	private void processAuth(String responseBody) {
 		try{
-			Answers.getInstance().logLogin(new LoginEvent().putMethod("strava").putSuccess(true));
 			JSONObject json = new JSONObject(responseBody);
 			String token = json.getString("access_token");
 			JSONObject athlete = json.getJSONObject("athlete");
@@ -144,8 +146,11 @@ public class LoginStravaActivity extends AppCompatActivity {
 			CookieSyncManager.createInstance(this);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeAllCookie();
+			Answers.getInstance().logLogin(new LoginEvent().putMethod("strava").putSuccess(true));
 			finish();
 		} catch (JSONException e) {
+			Toast.makeText(this, R.string.error_couldntLogin, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 }

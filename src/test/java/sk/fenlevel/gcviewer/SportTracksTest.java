@@ -29,6 +29,7 @@ import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.services.SporttracksHealthListService;
+import stubs.server.ReplacementServer;
 import stubs.server.SportTracks;
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -94,6 +95,27 @@ public class SportTracksTest extends AppTest {
 		assertEquals(ActivitiesActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(accounts.get(0).id, next.getLongExtra("accountId", 0));
 		assertEquals(AccountModel.TYPE_SPORTTRACKS, next.getIntExtra("type", -1));
+	}
+
+	/** The sign-in screen, whose authorisation page redirects with the code. */
+	private LoginSporttracksActivity signIn(String code) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginSporttracksActivity.class).putExtra("prefs", prefs());
+		LoginSporttracksActivity login = Robolectric.buildActivity(LoginSporttracksActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://sk.fenlevel.gcviewer?state=1&code=" + code);
+		return login;
+	}
+
+	@Test
+	public void aRefusedCodeOrAReplyWithoutTheTokenShowsTheErrorAndStoresNothing() throws Exception {
+		LoginSporttracksActivity login = signIn("not-issued");
+		waitFor(login::isFinishing);
+		assertEquals(login.getString(R.string.error_couldntLogin), ShadowToast.getTextOfLatestToast());
+		server.host("www.backend.example", ex -> ReplacementServer.json(ex, new com.google.gson.JsonObject()));
+		LoginSporttracksActivity empty = signIn(sportTracks().authorize());
+		waitFor(empty::isFinishing);
+		assertEquals(0, db.getAccounts().size());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test

@@ -9,10 +9,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -24,6 +28,7 @@ import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.SegmentModel;
 import sk.fenlevel.gcviewer.services.StravaActivitiesListService;
+import stubs.server.ReplacementServer;
 import stubs.server.Store;
 import stubs.server.Tcx;
 
@@ -86,10 +91,16 @@ public class StravaTest extends AppTest {
 	}
 
 	@Test
-	public void aRefusedCodeKeepsTheScreenAndStoresNothing() throws Exception {
+	public void aRefusedCodeOrAReplyWithoutTheTokenShowsTheErrorAndStoresNothing() throws Exception {
 		LoginStravaActivity login = signIn("not-issued");
 		waitFor(() -> !ShadowLog.getLogsForTag("fail").isEmpty());
-		assertFalse(login.isFinishing());
+		assertTrue(login.isFinishing());
+		assertEquals(login.getString(R.string.error_couldntLogin), ShadowToast.getTextOfLatestToast());
+		int logins = Answers.getInstance().getLoginEvents().size();
+		server.host("www.backend.example", ex -> ReplacementServer.json(ex, new JsonObject()));
+		LoginStravaActivity empty = signIn(server.strava.authorize());
+		waitFor(empty::isFinishing);
+		assertEquals(logins, Answers.getInstance().getLoginEvents().size());
 		assertEquals(0, db.getAccounts().size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertNull(shadowOf(login).getNextStartedActivity());
