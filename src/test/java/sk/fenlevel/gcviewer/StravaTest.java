@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
@@ -123,33 +124,42 @@ public class StravaTest extends AppTest {
 
 	@Test
 	public void detailShowsLapsGraphsAndTheSegmentTheRunPasses() throws Exception {
-		sync();
-		Store.Activity run = null;
-		for (Store.Activity a : server.store.activities()) if (a.type.equals("running")) run = a;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
-				.putExtra("prefs", prefs()).putExtra("_id", run.id).putExtra("type", AccountModel.TYPE_STRAVA);
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
-		assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
-		ActivityModel am = detail.getActivity();
-		assertTrue(am.hasTrackLoaded && am.hasTrack);
-		assertEquals(run.tcx.laps.size(), am.laps.size());
-		java.util.List<Tcx.Point> points = run.tcx.points();
-		assertEquals(points.get(5).hr, am.track2.getByType(1)[5], 0);
-		assertTrue(((ListView) page(pager, 1).getView().findViewById(R.id.laps_lv)).getAdapter().getCount() > 0);
-		assertTrue(((ViewGroup) page(pager, 2).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // a device not set to UTC
+		try {
+			sync();
+			Store.Activity run = null;
+			for (Store.Activity a : server.store.activities()) if (a.type.equals("running")) run = a;
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+					.putExtra("prefs", prefs()).putExtra("_id", run.id).putExtra("type", AccountModel.TYPE_STRAVA);
+			DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+			ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+			waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+			assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
+			ActivityModel am = detail.getActivity();
+			assertTrue(am.hasTrackLoaded && am.hasTrack);
+			assertEquals(run.tcx.laps.size(), am.laps.size());
+			assertEquals(run.tcx.stats().begin / 1000 * 1000, am.beginTime.getMillis());
+			for (int i = 0; i < am.laps.size(); i++) assertEquals(run.tcx.stats(i).begin / 1000 * 1000, am.laps.get(i).startTime);
+			java.util.List<Tcx.Point> points = run.tcx.points();
+			assertEquals(points.get(5).hr, am.track2.getByType(1)[5], 0);
+			assertTrue(((ListView) page(pager, 1).getView().findViewById(R.id.laps_lv)).getAdapter().getCount() > 0);
+			assertTrue(((ViewGroup) page(pager, 2).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
 
-		assertEquals(1, am.segments.size());
-		SegmentModel sm = am.segments.get(0);
-		assertEquals("Embankment sprint", sm.name);
-		assertTrue(Math.abs(points.get(sm.startIndex).lat - sm.startLat) + Math.abs(points.get(sm.endIndex).lon - sm.endLon) < 0.0005);
-		Fragment segments = page(pager, 3);
-		assertEquals(sm.name, ((TextView) segments.getView().findViewById(R.id.name_tv)).getText().toString());
-		SegmentMapFragment map = null;
-		for (Fragment f : segments.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
-		assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
-		assertEquals(2, map.getMap().getMarkers().size());
+			assertEquals(1, am.segments.size());
+			SegmentModel sm = am.segments.get(0);
+			assertEquals("Embankment sprint", sm.name);
+			assertEquals(points.get(sm.startIndex).time / 1000 * 1000, sm.startTime);
+			assertTrue(Math.abs(points.get(sm.startIndex).lat - sm.startLat) + Math.abs(points.get(sm.endIndex).lon - sm.endLon) < 0.0005);
+			Fragment segments = page(pager, 3);
+			assertEquals(sm.name, ((TextView) segments.getView().findViewById(R.id.name_tv)).getText().toString());
+			SegmentMapFragment map = null;
+			for (Fragment f : segments.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
+			assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
+			assertEquals(2, map.getMap().getMarkers().size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static Fragment page(ViewPager pager, int position) {

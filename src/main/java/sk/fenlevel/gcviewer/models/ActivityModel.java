@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -176,6 +177,7 @@ public class ActivityModel {
 	am.subactivityType = categ[1];
     try {
       final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+      formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
       final String start_time = obj.getString("start_date");
       final long millis = formatter.parse(start_time).getTime();
 	    DateTime beginT = new DateTime(millis);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -158,6 +159,7 @@ public class LapModel {
     public static void fromStravaJson(JSONArray json, ActivityModel activity) throws JSONException {
         int size = json.length();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (int i = 0; i < size; i++) {
             JSONObject obj = json.getJSONObject(i);
             LapModel lm = new LapModel();

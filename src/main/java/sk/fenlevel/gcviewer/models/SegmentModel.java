@@ -12,6 +12,7 @@ import android.database.Cursor;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -74,9 +75,10 @@ public class SegmentModel {
         sm.movingDuration = obj.getDouble("moving_time");
         sm.distance = obj.getDouble("distance");
         try {
-            // The pattern has no zone, so the time is read in the device's default time zone. A
-            // parse failure is swallowed and leaves startTime at 0.
+            // start_date is given in UTC (its trailing "Z" is not parsed). A parse failure is
+            // swallowed and leaves startTime at 0.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String start_time = obj.getString("start_date");
             final DateTime beginT = new DateTime(formatter.parse(start_time).getTime());
             sm.startTime = beginT.getMillis();
