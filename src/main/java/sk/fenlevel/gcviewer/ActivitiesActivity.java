@@ -152,9 +152,9 @@ public class ActivitiesActivity extends BaseFragmentActivity implements IAccount
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         /**
-         * Training passed in the intent
+         * Training passed in the intent, opened once (not again when the screen is recreated)
          */
-        if (getIntent().getExtras().containsKey("trainingId")) {
+        if (savedInstanceState == null && getIntent().getExtras().containsKey("trainingId")) {
             Intent intent = new Intent(this, TrainingDetailActivity.class);
             intent.putExtra("_id", getIntent().getExtras().getLong("trainingId"));
             intent.putExtra("accountId", accountId);

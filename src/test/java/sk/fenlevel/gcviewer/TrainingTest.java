@@ -16,6 +16,7 @@ import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +135,16 @@ public class TrainingTest extends AppTest {
 		plans.onRefresh();
 		runStartedServices();
 		waitFor(() -> lv.getCount() == 1); // a failed refresh keeps the plan
+	}
+
+	@Test
+	public void aPlanHandedToTheAccountScreenOpensOnceNotAgainWhenTheScreenIsRecreated() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class)
+				.putExtra("accountId", addGarminAccount()).putExtra("type", 0).putExtra("prefs", prefs()).putExtra("trainingId", 7001L);
+		ActivityController<ActivitiesActivity> screen = Robolectric.buildActivity(ActivitiesActivity.class, intent).setup();
+		assertEquals(TrainingDetailActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		screen.recreate();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	@Test
