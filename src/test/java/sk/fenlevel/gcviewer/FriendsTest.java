@@ -9,14 +9,17 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.fragments.CommentsFragment;
@@ -25,6 +28,10 @@ import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
+import sk.fenlevel.gcviewer.models.FriendActivityModel;
+import sk.fenlevel.gcviewer.models.FriendStatsModel;
+import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.services.GarminFriendsListService;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -137,6 +144,43 @@ public class FriendsTest extends AppTest {
 		runStartedServices();
 		waitFor(() -> lv.getAdapter().getCount() == 23);
 		assertEquals(23, db.getFriendActivities(friends.getAccountId(), "subscriptionFeed").size());
+	}
+
+	/** The friend's screen, a pro screen, opened from behind the check as the friends list opens it. */
+	private Intent friendDetail(PrefsModel prefs) {
+		return new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class).putExtra("username", "eva_runs").putExtra("accountId", addGarminAccount()).putExtra("prefs", prefs);
+	}
+
+	@Test
+	public void aFriendsDetailShowsTheHeightInFeetAndTheMonthlyStatsInAnyLanguage() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			PrefsModel prefs = prefs();
+			prefs.metric = false;
+			Intent intent = friendDetail(prefs);
+			runService(new Intent(RuntimeEnvironment.getApplication(), GarminFriendsListService.class).putExtra("accountId", intent.getLongExtra("accountId", 0)));
+			FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, intent).setup().get();
+			waitFor(() -> texts(detail.findViewById(R.id.holder_ll)).contains("5'6\"")); // 168 cm
+			assertFalse(((FriendStatsModel) get(detail, "fsm")).records.isEmpty());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void theFriendsAllActivitiesButtonWorksBeforeTheFriendIsLoaded() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load has not run yet
+		FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, friendDetail(prefs())).setup().get();
+		detail.findViewById(R.id.allActivities_btn).performClick();
+		assertEquals("eva_runs", shadowOf(detail).getNextStartedActivity().getStringExtra("handle"));
+	}
+
+	@Test
+	public void aSwimsMaximumCadenceIsItsMaximum() throws Exception {
+		FriendActivityModel swim = FriendActivityModel.fromGarminJSON(new JSONObject("{\"activityId\": 1, \"ownerId\": 2, \"activityName\": \"Pool\", \"startTimeLocal\": \"2025-05-01 07:00:00\", "
+				+ "\"minSwimCadenceInStrokesPerMinute\": 22, \"maxSwimCadenceInStrokesPerMinute\": 31}"));
+		assertEquals(31, swim.maxCadence, 0);
 	}
 
 	@Test

@@ -9,13 +9,18 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
@@ -24,6 +29,7 @@ import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.SegmentModel;
 import sk.fenlevel.gcviewer.services.StravaActivitiesListService;
+import stubs.server.ReplacementServer;
 import stubs.server.Store;
 import stubs.server.Tcx;
 
@@ -77,17 +83,25 @@ public class StravaTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activities.getSupportFragmentManager().getFragments().get(0) instanceof AllActivitiesFragment);
 
+		String first = accounts.get(0).password;
 		LoginStravaActivity again = signIn(server.strava.authorize());
 		waitFor(again::isFinishing);
 		assertEquals(1, db.getAccounts().size());
+		assertNotEquals(first, db.getAccounts().get(0).password); // the new token is kept
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
-	public void aRefusedCodeKeepsTheScreenAndStoresNothing() throws Exception {
+	public void aRefusedCodeOrAReplyWithoutTheTokenShowsTheErrorAndStoresNothing() throws Exception {
 		LoginStravaActivity login = signIn("not-issued");
 		waitFor(() -> !ShadowLog.getLogsForTag("fail").isEmpty());
-		assertFalse(login.isFinishing());
+		assertTrue(login.isFinishing());
+		assertEquals(login.getString(R.string.error_couldntLogin), ShadowToast.getTextOfLatestToast());
+		int logins = Answers.getInstance().getLoginEvents().size();
+		server.host("www.backend.example", ex -> ReplacementServer.json(ex, new JsonObject()));
+		LoginStravaActivity empty = signIn(server.strava.authorize());
+		waitFor(empty::isFinishing);
+		assertEquals(logins, Answers.getInstance().getLoginEvents().size());
 		assertEquals(0, db.getAccounts().size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -110,33 +124,42 @@ public class StravaTest extends AppTest {
 
 	@Test
 	public void detailShowsLapsGraphsAndTheSegmentTheRunPasses() throws Exception {
-		sync();
-		Store.Activity run = null;
-		for (Store.Activity a : server.store.activities()) if (a.type.equals("running")) run = a;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
-				.putExtra("prefs", prefs()).putExtra("_id", run.id).putExtra("type", AccountModel.TYPE_STRAVA);
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
-		assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
-		ActivityModel am = detail.getActivity();
-		assertTrue(am.hasTrackLoaded && am.hasTrack);
-		assertEquals(run.tcx.laps.size(), am.laps.size());
-		java.util.List<Tcx.Point> points = run.tcx.points();
-		assertEquals(points.get(5).hr, am.track2.getByType(1)[5], 0);
-		assertTrue(((ListView) page(pager, 1).getView().findViewById(R.id.laps_lv)).getAdapter().getCount() > 0);
-		assertTrue(((ViewGroup) page(pager, 2).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // a device not set to UTC
+		try {
+			sync();
+			Store.Activity run = null;
+			for (Store.Activity a : server.store.activities()) if (a.type.equals("running")) run = a;
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+					.putExtra("prefs", prefs()).putExtra("_id", run.id).putExtra("type", AccountModel.TYPE_STRAVA);
+			DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+			ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+			waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+			assertEquals(detail.getString(R.string.pager_segments), pager.getAdapter().getPageTitle(3));
+			ActivityModel am = detail.getActivity();
+			assertTrue(am.hasTrackLoaded && am.hasTrack);
+			assertEquals(run.tcx.laps.size(), am.laps.size());
+			assertEquals(run.tcx.stats().begin / 1000 * 1000, am.beginTime.getMillis());
+			for (int i = 0; i < am.laps.size(); i++) assertEquals(run.tcx.stats(i).begin / 1000 * 1000, am.laps.get(i).startTime);
+			java.util.List<Tcx.Point> points = run.tcx.points();
+			assertEquals(points.get(5).hr, am.track2.getByType(1)[5], 0);
+			assertTrue(((ListView) page(pager, 1).getView().findViewById(R.id.laps_lv)).getAdapter().getCount() > 0);
+			assertTrue(((ViewGroup) page(pager, 2).getView().findViewById(R.id.holder_ll)).getChildCount() > 0);
 
-		assertEquals(1, am.segments.size());
-		SegmentModel sm = am.segments.get(0);
-		assertEquals("Embankment sprint", sm.name);
-		assertTrue(Math.abs(points.get(sm.startIndex).lat - sm.startLat) + Math.abs(points.get(sm.endIndex).lon - sm.endLon) < 0.0005);
-		Fragment segments = page(pager, 3);
-		assertEquals(sm.name, ((TextView) segments.getView().findViewById(R.id.name_tv)).getText().toString());
-		SegmentMapFragment map = null;
-		for (Fragment f : segments.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
-		assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
-		assertEquals(2, map.getMap().getMarkers().size());
+			assertEquals(1, am.segments.size());
+			SegmentModel sm = am.segments.get(0);
+			assertEquals("Embankment sprint", sm.name);
+			assertEquals(points.get(sm.startIndex).time / 1000 * 1000, sm.startTime);
+			assertTrue(Math.abs(points.get(sm.startIndex).lat - sm.startLat) + Math.abs(points.get(sm.endIndex).lon - sm.endLon) < 0.0005);
+			Fragment segments = page(pager, 3);
+			assertEquals(sm.name, ((TextView) segments.getView().findViewById(R.id.name_tv)).getText().toString());
+			SegmentMapFragment map = null;
+			for (Fragment f : segments.getChildFragmentManager().getFragments()) if (f instanceof SegmentMapFragment) map = (SegmentMapFragment) f;
+			assertEquals(sm.endIndex - sm.startIndex + 1, map.getMap().getPolylines().get(1).getPoints().size());
+			assertEquals(2, map.getMap().getMarkers().size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static Fragment page(ViewPager pager, int position) {

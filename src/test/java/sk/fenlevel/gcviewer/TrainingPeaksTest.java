@@ -24,7 +24,9 @@ import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.TrainingPeaksActivitiesListService;
+import stubs.server.ReplacementServer;
 import stubs.server.Tcx;
+import stubs.server.TrainingPeaks;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +41,7 @@ public class TrainingPeaksTest extends AppTest {
 	private LoginTrainingPeaksActivity signIn(String password) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.accounts_lv);
-		list.performItemClick(null, 3, 3);
+		list.performItemClick(null, db.getAccounts().size() + 3, 0);
 		LoginTrainingPeaksActivity login = Robolectric.buildActivity(LoginTrainingPeaksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) login.findViewById(R.id.username_et)).setText(tp().get("username").getAsString());
 		((EditText) login.findViewById(R.id.password_et)).setText(password);
@@ -49,8 +51,13 @@ public class TrainingPeaksTest extends AppTest {
 
 	@Test
 	public void signInWithTheRightPasswordStoresTheAccountStartsTheSyncAndOpensTheList() throws Exception {
+		List<String> urls = new java.util.concurrent.CopyOnWriteArrayList<>();
+		TrainingPeaks pages = new TrainingPeaks(server.store, new File("stubs/data"));
+		server.host("www.trainingpeaks.com", ex -> { urls.add(ex.getRequestURI().toString()); pages.handle(ex); });
 		LoginTrainingPeaksActivity login = signIn(tp().get("password").getAsString());
 		waitFor(() -> login.isFinishing());
+		assertEquals(2, urls.size());
+		for (String url : urls) assertFalse(url, url.contains(tp().get("password").getAsString()));
 		ArrayList<AccountModel> accounts = db.getAccounts();
 		assertEquals(1, accounts.size());
 		assertEquals(AccountModel.TYPE_TRAININGPEAKS, accounts.get(0).type);
@@ -73,6 +80,19 @@ public class TrainingPeaksTest extends AppTest {
 		assertTrue(login.findViewById(R.id.login_btn).isEnabled());
 		assertEquals(0, db.getAccounts().size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void signingInAgainWithANewPasswordKeepsIt() throws Exception {
+		AccountModel old = new AccountModel();
+		old.name = tp().get("username").getAsString();
+		old.password = "Peaks-old";
+		old.type = AccountModel.TYPE_TRAININGPEAKS;
+		db.addAccount(old);
+		LoginTrainingPeaksActivity login = signIn(tp().get("password").getAsString());
+		waitFor(() -> login.isFinishing());
+		assertEquals(tp().get("password").getAsString(), db.getAccounts().get(0).password);
+		assertEquals(tp().get("personId").getAsString(), db.getAccounts().get(0).extra);
 	}
 
 	@Test
@@ -133,5 +153,9 @@ public class TrainingPeaksTest extends AppTest {
 			assertEquals((points.get(i).time - begin) / 1000.0, times[i], 1e-6);
 			assertEquals(points.get(i).dist, dists[i], 1e-6);
 		}
+
+		server.host("www.trainingpeaks.com", ex -> ReplacementServer.send(ex, 503, "text/plain", "Service Unavailable"));
+		runService(new Intent(RuntimeEnvironment.getApplication(), TrainingPeaksActivitiesListService.class).putExtra("type", 2).putExtra("accountId", accountId).putExtra("_id", run.id));
+		assertEquals("Tempo run", db.getActivity(run.id, prefs()).name); // a failed reload keeps the workout
 	}
 }
