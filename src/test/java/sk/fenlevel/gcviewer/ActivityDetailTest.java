@@ -39,6 +39,7 @@ import java.util.List;
 import javax.xml.parsers.SAXParserFactory;
 
 import sk.fenlevel.gcviewer.adapters.ActivityDetailPageAdapter;
+import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.GarminSaveTask2;
 import sk.fenlevel.gcviewer.components.ITaskListener;
 import sk.fenlevel.gcviewer.components.MainActivity;
@@ -136,6 +137,19 @@ public class ActivityDetailTest extends AppTest {
 		laps.performItemClick(null, 1, 1);
 		assertEquals(adapter.getGraphsPage(), ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(1, (int) get(adapter.getItem(adapter.getGraphsPage()), "lastSelectedLap"));
+	}
+
+	@Test
+	public void aDetailLeftWhileItLoadsShowsTheTrackWhenTheUserComesBack() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		ActivityController<DetailActivity> c;
+		synchronized (DB.class) { // the load waits for the database until the user has left
+			c = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+					.putExtra("prefs", prefs()).putExtra("_id", a.id).putExtra("type", 0)).setup().pause().stop();
+		}
+		c.restart().resume();
+		waitFor(() -> pages(c.get()).getCount() >= 3);
+		assertEquals(a.tcx.points().size(), c.get().getActivity().track2.getByType(25).length);
 	}
 
 	@Test

@@ -59,9 +59,9 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         loadTask.cancel(false);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
