@@ -1,6 +1,8 @@
 package sk.fenlevel.gcviewer;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,5 +54,20 @@ public class LauncherTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ActivitiesActivity activities = controller.get();
 		assertTrue(activities.getSupportFragmentManager().getFragments().get(0) instanceof AllActivitiesFragment);
+	}
+
+	/** A database of an older version upgrades: version 45's accounts get the newer columns, version 40's tables are made anew. */
+	@Test
+	public void anOlderDatabaseUpgradesAndKeepsItsAccountsFromVersion41On() {
+		for (int version : new int[] {40, 45}) {
+			SQLiteDatabase old = SQLiteDatabase.create(null);
+			old.execSQL("CREATE TABLE accounts(_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, password TEXT, type INTEGER)");
+			old.execSQL("INSERT INTO accounts(name, password, type) VALUES ('runner@example.org', 'secret', 0)");
+			db.onUpgrade(old, version, DB.DATABASE_VERSION);
+			Cursor c = old.query(DB.TABLE_ACCOUNTS, DB.ACCOUNT_FIELDS, null, null, null, null, null);
+			assertEquals(version == 45 ? 1 : 0, c.getCount());
+			c.close();
+			old.close();
+		}
 	}
 }

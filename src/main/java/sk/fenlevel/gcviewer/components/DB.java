@@ -1897,16 +1897,16 @@ public class DB extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_ZONES);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_FRIENDS);
         }
-        if (newVersion <= 42) {
+        if (oldVersion <= 42) {
             cleanActivityDetails(db);
         }
-        if (newVersion <= 45) {
+        if (oldVersion > 40 && oldVersion <= 45) {
             db.execSQL("ALTER TABLE " + TABLE_ACCOUNTS + " ADD COLUMN " + KEY_ACCOUNT_EXTRA + " TEXT");
         }
-        if (newVersion <= 47) {
+        if (oldVersion > 40 && oldVersion < 47) {
             db.execSQL("ALTER TABLE " + TABLE_ACCOUNTS + " ADD COLUMN " + KEY_ACCOUNT_IMAGE + " TEXT");
         }
-        if (newVersion <= 47) {
+        if (oldVersion < 47) {
             cleanActivityDetails(db);
         }
         onCreate(db);
