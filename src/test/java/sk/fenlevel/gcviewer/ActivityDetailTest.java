@@ -45,6 +45,7 @@ import sk.fenlevel.gcviewer.components.ITaskListener;
 import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.components.MapTileProvider;
 import sk.fenlevel.gcviewer.components.TCXHandler;
+import sk.fenlevel.gcviewer.components.TCXHandler2;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityGraphsFragment;
@@ -426,20 +427,38 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
-	public void tcxTimesAreReadWithAndWithoutMilliseconds() throws Exception {
+	public void tcxTimesAreReadWithOrWithoutMillisecondsAndInTheirZone() throws Exception {
 		String run = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8");
-		ActivityModel[] models = new ActivityModel[2];
-		for (int i = 0; i < 2; i++) {
+		String[] files = {run, run.replace(".000Z", "Z"), run.replace("T07:", "T09:").replace(".000Z", "+02:00")};
+		ActivityModel[] models = new ActivityModel[3], garmin = new ActivityModel[3];
+		for (int i = 0; i < 3; i++) {
 			models[i] = new ActivityModel();
+			garmin[i] = new ActivityModel();
 			SAXParserFactory f = SAXParserFactory.newInstance();
 			f.setNamespaceAware(true);
-			f.newSAXParser().parse(new java.io.ByteArrayInputStream((i == 0 ? run : run.replace(".000Z", "Z")).getBytes("UTF-8")), new TCXHandler(models[i]));
+			f.newSAXParser().parse(new java.io.ByteArrayInputStream(files[i].getBytes("UTF-8")), new TCXHandler(models[i]));
+			f.newSAXParser().parse(new java.io.ByteArrayInputStream(files[i].getBytes("UTF-8")), new TCXHandler2(garmin[i]));
 		}
-		assertTrue(models[1].beginTimeLong > 0);
-		assertEquals(models[0].beginTimeLong, models[1].beginTimeLong);
-		assertEquals(models[0].laps.get(1).startTime, models[1].laps.get(1).startTime);
-		double[] times = models[1].track2.getByType(23);
-		assertTrue(times[times.length - 1] > 0);
-		assertArrayEquals(models[0].track2.getByType(23), times, 0);
+		assertEquals(java.time.Instant.parse("2025-05-10T07:30:00Z").toEpochMilli(), models[0].beginTimeLong);
+		for (int i = 1; i < 3; i++) {
+			assertEquals(models[0].beginTimeLong, models[i].beginTimeLong);
+			assertEquals(models[0].laps.get(1).startTime, models[i].laps.get(1).startTime);
+			assertEquals(models[0].laps.get(1).startTime, garmin[i].laps.get(1).startTime);
+			double[] times = models[i].track2.getByType(23);
+			assertTrue(times[times.length - 1] > 0);
+			assertArrayEquals(models[0].track2.getByType(23), times, 0);
+		}
+		assertEquals(681.7, garmin[0].laps.get(1).distance, 0); // the lap's own, not its last track point's
+	}
+
+	@Test
+	public void tcxAverageCadenceAndPowerAreTheMeansOfTheirSamples() throws Exception {
+		ActivityModel am = new ActivityModel();
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new File("stubs/data/evening_ride.tcx"), new TCXHandler(am));
+		List<stubs.server.Tcx.Point> points = activity("evening_ride.tcx").tcx.points();
+		assertEquals(points.stream().filter(p -> p.cad > 0).mapToDouble(p -> p.cad).average().getAsDouble(), am.avgCadence, 1e-9);
+		assertEquals(points.stream().filter(p -> p.watts > 0).mapToDouble(p -> p.watts).average().getAsDouble(), am.avgPower, 1e-9);
 	}
 }

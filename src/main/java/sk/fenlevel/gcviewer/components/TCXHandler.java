@@ -1,9 +1,10 @@
 package sk.fenlevel.gcviewer.components;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -19,8 +20,7 @@ import sk.fenlevel.gcviewer.models.TrackModel;
  */
 public class TCXHandler extends DefaultHandler {
 
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-	private static final SimpleDateFormat DATE_FORMAT_SECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	public static final DateTimeFormatter DATE_FORMAT = ISODateTimeFormat.dateTimeParser();
 
 	private boolean inLap = false;
 	private boolean inTrack = false;
@@ -229,12 +229,12 @@ public class TCXHandler extends DefaultHandler {
 		super.characters(ch, start, length);
 	}
 
-	/** Times with or without milliseconds */
+	/** xsd:dateTime: with or without milliseconds, in the zone that it gives (local time when it gives none) */
 	private static java.util.Date parseDate(String s) throws ParseException {
 		try {
-			return DATE_FORMAT.parse(s);
-		} catch (ParseException e) {
-			return DATE_FORMAT_SECONDS.parse(s);
+			return DATE_FORMAT.parseDateTime(s.trim()).toDate();
+		} catch (IllegalArgumentException e) {
+			throw new ParseException(s, 0);
 		}
 	}
 
@@ -426,15 +426,17 @@ public class TCXHandler extends DefaultHandler {
 			am.maxCadence = track.getMax(3);
 			
 			double total = 0;
+			int samples = 0;
 			double[] cads = track.getByType(3);
 			for (double cadence : cads) {
 				if (cadence != 0 && cadence != Double.MIN_VALUE) {
 					total += cadence;
+					samples++;
 				}
 			}
 			
 			if (total != 0) {
-				am.avgCadence = total / am.duration;
+				am.avgCadence = total / samples;
 			}
 		}
 		
@@ -443,15 +445,17 @@ public class TCXHandler extends DefaultHandler {
 			am.maxPower = track.getMax(4);
 			
 			double total = 0;
+			int samples = 0;
 			double[] pows = track.getByType(4);
 			for (double power : pows) {
 				if (power != 0 && power != Double.MIN_VALUE) {
 					total += power;
+					samples++;
 				}
 			}
 			
 			if (total != 0) {
-				am.avgPower = total / am.duration;
+				am.avgPower = total / samples;
 			}
 		}
 		

@@ -1,8 +1,9 @@
 package sk.fenlevel.gcviewer.components;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -16,9 +17,10 @@ import sk.fenlevel.gcviewer.models.LapModel;
  */
 public class TCXHandler2 extends DefaultHandler {
 
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	public static final DateTimeFormatter DATE_FORMAT = ISODateTimeFormat.dateTimeParser();
 
 	private boolean inLap = false;
+	private boolean inTrack = false;
 	private boolean inAvgHRBpm = false;
 	private boolean inMaxHRBpm = false;
 	
@@ -41,13 +43,15 @@ public class TCXHandler2 extends DefaultHandler {
 		if (localName.equals("Lap")) {
 			lap = new LapModel();
 			try {
-				lap.startTime = DATE_FORMAT.parse(attributes.getValue("StartTime")).getTime();
+				lap.startTime = DATE_FORMAT.parseMillis(attributes.getValue("StartTime"));
 			} catch (Exception e) {
 				lap.startTime = Long.MIN_VALUE;
 				e.printStackTrace();
 			}
 			lap.activityId = am.id;
 			inLap = true;
+		} else if (localName.equals("Track")) {
+			inTrack = true;
 		} else if (inLap) {
 			if (localName.equals("AverageHeartRateBpm")) {
 				inAvgHRBpm = true;
@@ -63,7 +67,9 @@ public class TCXHandler2 extends DefaultHandler {
 	 */
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (inLap) {
+		if (localName.equals("Track")) {
+			inTrack = false;
+		} else if (inLap && !inTrack) {
 			if (localName.equals("Lap")) {
 				am.laps.add(lap);
 				inLap = false;
