@@ -139,6 +139,21 @@ public class StravaTest extends AppTest {
 		assertEquals(2, map.getMap().getMarkers().size());
 	}
 
+	@Test
+	public void aRunBelowSeaLevelKeepsItsAltitudes() throws Exception {
+		String tcx = new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replace("<AltitudeMeters>", "<AltitudeMeters>-");
+		Store.Activity low = server.store.addTcx(new java.io.ByteArrayInputStream(tcx.getBytes("UTF-8")), "dead_sea_run.tcx");
+		sync();
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+				.putExtra("prefs", prefs()).putExtra("_id", low.id).putExtra("type", AccountModel.TYPE_STRAVA)).setup().get();
+		waitFor(() -> detail.getActivity() != null && detail.getActivity().hasTrackLoaded);
+		double[] altitudes = detail.getActivity().track2.getByType(0);
+		java.util.List<Tcx.Point> points = low.tcx.points();
+		for (int i = 0; i < points.size(); i++) assertEquals(points.get(i).alt, altitudes[i], 0.001);
+		assertEquals(points.stream().mapToDouble(p -> p.alt).min().getAsDouble(), detail.getActivity().minElevation, 0.001);
+		assertEquals(points.stream().mapToDouble(p -> p.alt).max().getAsDouble(), detail.getActivity().maxElevation, 0.001);
+	}
+
 	private static Fragment page(ViewPager pager, int position) {
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
 	}

@@ -226,7 +226,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 	private double[] addSimpleVals(int index, String field, TrackModel track, int points, double multiplier, double ignoreValuesUnder) throws JSONException {
 		double min, max, avg;
 		min = Double.MAX_VALUE;
-		max = Double.MIN_VALUE;
+		max = -Double.MAX_VALUE;
 		avg = 0;
 		double val = Double.MIN_VALUE;
 		double[] vls = new double[]{val, val, val};
@@ -249,7 +249,8 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 				avg /= points;
 			if (min != Double.MAX_VALUE)
 				vls[0] = min;
-			vls[1] = max;
+			if (max != -Double.MAX_VALUE)
+				vls[1] = max;
 			if (avg != 0)
 				vls[2] = avg;
 		}
@@ -257,7 +258,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	private double[] addSimpleVals(int index, String field, TrackModel track, int points) throws JSONException {
-		return addSimpleVals(index, field, track, points, 1, Double.MIN_VALUE);
+		return addSimpleVals(index, field, track, points, 1, -Double.MAX_VALUE);
 	}
 
 	private void addLocationVals(int index, String field, TrackModel track, int points) throws JSONException {
