@@ -129,7 +129,10 @@ public class SportTracksTest extends AppTest {
 		long accountId = addSportTracksAccount();
 		sync(accountId);
 		Store.Activity run = server.store.activities().get(0);
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("th", "TH")); // lap times read the same on a phone set to Thai
 		DetailActivity detail = openDetail(run.id);
+		java.util.Locale.setDefault(locale);
 		ActivityModel am = detail.getActivity();
 		assertTrue(am.hasTrackLoaded);
 		assertTrue(am.hasTrack);
@@ -152,6 +155,15 @@ public class SportTracksTest extends AppTest {
 		ActivityModel am = openDetail(indoor.id).getActivity();
 		assertFalse(am.hasTrack);
 		assertEquals(indoor.tcx.points().size(), am.track2.getByType(1).length);
+	}
+
+	@Test
+	public void aRunBelowSeaLevelKeepsItsHighestAltitude() throws Exception {
+		String tcx = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replace("<AltitudeMeters>", "<AltitudeMeters>-");
+		Store.Activity low = server.store.addTcx(new ByteArrayInputStream(tcx.getBytes("UTF-8")), "dead_sea_run.tcx");
+		sync(addSportTracksAccount());
+		ActivityModel am = openDetail(low.id).getActivity();
+		assertEquals(low.tcx.points().stream().mapToDouble(p -> p.alt).max().getAsDouble(), am.maxElevation, 0.001);
 	}
 
 	/** The Garmin activity as the list sync stores it, with the laps and the cached track that its detail would store (its track endpoints are not served yet). */
@@ -203,8 +215,11 @@ public class SportTracksTest extends AppTest {
 			return menu.findItem(13) != null;
 		});
 		ActivityModel sent = detail.getActivity();
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("th", "TH")); // a phone set to Thai, whose calendar counts other years
 		fragment.onOptionsItemSelected(menu.findItem(13));
 		waitFor(() -> ShadowToast.getLatestToast() != null);
+		java.util.Locale.setDefault(locale);
 		assertEquals(detail.getString(R.string.upload_successful), ShadowToast.getTextOfLatestToast());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(2, started.getIntExtra("type", 0));

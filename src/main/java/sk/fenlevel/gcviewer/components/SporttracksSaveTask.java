@@ -10,6 +10,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -231,7 +232,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 	
 	private void parseTimerStops(JSONObject json) throws JSONException {
 		if(json.has("timer_stops")) {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 			JSONArray ja = json.getJSONArray("timer_stops");
 			int size = ja.length();
 			int pausedTime = 0;
@@ -274,7 +275,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 		double[] vls = new double[] {Double.MIN_VALUE,Double.MIN_VALUE,Double.MIN_VALUE}; //min,max,avg
 		if(index!=-1) {
 			double min = Double.MAX_VALUE;
-			double max = Double.MIN_VALUE;
+			double max = -Double.MAX_VALUE;
 			double avg = 0d;
 			JSONArray arr = json.getJSONArray(field);
 			for(int i=0;i<numPoints;i++) {
@@ -295,7 +296,8 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 				avg/=numPoints;
 			if(min!=Double.MAX_VALUE)
 				vls[0] = min;
-			vls[1] = max;
+			if(max!=-Double.MAX_VALUE)
+				vls[1] = max;
 			if(avg!=0)
 				vls[2] = avg;
 		}
@@ -342,9 +344,8 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 	
 	private void parseLaps(JSONArray laps) throws JSONException {
 		int size = laps.length();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		boolean swimInitialized = false;
-		double totalSwimDuration = 0;
 		for(int i=0;i<size;i++) {
 			JSONObject lap = laps.getJSONObject(i);
 			
@@ -362,7 +363,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 				for(int j=0;j<poolsSize;j++) {
 					JSONObject pool = pools.getJSONObject(j);
 					SwimLapModel slm = new SwimLapModel();
-					slm.beginTime = (long) (am.getBeginTime().getMillis() + totalSwimDuration);
+					slm.beginTime = (long) (am.getBeginTime().getMillis() + pool.getDouble("start") * 1000);
 					slm.duration = pool.getDouble("time");
 					slm.activityId = am.id;
 					if(!active) {
@@ -374,15 +375,13 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 						if(slm.distance!=0 && slm.duration!=0) {
 							slm.avgSpeed = (slm.distance/slm.duration)*3.6;
 							slm.avgPace = (60/slm.avgSpeed);
-							if(slm.stroke!=0) {
-								slm.avgSwolf = slm.stroke + slm.duration;
+							if(slm.numStrokes!=0) {
+								slm.avgSwolf = slm.numStrokes + slm.duration;
 								slm.efficiency = slm.avgSwolf * (25/slm.distance);
 							}
 						}
 					}
 					am.swim.laps.add(slm);
-					totalSwimDuration = pool.getDouble("start");
-
 				}
 			} else {
 				LapModel lm = new LapModel();
