@@ -342,6 +342,13 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
+	public void aPlaceIsInTheMapTileThatDrawsIt() {
+		android.graphics.Point tile = MapTileProvider.fromLatLng(new com.google.android.gms.maps.model.LatLng(48.1352, 17.1082), 10);
+		assertEquals(560, tile.x);
+		assertEquals(355, tile.y);
+	}
+
+	@Test
 	public void commentsAndLikesComeFromTheServerAndChangesGoBackToIt() throws Exception {
 		Store.Activity a = synced("morning_run.tcx");
 		DetailActivity d = open(a.id);

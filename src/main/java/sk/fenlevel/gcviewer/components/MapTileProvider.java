@@ -172,7 +172,7 @@ public class MapTileProvider implements TileProvider {
 			if (offset == 0) {
 				if (i != start)
 					can.drawLine(xPos, yPos, prevXPos, prevYPos, paint);
-			} else {
+			} else if (i != start) {
 				float dx = xPos - prevXPos;
 				float dy = yPos - prevYPos;
 				float len = (float) Math.sqrt(dx * dx + dy * dy);
@@ -200,8 +200,8 @@ public class MapTileProvider implements TileProvider {
 		int noTiles = (1 << zoom);
 		double longitudeSpan = 360.0 / noTiles;
 		double mercator = MapTileProvider.fromLatitude(latlng.latitude);
-		int y = (int) (mercator / 360.0 * noTiles) + 180;
-		int x = (int) (latlng.longitude / longitudeSpan) + 180;
+		int y = (int) ((180 - mercator) / 360.0 * noTiles);
+		int x = (int) ((latlng.longitude + 180) / longitudeSpan);
 		return new Point(x, y);
 	}
 
