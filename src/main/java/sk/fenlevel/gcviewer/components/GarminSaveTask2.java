@@ -118,7 +118,7 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                 am.track2 = track;
                 database.addLaps(am);
 
-                trackSaved = saveTrack(am, ctx, null);
+                trackSaved = details != null && saveTrack(am, ctx, null);
                 if (trackSaved) {
                     am.hasTrackLoaded = true;
                     am.hasTrack = track.hasType(25) && track.hasType(26);
