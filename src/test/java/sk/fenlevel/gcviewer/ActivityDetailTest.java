@@ -39,11 +39,13 @@ import java.util.List;
 import javax.xml.parsers.SAXParserFactory;
 
 import sk.fenlevel.gcviewer.adapters.ActivityDetailPageAdapter;
+import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.GarminSaveTask2;
 import sk.fenlevel.gcviewer.components.ITaskListener;
 import sk.fenlevel.gcviewer.components.MainActivity;
 import sk.fenlevel.gcviewer.components.MapTileProvider;
 import sk.fenlevel.gcviewer.components.TCXHandler;
+import sk.fenlevel.gcviewer.components.TCXHandler2;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
 import sk.fenlevel.gcviewer.fragments.ActivityGraphsFragment;
@@ -136,6 +138,19 @@ public class ActivityDetailTest extends AppTest {
 		laps.performItemClick(null, 1, 1);
 		assertEquals(adapter.getGraphsPage(), ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(1, (int) get(adapter.getItem(adapter.getGraphsPage()), "lastSelectedLap"));
+	}
+
+	@Test
+	public void aDetailLeftWhileItLoadsShowsTheTrackWhenTheUserComesBack() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		ActivityController<DetailActivity> c;
+		synchronized (DB.class) { // the load waits for the database until the user has left
+			c = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+					.putExtra("prefs", prefs()).putExtra("_id", a.id).putExtra("type", 0)).setup().pause().stop();
+		}
+		c.restart().resume();
+		waitFor(() -> pages(c.get()).getCount() >= 3);
+		assertEquals(a.tcx.points().size(), c.get().getActivity().track2.getByType(25).length);
 	}
 
 	@Test
@@ -327,6 +342,13 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
+	public void aPlaceIsInTheMapTileThatDrawsIt() {
+		android.graphics.Point tile = MapTileProvider.fromLatLng(new com.google.android.gms.maps.model.LatLng(48.1352, 17.1082), 10);
+		assertEquals(560, tile.x);
+		assertEquals(355, tile.y);
+	}
+
+	@Test
 	public void commentsAndLikesComeFromTheServerAndChangesGoBackToIt() throws Exception {
 		Store.Activity a = synced("morning_run.tcx");
 		DetailActivity d = open(a.id);
@@ -412,20 +434,38 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
-	public void tcxTimesAreReadWithAndWithoutMilliseconds() throws Exception {
+	public void tcxTimesAreReadWithOrWithoutMillisecondsAndInTheirZone() throws Exception {
 		String run = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8");
-		ActivityModel[] models = new ActivityModel[2];
-		for (int i = 0; i < 2; i++) {
+		String[] files = {run, run.replace(".000Z", "Z"), run.replace("T07:", "T09:").replace(".000Z", "+02:00")};
+		ActivityModel[] models = new ActivityModel[3], garmin = new ActivityModel[3];
+		for (int i = 0; i < 3; i++) {
 			models[i] = new ActivityModel();
+			garmin[i] = new ActivityModel();
 			SAXParserFactory f = SAXParserFactory.newInstance();
 			f.setNamespaceAware(true);
-			f.newSAXParser().parse(new java.io.ByteArrayInputStream((i == 0 ? run : run.replace(".000Z", "Z")).getBytes("UTF-8")), new TCXHandler(models[i]));
+			f.newSAXParser().parse(new java.io.ByteArrayInputStream(files[i].getBytes("UTF-8")), new TCXHandler(models[i]));
+			f.newSAXParser().parse(new java.io.ByteArrayInputStream(files[i].getBytes("UTF-8")), new TCXHandler2(garmin[i]));
 		}
-		assertTrue(models[1].beginTimeLong > 0);
-		assertEquals(models[0].beginTimeLong, models[1].beginTimeLong);
-		assertEquals(models[0].laps.get(1).startTime, models[1].laps.get(1).startTime);
-		double[] times = models[1].track2.getByType(23);
-		assertTrue(times[times.length - 1] > 0);
-		assertArrayEquals(models[0].track2.getByType(23), times, 0);
+		assertEquals(java.time.Instant.parse("2025-05-10T07:30:00Z").toEpochMilli(), models[0].beginTimeLong);
+		for (int i = 1; i < 3; i++) {
+			assertEquals(models[0].beginTimeLong, models[i].beginTimeLong);
+			assertEquals(models[0].laps.get(1).startTime, models[i].laps.get(1).startTime);
+			assertEquals(models[0].laps.get(1).startTime, garmin[i].laps.get(1).startTime);
+			double[] times = models[i].track2.getByType(23);
+			assertTrue(times[times.length - 1] > 0);
+			assertArrayEquals(models[0].track2.getByType(23), times, 0);
+		}
+		assertEquals(681.7, garmin[0].laps.get(1).distance, 0); // the lap's own, not its last track point's
+	}
+
+	@Test
+	public void tcxAverageCadenceAndPowerAreTheMeansOfTheirSamples() throws Exception {
+		ActivityModel am = new ActivityModel();
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new File("stubs/data/evening_ride.tcx"), new TCXHandler(am));
+		List<stubs.server.Tcx.Point> points = activity("evening_ride.tcx").tcx.points();
+		assertEquals(points.stream().filter(p -> p.cad > 0).mapToDouble(p -> p.cad).average().getAsDouble(), am.avgCadence, 1e-9);
+		assertEquals(points.stream().filter(p -> p.watts > 0).mapToDouble(p -> p.watts).average().getAsDouble(), am.avgPower, 1e-9);
 	}
 }
