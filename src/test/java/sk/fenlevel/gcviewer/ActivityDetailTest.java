@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -109,10 +108,6 @@ public class ActivityDetailTest extends AppTest {
 	private static ActivityDetailPageAdapter pages(DetailActivity d) {
 		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
 		return pager.getAdapter() == null ? new ActivityDetailPageAdapter(d.getSupportFragmentManager(), new ActivityModel(), d, null, null) : (ActivityDetailPageAdapter) pager.getAdapter();
-	}
-
-	private static void touch(View v, int action, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, v.getHeight() * 0.6f, 0));
 	}
 
 	private static AlertDialog dialog() {
@@ -277,6 +272,38 @@ public class ActivityDetailTest extends AppTest {
 		touch(dist, MotionEvent.ACTION_MOVE, dist.getWidth() * 0.6f);
 		assertNotEquals(Double.MIN_VALUE, (double) get(line, "minArea"), 0);
 		assertTrue((double) get(line, "maxArea") > (double) get(line, "minArea"));
+	}
+
+	@Test
+	public void aGraphDetailOfATrackWithoutTimesDrawsByDistanceAndSelectsAndZoomsValuesBelowZero() throws Exception {
+		TrackModel track = new TrackModel(); // distances from 5 m, elevations below sea level, no times
+		track.addType(24, 0, 1);
+		track.addType(0, 1, 1);
+		track.preProcessTypes(20);
+		for (int i = 0; i < 20; i++) {
+			track.addValue(0, i, 5 + i * 10);
+			track.addValue(1, i, -4 - i % 7);
+		}
+		ActivityModel am = new ActivityModel();
+		am.track2 = track;
+		double[] limits = new double[4];
+		LineGraph line = new LineGraph(RuntimeEnvironment.getApplication()); // as ActivityDetailGraphsFragment sets it up
+		line.setInSelectionMode();
+		line.setLimitsListener((min, max, left, right) -> System.arraycopy(new double[] {min, max, left, right}, 0, limits, 0, 4));
+		line.setPoints(am, 0, 0, true, prefs(), Double.MIN_VALUE);
+		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });
+		assertTrue((double) get(line, "realMaxValue") < 0);
+		touch(line, MotionEvent.ACTION_DOWN, 200);
+		draw(line, canvas);
+		touch(line, MotionEvent.ACTION_UP, 200);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) touch(line, action, 0);
+		touch(line, MotionEvent.ACTION_MOVE, 400);
+		touch(line, MotionEvent.ACTION_UP, 400);
+		assertArrayEquals(new double[] {-10, -4, 0, 20}, limits, 0);
+		line.setScale(0.5f, 0, 0.5, 0.25, null);
+		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });
+		assertTrue((double) get(line, "zoomMax") < 0);
 	}
 
 	@Test

@@ -124,6 +124,34 @@ public abstract class AppTest {
 		fail("condition not met in time");
 	}
 
+	/** A touch at x, at three fifths of the view's height. */
+	protected static void touch(View v, int action, float x) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), action, x, v.getHeight() * 0.6f, 0));
+	}
+
+	/** Lays the view out at 400 x 200, as a graph's screen does, and draws it onto the canvas. */
+	protected static void draw(View v, android.graphics.Canvas canvas) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 400, 200);
+		v.draw(canvas);
+	}
+
+	/** A canvas that keeps the texts and the rectangles' tops drawn on it. */
+	protected static class Recorder extends android.graphics.Canvas {
+		final List<String> texts = new ArrayList<String>();
+		final List<Float> tops = new ArrayList<Float>();
+
+		@Override
+		public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+			texts.add(text);
+		}
+
+		@Override
+		public void drawRect(float left, float top, float right, float bottom, android.graphics.Paint paint) {
+			tops.add(top);
+		}
+	}
+
 	/** The account's screen as the launcher opens it (accountId, type, prefs), settled. */
 	protected ActivitiesActivity openAccount(long accountId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class)

@@ -256,7 +256,7 @@ public class TrackModel {
         double[] vals = getByType(type);
         for (int i = 0; i < vals.length; i++) {
             double val = vals[i];
-            if (val > maxValue && val != 0) {
+            if ((val > maxValue || maxValue == Double.MIN_VALUE) && val != 0) { // Double.MIN_VALUE: none yet, so values below zero count too
                 maxValue = val;
             }
         }
@@ -281,7 +281,7 @@ public class TrackModel {
         }
         for (int i = 0; i < vals.length; i++) {
             double val = vals[i];
-            if (val > maxValue && val != 0) {
+            if ((val > maxValue || maxValue == Double.MIN_VALUE) && val != 0) { // Double.MIN_VALUE: none yet, so values below zero count too
                 maxValue = val;
             }
         }

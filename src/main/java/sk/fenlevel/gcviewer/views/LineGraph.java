@@ -295,6 +295,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 	private BaseTransformer transformer;
 	private int selectedLap=-1;
 	private Bitmap bmp;
+	private DrawPathTask drawTask;
 	private ArrayList<PointModel> track = new ArrayList<PointModel>();
 	
 	private ActivityMapFragment.IMapPointListener mapListener;
@@ -474,8 +475,8 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		if (w != 0 && h != 0 && !drawExecuted) {
 			drawExecuted = true;
-			DrawPathTask task = new DrawPathTask(w, h);
-			TaskUtils.startTask(task);
+			drawTask = new DrawPathTask(w, h);
+			TaskUtils.startTask(drawTask);
 		}
 
 		if (leftSelection != Integer.MIN_VALUE) {
@@ -645,7 +646,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		// draw selection
 		double vals[] = am.track2.getByType(TYPE_TOTAL_DURATION);
-		if (selectedItem != Integer.MIN_VALUE && selectedItem < vals.length) {
+		if (selectedItem != Integer.MIN_VALUE && vals != null && selectedItem < vals.length) {
 			float xPos = (float) (w * ((selectedPer - leftZoom) / (rightZoom - leftZoom)));
 			canvas.drawLine(xPos, 23, xPos, h - 5, selectedPaint);
 
@@ -831,7 +832,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 							int leftPosition = Integer.MAX_VALUE;
 							int rightPosition = Integer.MIN_VALUE;
 							double minSelection = Double.MAX_VALUE;
-							double maxSelection = Double.MIN_VALUE;
+							double maxSelection = -Double.MAX_VALUE;
 	
 							double realTimeLeft = leftSelection * timeLength;
 							double realTimeRight = rightSelection * timeLength;
@@ -840,12 +841,15 @@ public class LineGraph extends View implements IGraphSelectionListener,
 							for (int i = 0; i < size; i++) {
 								if (leftPosition == Integer.MAX_VALUE
 										&& totalTimePoints[i] > realTimeLeft) {
-									leftPosition = i - 1;
+									leftPosition = Math.max(i - 1, 0);
 								}
 								if (rightPosition == Integer.MIN_VALUE
 										&& totalTimePoints[i] > realTimeRight) {
 									rightPosition = i - 1;
 								}
+							}
+							if (rightPosition == Integer.MIN_VALUE) {
+								rightPosition = size; // no sample past the right limit: up to the last one
 							}
 	
 							double[] vals = am.track2.getByType(type);
@@ -986,6 +990,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 		}
 
 		path = null;
+		drawTask = null;
 		drawExecuted = false;
 		if (bmp != null) {
 			bmp.recycle();
@@ -1065,6 +1070,10 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		private final float w;
 		private final float h;
+		// drawn here and handed to the view when done, so that a rescale never resets or recycles them mid-draw
+		private Path path;
+		private Bitmap bmp;
+		private double zoomMin, zoomMax, zoomAvg = Double.MIN_VALUE;
 
 		public DrawPathTask(float w, float h) {
 			this.w = w;
@@ -1112,7 +1121,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 					double tempAvg = 0.0;
 					double num = 0.0;
 					double min = Double.MAX_VALUE;
-					double max = Double.MIN_VALUE;
+					double max = -Double.MAX_VALUE;
 					float xPos;
 
 					for (int i = 0; i < times.length; i++) {
@@ -1174,6 +1183,18 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (drawTask == this) {
+				LineGraph.this.path = path;
+				LineGraph.this.bmp = bmp;
+				LineGraph.this.zoomMin = zoomMin;
+				LineGraph.this.zoomMax = zoomMax;
+				LineGraph.this.zoomAvg = zoomAvg;
+				// switched to the other x axis for want of data: compute the values for it
+				if (!initialized && am.track2.hasType(xType == X_TYPE_TIME ? TYPE_TOTAL_DURATION : TYPE_TOTAL_DISTANCE)) {
+					drawExecuted = false;
+					TaskUtils.startTask(new ComputeValuesTask());
+				}
+			}
 			invalidate();
 			super.onPostExecute(result);
 		}
