@@ -3,6 +3,9 @@ package sk.fenlevel.gcviewer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import sk.fenlevel.gcviewer.fragments.CompareMapFragment;
 import sk.fenlevel.gcviewer.fragments.CompareOverlayGraphsFragment;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
@@ -144,6 +149,33 @@ public class CompareTest extends AppTest {
 		gm.getOnMapClickListener().onMapClick(start);
 		assertEquals(2, ((ViewGroup) map.getView().findViewById(R.id.vals_ll)).getChildCount());
 		for (Marker m : (List<Marker>) get(map, "markers")) assertEquals(start.latitude, m.getPosition().latitude, 1e-6);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraph() throws Exception {
+		ArrayList<ActivityModel> activities = new ArrayList<ActivityModel>();
+		for (int a = 0; a < 2; a++) {
+			TrackModel track = new TrackModel();
+			track.addType(23, 0, 1);
+			track.addType(0, 1, 1);
+			track.preProcessTypes(10);
+			for (int i = 0; i < 10; i++) {
+				track.addValue(0, i, i * 60);
+				track.addValue(1, i, -12 + i + a);
+			}
+			ActivityModel am = new ActivityModel();
+			am.track2 = track;
+			am.duration = 540;
+			activities.add(am);
+		}
+		CompareLineGraph graph = new CompareLineGraph(RuntimeEnvironment.getApplication()); // as CompareOverlayGraphsFragment adds it
+		graph.setActivities(activities, 0, 0, prefs());
+		waitFor(() -> { draw(graph, new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))); return get(graph, "bmp") != null; });
+		Bitmap bmp = get(graph, "bmp");
+		boolean top = false;
+		for (int x = 0; x < 400; x++) for (int y = 0; y < 10; y++) top |= Color.alpha(bmp.getPixel(x, y)) != 0;
+		assertTrue(top);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class CompareLineGraph extends View {
     private int w, h;
 
     private double totalValue;
-    private double realMinValue = Double.MAX_VALUE, realMaxValue = Double.MIN_VALUE;
+    private double realMinValue = Double.MAX_VALUE, realMaxValue = -Double.MAX_VALUE;
 
     private int type, xType;
     private PrefsModel prefs;
@@ -330,7 +330,7 @@ public class CompareLineGraph extends View {
         @Override
         protected Void doInBackground(Void... params) {
             double minValue = Double.MAX_VALUE;
-            double maxValue = Double.MIN_VALUE;
+            double maxValue = -Double.MAX_VALUE;
 
             totalValue = 0;
 
@@ -469,7 +469,7 @@ public class CompareLineGraph extends View {
         @Override
         protected Void doInBackground(Void... params) {
             double minValue = Double.MAX_VALUE;
-            double maxValue = Double.MIN_VALUE;
+            double maxValue = -Double.MAX_VALUE;
 
             totalValue = 0;
 
