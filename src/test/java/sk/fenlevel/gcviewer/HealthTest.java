@@ -1,12 +1,17 @@
 package sk.fenlevel.gcviewer;
 
 import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +89,28 @@ public class HealthTest extends AppTest {
 		waitFor(() -> texts(detail.getView()).contains(FormatUtils.toWeight(first.weight, true)));
 		assertEquals(android.text.format.DateFormat.getMediumDateFormat(activity).format(new java.util.Date(first.time)),
 				activity.getSupportActionBar().getSubtitle().toString());
+	}
+
+	@Test
+	public void theGraphOfTwoEqualHeightsHasALineAndATouchOutsideTheRecordsShowsNoValue() throws Exception {
+		server.store.array("health").add(JsonParser.parseString("{'date': '2025-05-11', 'weight': 73.0, 'height': 181}"));
+		HealthListFragment health = openHealth();
+		shadowOf(activity).clickMenuItem(MENU_GRAPH);
+		shadowOf(Looper.getMainLooper()).idle();
+		int height = HealthTest.<List<String>>get(health, "graphs").indexOf("height");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, height, height);
+		LinearLayout graph = (LinearLayout) health.getView().findViewById(R.id.graph_ll);
+		waitFor(() -> graph.getChildCount() == 1 && graph.getChildAt(0) instanceof HealthGraph);
+		HealthGraph line = (HealthGraph) graph.getChildAt(0);
+		Canvas canvas = new Canvas();
+		draw(line, canvas);
+		RectF bounds = new RectF();
+		HealthTest.<Path>get(line, "path").computeBounds(bounds, true);
+		assertEquals(100, bounds.top, 0);
+		for (float x : new float[] {0, 500}) {
+			touch(line, MotionEvent.ACTION_DOWN, x);
+			draw(line, canvas);
+		}
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class HealthGraph extends View {
 		for (i = 0; i < size; i++) {
 			pm = healths.get(i);
 			x = (float) ((pm.time - leftValue) / (rightValue - leftValue)) * w;
-			y = 5 + (float) ((h - 10) * (1 - (float) (pm.distance - minValue) / diff));
+			y = 5 + (float) ((h - 10) * (diff == 0 ? 0.5 : 1 - (float) (pm.distance - minValue) / diff)); // equal values: a line in the middle
 			
 			if (i == 0)
 				path.moveTo(x, y);
@@ -162,7 +162,7 @@ public class HealthGraph extends View {
 					drawText(canvas, dateFormat.format(new Date(currDate)), xPos * w, 35 + textSize);
 				}
 				
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				return; // selection outside of the data range
 			}
 		}
