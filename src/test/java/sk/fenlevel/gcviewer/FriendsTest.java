@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import sk.fenlevel.gcviewer.fragments.ActivityDetailFragment;
@@ -25,6 +27,8 @@ import sk.fenlevel.gcviewer.fragments.FriendsListFragment;
 import sk.fenlevel.gcviewer.fragments.GetProDialogFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
+import sk.fenlevel.gcviewer.models.FriendStatsModel;
+import sk.fenlevel.gcviewer.views.FriendsStatsGraph;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -137,6 +141,17 @@ public class FriendsTest extends AppTest {
 		runStartedServices();
 		waitFor(() -> lv.getAdapter().getCount() == 23);
 		assertEquals(23, db.getFriendActivities(friends.getAccountId(), "subscriptionFeed").size());
+	}
+
+	@Test
+	public void aFriendsMonthlyGraphShowsTheMonthAfterAMonthWithoutActivities() throws Exception {
+		FriendStatsModel stats = new FriendStatsModel();
+		for (String month : new String[] {"Jan-2025", "Mar-2025"}) {
+			stats.addRecord(new JSONObject("{'month': '" + month + "', 'totalActivities': 2, 'totalDistance': 10000, 'totalDuration': 3600, 'totalCalories': 700, 'totalElevationGain': 50, 'parentActivityType': {'typeKey': 'running'}}"));
+		}
+		Recorder canvas = new Recorder();
+		draw(new FriendsStatsGraph(RuntimeEnvironment.getApplication(), stats, prefs()), canvas); // as FriendDetailActivity adds it
+		assertEquals(Arrays.asList("Jan", "Mar"), canvas.texts);
 	}
 
 	@Test

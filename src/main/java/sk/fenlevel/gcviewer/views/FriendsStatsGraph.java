@@ -122,7 +122,7 @@ public class FriendsStatsGraph extends View {
 		int i, total, len, j;
 		
 		// data
-		size = entries.size();
+		size = entries.size() == 0 ? 0 : entries.keyAt(entries.size() - 1) + 1; // up to the last month, months without activities included
 		ArrayList<FriendStatsModel> items;
 		FriendStatsModel fsm;
 		Date date;
