@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.models.QueryModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.TextFilterUtil;
 import sk.fenlevel.gcviewer.views.CalendarItemView;
+import sk.fenlevel.gcviewer.views.RangeView;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
@@ -105,6 +106,22 @@ public class ActivitiesListTest extends AppTest {
 		fields.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(!hr, prefs().listHR);
+	}
+
+	@Test
+	public void aDistanceHandleDraggedPastTheOtherLeavesTheOtherWhereItWas() throws Exception {
+		AllActivitiesFragment list = last(openSyncedAccount(), AllActivitiesFragment.class);
+		names(list);
+		RangeView range = (RangeView) list.getView().findViewById(R.id.distance_rv);
+		draw(range, new android.graphics.Canvas());
+		float[][] drags = {{380, 200}, {20, 300, 380}}; // the right handle to the middle, then the left one past it to the end
+		for (float[] drag : drags) {
+			touch(range, android.view.MotionEvent.ACTION_DOWN, drag[0]);
+			for (int i = 1; i < drag.length; i++) touch(range, android.view.MotionEvent.ACTION_MOVE, drag[i]);
+			touch(range, android.view.MotionEvent.ACTION_UP, drag[drag.length - 1]);
+		}
+		assertEquals(0.5f, (float) get(range, "leftPos"), 0);
+		assertEquals(1f, (float) get(range, "rightPos"), 0);
 	}
 
 	@Test

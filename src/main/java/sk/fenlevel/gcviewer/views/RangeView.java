@@ -135,6 +135,7 @@ public class RangeView extends View {
 					float middle = rightPos;
 					rightPos = leftPos;
 					leftPos = middle;
+					selectedPoint = 3 - selectedPoint; // the dragged handle is now the other one
 				}
 
 				invalidate();
