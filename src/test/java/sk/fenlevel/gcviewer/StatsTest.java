@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,7 +25,9 @@ import sk.fenlevel.gcviewer.fragments.StatsFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CategoryModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
+import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
+import sk.fenlevel.gcviewer.views.StatsGraph;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +93,30 @@ public class StatsTest extends AppTest {
 		idle();
 		assertEquals(View.GONE, stats.findViewById(R.id.distance_sg).getVisibility());
 		assertFalse(prefs().statsShowDistance);
+	}
+
+	@Test
+	public void aGraphTakesTheActivePaceFromMovingTimeAndDistanceAndNumbersWeeksAcrossTheYearsEnd() throws Exception {
+		long accountId = addGarminAccount();
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
+		ArrayList<ActivityModel> activities = db.getActivities(new QueryModel(), prefs(), 0);
+		StatsGraph graph = new StatsGraph(RuntimeEnvironment.getApplication(), null);
+		for (ActivityModel am : activities) {
+			am.avgActivePace = Double.MIN_VALUE; // none stored
+			am.movingDuration = am.duration - 60;
+		}
+		graph.setActivities(activities, 5, Long.MIN_VALUE, Long.MIN_VALUE, StatsGraph.GROUP_NONE, null, prefs(), false, 16);
+		waitFor(() -> get(graph, "initialized"));
+		for (int i = 0; i < 2; i++) {
+			ActivityModel am = activities.get(1 - i); // ungrouped, in reverse order
+			assertEquals((am.duration - 60) / 60 / (am.distance / 1000), ((double[]) get(graph, "values"))[i], 1e-9);
+		}
+
+		activities.get(0).beginTime = new DateTime(2025, 12, 23, 8, 0);
+		activities.get(1).beginTime = new DateTime(2026, 1, 7, 8, 0);
+		graph.setActivities(activities, 6, Long.MIN_VALUE, Long.MIN_VALUE, StatsGraph.GROUP_WEEK, null, prefs(), false, 17);
+		waitFor(() -> get(graph, "initialized"));
+		assertArrayEquals(new String[] {"Week 52, 2025", "Week 1, 2026", "Week 2, 2026"}, get(graph, "texts"));
 	}
 
 	@Test

@@ -288,12 +288,12 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							origCategs.add(am.activityType);
 							break;
 						case 5:
-							double activePace = am.avgActivePace > 0 ? am.avgActivePace : 0;
-							if (activePace == 0 && am.distance != Double.MIN_VALUE) {
+							double activePace = am.avgActivePace > 0 && am.avgActivePace != Double.MIN_VALUE ? am.avgActivePace : 0; // Double.MIN_VALUE: none stored
+							if (activePace == 0 && am.distance != Double.MIN_VALUE && am.distance != 0) {
 								if (am.movingDuration != Double.MIN_VALUE) {
-									activePace = am.movingDuration / 60. / am.distance / 1000;
+									activePace = am.movingDuration / 60. / (am.distance / 1000);
 								} else if (am.duration != Double.MIN_VALUE) {
-									activePace = am.duration / 60. / am.distance / 1000;
+									activePace = am.duration / 60. / (am.distance / 1000);
 								}
 							}
 							origValues.add(activePace);
@@ -582,9 +582,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			Weeks mths = Weeks.weeksBetween(minCal, maxCal);
 			
 			int num = mths.getWeeks();
-			int startYear = minCal.getYear();
 			int recordsSize = origValues.size();
-			int firstWeek = minCal.getWeekOfWeekyear() - 1;
 			
 			vals = new double[num + 1];
 			nums = new int[num + 1];
@@ -592,7 +590,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			categs = new StatsCategModel();
 			
 			for (int i = 0; i < texts.length; i++) {
-				texts[i] = weekName + " " + ((firstWeek + i) % 53 + 1) + ", " + (int) (startYear + Math.floor((firstWeek + i) / 53));
+				texts[i] = weekName + " " + minCal.plusWeeks(i).getWeekOfWeekyear() + ", " + minCal.plusWeeks(i).getWeekyear();
 			}
 			
 			for (int i = 0; i < recordsSize; i++) {
