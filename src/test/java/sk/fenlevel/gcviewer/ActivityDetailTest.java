@@ -138,7 +138,7 @@ public class ActivityDetailTest extends AppTest {
 		File data = Files.createTempDirectory("swim").toFile();
 		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		JsonObject account = JsonParser.parseString(new String(Files.readAllBytes(new File(data, "account.json").toPath()), "UTF-8")).getAsJsonObject();
-		account.add("poolSwims", JsonParser.parseString("[{'file': 'pool_swim', 'start': '2025-05-12T18:00:00Z', 'poolLength': 25, 'lengths': [[31, 18], [33, 19], [40, 0], [32, 18]]}]"));
+		account.add("poolSwims", JsonParser.parseString("[{'file': 'pool_swim', 'start': '2025-05-12T18:00:00Z', 'poolLength': 25, 'lengths': [[31, 18], [33, 19], [40, 0], [32, 18]]}, {'file': 'even_swim', 'start': '2025-05-13T18:00:00Z', 'poolLength': 25, 'lengths': [[30, 16], [31, 16]]}]"));
 		Files.write(new File(data, "account.json").toPath(), account.toString().getBytes("UTF-8"));
 		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
 		DetailActivity d = open(synced("pool_swim").id);
@@ -149,6 +149,13 @@ public class ActivityDetailTest extends AppTest {
 		assertEquals(4, laps.getAdapter().getCount());
 		assertEquals(25, ((SwimLapModel) laps.getAdapter().getItem(1)).distance, 0);
 		assertEquals(19, ((SwimLapModel) laps.getAdapter().getItem(1)).numStrokes, 0);
+
+		DetailActivity even = open(activity("even_swim").id); // the same strokes in every length: full bars
+		((ViewPager) even.findViewById(R.id.pager)).setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Recorder canvas = new Recorder();
+		draw(pages(even).getItem(2).getView().findViewById(R.id.strokes_lg), canvas);
+		assertEquals(Arrays.asList(5f, 5f), canvas.tops);
 	}
 
 	@Test

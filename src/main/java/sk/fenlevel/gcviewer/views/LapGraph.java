@@ -110,6 +110,7 @@ public class LapGraph extends View implements IGraphSelectionListener {
 		SwimLapModel lm;
 		double d;
 		lapsLength = laps.size();
+		valuePoints.clear();
 		for (i = 0; i < lapsLength; i++) {
 			lm = laps.get(i);
 			d = Double.MIN_VALUE;
@@ -149,7 +150,7 @@ public class LapGraph extends View implements IGraphSelectionListener {
 			value = valuePoints.get(i);
 			canvas.drawRect(
 					i * stepSize + 1,
-					5 + (float) ((h - 10) * (1 - (value - minValue) / (maxValue - minValue))),
+					5 + (float) ((h - 10) * (1 - (diffValue == 0 ? 1 : (value - minValue) / diffValue))), // equal values: full bars
 					(i + 1) * stepSize - 1,
 					h,
 					lm.isActive() ? fillActivePaint : fillNonActivePaint);
