@@ -96,7 +96,7 @@ public class StatsTest extends AppTest {
 	}
 
 	@Test
-	public void aGraphTakesTheActivePaceFromMovingTimeAndDistanceAndNumbersWeeksAcrossTheYearsEnd() throws Exception {
+	public void aGraphComputesAMissingPaceAveragesOnlyGivenValuesAndNumbersWeeksOverTheYearsEnd() throws Exception {
 		long accountId = addGarminAccount();
 		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", accountId));
 		ArrayList<ActivityModel> activities = db.getActivities(new QueryModel(), prefs(), 0);
@@ -111,6 +111,11 @@ public class StatsTest extends AppTest {
 			ActivityModel am = activities.get(1 - i); // ungrouped, in reverse order
 			assertEquals((am.duration - 60) / 60 / (am.distance / 1000), ((double[]) get(graph, "values"))[i], 1e-9);
 		}
+
+		activities.get(0).avgHeartRate = Double.MIN_VALUE; // one of the month's activities without heart rate
+		graph.setActivities(activities, 1, Long.MIN_VALUE, Long.MIN_VALUE, StatsGraph.GROUP_MONTH, null, prefs(), false, 1);
+		waitFor(() -> get(graph, "initialized"));
+		assertArrayEquals(new double[] {activities.get(1).avgHeartRate}, get(graph, "values"), 1e-9);
 
 		activities.get(0).beginTime = new DateTime(2025, 12, 23, 8, 0);
 		activities.get(1).beginTime = new DateTime(2026, 1, 7, 8, 0);

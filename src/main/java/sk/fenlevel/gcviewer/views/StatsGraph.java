@@ -230,13 +230,13 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							origCategs.add(am.activityType);
 							break;
 						case 1:
-							origValues.add(am.avgHeartRate > 0 ? am.avgHeartRate : 0);
+							origValues.add(am.avgHeartRate > 0 && am.avgHeartRate != Double.MIN_VALUE ? am.avgHeartRate : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
 						case 2:
-							origValues.add(am.avgMovingSpeed > 0 ? am.avgMovingSpeed : 0);
+							origValues.add(am.avgMovingSpeed > 0 && am.avgMovingSpeed != Double.MIN_VALUE ? am.avgMovingSpeed : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
@@ -254,7 +254,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							origCategs.add(am.activityType);
 							break;
 						case 3:
-							origValues.add(am.avgCadence > 0 ? am.avgCadence : 0);
+							origValues.add(am.avgCadence > 0 && am.avgCadence != Double.MIN_VALUE ? am.avgCadence : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
@@ -335,7 +335,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							break;
 					}
 					
-					// averaged fields are divided by the number of activities in each group
+					// averaged fields are divided by the number of activities with a value in each group
 					if (type == 2 || type == 5 || type == 38 ||
 						type == 1 || type == 3 || type == 39) {
 						for (int i = 0; i < vals.length; i++) {
@@ -414,7 +414,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				int monthStart = SUM_DAYS[origDates.get(i).getMonthOfYear() - 1];
 				int index = origDates.get(i).getDayOfMonth() + monthStart - 1;
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -438,7 +438,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				double val = origValues.get(i);
 				int index = origDates.get(i).getWeekOfWeekyear() - 1;
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -461,7 +461,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				double val = origValues.get(i);
 				int index = origDates.get(i).getMonthOfYear() - 1;
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -487,7 +487,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				double val = origValues.get(i);
 				int index = origDates.get(i).getYear() - startYear;
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + origValues.get(i);
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -522,7 +522,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				double val = origValues.get(i);
 				int index = Days.daysBetween(minCal, origDates.get(i)).getDays();
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -560,7 +560,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				int index = Months.monthsBetween(minCal, origDates.get(i)).getMonths();
 				double val = origValues.get(i);
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
@@ -597,7 +597,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				int index = Weeks.weeksBetween(minCal, origDates.get(i)).getWeeks();
 				double val = origValues.get(i);
 				
-				nums[index] = nums[index] + 1;
+				nums[index] = nums[index] + (val != 0 ? 1 : 0);
 				vals[index] = vals[index] + val;
 				categs.add(origCategs.get(i), index, val);
 			}
