@@ -282,14 +282,16 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
-	public void aGraphDetailOfATrackWithoutTimesDrawsByDistanceAndSelectsAndZoomsValuesBelowZero() throws Exception {
-		TrackModel track = new TrackModel(); // distances from 5 m, elevations below sea level, no times
+	public void aGraphOfATrackWithoutTimesDrawsByDistanceSelectsAndZoomsValuesBelowZeroAndDrawsEqualValues() throws Exception {
+		TrackModel track = new TrackModel(); // distances from 5 m, elevations below sea level, an even temperature, no times
 		track.addType(24, 0, 1);
 		track.addType(0, 1, 1);
+		track.addType(35, 2, 1);
 		track.preProcessTypes(20);
 		for (int i = 0; i < 20; i++) {
 			track.addValue(0, i, 5 + i * 10);
 			track.addValue(1, i, -4 - i % 7);
+			track.addValue(2, i, 1012);
 		}
 		ActivityModel am = new ActivityModel();
 		am.track2 = track;
@@ -311,6 +313,13 @@ public class ActivityDetailTest extends AppTest {
 		line.setScale(0.5f, 0, 0.5, 0.25, null);
 		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });
 		assertTrue((double) get(line, "zoomMax") < 0);
+
+		LineGraph even = new LineGraph(RuntimeEnvironment.getApplication()); // as the graphs page adds it
+		even.setPoints(am, 35, 1, false, prefs(), Double.MIN_VALUE);
+		waitFor(() -> { draw(even, canvas); return get(even, "bmp") != null; });
+		android.graphics.RectF bounds = new android.graphics.RectF();
+		ActivityDetailTest.<android.graphics.Path>get(even, "path").computeBounds(bounds, true);
+		assertEquals(100, bounds.top, 0);
 	}
 
 	@Test

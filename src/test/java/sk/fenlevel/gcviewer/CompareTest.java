@@ -153,16 +153,18 @@ public class CompareTest extends AppTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraph() throws Exception {
+	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraphAndAnEvenHeartRateIsDrawn() throws Exception {
 		ArrayList<ActivityModel> activities = new ArrayList<ActivityModel>();
 		for (int a = 0; a < 2; a++) {
 			TrackModel track = new TrackModel();
 			track.addType(23, 0, 1);
 			track.addType(0, 1, 1);
+			track.addType(1, 2, 1);
 			track.preProcessTypes(10);
 			for (int i = 0; i < 10; i++) {
 				track.addValue(0, i, i * 60);
 				track.addValue(1, i, -12 + i + a);
+				track.addValue(2, i, 140);
 			}
 			ActivityModel am = new ActivityModel();
 			am.track2 = track;
@@ -176,6 +178,11 @@ public class CompareTest extends AppTest {
 		boolean top = false;
 		for (int x = 0; x < 400; x++) for (int y = 0; y < 10; y++) top |= Color.alpha(bmp.getPixel(x, y)) != 0;
 		assertTrue(top);
+
+		CompareLineGraph even = new CompareLineGraph(RuntimeEnvironment.getApplication()); // an even heart rate: a line in the middle
+		even.setActivities(activities, 1, 0, prefs());
+		waitFor(() -> { draw(even, new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))); return get(even, "bmp") != null; });
+		assertNotEquals(0, Color.alpha(((Bitmap) get(even, "bmp")).getPixel(200, 100)));
 	}
 
 	@Test

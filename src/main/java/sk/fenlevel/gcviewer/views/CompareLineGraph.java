@@ -377,6 +377,10 @@ public class CompareLineGraph extends View {
             }
 
 
+            if (maxValue == minValue) { // equal values: a line in the middle
+                minValue--;
+                maxValue++;
+            }
             double diff = maxValue - minValue;
 
             image = Bitmap.createBitmap(width, height, Config.ARGB_8888);
@@ -522,6 +526,10 @@ public class CompareLineGraph extends View {
             }
 
 
+            if (maxValue == minValue) { // equal values: a line in the middle
+                minValue--;
+                maxValue++;
+            }
             double diff = maxValue - minValue;
 
             image = Bitmap.createBitmap(width, height, Config.ARGB_8888);

@@ -1252,6 +1252,10 @@ public class LineGraph extends View implements IGraphSelectionListener,
 				minValue = am.track2.getMinSmoothed(type);
 				maxValue = am.track2.getMaxSmoothed(type);
 
+				if (maxValue == minValue) { // equal values: a line in the middle
+					minValue--;
+					maxValue++;
+				}
 				diffValue = maxValue - minValue;
 
 				zones = am.getZones(type);
