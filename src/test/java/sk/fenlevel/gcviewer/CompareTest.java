@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -25,12 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sk.fenlevel.gcviewer.adapterItem.ActivityItem;
 import sk.fenlevel.gcviewer.fragments.CompareFragment;
@@ -151,9 +151,16 @@ public class CompareTest extends AppTest {
 		for (Marker m : (List<Marker>) get(map, "markers")) assertEquals(start.latitude, m.getPosition().latitude, 1e-6);
 	}
 
+	/** The highest point that the graph drew: the least y of the paths drawn on its bitmap (as Robolectric's canvas notes them). */
+	private static float top(CompareLineGraph graph) throws Exception {
+		Matcher points = Pattern.compile("Point\\([^,]+,([^,]+),").matcher(shadowOf((Bitmap) get(graph, "bmp")).getDescription());
+		float top = Float.MAX_VALUE;
+		while (points.find()) top = Math.min(top, Float.parseFloat(points.group(1)));
+		return top;
+	}
+
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraphAndAnEvenHeartRateIsDrawn() throws Exception {
+	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraphAndAnEvenHeartRateIsALineInTheMiddle() throws Exception {
 		ArrayList<ActivityModel> activities = new ArrayList<ActivityModel>();
 		for (int a = 0; a < 2; a++) {
 			TrackModel track = new TrackModel();
@@ -171,18 +178,14 @@ public class CompareTest extends AppTest {
 			am.duration = 540;
 			activities.add(am);
 		}
-		CompareLineGraph graph = new CompareLineGraph(RuntimeEnvironment.getApplication()); // as CompareOverlayGraphsFragment adds it
-		graph.setActivities(activities, 0, 0, prefs());
-		waitFor(() -> { draw(graph, new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))); return get(graph, "bmp") != null; });
-		Bitmap bmp = get(graph, "bmp");
-		boolean top = false;
-		for (int x = 0; x < 400; x++) for (int y = 0; y < 10; y++) top |= Color.alpha(bmp.getPixel(x, y)) != 0;
-		assertTrue(top);
-
-		CompareLineGraph even = new CompareLineGraph(RuntimeEnvironment.getApplication()); // an even heart rate: a line in the middle
-		even.setActivities(activities, 1, 0, prefs());
-		waitFor(() -> { draw(even, new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))); return get(even, "bmp") != null; });
-		assertNotEquals(0, Color.alpha(((Bitmap) get(even, "bmp")).getPixel(200, 100)));
+		float[] tops = new float[2];
+		for (int type : new int[] {0, 1}) { // elevation, heart rate
+			CompareLineGraph graph = new CompareLineGraph(RuntimeEnvironment.getApplication()); // as CompareOverlayGraphsFragment adds it
+			graph.setActivities(activities, type, 0, prefs());
+			waitFor(() -> { draw(graph, new Canvas()); return get(graph, "bmp") != null; });
+			tops[type] = top(graph);
+		}
+		assertArrayEquals(new float[] {5, 100}, tops, 0.01f);
 	}
 
 	@Test
