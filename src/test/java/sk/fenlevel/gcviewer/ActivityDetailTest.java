@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -113,10 +112,6 @@ public class ActivityDetailTest extends AppTest {
 		return pager.getAdapter() == null ? new ActivityDetailPageAdapter(d.getSupportFragmentManager(), new ActivityModel(), d, null, null) : (ActivityDetailPageAdapter) pager.getAdapter();
 	}
 
-	private static void touch(View v, int action, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, v.getHeight() * 0.6f, 0));
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -158,7 +153,7 @@ public class ActivityDetailTest extends AppTest {
 		File data = Files.createTempDirectory("swim").toFile();
 		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		JsonObject account = JsonParser.parseString(new String(Files.readAllBytes(new File(data, "account.json").toPath()), "UTF-8")).getAsJsonObject();
-		account.add("poolSwims", JsonParser.parseString("[{'file': 'pool_swim', 'start': '2025-05-12T18:00:00Z', 'poolLength': 25, 'lengths': [[31, 18], [33, 19], [40, 0], [32, 18]]}]"));
+		account.add("poolSwims", JsonParser.parseString("[{'file': 'pool_swim', 'start': '2025-05-12T18:00:00Z', 'poolLength': 25, 'lengths': [[31, 18], [33, 19], [40, 0], [32, 18]]}, {'file': 'even_swim', 'start': '2025-05-13T18:00:00Z', 'poolLength': 25, 'lengths': [[30, 16], [31, 16]]}]"));
 		Files.write(new File(data, "account.json").toPath(), account.toString().getBytes("UTF-8"));
 		server = ReplacementServer.start(data, new File("target/stubs.p12"), "changeit".toCharArray());
 		DetailActivity d = open(synced("pool_swim").id);
@@ -169,6 +164,13 @@ public class ActivityDetailTest extends AppTest {
 		assertEquals(4, laps.getAdapter().getCount());
 		assertEquals(25, ((SwimLapModel) laps.getAdapter().getItem(1)).distance, 0);
 		assertEquals(19, ((SwimLapModel) laps.getAdapter().getItem(1)).numStrokes, 0);
+
+		DetailActivity even = open(activity("even_swim").id); // the same strokes in every length: full bars
+		((ViewPager) even.findViewById(R.id.pager)).setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Recorder canvas = new Recorder();
+		draw(pages(even).getItem(2).getView().findViewById(R.id.strokes_lg), canvas);
+		assertEquals(Arrays.asList(5f, 5f), canvas.tops);
 	}
 
 	@Test
@@ -292,6 +294,47 @@ public class ActivityDetailTest extends AppTest {
 		touch(dist, MotionEvent.ACTION_MOVE, dist.getWidth() * 0.6f);
 		assertNotEquals(Double.MIN_VALUE, (double) get(line, "minArea"), 0);
 		assertTrue((double) get(line, "maxArea") > (double) get(line, "minArea"));
+	}
+
+	@Test
+	public void aGraphOfATrackWithoutTimesDrawsByDistanceSelectsAndZoomsValuesBelowZeroAndDrawsEqualValues() throws Exception {
+		TrackModel track = new TrackModel(); // distances from 5 m, elevations below sea level, an even temperature, no times
+		track.addType(24, 0, 1);
+		track.addType(0, 1, 1);
+		track.addType(35, 2, 1);
+		track.preProcessTypes(20);
+		for (int i = 0; i < 20; i++) {
+			track.addValue(0, i, 5 + i * 10);
+			track.addValue(1, i, -4 - i % 7);
+			track.addValue(2, i, 1012);
+		}
+		ActivityModel am = new ActivityModel();
+		am.track2 = track;
+		double[] limits = new double[4];
+		LineGraph line = new LineGraph(RuntimeEnvironment.getApplication()); // as ActivityDetailGraphsFragment sets it up
+		line.setInSelectionMode();
+		line.setLimitsListener((min, max, left, right) -> System.arraycopy(new double[] {min, max, left, right}, 0, limits, 0, 4));
+		line.setPoints(am, 0, 0, true, prefs(), Double.MIN_VALUE);
+		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });
+		assertTrue((double) get(line, "realMaxValue") < 0);
+		touch(line, MotionEvent.ACTION_DOWN, 200);
+		draw(line, canvas);
+		touch(line, MotionEvent.ACTION_UP, 200);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) touch(line, action, 0);
+		touch(line, MotionEvent.ACTION_MOVE, 400);
+		touch(line, MotionEvent.ACTION_UP, 400);
+		assertArrayEquals(new double[] {-10, -4, 0, 20}, limits, 0);
+		line.setScale(0.5f, 0, 0.5, 0.25, null);
+		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });
+		assertTrue((double) get(line, "zoomMax") < 0);
+
+		LineGraph even = new LineGraph(RuntimeEnvironment.getApplication()); // as the graphs page adds it
+		even.setPoints(am, 35, 1, false, prefs(), Double.MIN_VALUE);
+		waitFor(() -> { draw(even, canvas); return get(even, "bmp") != null; });
+		android.graphics.RectF bounds = new android.graphics.RectF();
+		ActivityDetailTest.<android.graphics.Path>get(even, "path").computeBounds(bounds, true);
+		assertEquals(100, bounds.top, 0);
 	}
 
 	@Test

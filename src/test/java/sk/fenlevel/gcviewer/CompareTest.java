@@ -3,6 +3,8 @@ package sk.fenlevel.gcviewer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sk.fenlevel.gcviewer.adapterItem.ActivityItem;
 import sk.fenlevel.gcviewer.fragments.CompareFragment;
@@ -35,6 +39,7 @@ import sk.fenlevel.gcviewer.fragments.CompareMapFragment;
 import sk.fenlevel.gcviewer.fragments.CompareOverlayGraphsFragment;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
@@ -144,6 +149,43 @@ public class CompareTest extends AppTest {
 		gm.getOnMapClickListener().onMapClick(start);
 		assertEquals(2, ((ViewGroup) map.getView().findViewById(R.id.vals_ll)).getChildCount());
 		for (Marker m : (List<Marker>) get(map, "markers")) assertEquals(start.latitude, m.getPosition().latitude, 1e-6);
+	}
+
+	/** The highest point that the graph drew: the least y of the paths drawn on its bitmap (as Robolectric's canvas notes them). */
+	private static float top(CompareLineGraph graph) throws Exception {
+		Matcher points = Pattern.compile("Point\\([^,]+,([^,]+),").matcher(shadowOf((Bitmap) get(graph, "bmp")).getDescription());
+		float top = Float.MAX_VALUE;
+		while (points.find()) top = Math.min(top, Float.parseFloat(points.group(1)));
+		return top;
+	}
+
+	@Test
+	public void elevationsBelowSeaLevelReachTheTopOfTheCompareGraphAndAnEvenHeartRateIsALineInTheMiddle() throws Exception {
+		ArrayList<ActivityModel> activities = new ArrayList<ActivityModel>();
+		for (int a = 0; a < 2; a++) {
+			TrackModel track = new TrackModel();
+			track.addType(23, 0, 1);
+			track.addType(0, 1, 1);
+			track.addType(1, 2, 1);
+			track.preProcessTypes(10);
+			for (int i = 0; i < 10; i++) {
+				track.addValue(0, i, i * 60);
+				track.addValue(1, i, -12 + i + a);
+				track.addValue(2, i, 140);
+			}
+			ActivityModel am = new ActivityModel();
+			am.track2 = track;
+			am.duration = 540;
+			activities.add(am);
+		}
+		float[] tops = new float[2];
+		for (int type : new int[] {0, 1}) { // elevation, heart rate
+			CompareLineGraph graph = new CompareLineGraph(RuntimeEnvironment.getApplication()); // as CompareOverlayGraphsFragment adds it
+			graph.setActivities(activities, type, 0, prefs());
+			waitFor(() -> { draw(graph, new Canvas()); return get(graph, "bmp") != null; });
+			tops[type] = top(graph);
+		}
+		assertArrayEquals(new float[] {5, 100}, tops, 0.01f);
 	}
 
 	@Test

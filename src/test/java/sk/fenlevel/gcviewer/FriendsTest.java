@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,6 +33,7 @@ import sk.fenlevel.gcviewer.models.FriendActivityModel;
 import sk.fenlevel.gcviewer.models.FriendStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.services.GarminFriendsListService;
+import sk.fenlevel.gcviewer.views.FriendsStatsGraph;
 
 import stubs.server.Store;
 import stubs.server.Tcx;
@@ -181,6 +183,17 @@ public class FriendsTest extends AppTest {
 		FriendActivityModel swim = FriendActivityModel.fromGarminJSON(new JSONObject("{\"activityId\": 1, \"ownerId\": 2, \"activityName\": \"Pool\", \"startTimeLocal\": \"2025-05-01 07:00:00\", "
 				+ "\"minSwimCadenceInStrokesPerMinute\": 22, \"maxSwimCadenceInStrokesPerMinute\": 31}"));
 		assertEquals(31, swim.maxCadence, 0);
+	}
+
+	@Test
+	public void aFriendsMonthlyGraphShowsTheMonthAfterAMonthWithoutActivities() throws Exception {
+		FriendStatsModel stats = new FriendStatsModel();
+		for (String month : new String[] {"Jan-2025", "Mar-2025"}) {
+			stats.addRecord(new JSONObject("{'month': '" + month + "', 'totalActivities': 2, 'totalDistance': 10000, 'totalDuration': 3600, 'totalCalories': 700, 'totalElevationGain': 50, 'parentActivityType': {'typeKey': 'running'}}"));
+		}
+		Recorder canvas = new Recorder();
+		draw(new FriendsStatsGraph(RuntimeEnvironment.getApplication(), stats, prefs()), canvas); // as FriendDetailActivity adds it
+		assertEquals(Arrays.asList("Jan", "Mar"), canvas.texts);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class CompareLineGraph extends View {
     private int w, h;
 
     private double totalValue;
-    private double realMinValue = Double.MAX_VALUE, realMaxValue = Double.MIN_VALUE;
+    private double realMinValue = Double.MAX_VALUE, realMaxValue = -Double.MAX_VALUE;
 
     private int type, xType;
     private PrefsModel prefs;
@@ -330,7 +330,7 @@ public class CompareLineGraph extends View {
         @Override
         protected Void doInBackground(Void... params) {
             double minValue = Double.MAX_VALUE;
-            double maxValue = Double.MIN_VALUE;
+            double maxValue = -Double.MAX_VALUE;
 
             totalValue = 0;
 
@@ -377,6 +377,10 @@ public class CompareLineGraph extends View {
             }
 
 
+            if (maxValue == minValue) { // equal values: a line in the middle
+                minValue--;
+                maxValue++;
+            }
             double diff = maxValue - minValue;
 
             image = Bitmap.createBitmap(width, height, Config.ARGB_8888);
@@ -469,7 +473,7 @@ public class CompareLineGraph extends View {
         @Override
         protected Void doInBackground(Void... params) {
             double minValue = Double.MAX_VALUE;
-            double maxValue = Double.MIN_VALUE;
+            double maxValue = -Double.MAX_VALUE;
 
             totalValue = 0;
 
@@ -522,6 +526,10 @@ public class CompareLineGraph extends View {
             }
 
 
+            if (maxValue == minValue) { // equal values: a line in the middle
+                minValue--;
+                maxValue++;
+            }
             double diff = maxValue - minValue;
 
             image = Bitmap.createBitmap(width, height, Config.ARGB_8888);
