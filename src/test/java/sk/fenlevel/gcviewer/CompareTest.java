@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -94,7 +95,8 @@ public class CompareTest extends AppTest {
 	@Test
 	public void comparingTwoActivitiesShowsTheirDifferencesAndBothTracksOnTheGraphsAndTheMap() throws Exception {
 		Intent intent = fromList(R.id.compare_btn, "morning_run.tcx", "tuesday_run.tcx");
-		CompareActivity c = Robolectric.buildActivity(CompareActivity.class, intent).setup().get();
+		ActivityController<CompareActivity> controller = Robolectric.buildActivity(CompareActivity.class, intent).setup();
+		CompareActivity c = controller.get();
 		CompareFragment cf = (CompareFragment) c.getSupportFragmentManager().findFragmentById(R.id.compare_ft);
 		PagerAdapter pages = ((ViewPager) cf.getView().findViewById(R.id.pager)).getAdapter();
 		waitFor(() -> pages.getCount() == 3);
@@ -144,6 +146,15 @@ public class CompareTest extends AppTest {
 		gm.getOnMapClickListener().onMapClick(start);
 		assertEquals(2, ((ViewGroup) map.getView().findViewById(R.id.vals_ll)).getChildCount());
 		for (Marker m : (List<Marker>) get(map, "markers")) assertEquals(start.latitude, m.getPosition().latitude, 1e-6);
+
+		// a rotation keeps the three pages with the cards, the graphs and both tracks on the map
+		controller.recreate();
+		idle();
+		assertEquals(3, ((ViewPager) cf.getView().findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(2, ((LinearLayout) page(cf, CompareInfoFragment.class).getView().findViewById(R.id.info_ll)).getChildCount());
+		assertFalse(((List<?>) get(page(cf, CompareOverlayGraphsFragment.class), "clgs")).isEmpty());
+		CompareMapFragment rotated = page(cf, CompareMapFragment.class);
+		waitFor(() -> get(rotated, "gm") != null && ((GoogleMap) get(rotated, "gm")).getPolylines().size() == 2);
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	private ArrayList<ActivityModel> activities;
 	private ArrayList<Fragment> fragments;
 	private ComparePagerAdapter cpa;
+	// the adapter's page count, kept with the retained fragment: a recreated view gets a new adapter
+	private int size = 1;
 	private int loading = 0;
 	private int selectedPage = 0;
 	private LockableViewPager lvp;
@@ -88,34 +90,43 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 
 		ids = ((IIDsProvider) getActivity()).getIDs();		
 		
-		if (savedInstanceState == null) {
-			lvp = (LockableViewPager) rootView.findViewById(R.id.pager);
-			cpa = new ComparePagerAdapter(getChildFragmentManager());
-			lvp.setAdapter(cpa);
-			lvp.setOffscreenPageLimit(10);
-			lvp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {				
-				@Override
-				public void onPageSelected(int page) {
-					selectedPage = page;
-					getActivity().supportInvalidateOptionsMenu();
-				}				
-				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {				
-				}				
-				@Override
-				public void onPageScrollStateChanged(int arg0) {	
-				}
-			});
-			PagerTabStrip strip = PagerTabStrip.class
-					.cast(rootView.findViewById(R.id.pts_main));
-			strip.setTextSpacing(25);
-			strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			strip.setTabIndicatorColor(getResources().getColor(R.color.title));
-			strip.setDrawFullUnderline(false);
+		lvp = (LockableViewPager) rootView.findViewById(R.id.pager);
+		cpa = new ComparePagerAdapter(getChildFragmentManager());
+		lvp.setAdapter(cpa);
+		lvp.setOffscreenPageLimit(10);
+		lvp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {				
+			@Override
+			public void onPageSelected(int page) {
+				selectedPage = page;
+				getActivity().supportInvalidateOptionsMenu();
+			}				
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {				
+			}				
+			@Override
+			public void onPageScrollStateChanged(int arg0) {	
+			}
+		});
+		PagerTabStrip strip = PagerTabStrip.class
+				.cast(rootView.findViewById(R.id.pts_main));
+		strip.setTextSpacing(25);
+		strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		strip.setTabIndicatorColor(getResources().getColor(R.color.title));
+		strip.setDrawFullUnderline(false);
 		
+		if (savedInstanceState == null) {
 			LoadTask lt = new LoadTask();
 			// started once the pager has laid out its info page, which the loaded cards go to
 			lvp.post(() -> TaskUtils.startTask(lt));
+		} else {
+			// After a rotation the pager shows the pages that the child manager restored: they take
+			// the old pages' place and get what was loaded once they are laid out.
+			fragments.clear();
+			fragments.addAll(getChildFragmentManager().getFragments());
+			if (size == 3) {
+				((CompareMapFragment) fragments.get(2)).setActivities(activities);
+			}
+			lvp.post(() -> listener.selectDelta(deltaActivity));
 		}
 	}
 	
@@ -232,7 +243,7 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		rootView = inflater.inflate(R.layout.fragment_compare, container);
+		rootView = inflater.inflate(R.layout.fragment_compare, container, false);
         mPtrLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
         mPtrLayout.setOnRefreshListener(this);
 
@@ -316,7 +327,6 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	
 	private class ComparePagerAdapter extends FragmentStatePagerAdapter {
 
-		private int size = 1;
 		private ArrayList<Class> fragmentClasses;
 		private ArrayList<String> fragmentTitles;
 
