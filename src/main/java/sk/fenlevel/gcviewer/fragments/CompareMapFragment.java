@@ -237,7 +237,7 @@ public class CompareMapFragment extends BaseSherlockFragment {
             view = inflater.inflate(R.layout.fragment_compare_map, null, false);
         }else if(gm != null) {
             gm.clear();
-            drawMap();
+            checkDraw();
         }
         return view;
     }
