@@ -114,7 +114,13 @@ public class StatsTest extends AppTest {
 		idle();
 		fragment(controller.get()).onOptionsItemSelected(new RoboMenuItem(0));
 		idle();
-		DatePicker end = (DatePicker) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dateRange1_in).findViewById(R.id.end_dp);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DatePicker end = (DatePicker) dialog.findViewById(R.id.dateRange1_in).findViewById(R.id.end_dp);
 		assertEquals("2025-4-10", end.getYear() + "-" + end.getMonth() + "-" + end.getDayOfMonth());
+
+		// Back to the presets and Set with none checked: no range, both activities again
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text(controller.get(), R.id.num_tv).equals("#2"));
 	}
 }

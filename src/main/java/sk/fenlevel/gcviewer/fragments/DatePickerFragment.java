@@ -301,11 +301,13 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
                     .withYear(endDp.getYear())
                     .withMonthOfYear(endDp.getMonth() + 1)
                     .withDayOfMonth(endDp.getDayOfMonth()).plusDays(1);
+        } else {
+            selectionType = SELECTION_NONE;
         }
 
         endCal = endCal.minusMillis(1);
-        // When no preset is checked and the picker panel is not shown, selectionType keeps its
-        // earlier value; if that is still SELECTION_NONE the result is reported as a cancel.
+        // When no preset is checked and the picker panel is not shown, nothing is chosen and the
+        // result is reported as a cancel.
         if (selectionType == 0) {
             onCancel();
         } else {
