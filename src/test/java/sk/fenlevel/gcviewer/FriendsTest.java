@@ -2,6 +2,7 @@ package sk.fenlevel.gcviewer;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -35,14 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsTest extends AppTest {
 
 	/** The Friends item of a Garmin account's drawer, as the app starts it. */
-	private FriendsActivity openFriends() throws Exception {
+	private ActivityController<FriendsActivity> openFriends() throws Exception {
 		long accountId = addGarminAccount();
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), ActivitiesActivity.class).putExtra("accountId", accountId).putExtra("type", 0).putExtra("prefs", prefs());
 		ActivitiesActivity activities = Robolectric.buildActivity(ActivitiesActivity.class, start).setup().get();
 		activities.onItemClick(null, 0, new PrimaryDrawerItem().withIdentifier(ActivitiesActivity.ACTION_FRIENDS));
 		Intent intent = shadowOf(activities).getNextStartedActivity();
 		assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(FriendsActivity.class, intent).setup();
 	}
 
 	private <T extends Fragment> T page(FriendsActivity friends, Class<T> cls) throws Exception {
@@ -73,7 +76,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void feedShowsTheFriendsActivitiesAndTheFirstOpensWithItsTrack() throws Exception {
-		FriendsActivity friends = openFriends();
+		FriendsActivity friends = openFriends().get();
 		ListView lv = feed(friends, 2);
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
 		String first = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_tv)).getText().toString();
@@ -97,7 +100,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void aLikeAndACommentOnAFriendsActivityReachTheServerAndComeBackOnTheNextOpening() throws Exception {
-		FriendsActivity friends = openFriends();
+		FriendsActivity friends = openFriends().get();
 		ListView lv = feed(friends, 2);
 		DetailActivity detail = openFirst(friends, lv);
 		ActivityDetailFragment adf = (ActivityDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_fr);
@@ -129,7 +132,7 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void theFirstFeedLoadTakesEveryPageAndARefreshAddsOnlyNewActivities() throws Exception {
 		for (int i = 0; i < 20; i++) addFriendActivity("eva_runs", "park_run.tcx");
-		FriendsActivity friends = openFriends();
+		FriendsActivity friends = openFriends().get();
 		ListView lv = feed(friends, 22);
 		FriendActivitiesFragment feed = page(friends, FriendActivitiesFragment.class);
 		addFriendActivity("peter.bikes", "hill_ride.tcx");
@@ -141,7 +144,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void friendsListKeepsAcceptedConnectionsAndATapShowsGetPro() throws Exception {
-		FriendsActivity friends = openFriends();
+		FriendsActivity friends = openFriends().get();
 		FriendsListFragment list = page(friends, FriendsListFragment.class);
 		list.onRefresh();
 		runStartedServices();
@@ -157,5 +160,17 @@ public class FriendsTest extends AppTest {
 		lv.performItemClick(null, 0, 0);
 		waitFor(() -> list.getChildFragmentManager().findFragmentByTag("friendsList") instanceof GetProDialogFragment);
 		assertNull(shadowOf(friends).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRotationWhileTheFeedLoadsShowsBothPagesAndTheFeedAgain() throws Exception {
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<FriendsActivity> friends = openFriends();
+		friends.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable load : loads) load.run(); // the first feed's load ends after its fragment is gone
+		assertEquals(2, ((ViewPager) friends.get().findViewById(R.id.pager)).getAdapter().getCount());
+		feed(friends.get(), 2);
 	}
 }

@@ -208,13 +208,15 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 	private class LoadTask extends AsyncTask<Void, Void, Void>
 	{
 		private ArrayList<FriendActivityModel> friends;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params)
 		{
 			// Runs off the UI thread; onPostExecute then passes the result to fillView on the UI
-			// thread.
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			// thread, unless the fragment has been detached meanwhile.
+			DB database = DB.initialize(context);
 			friends = database.getFriendActivities(accountId, friendHandle);
 			return null;
 		}
@@ -222,7 +224,8 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			fillView(friends);
+			if (getActivity() != null)
+				fillView(friends);
 			super.onPostExecute(result);
 		}
 	}

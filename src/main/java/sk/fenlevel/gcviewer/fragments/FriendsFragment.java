@@ -1,9 +1,9 @@
 /*
  * Hosts a two-page swipeable pager with a tab strip: page 0 shows FriendActivitiesFragment and
  * page 1 FriendsListFragment, with titles taken from string resources in onActivityCreated. The
- * pager, its adapter, the page listener and the tab strip are set up only on a fresh start, when
- * there is no saved state. The adapter creates each page fragment once and keeps it in fragments
- * for reuse.
+ * pager, its adapter, the page listener and the tab strip are set up for each new view; after a
+ * recreation the adapter gets the pages that the pager restores. The adapter creates each page
+ * fragment once and keeps it in fragments for reuse.
  */
 package sk.fenlevel.gcviewer.fragments;
 
@@ -41,39 +41,36 @@ public class FriendsFragment extends BaseSherlockFragment
 		titles.add(this.getString(R.string.friend_friend_activities));
 		titles.add(this.getString(R.string.drawer_friends));
 
-		if (savedInstanceState == null)
+		pager = (LockableViewPager) view.findViewById(R.id.pager);
+		pagerAdapter = new FriendsPagerAdapter(getChildFragmentManager());
+		pager.setAdapter(pagerAdapter);
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
-			pager = (LockableViewPager) view.findViewById(R.id.pager);
-			pagerAdapter = new FriendsPagerAdapter(getChildFragmentManager());
-			pager.setAdapter(pagerAdapter);
-			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
+			@Override
+			public void onPageScrollStateChanged(int state)
 			{
-				@Override
-				public void onPageScrollStateChanged(int state)
-				{
-				}
+			}
 
-				@Override
-				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
-				{
-				}
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+			{
+			}
 
-				@Override
-				public void onPageSelected(int page)
-				{
-					// Remembers the visible page and rebuilds the options menu so that it matches
-					// the page now shown.
-					selectedPage = page;
-					getActivity().supportInvalidateOptionsMenu();
-				}
-			});
+			@Override
+			public void onPageSelected(int page)
+			{
+				// Remembers the visible page and rebuilds the options menu so that it matches
+				// the page now shown.
+				selectedPage = page;
+				getActivity().supportInvalidateOptionsMenu();
+			}
+		});
 
-			PagerTabStrip strip = PagerTabStrip.class.cast(view.findViewById(R.id.pts_main));
-			strip.setTextSpacing(25);
-			strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			strip.setTabIndicatorColor(this.getResources().getColor(R.color.title));
-			strip.setDrawFullUnderline(false);
-		}
+		PagerTabStrip strip = PagerTabStrip.class.cast(view.findViewById(R.id.pts_main));
+		strip.setTextSpacing(25);
+		strip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		strip.setTabIndicatorColor(this.getResources().getColor(R.color.title));
+		strip.setDrawFullUnderline(false);
 	}
 
 	@Override

@@ -192,10 +192,12 @@ public class FriendsListFragment extends BaseSherlockFragment implements
 		 * onPostExecute passes them on.
 		 */
 		private ArrayList<FriendModel> friends;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			friends = database.getFriends(accountId);
 
 			return null;
