@@ -9,8 +9,10 @@ import android.widget.ListView;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,6 +216,50 @@ public class ActivitiesListTest extends AppTest {
 		waitFor(() -> rows(list).isEmpty());
 		filter.setText("n");
 		assertEquals(Arrays.asList("Morning run"), names(list));
+	}
+
+	/** The number of activities in the calendar's cells. */
+	private static int shown(ViewGroup calendar) {
+		int n = 0;
+		for (int r = 0; r < calendar.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) calendar.getChildAt(r);
+			for (int c = 0; c < row.getChildCount(); c++) n += ((CalendarItemView) row.getChildAt(c)).getActivities().size();
+		}
+		return n;
+	}
+
+	@Test
+	public void monthStepsFasterThanTheirLoadsShowTheLastMonthAndLeavingWhileLoadsArePendingIsHarmless() throws Exception {
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", addGarminAccount()));
+		ActivityController<ActivitiesActivity> controller = openAccount();
+		ActivitiesActivity activity = controller.get();
+		AllActivitiesFragment list = last(activity, AllActivitiesFragment.class);
+		names(list);
+		drawer(activity, ActivitiesActivity.ACTION_CALENDAR_MONTH);
+		CalendarMonthFragment month = last(activity, CalendarMonthFragment.class);
+		ViewGroup calendar = (ViewGroup) month.getView().findViewById(R.id.calendar_tb);
+		waitFor(() -> calendar.getChildCount() > 0);
+
+		// steps to May 2025 whose loads end in the other order: the grid shows May's two activities
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		LocalDate now = new LocalDate();
+		for (int i = now.getYear(); i > 2025; i--) month.getView().findViewById(R.id.prevYear_iv).performClick();
+		for (int i = now.getMonthOfYear(); i > 5; i--) month.getView().findViewById(R.id.prevMonth_iv).performClick();
+		for (int i = now.getMonthOfYear(); i < 5; i++) month.getView().findViewById(R.id.nextMonth_iv).performClick();
+		Collections.reverse(loads);
+		for (Runnable load : loads) load.run();
+		loads.clear();
+		idle();
+		assertEquals(2, shown(calendar));
+
+		// the list's, the month's and the courses' loads still pending when the screen is left
+		((EditText) list.getView().findViewById(R.id.filter_et)).setText("run");
+		month.getView().findViewById(R.id.nextMonth_iv).performClick();
+		drawer(activity, ActivitiesActivity.ACTION_COURSES);
+		controller.pause().stop().destroy();
+		for (Runnable load : loads) load.run();
+		idle();
 	}
 
 	private List<String> filtered(QueryModel query, String text) {

@@ -833,15 +833,22 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 	class LoadTask extends AsyncTask<Void, Void, ArrayList<ActivityModel>> {
 		private ArrayList<TrainingStepModel> trainings;
 		private ArrayList<CategoryStatsModel> cts = new ArrayList<CategoryStatsModel>();
+		// The task's own copies, taken on the UI thread: the screen may change the query and the
+		// bounds, or leave its activity, while doInBackground runs.
+		private Context context;
+		private QueryModel query;
+		private double origMinDistanceValue = AllActivitiesFragment.this.origMinDistanceValue, origMaxDistanceValue = AllActivitiesFragment.this.origMaxDistanceValue;
+		private double origMinDurationValue = AllActivitiesFragment.this.origMinDurationValue, origMaxDurationValue = AllActivitiesFragment.this.origMaxDurationValue;
 
 		private LoadTask() {
+			checkRequired();
+			context = getActivity().getApplicationContext();
+			query = new QueryModel(AllActivitiesFragment.this.query.replace("accountId", accountId));
 		}
 
 		@Override
 		protected ArrayList<ActivityModel> doInBackground(Void... params) {
-			checkRequired();
-			DB database = DB.initialize(getActivity().getApplicationContext());
-			query.replace("accountId", accountId);
+			DB database = DB.initialize(context);
 			ArrayList<ActivityModel> activities = database
 					.getActivities(query, prefs, 0);
 			cts = CategoryStatsModel.processCount(activities);
@@ -910,6 +917,10 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			caa.setPrefs(prefs);
 			caa.notifyDataSetChanged();
 			// Both range views get their limits from the bounds computed in doInBackground.
+			AllActivitiesFragment.this.origMinDistanceValue = origMinDistanceValue;
+			AllActivitiesFragment.this.origMaxDistanceValue = origMaxDistanceValue;
+			AllActivitiesFragment.this.origMinDurationValue = origMinDurationValue;
+			AllActivitiesFragment.this.origMaxDurationValue = origMaxDurationValue;
 			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", 6, prefs);
 			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", 15, prefs);
 			drawTrainings(trainings);

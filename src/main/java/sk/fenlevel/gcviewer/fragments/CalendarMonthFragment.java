@@ -50,6 +50,11 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	private ImageButton prevYear_ib, prevMonth_ib, nextMonth_ib, nextYear_ib;
 	private final static int MENU_TO_STATS = 0;
 	private long beginTime, endTime;
+	/**
+	 * The month's load, cancelled when another month is asked for or the fragment is destroyed, so
+	 * no older result reaches the grid.
+	 */
+	private LoadTask task;
 	
 	public CalendarMonthFragment() {
 		setHasOptionsMenu(true);
@@ -132,8 +137,19 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 		LocalDateTime endDate = month.plusMonths(1).minusMillis(1);
 		beginTime = month.toDate().getTime();
 		endTime = endDate.toDate().getTime();
-		TaskUtils.startTask(new LoadTask(beginTime, endTime));
+		if (task != null) {
+			task.cancel(true);
+		}
+		task = TaskUtils.startTask(new LoadTask(beginTime, endTime));
 		setTitle();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (task != null) {
+			task.cancel(true);
+		}
+		super.onDestroy();
 	}
 	
 	private class LoadTask extends AsyncTask<Void, Void, Void> {

@@ -1,5 +1,6 @@
 package sk.fenlevel.gcviewer.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,6 +35,11 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         accountId = ((IAccountProvider)getActivity()).getAccountId();
+
+        if (savedInstanceState != null) {
+            initScrollPosition = savedInstanceState.getInt("scrollPosition");
+            initScrollPositionTop = savedInstanceState.getInt("scrollPositionTop");
+        }
 
         models = new ArrayList<CourseModel>();
 
@@ -94,10 +100,12 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         ArrayList<CourseModel> items;
+        // taken on the UI thread: the fragment may be detached before doInBackground runs
+        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DB database = DB.initialize(CoursesFragment.this.getActivity().getApplicationContext());
+            DB database = DB.initialize(context);
             items = database.getCourses(accountId);
             return null;
         }
