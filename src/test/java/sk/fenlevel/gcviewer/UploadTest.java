@@ -7,11 +7,15 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
@@ -53,6 +57,21 @@ public class UploadTest extends AppTest {
 		boolean found = false;
 		for (sk.fenlevel.gcviewer.adapterItem.ActivityItem row : rows(list)) found |= Math.abs(row.getModel().distance - 400) < 1 && Math.abs(row.getModel().duration - 120) < 1;
 		assertTrue(found);
+	}
+
+	@Test
+	public void anUploadThatEndsAfterTheListIsLeftStillReportsAndStartsTheSync() throws Exception {
+		runService(new Intent(RuntimeEnvironment.getApplication(), GarminActivitiesListService.class).putExtra("type", 0).putExtra("accountId", addGarminAccount()));
+		ActivityController<ActivitiesActivity> controller = openAccount();
+		names(last(controller.get(), AllActivitiesFragment.class));
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		upload(controller.get(), "lunch_run.tcx", Files.readAllBytes(new File("stubs/upload/lunch_run.tcx").toPath()));
+		controller.pause().stop().destroy();
+		for (Runnable task : tasks) task.run();
+		idle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_successful), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getIntExtra("type", -1));
 	}
 
 	@Test

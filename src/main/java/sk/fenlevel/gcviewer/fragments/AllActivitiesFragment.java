@@ -258,11 +258,14 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				// upload's completion is routed to onFileUploaded.
 				String filePath = data.getStringExtra("result");
 				File file = new File(filePath);
-				TaskUtils.startTask(new UploadToGarminTask(file, accountId, getActivity().getApplicationContext(), new UploadToGarminTask.UploadToGarminListener() {
+				// The upload may end after the user has left this screen, so its result is reported
+				// through the application context.
+				final Context context = getActivity().getApplicationContext();
+				TaskUtils.startTask(new UploadToGarminTask(file, accountId, context, new UploadToGarminTask.UploadToGarminListener() {
 
 					@Override
 					public void onComplete(boolean isOK) {
-						onFileUploaded(isOK);
+						onFileUploaded(isOK, context);
 					}
 				}));
 			}
@@ -270,15 +273,15 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	protected void onFileUploaded(boolean isOK) {
-		Toast.makeText(getActivity(), isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
+	protected void onFileUploaded(boolean isOK, Context context) {
+		Toast.makeText(context, isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
 		// After a good upload the list service is asked for a type 1 sync, the same request a
 		// pull-to-refresh sends, so the new activity turns up through the receiver.
 		if (isOK) {
-			Intent msgIntent = new Intent(getActivity(), GarminActivitiesListService.class);
+			Intent msgIntent = new Intent(context, GarminActivitiesListService.class);
 			msgIntent.putExtra("accountId", accountId);
 			msgIntent.putExtra("type", 1);
-			getActivity().startService(msgIntent);
+			context.startService(msgIntent);
 		}
 	}
 
