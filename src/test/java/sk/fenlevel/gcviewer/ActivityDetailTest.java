@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -342,7 +343,13 @@ public class ActivityDetailTest extends AppTest {
 
 		String text = "Great run, 5 km & 25% faster!";
 		((EditText) cf.getView().findViewById(R.id.comment_et)).setText(text);
+		List<Runnable> posts = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(posts::add);
 		cf.getView().findViewById(R.id.addComment_btn).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		posts.get(0).run();
+		View row = list.getChildAt(0); // a tap on a comment before the post's result reaches the UI thread
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals(text, server.store.comments(a).get(2).get("body").getAsString());
 		assertEquals(text, ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.text_tv)).getText().toString());
@@ -356,6 +363,23 @@ public class ActivityDetailTest extends AppTest {
 		shadowOf(d).clickMenuItem(MENU_LIKES);
 		waitFor(() -> !a.likes.contains(server.store.displayName));
 		assertTrue(a.likes.contains("eva_runs"));
+	}
+
+	@Test
+	public void leavingTheDetailWhileItsCommentsLoadIsHarmless() throws Exception {
+		Store.Activity a = synced("morning_run.tcx");
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+				.putExtra("prefs", prefs()).putExtra("_id", a.id).putExtra("type", 0)).setup();
+		ActivityDetailFragment adf = (ActivityDetailFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.detail_fr);
+		while (get(adf, "am") == null) { // the activity's load from the DB, which starts the track's and the comments' loads
+			loads.remove(0).run();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		controller.pause().stop().destroy();
+		for (Runnable load : loads) load.run();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,7 +86,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 	private int selectedPage = 0, graphsPage = Integer.MIN_VALUE, segmentsPage = Integer.MIN_VALUE;
 	private ActivityDetailPageAdapter adapter;
 	private int loading = 1, currentPage = 0;
-	private static View view;
+	private View view;
 	public static boolean refresh = false;
 	private boolean[] itemsCheckeds;
 	private SwipeRefreshLayout mPtrLayout;
@@ -783,9 +784,11 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 	private class CommentsTask extends AsyncTask<Void, Void, Void> {
 		private ArrayList<CommentModel> comments = new ArrayList<CommentModel>();
 		private String ownerName;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			database.getAccount(Math.abs(am.accountId));
 			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
 			

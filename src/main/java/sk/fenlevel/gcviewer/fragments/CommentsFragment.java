@@ -8,6 +8,7 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -140,6 +141,9 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 	private class AddCommentTask extends AsyncTask<Void, Void, Void> {
 		private String text;
 		private boolean added = false;
+		private CommentModel comm;
+		// taken on the UI thread: the dialog may be closed while doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 		String lastResponse;
 
 		public AddCommentTask(String text) {
@@ -148,17 +152,16 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB.initialize(getActivity().getApplicationContext());
+			DB.initialize(context);
 			try {
 				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(accountId)).getGarminConnect();
 				String resp = api.postComment(am.id, ownerName, text);
 				Gson gson = new Gson();
-				// The reply body is parsed with Gson as one CommentModel and appended to the list
-				// the adapter shows.
-				CommentModel comm = gson.fromJson(resp, CommentModel.class);
-				comments.add(comm);
+				// The reply body is parsed with Gson as one CommentModel; onPostExecute appends it to
+				// the list the adapter shows, on the UI thread.
+				comm = gson.fromJson(resp, CommentModel.class);
 				// Set only when the request and parsing both succeeded; onPostExecute uses it to
-				// decide whether to clear the input.
+				// decide whether to append the comment and clear the input.
 				added = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -171,6 +174,7 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 			et.setEnabled(true);
 			ib.setEnabled(true);
 			if (added) {
+				comments.add(comm);
 				et.setText("");
 			}
 			caa.notifyDataSetChanged();
