@@ -2,6 +2,7 @@ package sk.fenlevel.gcviewer;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,6 +86,33 @@ public class HealthTest extends AppTest {
 		waitFor(() -> texts(detail.getView()).contains(FormatUtils.toWeight(first.weight, true)));
 		assertEquals(android.text.format.DateFormat.getMediumDateFormat(activity).format(new java.util.Date(first.time)),
 				activity.getSupportActionBar().getSubtitle().toString());
+	}
+
+	@Test
+	public void theGraphMenuBeforeTheFirstLoadAndADetailLeftWhileItLoadsAreHarmless() throws Exception {
+		activity = openAccount(addGarminAccount());
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		clickDrawerItem(activity, R.string.drawer_health);
+		HealthListFragment health = (HealthListFragment) current(activity);
+		shadowOf(activity).clickMenuItem(MENU_GRAPH); // the list's first load has not ended
+		for (Runnable load : loads) load.run();
+		loads.clear();
+		shadowOf(activity).clickMenuItem(MENU_REFRESH);
+		runStartedServices();
+		for (Runnable load : loads) load.run();
+		loads.clear();
+		list = (ListView) health.getView().findViewById(R.id.health_lv);
+		waitFor(() -> list.getCount() > 1);
+
+		list.performItemClick(list.getChildAt(0), 0, ((HealthModel) list.getItemAtPosition(0)).id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(current(activity) instanceof HealthDetailFragment);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Runnable load : loads) load.run(); // the record's load ends after its page is gone
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(health, current(activity));
 	}
 
 	@Test

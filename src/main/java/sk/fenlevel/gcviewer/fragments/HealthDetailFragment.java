@@ -7,6 +7,7 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -129,10 +130,12 @@ public class HealthDetailFragment extends BaseSherlockFragment implements ITitle
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			// Runs off the UI thread. hm is read by fillView only after onPostExecute, which runs
 			// on the UI thread once this returns.
 			hm = database.getHealthDetail(healthId);
@@ -141,7 +144,10 @@ public class HealthDetailFragment extends BaseSherlockFragment implements ITitle
 
 		@Override
 		protected void onPostExecute(Void result) {
-			fillView();
+			// a fragment detached meanwhile has nothing to show it in
+			if (getActivity() != null) {
+				fillView();
+			}
 			super.onPostExecute(result);
 		}
 	}

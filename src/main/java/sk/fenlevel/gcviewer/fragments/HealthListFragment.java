@@ -147,10 +147,10 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	}
 
 	private void showGraphDialog() {
-		// The lists are built once from the summary and then reused; later reloads do not rebuild
-		// them.
-		if (formats == null) {
-			addFormats();
+		// The lists are built from the summary of each load; before the first load ends there is
+		// nothing to offer.
+		if (hm == null) {
+			return;
 		}
 		SelectionDialogFragment fragment = new SelectionDialogFragment();
 		Bundle bundle = new Bundle();
@@ -216,6 +216,9 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 	public void setGraphs(HealthModel hm) {
 		this.hm = hm;
+		// the choices follow the new summary, and the chosen graph keeps its field
+		addFormats();
+		selectedGraph = Math.max(0, graphs.indexOf(selectedOption));
 	}
 
 	@Override
