@@ -16,6 +16,8 @@ import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +150,13 @@ public class TrainingTest extends AppTest {
 		server.host("connect.garmin.com", ex -> ReplacementServer.send(ex, 503, "text/plain", "Service Unavailable"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkoutDetailActivity.class)
 				.putExtra("accountId", accountId).putExtra("prefs", prefs()).putExtra("workoutId", 502L);
-		WorkoutDetailActivity detail = Robolectric.buildActivity(WorkoutDetailActivity.class, intent).setup().get();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<WorkoutDetailActivity> controller = Robolectric.buildActivity(WorkoutDetailActivity.class, intent).setup();
+		controller.recreate(); // a rotation before the workout has loaded
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable load : loads) load.run();
+		WorkoutDetailActivity detail = controller.get();
 		LinearLayout holder = (LinearLayout) detail.findViewById(R.id.holder_ll);
 		waitFor(() -> steps(holder).size() == 5);
 		String[] kinds = {"warmup", "repeat", "interval", "recovery", "cooldown"};

@@ -10,6 +10,7 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,8 +79,8 @@ WorkoutDetailFragment
 
     public void fillView(WorkoutModel wm)
     {
-        // nothing to show when the workout could not be loaded
-        if (wm == null)
+        // nothing to show when the workout could not be loaded, or in a fragment detached meanwhile
+        if (wm == null || this.getActivity() == null)
             return;
 
         // Stored in the field because setName reads wm.activityType when it formats cadence
@@ -253,11 +254,13 @@ WorkoutDetailFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private WorkoutModel wm;
+        // taken on the UI thread: the fragment may be detached before doInBackground runs
+        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB database = DB.initialize(getActivity().getApplicationContext());
+            DB database = DB.initialize(context);
             this.wm = database.getWorkout(workoutId);
             // When the workout is not in the local store, it is downloaded and cached.
             if (this.wm == null)
