@@ -50,6 +50,11 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 	 */
 	private long beginTime, endTime;
 	/**
+	 * The year's load, cancelled when another year is asked for or the fragment is destroyed, so
+	 * no older result reaches the grid.
+	 */
+	private LoadTask task;
+	/**
 	 * Always midnight on January 1 of the shown year, because the year buttons only add or
 	 * subtract whole years.
 	 */
@@ -140,8 +145,19 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 		LocalDateTime ld2 = ld.plusYears(1).minusMillis(1);
 		beginTime = ld.toDate().getTime();
 		endTime = ld2.toDate().getTime();
-		TaskUtils.startTask(new LoadTask(beginTime, endTime));
+		if (task != null) {
+			task.cancel(true);
+		}
+		task = TaskUtils.startTask(new LoadTask(beginTime, endTime));
 		setTitle();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (task != null) {
+			task.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	@Override
