@@ -253,10 +253,11 @@ public class ActivitiesListTest extends AppTest {
 		idle();
 		assertEquals(2, shown(calendar));
 
-		// the list's, the month's and the courses' loads still pending when the screen is left
+		// the screen is left while the list's, the month's and other pages' loads are pending
 		((EditText) list.getView().findViewById(R.id.filter_et)).setText("run");
 		month.getView().findViewById(R.id.nextMonth_iv).performClick();
-		drawer(activity, ActivitiesActivity.ACTION_COURSES);
+		for (int page : new int[] {ActivitiesActivity.ACTION_COURSES, ActivitiesActivity.ACTION_CATEGORIES, ActivitiesActivity.ACTION_PAST_GOALS,
+				ActivitiesActivity.ACTION_WORKOUTS, ActivitiesActivity.ACTION_TRAININGS, ActivitiesActivity.ACTION_HEALTH_ADD}) drawer(activity, page);
 		controller.pause().stop().destroy();
 		for (Runnable load : loads) load.run();
 		idle();

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,6 +156,16 @@ public class CompareTest extends AppTest {
 		assertFalse(((List<?>) get(page(cf, CompareOverlayGraphsFragment.class), "clgs")).isEmpty());
 		CompareMapFragment rotated = page(cf, CompareMapFragment.class);
 		waitFor(() -> get(rotated, "gm") != null && ((GoogleMap) get(rotated, "gm")).getPolylines().size() == 2);
+	}
+
+	@Test
+	public void closingTheCompareScreenWhileItLoadsIsHarmless() throws Exception {
+		Intent intent = fromList(R.id.compare_btn, "morning_run.tcx", "tuesday_run.tcx");
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Robolectric.buildActivity(CompareActivity.class, intent).setup().pause().stop().destroy();
+		for (Runnable load : loads) load.run();
+		idle();
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
 import sk.fenlevel.gcviewer.fragments.StatsFragment;
@@ -89,6 +91,17 @@ public class StatsTest extends AppTest {
 		idle();
 		assertEquals(View.GONE, stats.findViewById(R.id.distance_sg).getVisibility());
 		assertFalse(prefs().statsShowDistance);
+	}
+
+	@Test
+	public void leavingTheStatsWhileTheyLoadIsHarmless() throws Exception {
+		ActivitiesActivity activity = openSyncedAccount();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		activity.onItemClick(null, 0, new PrimaryDrawerItem().withIdentifier(ActivitiesActivity.ACTION_STATS));
+		Robolectric.buildActivity(StatsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().stop().destroy();
+		for (Runnable load : loads) load.run();
+		idle();
 	}
 
 	@Test

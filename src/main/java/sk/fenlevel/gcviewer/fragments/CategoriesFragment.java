@@ -7,6 +7,7 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,10 +76,12 @@ public class CategoriesFragment extends BaseSherlockFragment implements AdapterV
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<CategoryModel> items;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			items = database.getCategories(accountId);
 			return null;
 		}

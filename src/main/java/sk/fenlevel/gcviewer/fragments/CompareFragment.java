@@ -1,6 +1,7 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -285,12 +286,14 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	
 	private class LoadTask extends AsyncTask<Void, ActivityModel, Void> {
 		ActivityModel activity;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 	
 		@Override
 		protected Void doInBackground(Void... params) {
 
 			DB database = DB
-					.initialize(getActivity().getApplicationContext());
+					.initialize(context);
 
 			for (int i = 0; i < ids.length; i++) {
 

@@ -141,10 +141,12 @@ public class GoalsListFragment extends BaseSherlockFragment implements
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 
 		ArrayList<GoalModel> items;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			// The same "active" test used in onActivityCreated decides which set of goals the
 			// database returns.
 			items = database.getGoals(type.equals("active"), accountId);

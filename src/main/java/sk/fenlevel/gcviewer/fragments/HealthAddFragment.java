@@ -359,10 +359,12 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			// This runs only after a successful upload, signalled by a type 1 broadcast;
 			// removeHealthIfExists is called on the same model before addHealth.
 			database.removeHealthIfExists(lastHealth);
@@ -372,6 +374,10 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// a form detached meanwhile has been left already
+			if (getActivity() == null) {
+				return;
+			}
 			Toast.makeText(getActivity(),
 					R.string.health_healthHasBeedAdded, Toast.LENGTH_LONG)
 					.show();
@@ -412,10 +418,12 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 		 * May be null; updateExistingValues handles that by leaving all fields empty.
 		 */
 		private HealthModel hm;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			// prefs.prefillHealth is passed to the lookup; a result with fromPrefill set triggers
 			// the dated toast in updateExistingValues.
 			hm = database.getHealthDetailByDate(accountId, beginTime,

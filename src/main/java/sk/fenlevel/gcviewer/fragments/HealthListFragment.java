@@ -287,13 +287,15 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 		ArrayList<HealthModel> arr;
 		HealthModel hm;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		public LoadTask() {
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(context);
 			arr = database.getHealth(accountId);
 
 			// count, per field, the records that have a value

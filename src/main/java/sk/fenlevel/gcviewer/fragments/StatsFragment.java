@@ -10,6 +10,7 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -617,6 +618,8 @@ public class StatsFragment extends BaseSherlockFragment {
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 
 		ArrayList<ActivityModel> items;
+		// taken on the UI thread: the fragment may be detached before doInBackground runs
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -628,7 +631,7 @@ public class StatsFragment extends BaseSherlockFragment {
 						null);
 			}
 
-			DB db = DB.initialize(getActivity().getApplicationContext());
+			DB db = DB.initialize(context);
 			// Runs off the UI thread; items is only read in onPostExecute, after this method
 			// returns.
 			items = db.getActivities(query, prefs, 0);
@@ -639,8 +642,10 @@ public class StatsFragment extends BaseSherlockFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			// refresh touches views, so it must run here on the UI thread rather than in
-			// doInBackground.
-			refresh(items);
+			// doInBackground; a fragment detached meanwhile has none to touch.
+			if (getActivity() != null) {
+				refresh(items);
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -212,11 +212,13 @@ TrainingsListFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private ArrayList<TrainingModel> models;
+        // taken on the UI thread: the fragment may be detached before doInBackground runs
+        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(getActivity().getApplicationContext());
+            DB db = DB.initialize(context);
             this.models = db.getTrainings(accountId);
             // processModels runs here so that its work also stays off the UI thread.
             TrainingModel.processModels(models);
@@ -226,7 +228,9 @@ TrainingsListFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            fillView(this.models);
+            // a fragment detached meanwhile neither shows the rows nor starts a refresh
+            if (getActivity() != null)
+                fillView(this.models);
             super.onPostExecute(result);
         }
     }

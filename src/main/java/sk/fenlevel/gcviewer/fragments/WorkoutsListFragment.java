@@ -187,11 +187,13 @@ WorkoutsListFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private ArrayList<WorkoutModel> models;
+        // taken on the UI thread: the fragment may be detached before doInBackground runs
+        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(getActivity().getApplicationContext());
+            DB db = DB.initialize(context);
             // Only workouts of type 0 are read, matching the type sent to the service in
             // onRefresh.
             this.models = db.getWorkouts(accountId, 0);
@@ -201,7 +203,9 @@ WorkoutsListFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            fillView(this.models);
+            // a fragment detached meanwhile neither shows the rows nor starts a refresh
+            if (getActivity() != null)
+                fillView(this.models);
             super.onPostExecute(result);
         }
     }
