@@ -1,7 +1,6 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -784,11 +783,9 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 	private class CommentsTask extends AsyncTask<Void, Void, Void> {
 		private ArrayList<CommentModel> comments = new ArrayList<CommentModel>();
 		private String ownerName;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			database.getAccount(Math.abs(am.accountId));
 			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
 			

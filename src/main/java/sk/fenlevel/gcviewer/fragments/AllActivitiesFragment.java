@@ -72,6 +72,7 @@ import sk.fenlevel.gcviewer.adapterItem.ActivityItem;
 import sk.fenlevel.gcviewer.adapters.CategoryStatsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.components.UploadToGarminTask;
@@ -258,14 +259,11 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				// upload's completion is routed to onFileUploaded.
 				String filePath = data.getStringExtra("result");
 				File file = new File(filePath);
-				// The upload may end after the user has left this screen, so its result is reported
-				// through the application context.
-				final Context context = getActivity().getApplicationContext();
-				TaskUtils.startTask(new UploadToGarminTask(file, accountId, context, new UploadToGarminTask.UploadToGarminListener() {
+				TaskUtils.startTask(new UploadToGarminTask(file, accountId, getActivity().getApplicationContext(), new UploadToGarminTask.UploadToGarminListener() {
 
 					@Override
 					public void onComplete(boolean isOK) {
-						onFileUploaded(isOK, context);
+						onFileUploaded(isOK);
 					}
 				}));
 			}
@@ -273,15 +271,17 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	protected void onFileUploaded(boolean isOK, Context context) {
-		Toast.makeText(context, isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
+	protected void onFileUploaded(boolean isOK) {
+		// The upload may end after the user has left this screen, so its result is reported
+		// through the application.
+		Toast.makeText(GCViewerApp.getInstance(), isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
 		// After a good upload the list service is asked for a type 1 sync, the same request a
 		// pull-to-refresh sends, so the new activity turns up through the receiver.
 		if (isOK) {
-			Intent msgIntent = new Intent(context, GarminActivitiesListService.class);
+			Intent msgIntent = new Intent(GCViewerApp.getInstance(), GarminActivitiesListService.class);
 			msgIntent.putExtra("accountId", accountId);
 			msgIntent.putExtra("type", 1);
-			context.startService(msgIntent);
+			GCViewerApp.getInstance().startService(msgIntent);
 		}
 	}
 
@@ -837,21 +837,19 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		private ArrayList<TrainingStepModel> trainings;
 		private ArrayList<CategoryStatsModel> cts = new ArrayList<CategoryStatsModel>();
 		// The task's own copies, taken on the UI thread: the screen may change the query and the
-		// bounds, or leave its activity, while doInBackground runs.
-		private Context context;
+		// bounds while doInBackground runs.
 		private QueryModel query;
 		private double origMinDistanceValue = AllActivitiesFragment.this.origMinDistanceValue, origMaxDistanceValue = AllActivitiesFragment.this.origMaxDistanceValue;
 		private double origMinDurationValue = AllActivitiesFragment.this.origMinDurationValue, origMaxDurationValue = AllActivitiesFragment.this.origMaxDurationValue;
 
 		private LoadTask() {
 			checkRequired();
-			context = getActivity().getApplicationContext();
 			query = new QueryModel(AllActivitiesFragment.this.query.replace("accountId", accountId));
 		}
 
 		@Override
 		protected ArrayList<ActivityModel> doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			ArrayList<ActivityModel> activities = database
 					.getActivities(query, prefs, 0);
 			cts = CategoryStatsModel.processCount(activities);

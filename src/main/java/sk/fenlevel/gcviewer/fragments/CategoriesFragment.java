@@ -7,7 +7,6 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,6 +22,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.CategoriesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.CategoryModel;
@@ -76,12 +76,10 @@ public class CategoriesFragment extends BaseSherlockFragment implements AdapterV
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<CategoryModel> items;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			items = database.getCategories(accountId);
 			return null;
 		}

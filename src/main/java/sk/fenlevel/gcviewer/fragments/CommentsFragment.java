@@ -8,7 +8,6 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -142,8 +141,6 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 		private String text;
 		private boolean added = false;
 		private CommentModel comm;
-		// taken on the UI thread: the dialog may be closed while doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 		String lastResponse;
 
 		public AddCommentTask(String text) {
@@ -152,7 +149,7 @@ public class CommentsFragment extends DialogFragment implements AdapterView.OnIt
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB.initialize(context);
+			DB.initialize(GCViewerApp.getInstance());
 			try {
 				GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(accountId)).getGarminConnect();
 				String resp = api.postComment(am.id, ownerName, text);

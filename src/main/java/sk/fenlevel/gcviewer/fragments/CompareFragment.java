@@ -1,7 +1,6 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +24,7 @@ import java.util.ArrayList;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IIDsProvider;
 import sk.fenlevel.gcviewer.components.ITaskListener;
@@ -286,14 +286,12 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	
 	private class LoadTask extends AsyncTask<Void, ActivityModel, Void> {
 		ActivityModel activity;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 	
 		@Override
 		protected Void doInBackground(Void... params) {
 
 			DB database = DB
-					.initialize(context);
+					.initialize(GCViewerApp.getInstance());
 
 			for (int i = 0; i < ids.length; i++) {
 

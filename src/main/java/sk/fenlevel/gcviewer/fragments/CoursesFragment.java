@@ -1,6 +1,5 @@
 package sk.fenlevel.gcviewer.fragments;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,6 +15,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.CoursesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -100,12 +100,10 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         ArrayList<CourseModel> items;
-        // taken on the UI thread: the fragment may be detached before doInBackground runs
-        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DB database = DB.initialize(context);
+            DB database = DB.initialize(GCViewerApp.getInstance());
             items = database.getCourses(accountId);
             return null;
         }

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.FriendActivitiesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IFriendProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
@@ -208,15 +209,13 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 	private class LoadTask extends AsyncTask<Void, Void, Void>
 	{
 		private ArrayList<FriendActivityModel> friends;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params)
 		{
 			// Runs off the UI thread; onPostExecute then passes the result to fillView on the UI
 			// thread, unless the fragment has been detached meanwhile.
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			friends = database.getFriendActivities(accountId, friendHandle);
 			return null;
 		}

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.FriendsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.models.FriendModel;
@@ -192,12 +193,10 @@ public class FriendsListFragment extends BaseSherlockFragment implements
 		 * onPostExecute passes them on.
 		 */
 		private ArrayList<FriendModel> friends;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			friends = database.getFriends(accountId);
 
 			return null;

@@ -27,6 +27,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.GoalsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.GoalModel;
@@ -141,12 +142,10 @@ public class GoalsListFragment extends BaseSherlockFragment implements
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 
 		ArrayList<GoalModel> items;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// The same "active" test used in onActivityCreated decides which set of goals the
 			// database returns.
 			items = database.getGoals(type.equals("active"), accountId);

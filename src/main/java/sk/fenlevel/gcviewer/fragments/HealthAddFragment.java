@@ -31,6 +31,7 @@ import java.util.Date;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -359,12 +360,10 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// This runs only after a successful upload, signalled by a type 1 broadcast;
 			// removeHealthIfExists is called on the same model before addHealth.
 			database.removeHealthIfExists(lastHealth);
@@ -418,12 +417,10 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 		 * May be null; updateExistingValues handles that by leaving all fields empty.
 		 */
 		private HealthModel hm;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// prefs.prefillHealth is passed to the lookup; a result with fromPrefill set triggers
 			// the dated toast in updateExistingValues.
 			hm = database.getHealthDetailByDate(accountId, beginTime,

@@ -7,7 +7,6 @@
  */
 package sk.fenlevel.gcviewer.fragments;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import java.util.Date;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.DetailGridModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
@@ -130,12 +130,10 @@ public class HealthDetailFragment extends BaseSherlockFragment implements ITitle
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(context);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// Runs off the UI thread. hm is read by fillView only after onPostExecute, which runs
 			// on the UI thread once this returns.
 			hm = database.getHealthDetail(healthId);

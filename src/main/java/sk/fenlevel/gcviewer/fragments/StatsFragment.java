@@ -10,7 +10,6 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IGraphStatsListener;
 import sk.fenlevel.gcviewer.models.ActivityModel;
@@ -618,8 +618,6 @@ public class StatsFragment extends BaseSherlockFragment {
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 
 		ArrayList<ActivityModel> items;
-		// taken on the UI thread: the fragment may be detached before doInBackground runs
-		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -631,7 +629,7 @@ public class StatsFragment extends BaseSherlockFragment {
 						null);
 			}
 
-			DB db = DB.initialize(context);
+			DB db = DB.initialize(GCViewerApp.getInstance());
 			// Runs off the UI thread; items is only read in onPostExecute, after this method
 			// returns.
 			items = db.getActivities(query, prefs, 0);

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.TrainingDetailActivity;
 import sk.fenlevel.gcviewer.adapters.TrainingsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.TrainingModel;
@@ -212,13 +213,11 @@ TrainingsListFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private ArrayList<TrainingModel> models;
-        // taken on the UI thread: the fragment may be detached before doInBackground runs
-        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(context);
+            DB db = DB.initialize(GCViewerApp.getInstance());
             this.models = db.getTrainings(accountId);
             // processModels runs here so that its work also stays off the UI thread.
             TrainingModel.processModels(models);

@@ -10,7 +10,6 @@
 package sk.fenlevel.gcviewer.fragments;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,13 +253,11 @@ WorkoutDetailFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private WorkoutModel wm;
-        // taken on the UI thread: the fragment may be detached before doInBackground runs
-        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB database = DB.initialize(context);
+            DB database = DB.initialize(GCViewerApp.getInstance());
             this.wm = database.getWorkout(workoutId);
             // When the workout is not in the local store, it is downloaded and cached.
             if (this.wm == null)

@@ -29,6 +29,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.WorkoutsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -187,13 +188,11 @@ WorkoutsListFragment
     private class LoadTask extends AsyncTask<Void, Void, Void>
     {
         private ArrayList<WorkoutModel> models;
-        // taken on the UI thread: the fragment may be detached before doInBackground runs
-        private Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(context);
+            DB db = DB.initialize(GCViewerApp.getInstance());
             // Only workouts of type 0 are read, matching the type sent to the service in
             // onRefresh.
             this.models = db.getWorkouts(accountId, 0);
