@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -111,6 +113,33 @@ public class HealthTest extends AppTest {
 			touch(line, MotionEvent.ACTION_DOWN, x);
 			draw(line, canvas);
 		}
+	}
+
+	@Test
+	public void theGraphMenuBeforeTheFirstLoadAndADetailLeftWhileItLoadsAreHarmless() throws Exception {
+		activity = openAccount(addGarminAccount());
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		clickDrawerItem(activity, R.string.drawer_health);
+		HealthListFragment health = (HealthListFragment) current(activity);
+		shadowOf(activity).clickMenuItem(MENU_GRAPH); // the list's first load has not ended
+		for (Runnable load : loads) load.run();
+		loads.clear();
+		shadowOf(activity).clickMenuItem(MENU_REFRESH);
+		runStartedServices();
+		for (Runnable load : loads) load.run();
+		loads.clear();
+		list = (ListView) health.getView().findViewById(R.id.health_lv);
+		waitFor(() -> list.getCount() > 1);
+
+		list.performItemClick(list.getChildAt(0), 0, ((HealthModel) list.getItemAtPosition(0)).id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(current(activity) instanceof HealthDetailFragment);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Runnable load : loads) load.run(); // the record's load ends after its page is gone
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(health, current(activity));
 	}
 
 	@Test

@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
 import sk.fenlevel.gcviewer.fragments.StatsFragment;
@@ -125,6 +127,17 @@ public class StatsTest extends AppTest {
 	}
 
 	@Test
+	public void leavingTheStatsWhileTheyLoadIsHarmless() throws Exception {
+		ActivitiesActivity activity = openSyncedAccount();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		activity.onItemClick(null, 0, new PrimaryDrawerItem().withIdentifier(ActivitiesActivity.ACTION_STATS));
+		Robolectric.buildActivity(StatsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().stop().destroy();
+		for (Runnable load : loads) load.run();
+		idle();
+	}
+
+	@Test
 	public void selectionSentFromTheListTakesDateRangesAndKeepsThemOnRecreation() throws Exception {
 		ActivitiesActivity activity = openSyncedAccount();
 		AllActivitiesFragment list = last(activity, AllActivitiesFragment.class);
@@ -147,7 +160,13 @@ public class StatsTest extends AppTest {
 		idle();
 		fragment(controller.get()).onOptionsItemSelected(new RoboMenuItem(0));
 		idle();
-		DatePicker end = (DatePicker) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dateRange1_in).findViewById(R.id.end_dp);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DatePicker end = (DatePicker) dialog.findViewById(R.id.dateRange1_in).findViewById(R.id.end_dp);
 		assertEquals("2025-4-10", end.getYear() + "-" + end.getMonth() + "-" + end.getDayOfMonth());
+
+		// Back to the presets and Set with none checked: no range, both activities again
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text(controller.get(), R.id.num_tv).equals("#2"));
 	}
 }

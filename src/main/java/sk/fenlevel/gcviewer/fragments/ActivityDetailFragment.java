@@ -85,7 +85,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 	private int selectedPage = 0, graphsPage = Integer.MIN_VALUE, segmentsPage = Integer.MIN_VALUE;
 	private ActivityDetailPageAdapter adapter;
 	private int loading = 1, currentPage = 0;
-	private static View view;
+	private View view;
 	public static boolean refresh = false;
 	private boolean[] itemsCheckeds;
 	private SwipeRefreshLayout mPtrLayout;
@@ -785,7 +785,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		private String ownerName;
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			database.getAccount(Math.abs(am.accountId));
 			GarminConnectApi api = GCViewerApp.getInstance().getUserComponent(Math.abs(am.accountId)).getGarminConnect();
 			

@@ -72,6 +72,7 @@ import sk.fenlevel.gcviewer.adapterItem.ActivityItem;
 import sk.fenlevel.gcviewer.adapters.CategoryStatsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.components.UploadToGarminTask;
@@ -271,14 +272,16 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 	}
 
 	protected void onFileUploaded(boolean isOK) {
-		Toast.makeText(getActivity(), isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
+		// The upload may end after the user has left this screen, so its result is reported
+		// through the application.
+		Toast.makeText(GCViewerApp.getInstance(), isOK ? R.string.upload_successful : R.string.upload_error, Toast.LENGTH_LONG).show();
 		// After a good upload the list service is asked for a type 1 sync, the same request a
 		// pull-to-refresh sends, so the new activity turns up through the receiver.
 		if (isOK) {
-			Intent msgIntent = new Intent(getActivity(), GarminActivitiesListService.class);
+			Intent msgIntent = new Intent(GCViewerApp.getInstance(), GarminActivitiesListService.class);
 			msgIntent.putExtra("accountId", accountId);
 			msgIntent.putExtra("type", 1);
-			getActivity().startService(msgIntent);
+			GCViewerApp.getInstance().startService(msgIntent);
 		}
 	}
 
@@ -833,15 +836,20 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 	class LoadTask extends AsyncTask<Void, Void, ArrayList<ActivityModel>> {
 		private ArrayList<TrainingStepModel> trainings;
 		private ArrayList<CategoryStatsModel> cts = new ArrayList<CategoryStatsModel>();
+		// The task's own copies, taken on the UI thread: the screen may change the query and the
+		// bounds while doInBackground runs.
+		private QueryModel query;
+		private double origMinDistanceValue = AllActivitiesFragment.this.origMinDistanceValue, origMaxDistanceValue = AllActivitiesFragment.this.origMaxDistanceValue;
+		private double origMinDurationValue = AllActivitiesFragment.this.origMinDurationValue, origMaxDurationValue = AllActivitiesFragment.this.origMaxDurationValue;
 
 		private LoadTask() {
+			checkRequired();
+			query = new QueryModel(AllActivitiesFragment.this.query.replace("accountId", accountId));
 		}
 
 		@Override
 		protected ArrayList<ActivityModel> doInBackground(Void... params) {
-			checkRequired();
-			DB database = DB.initialize(getActivity().getApplicationContext());
-			query.replace("accountId", accountId);
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			ArrayList<ActivityModel> activities = database
 					.getActivities(query, prefs, 0);
 			cts = CategoryStatsModel.processCount(activities);
@@ -910,6 +918,10 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			caa.setPrefs(prefs);
 			caa.notifyDataSetChanged();
 			// Both range views get their limits from the bounds computed in doInBackground.
+			AllActivitiesFragment.this.origMinDistanceValue = origMinDistanceValue;
+			AllActivitiesFragment.this.origMaxDistanceValue = origMaxDistanceValue;
+			AllActivitiesFragment.this.origMinDurationValue = origMinDurationValue;
+			AllActivitiesFragment.this.origMaxDurationValue = origMaxDurationValue;
 			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", 6, prefs);
 			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", 15, prefs);
 			drawTrainings(trainings);

@@ -22,6 +22,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.CategoriesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.CategoryModel;
@@ -78,7 +79,7 @@ public class CategoriesFragment extends BaseSherlockFragment implements AdapterV
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			items = database.getCategories(accountId);
 			return null;
 		}

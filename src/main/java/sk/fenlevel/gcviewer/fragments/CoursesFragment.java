@@ -15,6 +15,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.CoursesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -34,6 +35,11 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         accountId = ((IAccountProvider)getActivity()).getAccountId();
+
+        if (savedInstanceState != null) {
+            initScrollPosition = savedInstanceState.getInt("scrollPosition");
+            initScrollPositionTop = savedInstanceState.getInt("scrollPositionTop");
+        }
 
         models = new ArrayList<CourseModel>();
 
@@ -97,7 +103,7 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DB database = DB.initialize(CoursesFragment.this.getActivity().getApplicationContext());
+            DB database = DB.initialize(GCViewerApp.getInstance());
             items = database.getCourses(accountId);
             return null;
         }

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.FriendActivitiesArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IFriendProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
@@ -213,8 +214,8 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 		protected Void doInBackground(Void... params)
 		{
 			// Runs off the UI thread; onPostExecute then passes the result to fillView on the UI
-			// thread.
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			// thread, unless the fragment has been detached meanwhile.
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			friends = database.getFriendActivities(accountId, friendHandle);
 			return null;
 		}
@@ -222,7 +223,8 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			fillView(friends);
+			if (getActivity() != null)
+				fillView(friends);
 			super.onPostExecute(result);
 		}
 	}

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.FriendsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.models.FriendModel;
@@ -195,7 +196,7 @@ public class FriendsListFragment extends BaseSherlockFragment implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			friends = database.getFriends(accountId);
 
 			return null;

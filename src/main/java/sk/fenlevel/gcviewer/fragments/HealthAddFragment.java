@@ -31,6 +31,7 @@ import java.util.Date;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -362,7 +363,7 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// This runs only after a successful upload, signalled by a type 1 broadcast;
 			// removeHealthIfExists is called on the same model before addHealth.
 			database.removeHealthIfExists(lastHealth);
@@ -372,6 +373,10 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// a form detached meanwhile has been left already
+			if (getActivity() == null) {
+				return;
+			}
 			Toast.makeText(getActivity(),
 					R.string.health_healthHasBeedAdded, Toast.LENGTH_LONG)
 					.show();
@@ -415,7 +420,7 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// prefs.prefillHealth is passed to the lookup; a result with fromPrefill set triggers
 			// the dated toast in updateExistingValues.
 			hm = database.getHealthDetailByDate(accountId, beginTime,

@@ -20,6 +20,7 @@ import java.util.Date;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.DetailGridModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
@@ -132,7 +133,7 @@ public class HealthDetailFragment extends BaseSherlockFragment implements ITitle
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			// Runs off the UI thread. hm is read by fillView only after onPostExecute, which runs
 			// on the UI thread once this returns.
 			hm = database.getHealthDetail(healthId);
@@ -141,7 +142,10 @@ public class HealthDetailFragment extends BaseSherlockFragment implements ITitle
 
 		@Override
 		protected void onPostExecute(Void result) {
-			fillView();
+			// a fragment detached meanwhile has nothing to show it in
+			if (getActivity() != null) {
+				fillView();
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -33,6 +33,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.HealthArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -147,10 +148,10 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	}
 
 	private void showGraphDialog() {
-		// The lists are built once from the summary and then reused; later reloads do not rebuild
-		// them.
-		if (formats == null) {
-			addFormats();
+		// The lists are built from the summary of each load; before the first load ends there is
+		// nothing to offer.
+		if (hm == null) {
+			return;
 		}
 		SelectionDialogFragment fragment = new SelectionDialogFragment();
 		Bundle bundle = new Bundle();
@@ -216,6 +217,9 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 	public void setGraphs(HealthModel hm) {
 		this.hm = hm;
+		// the choices follow the new summary, and the chosen graph keeps its field
+		addFormats();
+		selectedGraph = Math.max(0, graphs.indexOf(selectedOption));
 	}
 
 	@Override
@@ -290,7 +294,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DB database = DB.initialize(getActivity().getApplicationContext());
+			DB database = DB.initialize(GCViewerApp.getInstance());
 			arr = database.getHealth(accountId);
 
 			// count, per field, the records that have a value

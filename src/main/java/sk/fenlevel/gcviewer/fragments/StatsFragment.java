@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IGraphStatsListener;
 import sk.fenlevel.gcviewer.models.ActivityModel;
@@ -628,7 +629,7 @@ public class StatsFragment extends BaseSherlockFragment {
 						null);
 			}
 
-			DB db = DB.initialize(getActivity().getApplicationContext());
+			DB db = DB.initialize(GCViewerApp.getInstance());
 			// Runs off the UI thread; items is only read in onPostExecute, after this method
 			// returns.
 			items = db.getActivities(query, prefs, 0);
@@ -639,8 +640,10 @@ public class StatsFragment extends BaseSherlockFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			// refresh touches views, so it must run here on the UI thread rather than in
-			// doInBackground.
-			refresh(items);
+			// doInBackground; a fragment detached meanwhile has none to touch.
+			if (getActivity() != null) {
+				refresh(items);
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.TrainingDetailActivity;
 import sk.fenlevel.gcviewer.adapters.TrainingsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.TrainingModel;
@@ -216,7 +217,7 @@ TrainingsListFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(getActivity().getApplicationContext());
+            DB db = DB.initialize(GCViewerApp.getInstance());
             this.models = db.getTrainings(accountId);
             // processModels runs here so that its work also stays off the UI thread.
             TrainingModel.processModels(models);
@@ -226,7 +227,9 @@ TrainingsListFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            fillView(this.models);
+            // a fragment detached meanwhile neither shows the rows nor starts a refresh
+            if (getActivity() != null)
+                fillView(this.models);
             super.onPostExecute(result);
         }
     }

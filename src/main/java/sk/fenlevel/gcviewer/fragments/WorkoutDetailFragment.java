@@ -78,8 +78,8 @@ WorkoutDetailFragment
 
     public void fillView(WorkoutModel wm)
     {
-        // nothing to show when the workout could not be loaded
-        if (wm == null)
+        // nothing to show when the workout could not be loaded, or in a fragment detached meanwhile
+        if (wm == null || this.getActivity() == null)
             return;
 
         // Stored in the field because setName reads wm.activityType when it formats cadence
@@ -257,7 +257,7 @@ WorkoutDetailFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB database = DB.initialize(getActivity().getApplicationContext());
+            DB database = DB.initialize(GCViewerApp.getInstance());
             this.wm = database.getWorkout(workoutId);
             // When the workout is not in the local store, it is downloaded and cached.
             if (this.wm == null)

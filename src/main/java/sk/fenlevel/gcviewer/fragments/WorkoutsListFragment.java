@@ -29,6 +29,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.WorkoutsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.components.DB;
+import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
@@ -191,7 +192,7 @@ WorkoutsListFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            DB db = DB.initialize(getActivity().getApplicationContext());
+            DB db = DB.initialize(GCViewerApp.getInstance());
             // Only workouts of type 0 are read, matching the type sent to the service in
             // onRefresh.
             this.models = db.getWorkouts(accountId, 0);
@@ -201,7 +202,9 @@ WorkoutsListFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            fillView(this.models);
+            // a fragment detached meanwhile neither shows the rows nor starts a refresh
+            if (getActivity() != null)
+                fillView(this.models);
             super.onPostExecute(result);
         }
     }
