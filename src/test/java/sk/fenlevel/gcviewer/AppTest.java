@@ -83,6 +83,12 @@ public abstract class AppTest {
 		throw new AssertionError(file);
 	}
 
+	/** Adds to the server, as the given file, the morning run with each match of the pattern replaced. */
+	protected Store.Activity serveTheMorningRunWith(String regex, String replacement, String file) throws Exception {
+		String tcx = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replaceAll(regex, replacement);
+		return server.store.addTcx(new java.io.ByteArrayInputStream(tcx.getBytes("UTF-8")), file);
+	}
+
 	/** Leaves no DB behind for test classes that open their own (the DB keeps its instance in static fields). */
 	protected long addGarminAccount() {
 		AccountModel am = new AccountModel();

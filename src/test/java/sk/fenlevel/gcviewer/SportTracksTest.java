@@ -12,9 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,8 +167,7 @@ public class SportTracksTest extends AppTest {
 
 	@Test
 	public void anActivityWithoutALocationStreamStillGetsItsGraphs() throws Exception {
-		String tcx = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replaceAll("<Position>.*?</Position>", "");
-		Store.Activity indoor = server.store.addTcx(new ByteArrayInputStream(tcx.getBytes("UTF-8")), "treadmill_run.tcx");
+		Store.Activity indoor = serveTheMorningRunWith("<Position>.*?</Position>", "", "treadmill_run.tcx");
 		long accountId = addSportTracksAccount();
 		sync(accountId);
 		ActivityModel am = openDetail(indoor.id).getActivity();
@@ -181,8 +177,7 @@ public class SportTracksTest extends AppTest {
 
 	@Test
 	public void aRunBelowSeaLevelKeepsItsHighestAltitude() throws Exception {
-		String tcx = new String(Files.readAllBytes(new File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replace("<AltitudeMeters>", "<AltitudeMeters>-");
-		Store.Activity low = server.store.addTcx(new ByteArrayInputStream(tcx.getBytes("UTF-8")), "dead_sea_run.tcx");
+		Store.Activity low = serveTheMorningRunWith("<AltitudeMeters>", "<AltitudeMeters>-", "dead_sea_run.tcx");
 		sync(addSportTracksAccount());
 		ActivityModel am = openDetail(low.id).getActivity();
 		assertEquals(low.tcx.points().stream().mapToDouble(p -> p.alt).max().getAsDouble(), am.maxElevation, 0.001);

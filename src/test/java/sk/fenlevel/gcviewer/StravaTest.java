@@ -164,8 +164,7 @@ public class StravaTest extends AppTest {
 
 	@Test
 	public void aRunBelowSeaLevelKeepsItsAltitudes() throws Exception {
-		String tcx = new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/data/morning_run.tcx").toPath()), "UTF-8").replace("<AltitudeMeters>", "<AltitudeMeters>-");
-		Store.Activity low = server.store.addTcx(new java.io.ByteArrayInputStream(tcx.getBytes("UTF-8")), "dead_sea_run.tcx");
+		Store.Activity low = serveTheMorningRunWith("<AltitudeMeters>", "<AltitudeMeters>-", "dead_sea_run.tcx");
 		sync();
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
 				.putExtra("prefs", prefs()).putExtra("_id", low.id).putExtra("type", AccountModel.TYPE_STRAVA)).setup().get();
