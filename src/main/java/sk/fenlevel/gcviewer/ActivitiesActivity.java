@@ -40,6 +40,7 @@ import sk.fenlevel.gcviewer.fragments.HealthListFragment;
 import sk.fenlevel.gcviewer.fragments.TrainingsListFragment;
 import sk.fenlevel.gcviewer.fragments.WorkoutDetailFragment;
 import sk.fenlevel.gcviewer.fragments.WorkoutsListFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
@@ -180,7 +181,7 @@ public class ActivitiesActivity extends BaseFragmentActivity implements IAccount
         );
 
 
-        if (accountType == 0 || accountType == 1) {
+        if (accountType == AccountModel.TYPE_GARMIN || accountType == AccountModel.TYPE_SPORTTRACKS) {
             builder.addDrawerItems(
                     (PrimaryDrawerItem) addBadge(new PrimaryDrawerItem().withName(R.string.drawer_health).withIdentifier(ACTION_HEALTH).withIcon(R.drawable.ic_health), proStyle)
             );
@@ -190,7 +191,7 @@ public class ActivitiesActivity extends BaseFragmentActivity implements IAccount
                 new PrimaryDrawerItem().withSelectable(false).withName(R.string.drawer_stats).withIdentifier(ACTION_STATS).withIcon(R.drawable.ic_stats)
         );
 
-        if (accountType == 0)
+        if (accountType == AccountModel.TYPE_GARMIN)
             builder.addDrawerItems(
                     (PrimaryDrawerItem) addBadge(new PrimaryDrawerItem().withSelectable(false).withName(R.string.drawer_friends).withIdentifier(ACTION_FRIENDS).withIcon(R.drawable.ic_friends), proStyle)
             );
@@ -202,7 +203,7 @@ public class ActivitiesActivity extends BaseFragmentActivity implements IAccount
                 )
         );
 
-        if (accountType == 0) {
+        if (accountType == AccountModel.TYPE_GARMIN) {
             builder.addDrawerItems(
                     new ExpandableDrawerItem().withSelectable(false).withName(R.string.drawer_goals).withIdentifier(ACTION_GOALS_EXPAND).withIcon(R.drawable.ic_goals).withSubItems(
                             (SecondaryDrawerItem) addBadge2(new SecondaryDrawerItem().withName(R.string.drawer_goalsActive).withIdentifier(ACTION_ACTIVE_GOALS), proStyle),

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import sk.fenlevel.gcviewer.adapters.FileAdapter;
 import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 
 public class BrowseFileActivity extends BaseFragmentActivity implements AdapterView.OnItemClickListener{
@@ -109,7 +110,7 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra("prefs", PrefsModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this)));
         intent.putExtra("_id", -1l);
-        intent.putExtra("type", 3);
+        intent.putExtra("type", AccountModel.TYPE_TCX);
         intent.putExtra("extra", filePath);
 
         startActivity(intent);

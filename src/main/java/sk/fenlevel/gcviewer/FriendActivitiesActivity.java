@@ -9,6 +9,7 @@ import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IFriendProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 
 public class FriendActivitiesActivity extends BaseFragmentActivity implements IAccountProvider, IPrefsProvider, IFriendProvider {
@@ -81,7 +82,7 @@ public class FriendActivitiesActivity extends BaseFragmentActivity implements IA
 
 	@Override
 	public int getAccountType() {
-		return 0;
+		return AccountModel.TYPE_GARMIN;
 	}
 
 }

@@ -12,6 +12,7 @@ import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IFriendProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.Config;
 
@@ -111,6 +112,6 @@ public class FriendsActivity extends BaseFragmentActivity implements IAccountPro
 
     @Override
     public int getAccountType() {
-        return 0;
+        return AccountModel.TYPE_GARMIN;
     }
 }

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
 		boolean alreadyExists = false;
 		for(int i = 0; i < accounts.size(); i++){
 			AccountModel am = accounts.get(i);
-			if(am.name.equals(username) && am.type == 0){
+			if(am.name.equals(username) && am.type == AccountModel.TYPE_GARMIN){
 				alreadyExists = true;
 				id = am.id;
 				am.password = password;
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
 			AccountModel am = new AccountModel();
 			am.name = username;
 			am.password = password;
-			am.type = 0;
+			am.type = AccountModel.TYPE_GARMIN;
 			am.image = image;
 			id = database.addAccount(am);
 
@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
 		}else{
 			Intent intent = new Intent(this, ActivitiesActivity.class);
 			intent.putExtra("prefs", prefs);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", AccountModel.TYPE_GARMIN);
 			intent.putExtra("accountId", id);
 			startActivity(intent);
 		}

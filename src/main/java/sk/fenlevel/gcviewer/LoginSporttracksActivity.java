@@ -95,7 +95,7 @@ public class LoginSporttracksActivity extends AppCompatActivity {
 
 			DB database = DB.initialize(getApplicationContext());
 			AccountModel am = new AccountModel();
-			am.type = 1;
+			am.type = AccountModel.TYPE_SPORTTRACKS;
 			am.name = "SportTracks";
 			am.password = token;
 
@@ -119,7 +119,7 @@ public class LoginSporttracksActivity extends AppCompatActivity {
 
 			Intent list = new Intent(this, ActivitiesActivity.class);
 			list.putExtra("accountId", accountId);
-			list.putExtra("type", 1);
+			list.putExtra("type", AccountModel.TYPE_SPORTTRACKS);
 			list.putExtra("prefs", prefs);
 			startActivity(list);
 

@@ -104,7 +104,7 @@ public class LoginStravaActivity extends AppCompatActivity {
 			}
 
 			am.password = token;
-			am.type = 2;
+			am.type = AccountModel.TYPE_STRAVA;
 
 			PrefsModel prefs = (PrefsModel) getIntent().getExtras().getSerializable("prefs");
 
@@ -113,7 +113,7 @@ public class LoginStravaActivity extends AppCompatActivity {
 			ArrayList<AccountModel> accounts = database.getAccounts();
 			for(int i = 0; i < accounts.size(); i++){
 				AccountModel origAm = accounts.get(i);
-				if(origAm.type == 2 && origAm.name.equals(am.name)){
+				if(origAm.type == AccountModel.TYPE_STRAVA && origAm.name.equals(am.name)){
 					accountId = origAm.id;
 					origAm.password = token;
 					DB.getWritable().update(DB.TABLE_ACCOUNTS, origAm.toDB(), DB.KEY_ACCOUNT_ID + " = ?", new String[]{Long.toString(accountId)});
@@ -139,7 +139,7 @@ public class LoginStravaActivity extends AppCompatActivity {
 			Intent list = new Intent(this, ActivitiesActivity.class);
 
 			list.putExtra("accountId", accountId);
-			list.putExtra("type", 2);
+			list.putExtra("type", AccountModel.TYPE_STRAVA);
 			list.putExtra("prefs", prefs);
 			startActivity(list);
 

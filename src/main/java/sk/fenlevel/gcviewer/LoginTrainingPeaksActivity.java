@@ -93,7 +93,7 @@ public class LoginTrainingPeaksActivity extends AppCompatActivity {
         boolean alreadyExists = false;
         for(int i = 0; i < accounts.size(); i++){
             AccountModel am = accounts.get(i);
-            if(am.name.equals(username) && am.type == 4){
+            if(am.name.equals(username) && am.type == AccountModel.TYPE_TRAININGPEAKS){
                 alreadyExists = true;
                 id = am.id;
                 am.password = password;
@@ -113,7 +113,7 @@ public class LoginTrainingPeaksActivity extends AppCompatActivity {
             AccountModel am = new AccountModel();
             am.name = username;
             am.password = password;
-            am.type = 4;
+            am.type = AccountModel.TYPE_TRAININGPEAKS;
             am.extra = trConnectionSource;
             id = database.addAccount(am);
 
@@ -130,7 +130,7 @@ public class LoginTrainingPeaksActivity extends AppCompatActivity {
         }else{
             Intent intent = new Intent(this, ActivitiesActivity.class);
             intent.putExtra("prefs", prefs);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", AccountModel.TYPE_TRAININGPEAKS);
             intent.putExtra("accountId", id);
             startActivity(intent);
         }

@@ -14,6 +14,7 @@ import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.fragments.StatsFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.CategoryModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
@@ -95,6 +96,6 @@ public class StatsActivity extends BaseFragmentActivity implements IAccountProvi
 
 	@Override
 	public int getAccountType() {
-		return 0;
+		return AccountModel.TYPE_GARMIN;
 	}
 }

@@ -16,6 +16,7 @@ import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.fragments.TrainingWeekFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.TrainingModel;
 import sk.fenlevel.gcviewer.models.TrainingStepModel;
@@ -112,7 +113,7 @@ public class TrainingDetailActivity extends BaseFragmentActivity implements IAcc
 
 	@Override
 	public int getAccountType() {
-		return 0;
+		return AccountModel.TYPE_GARMIN;
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {

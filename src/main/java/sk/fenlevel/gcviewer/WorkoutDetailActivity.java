@@ -8,6 +8,7 @@ import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.fragments.WorkoutDetailFragment;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 
 public class WorkoutDetailActivity extends BaseFragmentActivity implements IAccountProvider, IPrefsProvider {
@@ -59,6 +60,6 @@ public class WorkoutDetailActivity extends BaseFragmentActivity implements IAcco
 
 	@Override
 	public int getAccountType() {
-		return 0;
+		return AccountModel.TYPE_GARMIN;
 	}
 }
