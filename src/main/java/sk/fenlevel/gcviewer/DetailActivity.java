@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.fragments.AllActivitiesFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class DetailActivity extends BaseDetailFragmentActivity implements IActivityProvider, IShareListener, Session.StatusCallback {
 
@@ -270,9 +271,8 @@ public class DetailActivity extends BaseDetailFragmentActivity implements IActiv
 
 		if (am.track2 != null) {
 
-			// track types 25 and 26 hold latitudes and longitudes
-			double lats[] = am.track2.getByType(25);
-			double lons[] = am.track2.getByType(26);
+			double lats[] = am.track2.getByType(LineGraph.TYPE_LAT);
+			double lons[] = am.track2.getByType(LineGraph.TYPE_LON);
 
 			if (lats != null && lons != null) {
 				for (int i = 0; i < lats.length; i++) {

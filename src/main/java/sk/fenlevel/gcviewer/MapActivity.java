@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import sk.fenlevel.gcviewer.components.BaseDetailFragmentActivity;
 import sk.fenlevel.gcviewer.fragments.ActivityMapFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 /**
  * Shows the activity's track in ActivityMapFragment, with a choice of map type and of a value
@@ -56,22 +57,22 @@ public class MapActivity extends BaseDetailFragmentActivity {
 		graphIDs.clear();
 		if (am.hasTrack && am.track2 != null) {
 			// the value types of the track, chosen as the graphs page does (ActivityGraphsFragment)
-			add(getString(R.string.optionsMapType_elevation), 0);
-			add(getString(R.string.optionsMapType_elevationGrade), 31);
-			add(getString(R.string.optionsMapType_heartRate), 1);
-			add(getString(R.string.optionsMapType_speed), 2);
-			add(getString(R.string.optionsMapType_pace), 5);
-			if (am.track2.hasType(22)) {
-				add(getString(R.string.optionsMapType_doubleCadence), 22);
+			add(getString(R.string.optionsMapType_elevation), LineGraph.TYPE_ELEVATION);
+			add(getString(R.string.optionsMapType_elevationGrade), LineGraph.TYPE_ELEVATION_GRADE);
+			add(getString(R.string.optionsMapType_heartRate), LineGraph.TYPE_HEART_RATE);
+			add(getString(R.string.optionsMapType_speed), LineGraph.TYPE_SPEED);
+			add(getString(R.string.optionsMapType_pace), LineGraph.TYPE_PACE);
+			if (am.track2.hasType(LineGraph.TYPE_DOUBLE_CADENCE)) {
+				add(getString(R.string.optionsMapType_doubleCadence), LineGraph.TYPE_DOUBLE_CADENCE);
 			} else {
-				add(getString(R.string.optionsMapType_cadence), 3);
+				add(getString(R.string.optionsMapType_cadence), LineGraph.TYPE_CADENCE);
 			}
-			add(getString(R.string.optionsMapType_power), 4);
-			add(getString(R.string.optionsMapType_verticalOscillation), 28);
-			add(getString(R.string.optionsMapType_groundContactTime), 27);
-			add(getString(R.string.optionsMapType_temperature), 35);
-			add(getString(R.string.optionsMapType_hr_max), 20);
-			add(getString(R.string.optionsMapType_hr_zone), 19);
+			add(getString(R.string.optionsMapType_power), LineGraph.TYPE_POWER);
+			add(getString(R.string.optionsMapType_verticalOscillation), LineGraph.TYPE_VERTICAL_OSCILLATION);
+			add(getString(R.string.optionsMapType_groundContactTime), LineGraph.TYPE_GROUND_CONTACT_TIME);
+			add(getString(R.string.optionsMapType_temperature), LineGraph.TYPE_TEMPERATURE);
+			add(getString(R.string.optionsMapType_hr_max), LineGraph.TYPE_HEART_RATE_PERCENT_MAX);
+			add(getString(R.string.optionsMapType_hr_zone), LineGraph.TYPE_HEART_RATE_ZONE);
 		}
 		supportInvalidateOptionsMenu();
 

@@ -15,6 +15,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.models.HealthModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class HealthArrayAdapter extends ArrayAdapter<HealthModel> {
 
@@ -45,9 +46,9 @@ public class HealthArrayAdapter extends ArrayAdapter<HealthModel> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View view = (convertView == null) ? li.inflate(R.layout.item_health_list, null) : convertView;
 		final HealthModel item = getItem(position);
-		setValue(view, R.id.weight_tv, item.weight, 7);
-		setValue(view, R.id.bodyFat_tv, item.bodyFat, 9);
-		setValue(view, R.id.bodyWater_tv, item.bodyWater, 9);
+		setValue(view, R.id.weight_tv, item.weight, LineGraph.TYPE_WEIGHT);
+		setValue(view, R.id.bodyFat_tv, item.bodyFat, LineGraph.TYPE_PERCENT);
+		setValue(view, R.id.bodyWater_tv, item.bodyWater, LineGraph.TYPE_PERCENT);
 		final TextView date = (TextView) view.findViewById(R.id.date_tv);
 		date.setText(dateFormat.format(new Date(item.time)));
 		return view;

@@ -15,6 +15,7 @@ import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.SwimLapModel;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.LapTextView;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class SwimLapsArrayAdapter extends ArrayAdapter<SwimLapModel> {
 
@@ -66,7 +67,7 @@ public class SwimLapsArrayAdapter extends ArrayAdapter<SwimLapModel> {
 
 		LapTextView time = (LapTextView) view.findViewById(R.id.duration_tv);
 		time.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(lap.getTextSize() * (prefs.textScale/100.0)));
-		time.setLap(model.duration, minDuration, maxDuration, 15);
+		time.setLap(model.duration, minDuration, maxDuration, LineGraph.TYPE_DURATION);
 		time.setText(FormatUtils.toDuration(model.duration));
 		
 		LapTextView swolf = (LapTextView) view.findViewById(R.id.swolf_tv);
@@ -76,7 +77,7 @@ public class SwimLapsArrayAdapter extends ArrayAdapter<SwimLapModel> {
 		
 		LapTextView speed = (LapTextView) view.findViewById(R.id.speed_tv);
 		speed.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(lap.getTextSize() * (prefs.textScale/100.0)));
-		speed.setLap(model.avgPace, minPace, maxPace, 16);
+		speed.setLap(model.avgPace, minPace, maxPace, LineGraph.TYPE_PACE_SHORT);
 		speed.setText(FormatUtils.toShortSwimPace(model.avgPace));
 		
 		return view;
