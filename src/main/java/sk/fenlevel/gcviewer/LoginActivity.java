@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
 			startService(zoneIntent);
 
 			Intent loadActivitiesIntent = new Intent(this, GarminActivitiesListService.class);
-			loadActivitiesIntent.putExtra("type", 0);
+			loadActivitiesIntent.putExtra("type", GarminActivitiesListService.TYPE_FULL);
 			loadActivitiesIntent.putExtra("accountId", id);
 			startService(loadActivitiesIntent);
 

@@ -23,6 +23,7 @@ import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.TrainingModel;
+import sk.fenlevel.gcviewer.services.GarminTrainingListService;
 
 /**
  * Base configuration screen for the training AppWidgets.
@@ -39,7 +40,7 @@ public class TrainingConfigureActivity extends Activity implements AdapterView.O
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getExtras().getInt("type") == 1) {
+			if (intent.getExtras().getInt("type") == GarminTrainingListService.INTENT_TYPE_COMPLETE) {
 				refresh();
 			}
 		}
