@@ -88,7 +88,7 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File file = (File) lastFiles[position];
+        File file = lastFiles[position];
 
         if (file.isDirectory()) {
             FileAdapter fileAdapter = new FileAdapter(this, 0, getFiles(file));

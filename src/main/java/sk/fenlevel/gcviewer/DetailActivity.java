@@ -222,7 +222,7 @@ public class DetailActivity extends BaseDetailFragmentActivity implements IActiv
 		ArrayList<String> descParts = new ArrayList<String>();
 
 		if (am.distance != Double.MIN_VALUE) {
-			course.getData().setProperty("distance:value", (float)(am.distance / (prefs.metric ? 1000f : (float)(1609.344f))));
+			course.getData().setProperty("distance:value", (float)(am.distance / (prefs.metric ? 1000f : 1609.344f)));
 			course.getData().setProperty("distance:units", prefs.metric ? "km" : "mi");
 			descParts.add(FormatUtils.toDistance(am.distance, prefs.metric));
 		}

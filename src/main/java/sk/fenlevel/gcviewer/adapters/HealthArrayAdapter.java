@@ -39,7 +39,7 @@ public class HealthArrayAdapter extends ArrayAdapter<HealthModel> {
 
 	@Override
 	public long getItemId(int pos) {
-		return ((HealthModel) getItem(pos)).id;
+		return getItem(pos).id;
 	}
 
 	@Override

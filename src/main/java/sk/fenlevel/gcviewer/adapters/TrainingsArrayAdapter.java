@@ -34,7 +34,7 @@ public class TrainingsArrayAdapter extends ArrayAdapter<TrainingModel> {
 
 	@Override
 	public long getItemId(int pos) {
-		return ((TrainingModel) getItem(pos)).parentPlanId;
+		return getItem(pos).parentPlanId;
 	}
 
 	@Override

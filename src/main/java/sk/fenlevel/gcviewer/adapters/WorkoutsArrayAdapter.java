@@ -26,7 +26,7 @@ public class WorkoutsArrayAdapter extends ArrayAdapter<WorkoutModel> {
 
 	@Override
 	public long getItemId(int pos) {
-		return ((WorkoutModel) getItem(pos)).id;
+		return getItem(pos).id;
 	}
 
 	@Override
