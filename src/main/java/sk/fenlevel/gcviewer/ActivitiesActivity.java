@@ -264,8 +264,7 @@ public class ActivitiesActivity extends BaseFragmentActivity implements IAccount
         outState.putInt("type", accountType);
     }
 
-    protected void onListChange(int itemPosition) {
-        int type = itemPosition;
+    protected void onListChange(int type) {
         Intent intent;
         switch (type) {
             case ACTION_ALL_ACTIVITIES:

@@ -99,8 +99,7 @@ public class TrainingConfigureActivity extends Activity implements AdapterView.O
 
 		if (requestCode == REQUEST_LOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
-				long accountId = data.getLongExtra("_id", 0);
-				onLoggedIn(accountId);
+				onLoggedIn(data.getLongExtra("_id", 0));
 			} else {
 				onLoggedIn(accountId);
 			}
