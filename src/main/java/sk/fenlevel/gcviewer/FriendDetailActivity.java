@@ -220,12 +220,12 @@ public class FriendDetailActivity extends BaseFragmentActivity implements View.O
 
             try {
                 get("https://connect.garmin.com/proxy/userstats-service/statistics/monthly/" + username + "?ByParentType=true");
-                JSONArray jo = new JSONObject(lastResponse).getJSONArray("userMetrics");
-                int size = jo.length();
+                JSONArray metrics = new JSONObject(lastResponse).getJSONArray("userMetrics");
+                int size = metrics.length();
                 fsm = new FriendStatsModel();
 
                 for (int i = 0; i < size; i++) {
-                    JSONObject obj = jo.getJSONObject(i);
+                    JSONObject obj = metrics.getJSONObject(i);
                     fsm.addRecord(obj);
                 }
 
