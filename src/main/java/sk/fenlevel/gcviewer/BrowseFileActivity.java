@@ -126,12 +126,12 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
     class FilesFilter implements FileFilter {
 
         @Override
-        public boolean accept(File dir) {
+        public boolean accept(File file) {
             boolean ret = false;
 
-            if ((!dir.isDirectory() || !dir.getName().startsWith(".")) ) {
+            if ((!file.isDirectory() || !file.getName().startsWith(".")) ) {
                 for (int i = 0; i < endsWith.size(); i++) {
-                    if (ret || dir.isDirectory() || dir.getName().toLowerCase().endsWith(endsWith.get(i).toLowerCase()))
+                    if (ret || file.isDirectory() || file.getName().toLowerCase().endsWith(endsWith.get(i).toLowerCase()))
                         ret = true;
 
                 }
