@@ -14,7 +14,6 @@ import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IIDsProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
-import sk.fenlevel.gcviewer.fragments.CompareFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.Config;
@@ -49,8 +48,6 @@ public class CompareActivity extends BaseFragmentActivity implements IAccountPro
 		this.ids = ids2;
 
 		setContentView(R.layout.activity_compare);
-
-		final CompareFragment cf = (CompareFragment) getSupportFragmentManager().findFragmentById(R.id.compare_ft);
 
 		this.setTitle(R.string.menu_compare);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -93,7 +93,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter implements ViewP
 				@Override
 				public void run() {
 					while (fragments.size() > newPage + 1) {
-						Fragment removed = fragments.remove(fragments.size() - 1);
+						fragments.remove(fragments.size() - 1);
 						fragmentTypes.remove(fragmentTypes.size() - 1);
 					}
 					size = fragments.size();

@@ -25,7 +25,6 @@ public class SegmentsArrayAdapter extends ArrayAdapter<SegmentModel> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         View view = (convertView == null) ? li.inflate(R.layout.item_segment_list, null) : convertView;
-        SegmentModel item = getItem(position);
         
 		return view;
 	}
