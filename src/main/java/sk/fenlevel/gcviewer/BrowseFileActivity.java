@@ -17,6 +17,7 @@ import java.util.Comparator;
 import sk.fenlevel.gcviewer.adapters.FileAdapter;
 import sk.fenlevel.gcviewer.components.BaseFragmentActivity;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 
 public class BrowseFileActivity extends BaseFragmentActivity implements AdapterView.OnItemClickListener{
@@ -87,7 +88,7 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File file = (File) lastFiles[position];
+        File file = lastFiles[position];
 
         if (file.isDirectory()) {
             FileAdapter fileAdapter = new FileAdapter(this, 0, getFiles(file));
@@ -109,7 +110,7 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra("prefs", PrefsModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this)));
         intent.putExtra("_id", -1l);
-        intent.putExtra("type", 3);
+        intent.putExtra("type", AccountModel.TYPE_TCX);
         intent.putExtra("extra", filePath);
 
         startActivity(intent);
@@ -125,12 +126,12 @@ public class BrowseFileActivity extends BaseFragmentActivity implements AdapterV
     class FilesFilter implements FileFilter {
 
         @Override
-        public boolean accept(File dir) {
+        public boolean accept(File file) {
             boolean ret = false;
 
-            if ((!dir.isDirectory() || !dir.getName().startsWith(".")) ) {
+            if ((!file.isDirectory() || !file.getName().startsWith(".")) ) {
                 for (int i = 0; i < endsWith.size(); i++) {
-                    if (ret || dir.isDirectory() || dir.getName().toLowerCase().endsWith(endsWith.get(i).toLowerCase()))
+                    if (ret || file.isDirectory() || file.getName().toLowerCase().endsWith(endsWith.get(i).toLowerCase()))
                         ret = true;
 
                 }
