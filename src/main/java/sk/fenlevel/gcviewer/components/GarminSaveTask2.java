@@ -30,6 +30,7 @@ import sk.fenlevel.gcviewer.models.ParseGarminDetails;
 import sk.fenlevel.gcviewer.models.ParseGarminMeasurements;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.GarminConnectApi;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
     private final ActivityModel am;
@@ -86,8 +87,8 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                             isFahrenheit = true;
                     }
 
-                    if (track.hasType(2) && !track.hasType(5)) {
-                        computedPaceIndex  = track.addComputedType(5, 1.0);
+                    if (track.hasType(LineGraph.TYPE_SPEED) && !track.hasType(LineGraph.TYPE_PACE)) {
+                        computedPaceIndex  = track.addComputedType(LineGraph.TYPE_PACE, 1.0);
                     }
 
                     track.preProcessTypes(metricsCount);
@@ -101,11 +102,11 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    if (track.hasType(35))
+                    if (track.hasType(LineGraph.TYPE_TEMPERATURE))
                         track.processTemperature(isFahrenheit);
 
                     if (computedPaceIndex != -1) {
-                        double [] vals = track.getByType(2);
+                        double [] vals = track.getByType(LineGraph.TYPE_SPEED);
                         for (int i = 0; i < vals.length; i++) {
                             if (vals[i] == 0)
                                 track.addValue(computedPaceIndex, i, vals[i]);
@@ -121,7 +122,7 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                 trackSaved = details != null && saveTrack(am, ctx, null);
                 if (trackSaved) {
                     am.hasTrackLoaded = true;
-                    am.hasTrack = track.hasType(25) && track.hasType(26);
+                    am.hasTrack = track.hasType(LineGraph.TYPE_LAT) && track.hasType(LineGraph.TYPE_LON);
                     database.setActivityTrack(am);
                 }
 
@@ -175,27 +176,27 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
 
     public static int getType(String str) {
         switch (str) {
-            case "directElevation" : return 0;
-            case "directHeartRate" : return 1;
-            case "directHeartRateZone" : return 19;
-            case "directHeartRatePercentMax" : return 20;
-            case "directFractionalCadence" : return 21;
-            case "directDoubleCadence" : return 22;
-            case "sumElapsedDuration" : return 23;
-            case "sumDistance" : return 24;
-            case "directLatitude" : return 25;
-            case "directLongitude" : return 26;
-            case "directGroundContactTime" : return 27;
-            case "directVerticalOscillation" : return 28;
-            case "directSpeed" : return 2;
-            case "directRunCadence" : return 3;
-            case "directBikeCadence" : return 3;
-            case "directSwimCadence" : return 3;
-            case "directPace" : return 5;
-            case "directPower" : return 4;
-            case "sumMovingDuration" : return 29;
-            case "directPowerZone" : return 30;
-            case "directAirTemperature" : return 35;
+            case "directElevation" : return LineGraph.TYPE_ELEVATION;
+            case "directHeartRate" : return LineGraph.TYPE_HEART_RATE;
+            case "directHeartRateZone" : return LineGraph.TYPE_HEART_RATE_ZONE;
+            case "directHeartRatePercentMax" : return LineGraph.TYPE_HEART_RATE_PERCENT_MAX;
+            case "directFractionalCadence" : return LineGraph.TYPE_FRACTIONAL_CADENCE;
+            case "directDoubleCadence" : return LineGraph.TYPE_DOUBLE_CADENCE;
+            case "sumElapsedDuration" : return LineGraph.TYPE_TOTAL_DURATION;
+            case "sumDistance" : return LineGraph.TYPE_TOTAL_DISTANCE;
+            case "directLatitude" : return LineGraph.TYPE_LAT;
+            case "directLongitude" : return LineGraph.TYPE_LON;
+            case "directGroundContactTime" : return LineGraph.TYPE_GROUND_CONTACT_TIME;
+            case "directVerticalOscillation" : return LineGraph.TYPE_VERTICAL_OSCILLATION;
+            case "directSpeed" : return LineGraph.TYPE_SPEED;
+            case "directRunCadence" : return LineGraph.TYPE_CADENCE;
+            case "directBikeCadence" : return LineGraph.TYPE_CADENCE;
+            case "directSwimCadence" : return LineGraph.TYPE_CADENCE;
+            case "directPace" : return LineGraph.TYPE_PACE;
+            case "directPower" : return LineGraph.TYPE_POWER;
+            case "sumMovingDuration" : return LineGraph.TYPE_MOVING_DURATION;
+            case "directPowerZone" : return LineGraph.TYPE_POWER_ZONE;
+            case "directAirTemperature" : return LineGraph.TYPE_TEMPERATURE;
             default: return -1;
         }
     }

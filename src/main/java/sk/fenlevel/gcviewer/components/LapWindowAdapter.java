@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.utils.LangUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class LapWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
@@ -54,23 +55,23 @@ public class LapWindowAdapter implements GoogleMap.InfoWindowAdapter {
             final ArrayList<String> parts = new ArrayList<>();
             switch (jo.getInt("type")) {
                 case TYPE_LAP :
-                    get(jo, "totalTime", parts, 15);
-                    get(jo, "distance", parts, 6);
+                    get(jo, "totalTime", parts, LineGraph.TYPE_DURATION);
+                    get(jo, "distance", parts, LineGraph.TYPE_DISTANCE);
                     break;
                 case TYPE_DISTANCE_MARKER :
                     break;
                 case TYPE_FINISH :
                     break;
                 case TYPE_POINT :
-                    get(jo, "duration", parts, 15);
-                    get(jo, "distance", parts, 6);
-                    get(jo, "elevation", parts, 0);
-                    get(jo, "heartRate", parts, 1);
-                    get(jo, "speed", parts, 2);
-                    get(jo, "cadence", parts, 3);
-                    get(jo, "power", parts, 4);
-                    get(jo, "verticalOscillation", parts, 28);
-                    get(jo, "groundContactTime", parts, 27);
+                    get(jo, "duration", parts, LineGraph.TYPE_DURATION);
+                    get(jo, "distance", parts, LineGraph.TYPE_DISTANCE);
+                    get(jo, "elevation", parts, LineGraph.TYPE_ELEVATION);
+                    get(jo, "heartRate", parts, LineGraph.TYPE_HEART_RATE);
+                    get(jo, "speed", parts, LineGraph.TYPE_SPEED);
+                    get(jo, "cadence", parts, LineGraph.TYPE_CADENCE);
+                    get(jo, "power", parts, LineGraph.TYPE_POWER);
+                    get(jo, "verticalOscillation", parts, LineGraph.TYPE_VERTICAL_OSCILLATION);
+                    get(jo, "groundContactTime", parts, LineGraph.TYPE_GROUND_CONTACT_TIME);
                     break;
                 case TYPE_START :
                     break;

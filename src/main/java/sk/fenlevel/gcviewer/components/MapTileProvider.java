@@ -15,6 +15,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.RangeModel;
 import sk.fenlevel.gcviewer.transformers.BaseTransformer;
 import sk.fenlevel.gcviewer.utils.Config;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class MapTileProvider implements TileProvider {
 
@@ -77,9 +78,9 @@ public class MapTileProvider implements TileProvider {
 		diff = (float) (maxValue - minValue);
 
 		colors = hr_colors;
-		if (type == 2)
+		if (type == LineGraph.TYPE_SPEED)
 			colors = speed_colors;
-		else if (type == 19)
+		else if (type == LineGraph.TYPE_HEART_RATE_ZONE)
 			colors = transformer.getColors();
 		colorsSize = colors.length - 1;
 	}
@@ -109,8 +110,8 @@ public class MapTileProvider implements TileProvider {
 		lat_rad = Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + 1) / n)));
 		double latitudeMax = (180 * lat_rad / Math.PI);
 
-		double lons[] = am.track2.getByType(26);
-		double lats[] = am.track2.getByType(25);
+		double lons[] = am.track2.getByType(LineGraph.TYPE_LON);
+		double lats[] = am.track2.getByType(LineGraph.TYPE_LAT);
 
 		int start = 0;
 		double lat = lats[0];

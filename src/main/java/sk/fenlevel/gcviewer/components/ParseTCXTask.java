@@ -15,6 +15,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import sk.fenlevel.gcviewer.models.ActivityModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 /**
  * Parses a local TCX file into the activity model and tells the listener when it is done.
@@ -62,8 +63,8 @@ public class ParseTCXTask extends AsyncTask<Void, Void, Boolean> {
 
 		// start and end points for the map markers
 		if (am.hasTrack) {
-			double[] lats = am.track2.getByType(25);
-			double[] lons = am.track2.getByType(26);
+			double[] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+			double[] lons = am.track2.getByType(LineGraph.TYPE_LON);
 			for (int i = 0; i < lats.length; i++) {
 				if (lats[i] != 0 && lons[i] != 0) {
 					if (am.beginLat == Double.MIN_VALUE) {

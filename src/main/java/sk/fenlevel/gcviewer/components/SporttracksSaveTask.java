@@ -25,6 +25,7 @@ import sk.fenlevel.gcviewer.models.SwimLapModel;
 import sk.fenlevel.gcviewer.models.SwimModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.BaseSporttracksService;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 
@@ -72,74 +73,74 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 					int numPoints = Integer.MAX_VALUE;
 					if(metrics!=0) {
 						if(has(json,"location")) {
-							track.addType(25, index, 1);
+							track.addType(LineGraph.TYPE_LAT, index, 1);
 							latIndex = index++;
-							track.addType(26, index, 1);
+							track.addType(LineGraph.TYPE_LON, index, 1);
 							index++;
 
 							numPoints = json.getJSONArray("location").length()/2;
 						}
 						if(has(json,"elevation")) {
-							track.addType(0, index, 1);
+							track.addType(LineGraph.TYPE_ELEVATION, index, 1);
 							eleIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("elevation").length()/2,numPoints);
 						}
 						if(has(json,"distance")) {
-							track.addType(24, index, 1);
+							track.addType(LineGraph.TYPE_TOTAL_DISTANCE, index, 1);
 							disIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("distance").length()/2,numPoints);
 						}
 						if(has(json,"heartrate")) {
-							track.addType(1, index, 1);
+							track.addType(LineGraph.TYPE_HEART_RATE, index, 1);
 							hrIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("heartrate").length()/2,numPoints);
 						}
 						if(has(json,"cadence")) {
-							track.addType(3, index, 1);
+							track.addType(LineGraph.TYPE_CADENCE, index, 1);
 							cadIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("cadence").length()/2,numPoints);
 						}
 						if(has(json,"power")) {
-							track.addType(4, index, 1);
+							track.addType(LineGraph.TYPE_POWER, index, 1);
 							powIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("power").length()/2,numPoints);
 						}
 						if(has(json,"temperature")) {
-							track.addType(35, index, 1);
+							track.addType(LineGraph.TYPE_TEMPERATURE, index, 1);
 							tempIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("temperature").length()/2,numPoints);
 						}
 						if(has(json,"vertical_oscillation")) {
-							track.addType(28, index, 1);
+							track.addType(LineGraph.TYPE_VERTICAL_OSCILLATION, index, 1);
 							voIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("vertical_oscillation").length()/2,numPoints);
 						}
 						if(has(json,"ground_contact_time")) {
-							track.addType(27, index, 1);
+							track.addType(LineGraph.TYPE_GROUND_CONTACT_TIME, index, 1);
 							gctIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("ground_contact_time").length()/2,numPoints);
 						}
 						if(has(json,"left_power_percent")) {
-							track.addType(40, index, 1);
+							track.addType(LineGraph.TYPE_LEFT_POWER_PERCENT, index, 1);
 							leftPowerPerIndex = index++;
 							
 							numPoints = Math.min(json.getJSONArray("left_power_percent").length()/2,numPoints);
 						}
 						
-						track.addType(23, index, 1);
+						track.addType(LineGraph.TYPE_TOTAL_DURATION, index, 1);
 						int timeIndex = index++;
 						if(disIndex!=-1) {
-							track.addType(2, index, 1);
+							track.addType(LineGraph.TYPE_SPEED, index, 1);
 							spdIndex = index++;
-							track.addType(5, index, 1);
+							track.addType(LineGraph.TYPE_PACE, index, 1);
 							pacIndex = index++;
 						}
 						
@@ -198,7 +199,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 					loaded = GarminSaveTask2.saveTrack(am, ctx, null);
 					if(loaded) {
 						am.hasTrackLoaded = true;
-						am.hasTrack = track.hasType(25) && track.hasType(26);
+						am.hasTrack = track.hasType(LineGraph.TYPE_LAT) && track.hasType(LineGraph.TYPE_LON);
 						database.setActivityTrack(am);
 						
 					}

@@ -22,6 +22,7 @@ import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.SegmentModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.services.BaseStravaService;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 
@@ -123,55 +124,55 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 			if (count != 0) {
 				if (positions.containsKey("latlng")) {
 					// latitude and longitude take two consecutive columns
-					track.addType(25, index, 1.0);
+					track.addType(LineGraph.TYPE_LAT, index, 1.0);
 					latIndex = index;
 					index++;
-					track.addType(26, index, 1.0);
+					track.addType(LineGraph.TYPE_LON, index, 1.0);
 					index++;
 				}
 				if (positions.containsKey("altitude")) {
-					track.addType(0, index, 1.0);
+					track.addType(LineGraph.TYPE_ELEVATION, index, 1.0);
 					eleIndex = index;
 					index++;
 				}
 				if (positions.containsKey("distance")) {
-					track.addType(24, index, 1.0);
+					track.addType(LineGraph.TYPE_TOTAL_DISTANCE, index, 1.0);
 					disIndex = index;
 					index++;
 				}
 				if (positions.containsKey("heartrate")) {
-					track.addType(1, index, 1.0);
+					track.addType(LineGraph.TYPE_HEART_RATE, index, 1.0);
 					hrIndex = index;
 					index++;
 				}
 				if (positions.containsKey("cadence")) {
-					track.addType(3, index, 1.0);
+					track.addType(LineGraph.TYPE_CADENCE, index, 1.0);
 					cadIndex = index;
 					index++;
 				}
 				if (positions.containsKey("watts")) {
-					track.addType(4, index, 1.0);
+					track.addType(LineGraph.TYPE_POWER, index, 1.0);
 					powIndex = index;
 					index++;
 				}
 				if (positions.containsKey("temp")) {
-					track.addType(35, index, 1.0);
+					track.addType(LineGraph.TYPE_TEMPERATURE, index, 1.0);
 					tempIndex = index;
 					index++;
 				}
 				if (positions.containsKey("time")) {
-					track.addType(23, index, 1.0);
+					track.addType(LineGraph.TYPE_TOTAL_DURATION, index, 1.0);
 					durIndex = index;
 					index++;
 				}
 				if (positions.containsKey("velocity_smooth")) {
-					track.addType(2, index, 1.0);
+					track.addType(LineGraph.TYPE_SPEED, index, 1.0);
 					spdIndex = index;
 					index++;
 				}
 				if (spdIndex != -1) {
 					// pace is derived from speed
-					track.addType(5, index, 1.0);
+					track.addType(LineGraph.TYPE_PACE, index, 1.0);
 					pacIndex = index;
 					index++;
 				}
@@ -200,7 +201,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 			loaded = GarminSaveTask2.saveTrack(am, ctx, null);
 			if (loaded) {
 				am.hasTrackLoaded = true;
-				am.hasTrack = track.hasType(25) && track.hasType(26);
+				am.hasTrack = track.hasType(LineGraph.TYPE_LAT) && track.hasType(LineGraph.TYPE_LON);
 				database.setActivityTrack(am);
 			}
 			database.updateActivity(am);
@@ -212,7 +213,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void addSpeedVals(int spdIndex, int pacIndex, TrackModel track, int points) throws JSONException {
-		double[] speeds = track.getByType(2);
+		double[] speeds = track.getByType(LineGraph.TYPE_SPEED);
 		if (points > 2) {
 			double speed;
 			for (int i = 0, size = speeds.length; i < size; i++) {

@@ -13,6 +13,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.PointModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 /**
  * This class handles the parsing of TCX xml files for the its activity
@@ -264,43 +265,41 @@ public class TCXHandler extends DefaultHandler {
 		int spe = -1;
 		int pac = -1;
 		
-		// type ids: 0 elevation, 1 heart rate, 2 speed, 3 cadence, 4 power, 5 pace,
-		// 23 duration, 24 distance, 25 latitude, 26 longitude
 		duration = index++;
-		track.addType(23, duration, 1);
+		track.addType(LineGraph.TYPE_TOTAL_DURATION, duration, 1);
 		
 		if (hasElevation) {
 			ele = index++;
-			track.addType(0, ele, 1);
+			track.addType(LineGraph.TYPE_ELEVATION, ele, 1);
 		}
 		if (hasDistance) {
 			dist = index++;
-			track.addType(24, dist, 1);
+			track.addType(LineGraph.TYPE_TOTAL_DISTANCE, dist, 1);
 		}
 		if (hasHeartRate) {
 			hr = index++;
-			track.addType(1, hr, 1);
+			track.addType(LineGraph.TYPE_HEART_RATE, hr, 1);
 		}
 		if (hasCadence) {
 			cad = index++;
-			track.addType(3, cad, 1);
+			track.addType(LineGraph.TYPE_CADENCE, cad, 1);
 		}
 		if (hasLocation) {
 			am.hasTrack = true;
 			loc = index++;
-			track.addType(25, loc, 1);
+			track.addType(LineGraph.TYPE_LAT, loc, 1);
 			index++;
-			track.addType(26, loc + 1, 1);
+			track.addType(LineGraph.TYPE_LON, loc + 1, 1);
 		}
 		if (hasPower) {
 			pow = index++;
-			track.addType(4, pow, 1);
+			track.addType(LineGraph.TYPE_POWER, pow, 1);
 		}
 		if (hasSpeed) {
 			spe = index++;
-			track.addType(2, spe, 1);
+			track.addType(LineGraph.TYPE_SPEED, spe, 1);
 			pac = index++;
-			track.addType(5, pac, 1);
+			track.addType(LineGraph.TYPE_PACE, pac, 1);
 		}
 		if (index != 0) {
 			am.hasTrackLoaded = true;
@@ -366,14 +365,14 @@ public class TCXHandler extends DefaultHandler {
 			am.avgActivePace = 60 / am.avgMovingSpeed;
 		}
 		
-		if (track.hasType(0)) {
-			am.maxElevation = track.getMax(0);
-			am.minElevation = track.getMin(0);
+		if (track.hasType(LineGraph.TYPE_ELEVATION)) {
+			am.maxElevation = track.getMax(LineGraph.TYPE_ELEVATION);
+			am.minElevation = track.getMin(LineGraph.TYPE_ELEVATION);
 			
 			double elevationGain = 0;
 			double elevationLoss = 0;
 			double prevEle = Double.MIN_VALUE;
-			double[] vals = track.smooth(0, 10);
+			double[] vals = track.smooth(LineGraph.TYPE_ELEVATION, 10);
 			for (double elevation : vals) {
 				if (prevEle == Double.MIN_VALUE && elevation != 0) {
 					prevEle = elevation;
@@ -392,9 +391,9 @@ public class TCXHandler extends DefaultHandler {
 			am.elevationLoss = elevationLoss;
 		}
 		
-		if (track.hasType(1)) {
-			am.maxHeartRate = track.getMax(1);
-			am.minHeartRate = track.getMin(1);
+		if (track.hasType(LineGraph.TYPE_HEART_RATE)) {
+			am.maxHeartRate = track.getMax(LineGraph.TYPE_HEART_RATE);
+			am.minHeartRate = track.getMin(LineGraph.TYPE_HEART_RATE);
 			
 			double totalHR = 0;
 			double totalDur = 0;
@@ -412,22 +411,22 @@ public class TCXHandler extends DefaultHandler {
 			}
 		}
 		
-		if (track.hasType(2)) {
-			am.maxSpeed = track.getMax(2);
-			am.minSpeed = track.getMin(2);
+		if (track.hasType(LineGraph.TYPE_SPEED)) {
+			am.maxSpeed = track.getMax(LineGraph.TYPE_SPEED);
+			am.minSpeed = track.getMin(LineGraph.TYPE_SPEED);
 		}
 		
-		if (track.hasType(5)) {
-			am.bestPace = track.getMin(5);
+		if (track.hasType(LineGraph.TYPE_PACE)) {
+			am.bestPace = track.getMin(LineGraph.TYPE_PACE);
 		}
 		
-		if (track.hasType(3)) {
-			am.minCadence = track.getMin(3);
-			am.maxCadence = track.getMax(3);
+		if (track.hasType(LineGraph.TYPE_CADENCE)) {
+			am.minCadence = track.getMin(LineGraph.TYPE_CADENCE);
+			am.maxCadence = track.getMax(LineGraph.TYPE_CADENCE);
 			
 			double total = 0;
 			int samples = 0;
-			double[] cads = track.getByType(3);
+			double[] cads = track.getByType(LineGraph.TYPE_CADENCE);
 			for (double cadence : cads) {
 				if (cadence != 0 && cadence != Double.MIN_VALUE) {
 					total += cadence;
@@ -440,13 +439,13 @@ public class TCXHandler extends DefaultHandler {
 			}
 		}
 		
-		if (track.hasType(4)) {
-			am.minPower = track.getMin(4);
-			am.maxPower = track.getMax(4);
+		if (track.hasType(LineGraph.TYPE_POWER)) {
+			am.minPower = track.getMin(LineGraph.TYPE_POWER);
+			am.maxPower = track.getMax(LineGraph.TYPE_POWER);
 			
 			double total = 0;
 			int samples = 0;
-			double[] pows = track.getByType(4);
+			double[] pows = track.getByType(LineGraph.TYPE_POWER);
 			for (double power : pows) {
 				if (power != 0 && power != Double.MIN_VALUE) {
 					total += power;

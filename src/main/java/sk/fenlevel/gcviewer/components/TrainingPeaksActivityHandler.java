@@ -14,6 +14,7 @@ import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.PointModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.utils.CategoryUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class TrainingPeaksActivityHandler extends DefaultHandler {
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -200,44 +201,44 @@ public class TrainingPeaksActivityHandler extends DefaultHandler {
         if (numDetails != 0) {
             index = 0;
             if (hasLat) {
-                track.addType(25, index, 1);
+                track.addType(LineGraph.TYPE_LAT, index, 1);
                 latIndex = (index++);
-                track.addType(26, index, 1);
+                track.addType(LineGraph.TYPE_LON, index, 1);
                 lonIndex = (index++);
             }
             if (hasEle) {
-                track.addType(0, index, 1);
+                track.addType(LineGraph.TYPE_ELEVATION, index, 1);
                 eleIndex = (index++);
             }
             if (hasDist) {
-                track.addType(24, index, 1);
+                track.addType(LineGraph.TYPE_TOTAL_DISTANCE, index, 1);
                 disIndex = (index++);
             }
             if (hasHR) {
-                track.addType(1, index, 1);
+                track.addType(LineGraph.TYPE_HEART_RATE, index, 1);
                 hrIndex = (index++);
             }
             if (hasCad) {
-                track.addType(3, index, 1);
+                track.addType(LineGraph.TYPE_CADENCE, index, 1);
                 cadIndex = (index++);
             }
             if (hasPwr) {
-                track.addType(4, index, 1);
+                track.addType(LineGraph.TYPE_POWER, index, 1);
                 powIndex = (index++);
             }
             if (hasTemp) {
-                track.addType(35, index, 1);
+                track.addType(LineGraph.TYPE_TEMPERATURE, index, 1);
                 tempIndex = (index++);
             }
 
-            track.addType(23, index, 1);
+            track.addType(LineGraph.TYPE_TOTAL_DURATION, index, 1);
             durIndex = (index++);
             if (hasSpd) {
-                track.addType(2, index, 1);
+                track.addType(LineGraph.TYPE_SPEED, index, 1);
                 spdIndex = (index++);
             }
             if (spdIndex != -1) {
-                track.addType(5, index, 1);
+                track.addType(LineGraph.TYPE_PACE, index, 1);
                 pacIndex = index++;
             }
             track.preProcessTypes(numDetails);
@@ -274,8 +275,8 @@ public class TrainingPeaksActivityHandler extends DefaultHandler {
         double lastDist = 0, totalDist = 0;
         if (am.laps.size() != 0) {
             beginnings.remove(0);
-            double dists[] = track.getByType(24);
-            double durs[] = track.getByType(23);
+            double dists[] = track.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
+            double durs[] = track.getByType(LineGraph.TYPE_TOTAL_DURATION);
 
             beginnings.add(durs[durs.length - 1] - am.laps.get(am.laps.size() - 1).totalTime);
             lapIndex = 0;

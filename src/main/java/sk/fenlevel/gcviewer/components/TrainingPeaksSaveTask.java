@@ -20,6 +20,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.BaseTrainingPeaksService;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
     private boolean loaded = false;
@@ -67,7 +68,7 @@ public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
             loaded = GarminSaveTask2.saveTrack(am, ctx, null);
             if (loaded) {
                 am.hasTrackLoaded = true;
-                am.hasTrack = am.track2.hasType(25) && am.track2.hasType(26);
+                am.hasTrack = am.track2.hasType(LineGraph.TYPE_LAT) && am.track2.hasType(LineGraph.TYPE_LON);
                 database.setActivityTrack(am);
             }
 

@@ -19,6 +19,7 @@ import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.SwimLapModel;
 import sk.fenlevel.gcviewer.utils.CategoryUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 {
@@ -82,17 +83,17 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
                 addLaps();
 
                 // time offsets of the track points
-                offsets = am.track2.getByType(23);
+                offsets = am.track2.getByType(LineGraph.TYPE_TOTAL_DURATION);
                 if (offsets != null) {
 
-                    addArray("elevation", 0);
+                    addArray("elevation", LineGraph.TYPE_ELEVATION);
                     addDistanceArray();
-                    addArray("heartrate", 1);
-                    addArray("cadence", 3);
-                    addArray("power", 4);
-                    addArray("temperature", 35);
-                    addArray("vertical_oscillation", 28);
-                    addArray("ground_contact_time", 27);
+                    addArray("heartrate", LineGraph.TYPE_HEART_RATE);
+                    addArray("cadence", LineGraph.TYPE_CADENCE);
+                    addArray("power", LineGraph.TYPE_POWER);
+                    addArray("temperature", LineGraph.TYPE_TEMPERATURE);
+                    addArray("vertical_oscillation", LineGraph.TYPE_VERTICAL_OSCILLATION);
+                    addArray("ground_contact_time", LineGraph.TYPE_GROUND_CONTACT_TIME);
 
                     addLocationArray();
                 }
@@ -161,12 +162,12 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
     private void addDistanceArray() throws JSONException
     {
-        if (am.track2.getByType(24) != null) {
+        if (am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE) != null) {
 
             JSONArray ja = new JSONArray();
             JSONArray stops = new JSONArray();
 
-            double [] vals = am.track2.getByType(24);
+            double [] vals = am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
             int size = vals.length;
 
             if (size < 2) {
@@ -215,10 +216,10 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
     private void addLocationArray() throws JSONException
     {
-        if (am.track2.getByType(25) != null) {
+        if (am.track2.getByType(LineGraph.TYPE_LAT) != null) {
 
-            double [] lats = am.track2.getByType(25);
-            double [] lons = am.track2.getByType(26);
+            double [] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+            double [] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
             JSONArray ja = new JSONArray();
 

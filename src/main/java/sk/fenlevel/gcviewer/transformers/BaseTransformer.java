@@ -1,5 +1,7 @@
 package sk.fenlevel.gcviewer.transformers;
 
+import sk.fenlevel.gcviewer.views.LineGraph;
+
 public class BaseTransformer {
 	public double getMin(double val) {
 		return val;
@@ -36,7 +38,7 @@ public class BaseTransformer {
 	public static BaseTransformer getTransformer(int type) {
 		BaseTransformer bt = null;
 		switch(type) {
-		case 19: bt = new HRZoneTransformer(); break;
+		case LineGraph.TYPE_HEART_RATE_ZONE: bt = new HRZoneTransformer(); break;
 		}
 		return bt;
 	}
