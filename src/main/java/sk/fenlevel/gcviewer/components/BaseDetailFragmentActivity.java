@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -45,7 +46,7 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
             prefs = PrefsModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this));
 
 
-        if (accountType == 3) {
+        if (accountType == AccountModel.TYPE_TCX) {
             extra = savedInstanceState == null ? getIntent().getExtras().getString("extra") : savedInstanceState.getString("extra");
 
             am = new ActivityModel();
@@ -87,7 +88,7 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
     public void onTaskComplete(AsyncTask task) {
         if (task.getClass().equals(TrackLoadTask.class)) {
             am = ((TrackLoadTask)task).getActivity();
-            if (accountType == 3) {
+            if (accountType == AccountModel.TYPE_TCX) {
                 onActivityLoaded(am);
             }
             onTrackLoaded(am);

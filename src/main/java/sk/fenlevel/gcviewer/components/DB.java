@@ -1935,7 +1935,7 @@ public class DB extends SQLiteOpenHelper {
     public AccountModel getSportTracksAccount() {
         ArrayList<AccountModel> accounts = getAccounts();
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.get(i).type == 1) {
+            if (accounts.get(i).type == AccountModel.TYPE_SPORTTRACKS) {
                 return accounts.get(i);
             }
         }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -129,20 +130,19 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 			}
 	
 			if (result == TRACK_DOESNT_EXIST) {
-				// account types: 0 Garmin Connect, 1 SportTracks, 2 Strava, 3 local TCX, 4 TrainingPeaks
-				if (accountType == 0) {
+				if (accountType == AccountModel.TYPE_GARMIN) {
 					GarminSaveTask2 gst = new GarminSaveTask2(am, this, ctx);
 					TaskUtils.startTask(gst);
-				} else if (accountType == 1) {
+				} else if (accountType == AccountModel.TYPE_SPORTTRACKS) {
 					SporttracksSaveTask sst = new SporttracksSaveTask(am, this, ctx);
 					TaskUtils.startTask(sst);
-				} else if (accountType == 2) {
+				} else if (accountType == AccountModel.TYPE_STRAVA) {
 					StravaSaveTask sst = new StravaSaveTask(am, this, ctx);
 					TaskUtils.startTask(sst);
-				} else if (accountType == 4) {
+				} else if (accountType == AccountModel.TYPE_TRAININGPEAKS) {
 					TrainingPeaksSaveTask sst = new TrainingPeaksSaveTask(am, this, ctx);
 					TaskUtils.startTask(sst);
-				} else if (accountType == 3) {
+				} else if (accountType == AccountModel.TYPE_TCX) {
 					if (cachedTCXActivity != null) {
 						am = cachedTCXActivity;
 						onTaskComplete(null);
@@ -178,7 +178,7 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 	@Override
 	public void onTaskComplete(AsyncTask task) {
 		if (!isCancelled()) {
-			if (accountType == 3) {
+			if (accountType == AccountModel.TYPE_TCX) {
 				cachedTCXActivity = am;
 			}
 			listener.onTaskComplete(this);
