@@ -52,8 +52,7 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
             am = new ActivityModel();
             am.extra = extra;
 
-            final TrackLoadTask tlt = new TrackLoadTask(accountType, am, this, this, extra);
-            loadTask = TaskUtils.startTask(tlt);
+            loadTask = TaskUtils.startTask(new TrackLoadTask(accountType, am, this, this, extra));
         } else {
             loadTask = TaskUtils.startTask(new LoadTask());
         }
@@ -158,11 +157,9 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
                 onActivityLoaded(am);
 
                 if (!am.isSwim) {
-                    final TrackLoadTask tlt = new TrackLoadTask(accountType, activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this, extra);
-                    loadTask = TaskUtils.startTask(tlt);
+                    loadTask = TaskUtils.startTask(new TrackLoadTask(accountType, activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this, extra));
                 } else {
-                    final SwimLoadTask tlt = new SwimLoadTask(activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this);
-                    loadTask = TaskUtils.startTask(tlt);
+                    loadTask = TaskUtils.startTask(new SwimLoadTask(activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this));
                 }
 
                 super.onPostExecute(result);

@@ -61,8 +61,7 @@ public class GarminSaveTask2 extends AsyncTask<Void, Void, Void> {
                     xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 } catch (SAXException ignored) {}
-                TCXHandler2 handler = new TCXHandler2(am);
-                xr.setContentHandler(handler);
+                xr.setContentHandler(new TCXHandler2(am));
                 xr.parse(new InputSource(new StringReader(resp)));
             }
 

@@ -88,8 +88,7 @@ public class MapTileProvider implements TileProvider {
 	@Override
 	public Tile getTile(int x, int y, int zoom) {
 		byte[] image = getImage(x, y, zoom);
-		Tile tile = new Tile(256, 256, image);
-		return tile;
+		return new Tile(256, 256, image);
 	}
 
 	private byte[] getImage(int x, int y, int zoom) {
@@ -187,8 +186,7 @@ public class MapTileProvider implements TileProvider {
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] data = stream.toByteArray();
-		return data;
+		return stream.toByteArray();
 	}
 
 	private static final int[] speed_colors = new int[] { 0xFFFF0000, 0xFFFF2200, 0xFFFF4400, 0xFFFF6600, 0xFFFF8800, 0xFFFFAA00, 0xFFFFCC00, 0xFFFFFF00, 0xFFCCFF00, 0xFFAAFF00, 0xFF88FF00,

@@ -70,8 +70,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 			ArrayList<SegmentModel> segments = new ArrayList<>();
 			int i, size = segmentEfforts.length();
 			for (i = 0; i < size; i++) {
-				SegmentModel sm = SegmentModel.fromStravaJson(segmentEfforts.getJSONObject(i), am);
-				segments.add(sm);
+				segments.add(SegmentModel.fromStravaJson(segmentEfforts.getJSONObject(i), am));
 			}
 			am.segments = segments;
 			database.addSegments(am);
@@ -86,8 +85,7 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 			});
 
 			try {
-				JSONArray lapsJson = new JSONArray(lastResponse);
-				LapModel.fromStravaJson(lapsJson, am);
+				LapModel.fromStravaJson(new JSONArray(lastResponse), am);
 			} catch (JSONException ignored) {
 			}
 

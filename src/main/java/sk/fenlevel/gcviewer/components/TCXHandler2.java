@@ -122,7 +122,6 @@ public class TCXHandler2 extends DefaultHandler {
 	}
 
 	private double toDouble() {
-		double val = Double.parseDouble(builder.toString());
-		return val;
+		return Double.parseDouble(builder.toString());
 	}
 }

@@ -86,8 +86,7 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 						int row = 0;
 						int rowSamples = 0;
 						while (bb.remaining() != 0) {
-							double val = bb.getDouble();
-							vals[(field % fields) + (row * fields)] = val;
+							vals[(field % fields) + (row * fields)] = bb.getDouble();
 							field++;
 							if (field == fields) {
 								rowSamples++;
@@ -131,24 +130,19 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 	
 			if (result == TRACK_DOESNT_EXIST) {
 				if (accountType == AccountModel.TYPE_GARMIN) {
-					GarminSaveTask2 gst = new GarminSaveTask2(am, this, ctx);
-					TaskUtils.startTask(gst);
+					TaskUtils.startTask(new GarminSaveTask2(am, this, ctx));
 				} else if (accountType == AccountModel.TYPE_SPORTTRACKS) {
-					SporttracksSaveTask sst = new SporttracksSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
+					TaskUtils.startTask(new SporttracksSaveTask(am, this, ctx));
 				} else if (accountType == AccountModel.TYPE_STRAVA) {
-					StravaSaveTask sst = new StravaSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
+					TaskUtils.startTask(new StravaSaveTask(am, this, ctx));
 				} else if (accountType == AccountModel.TYPE_TRAININGPEAKS) {
-					TrainingPeaksSaveTask sst = new TrainingPeaksSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
+					TaskUtils.startTask(new TrainingPeaksSaveTask(am, this, ctx));
 				} else if (accountType == AccountModel.TYPE_TCX) {
 					if (cachedTCXActivity != null) {
 						am = cachedTCXActivity;
 						onTaskComplete(null);
 					} else {
-						ParseTCXTask ptt = new ParseTCXTask(am, ctx, extra, this);
-						TaskUtils.startTask(ptt);
+						TaskUtils.startTask(new ParseTCXTask(am, ctx, extra, this));
 					}
 				}
 			} else if (result == TRACK_LOADED) {

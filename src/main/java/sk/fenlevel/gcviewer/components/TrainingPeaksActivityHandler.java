@@ -152,8 +152,7 @@ public class TrainingPeaksActivityHandler extends DefaultHandler {
                 point.heartRate = toDouble();
             } else if (localName.equals("spd")) {
                 hasSpd = true;
-                double spd = toDouble();
-                point.speed = 3.6 * spd;
+                point.speed = 3.6 * toDouble();
 
                 if (point.speed > 1)
                     point.pace = 60d / point.speed;

@@ -61,8 +61,7 @@ public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
             // don't resolve external entities from the response
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            TrainingPeaksActivityHandler handler = new TrainingPeaksActivityHandler(am);
-            xr.setContentHandler(handler);
+            xr.setContentHandler(new TrainingPeaksActivityHandler(am));
             xr.parse(new InputSource(new StringReader(lastResponse)));
 
             loaded = GarminSaveTask2.saveTrack(am, ctx, null);

@@ -334,7 +334,6 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         TimeZone tz = TimeZone.getTimeZone("UTC");
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
-        String nowAsISO = df.format(new Date(date));
-        return nowAsISO;
+        return df.format(new Date(date));
     }
 }
