@@ -1016,8 +1016,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                WorkoutModel am = WorkoutModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(WorkoutModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1070,10 +1069,9 @@ public class DB extends SQLiteOpenHelper {
 
     public long getNumRanges(long accountId) {
         SQLiteDatabase db = getWritable();
-        long numRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_RANGES + " WHERE " + KEY_RANGE_ACCOUNT_ID + " = ? ", new String[]{
+        return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_RANGES + " WHERE " + KEY_RANGE_ACCOUNT_ID + " = ? ", new String[]{
                 Long.toString(accountId)
         });
-        return numRows;
     }
 
     public ArrayList<RangeModel> getRange(long accountId, int type) {
@@ -1087,8 +1085,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, KEY_RANGE_MIN + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                RangeModel am = RangeModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(RangeModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1129,8 +1126,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, KEY_ZONE_POS + " ASC");
         if (c.moveToFirst()) {
             do {
-                ZoneModel am = ZoneModel.fromCursor(c);
-                activity.addZone(am);
+                activity.addZone(ZoneModel.fromCursor(c));
             } while (c.moveToNext());
         }
         c.close();
@@ -1143,10 +1139,9 @@ public class DB extends SQLiteOpenHelper {
 
     public long getNumZones(long accountId) {
         SQLiteDatabase db = getWritable();
-        long numRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_ZONES + " WHERE " + KEY_ZONE_ACCOUNT_ID + " = ? ", new String[]{
+        return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_ZONES + " WHERE " + KEY_ZONE_ACCOUNT_ID + " = ? ", new String[]{
                 Long.toString(accountId)
         });
-        return numRows;
     }
 
     public TrainingStepModel getTrainingForToday(long today, long accountId, long trainingId) {
@@ -1214,8 +1209,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, KEY_TRAININGSTEP_WEEK_ID + " ASC," + KEY_TRAININGSTEP_DAY_OF_WEEK + " ASC," + KEY_TRAININGSTEP_WORKOUT_ORDER + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                TrainingStepModel am = TrainingStepModel.fromCursor(cursor);
-                items.add(am);
+                items.add(TrainingStepModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1232,8 +1226,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                TrainingModel am = TrainingModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(TrainingModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1285,13 +1278,11 @@ public class DB extends SQLiteOpenHelper {
 
     public long addAccount(AccountModel am) {
         SQLiteDatabase db = getWritable();
-        long id = db.insert(TABLE_ACCOUNTS, KEY_ACCOUNT_NAME, am.toDB());
-        return id;
+        return db.insert(TABLE_ACCOUNTS, KEY_ACCOUNT_NAME, am.toDB());
     }
 
     public long getNumAccounts() {
-        long numRows = DatabaseUtils.longForQuery(getWritable(), "SELECT COUNT(*) FROM " + TABLE_ACCOUNTS, null);
-        return numRows;
+        return DatabaseUtils.longForQuery(getWritable(), "SELECT COUNT(*) FROM " + TABLE_ACCOUNTS, null);
     }
 
     public AccountModel getAccount(long id) {
@@ -1315,8 +1306,7 @@ public class DB extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_ACCOUNTS, ACCOUNT_FIELDS, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                AccountModel am = AccountModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(AccountModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1345,8 +1335,7 @@ public class DB extends SQLiteOpenHelper {
         });
         if (cursor.moveToFirst()) {
             do {
-                CourseModel am = CourseModel.fromCursor(cursor);
-                models.add(am);
+                models.add(CourseModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1369,8 +1358,7 @@ public class DB extends SQLiteOpenHelper {
                 KEY_ACTIVITY_SUBACTIVITY_TYPE, null, KEY_ACTIVITY_ACTIVITY_TYPE + " ASC, " + KEY_ACTIVITY_SUBACTIVITY_TYPE + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                CategoryModel am = CategoryModel.fromCursor(cursor);
-                models.add(am);
+                models.add(CategoryModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1474,10 +1462,9 @@ public class DB extends SQLiteOpenHelper {
 
     public long getNumActivities(long accountId) {
         SQLiteDatabase db = getWritable();
-        long numRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_ACTIVITIES + " WHERE " + KEY_ACTIVITY_ACCOUNT_ID + " = ?", new String[]{
+        return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_ACTIVITIES + " WHERE " + KEY_ACTIVITY_ACCOUNT_ID + " = ?", new String[]{
                 Long.toString(accountId)
         });
-        return numRows;
     }
 
     public ArrayList<ActivityModel> getActivities(QueryModel query, PrefsModel prefs, int limit) {
@@ -1490,8 +1477,7 @@ public class DB extends SQLiteOpenHelper {
         int g = 0;
         if (cursor.moveToFirst()) {
             do {
-                ActivityModel am = ActivityModel.fromCursorSmall(cursor, prefs);
-                ams.add(am);
+                ams.add(ActivityModel.fromCursorSmall(cursor, prefs));
                 g++;
             } while (cursor.moveToNext());
         }
@@ -1621,8 +1607,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, KEY_FRIENDS_USERNAME + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                FriendModel am = FriendModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(FriendModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1698,8 +1683,7 @@ public class DB extends SQLiteOpenHelper {
         }, null, null, KEY_HEALTH_TIME + " DESC", Config.dbLimit(10));
         if (cursor.moveToFirst()) {
             do {
-                HealthModel am = HealthModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(HealthModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1708,10 +1692,9 @@ public class DB extends SQLiteOpenHelper {
 
     public long getNumHealths(long accountId) {
         SQLiteDatabase db = getWritable();
-        long numRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_HEALTH + " WHERE " + KEY_HEALTH_ACCOUNT_ID + " = ? ", new String[]{
+        return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_HEALTH + " WHERE " + KEY_HEALTH_ACCOUNT_ID + " = ? ", new String[]{
                 Long.toString(accountId)
         });
-        return numRows;
     }
 
     public void clearAllGoals(boolean active, long accountId) {
@@ -1738,8 +1721,7 @@ public class DB extends SQLiteOpenHelper {
                 }, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                GoalModel am = GoalModel.fromCursor(cursor);
-                ams.add(am);
+                ams.add(GoalModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1784,8 +1766,7 @@ public class DB extends SQLiteOpenHelper {
         }, null, null, KEY_SEGMENT_ID + " ASC");
         if (cursor.moveToFirst()) {
             do {
-                SegmentModel lm = SegmentModel.fromCursor(cursor);
-                am.segments.add(lm);
+                am.segments.add(SegmentModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1830,8 +1811,7 @@ public class DB extends SQLiteOpenHelper {
                 Long.toString(am.id)
         }, null, null, null);
         if (cursor.moveToFirst()) {
-            SwimModel sm = SwimModel.fromCursor(cursor);
-            am.swim = sm;
+            am.swim = SwimModel.fromCursor(cursor);
         }
         cursor.close();
     }
@@ -1843,8 +1823,7 @@ public class DB extends SQLiteOpenHelper {
         }, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                SwimLapModel sm = SwimLapModel.fromCursor(cursor);
-                am.swim.laps.add(sm);
+                am.swim.laps.add(SwimLapModel.fromCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
