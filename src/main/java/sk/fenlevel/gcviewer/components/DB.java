@@ -1408,11 +1408,9 @@ public class DB extends SQLiteOpenHelper {
                         Long.toString(accountId)
                 }, null, null, null);
         ArrayList<Long> ids = new ArrayList<>();
-        int g = 0;
         if (c.moveToFirst()) {
             do {
                 ids.add(c.getLong(0));
-                g++;
             } while (c.moveToNext());
         }
         c.close();
@@ -1474,11 +1472,9 @@ public class DB extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritable();
         ArrayList<ActivityModel> ams = new ArrayList<>();
         Cursor cursor = getActivitiesBaseCursor(query, db, limit);
-        int g = 0;
         if (cursor.moveToFirst()) {
             do {
                 ams.add(ActivityModel.fromCursorSmall(cursor, prefs));
-                g++;
             } while (cursor.moveToNext());
         }
         cursor.close();
