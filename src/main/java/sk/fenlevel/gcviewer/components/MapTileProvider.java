@@ -98,7 +98,7 @@ public class MapTileProvider implements TileProvider {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		float strokeWidth = (float) zoom / 3f;
+		float strokeWidth = zoom / 3f;
 		paint.setStrokeWidth(strokeWidth);
 
 		double n = Math.pow(2.0, zoom);

@@ -48,7 +48,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         try {
             jo = new JSONObject();
             jo.put("name", am.name);
-            jo.put("start_time", getDateAsIso(am.beginTimeLong + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(am.beginTimeLong + prefs.timeOffset * 60 * 60 * 1000));
 
             if (am.isSwim) {
                 jo.put("type", "Swimming: Pool");
@@ -126,7 +126,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
             JSONObject jo = new JSONObject();
 
-            jo.put("start_time", getDateAsIso(lm.beginTime + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(lm.beginTime + prefs.timeOffset * 60 * 60 * 1000));
             jo.put("type", lm.active == 1.0 ? "active" : "rest");
             add(jo, "number", i + 1);
             add(jo, "distance", lm.distance);
@@ -281,7 +281,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
             JSONObject jo = new JSONObject();
 
-            jo.put("start_time", getDateAsIso(lm.startTime + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(lm.startTime + prefs.timeOffset * 60 * 60 * 1000));
             jo.put("type", lm.active ? "active" : "rest");
             add(jo, "number", i + 1);
             add(jo, "distance", lm.distance);
