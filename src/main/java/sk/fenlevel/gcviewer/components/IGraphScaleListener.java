@@ -4,6 +4,6 @@ import android.view.View;
 
 public interface IGraphScaleListener {
 
-    void setScale(float f, double minAxis, double maxAxis, double maxValue, View except);
+    void setScale(float scale, double minAxis, double maxAxis, double maxValue, View except);
 
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface IGraphSelectionListener {
 
-    void select(float value, int century, View except);
+    void select(float value, int selectedItem, View except);
 
     void deselect(View except);
 
