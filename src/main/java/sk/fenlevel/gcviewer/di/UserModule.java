@@ -52,7 +52,7 @@ public class UserModule
 
     @Provides
     @PerUser
-    public GarminConnectService provideGarminServie(Retrofit retrofit)
+    public GarminConnectService provideGarminService(Retrofit retrofit)
     {
         return retrofit.create(GarminConnectService.class);
     }
