@@ -522,7 +522,7 @@ public class DB extends SQLiteOpenHelper {
             KEY_TRAINING_START_DATE,
             KEY_TRAINING_END_DATE
     };
-    static final public String[] TRAININ_STEP_FIELDS = {
+    static final public String[] TRAINING_STEP_FIELDS = {
             KEY_TRAININGSTEP_ID,
             KEY_TRAININGSTEP_TRAINING_ID,
             KEY_TRAININGSTEP_WEEK_ID,
@@ -1202,7 +1202,7 @@ public class DB extends SQLiteOpenHelper {
         }
         cursor.close();
         ArrayList<TrainingStepModel> items = tm.items;
-        cursor = db.query(TABLE_TRAININGSTEPS, TRAININ_STEP_FIELDS,
+        cursor = db.query(TABLE_TRAININGSTEPS, TRAINING_STEP_FIELDS,
                 KEY_TRAININGSTEP_TRAINING_ID + " = ?",
                 new String[]{
                         Long.toString(trainingId)
