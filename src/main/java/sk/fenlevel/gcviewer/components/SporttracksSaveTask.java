@@ -69,7 +69,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 				int latIndex=-1,eleIndex=-1,disIndex=-1,hrIndex=-1,cadIndex=-1,powIndex=-1,spdIndex=-1,pacIndex=-1,tempIndex=-1,voIndex=-1,gctIndex=-1,leftPowerPerIndex=-1;
 				try {
 					int index = 0;
-					int metrics = hasDetails(json);
+					int metrics = countDetails(json);
 					int numPoints = Integer.MAX_VALUE;
 					if(metrics!=0) {
 						if(has(json,"location")) {
@@ -324,7 +324,7 @@ public class SporttracksSaveTask extends AsyncTask<Void, Void, Void> {
 		}
 	}
 	
-	private int hasDetails(JSONObject json) throws JSONException {
+	private int countDetails(JSONObject json) throws JSONException {
 		int numDetails = 0;
 		if(has(json,"location"))
 			numDetails+=2;
