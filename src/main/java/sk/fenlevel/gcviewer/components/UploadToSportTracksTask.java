@@ -247,7 +247,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         }
     }
 
-    private void addArray(String string, int type) throws JSONException
+    private void addArray(String key, int type) throws JSONException
     {
         if (am.track2.getByType(type) != null) {
 
@@ -268,7 +268,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
                 ja.put(val);
             }
 
-            jo.put(string, ja);
+            jo.put(key, ja);
         }
     }
 
@@ -301,31 +301,31 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         }
     }
 
-    private void add(String string, double value) throws JSONException
+    private void add(String key, double value) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            jo.put(string, value);
+            jo.put(key, value);
         }
     }
 
-    private void add(String string, double value, double multiplier) throws JSONException
+    private void add(String key, double value, double multiplier) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            jo.put(string, value * multiplier);
+            jo.put(key, value * multiplier);
         }
     }
 
-    private void add(JSONObject obj, String string, double value) throws JSONException
+    private void add(JSONObject obj, String key, double value) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            obj.put(string, value);
+            obj.put(key, value);
         }
     }
 
-    private void add(JSONObject obj, String string, double value, double multiplier) throws JSONException
+    private void add(JSONObject obj, String key, double value, double multiplier) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            obj.put(string, value * multiplier);
+            obj.put(key, value * multiplier);
         }
     }
 
