@@ -133,10 +133,10 @@ public class SwimLoadTask extends AsyncTask<Void, Void, Void> {
         return index == Integer.MIN_VALUE ? Double.MIN_VALUE : arr.getDouble(index);
     }
 
-    private int check(int index, JSONObject measurement, String string, HashMap<Integer, String> units) throws JSONException {
+    private int check(int index, JSONObject measurement, String wantedKey, HashMap<Integer, String> units) throws JSONException {
         if (index == Integer.MIN_VALUE) {
             String key = measurement.getString("key");
-            if (key.equals(string)) {
+            if (key.equals(wantedKey)) {
                 index = measurement.getInt("metricsIndex");
                 String unit = measurement.getString("unit");
                 units.put(index, unit);
