@@ -264,13 +264,13 @@ public class StravaSaveTask extends AsyncTask<Void, Void, Void> {
 		if (index != -1 && positions.containsKey(field)) {
 			JSONObject jo = json.getJSONObject(positions.get(field));
 			JSONArray arr = jo.getJSONArray("data");
-			JSONArray toUse;
+			JSONArray latLng;
 			int i, size;
 			size = Math.min(arr.length(), points);
 			for (i = 0; i < size; i++) {
-				toUse = arr.getJSONArray(i);
-				track.addValue(index, i, toUse.getDouble(0));
-				track.addValue(index + 1, i, toUse.getDouble(1));
+				latLng = arr.getJSONArray(i);
+				track.addValue(index, i, latLng.getDouble(0));
+				track.addValue(index + 1, i, latLng.getDouble(1));
 			}
 		}
 	}
