@@ -1111,7 +1111,7 @@ public class DB extends SQLiteOpenHelper {
     public void deleteZones(long accountId) {
         SQLiteDatabase db = getWritable();
         db.delete(TABLE_ZONES,
-                KEY_RANGE_ACCOUNT_ID + " = ?",
+                KEY_ZONE_ACCOUNT_ID + " = ?",
                 new String[]{
                         Long.toString(accountId)
                 }
