@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -45,14 +46,13 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
             prefs = PrefsModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this));
 
 
-        if (accountType == 3) {
+        if (accountType == AccountModel.TYPE_TCX) {
             extra = savedInstanceState == null ? getIntent().getExtras().getString("extra") : savedInstanceState.getString("extra");
 
             am = new ActivityModel();
             am.extra = extra;
 
-            final TrackLoadTask tlt = new TrackLoadTask(accountType, am, this, this, extra);
-            loadTask = TaskUtils.startTask(tlt);
+            loadTask = TaskUtils.startTask(new TrackLoadTask(accountType, am, this, this, extra));
         } else {
             loadTask = TaskUtils.startTask(new LoadTask());
         }
@@ -87,7 +87,7 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
     public void onTaskComplete(AsyncTask task) {
         if (task.getClass().equals(TrackLoadTask.class)) {
             am = ((TrackLoadTask)task).getActivity();
-            if (accountType == 3) {
+            if (accountType == AccountModel.TYPE_TCX) {
                 onActivityLoaded(am);
             }
             onTrackLoaded(am);
@@ -157,11 +157,9 @@ public class BaseDetailFragmentActivity extends BaseFragmentActivity implements 
                 onActivityLoaded(am);
 
                 if (!am.isSwim) {
-                    final TrackLoadTask tlt = new TrackLoadTask(accountType, activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this, extra);
-                    loadTask = TaskUtils.startTask(tlt);
+                    loadTask = TaskUtils.startTask(new TrackLoadTask(accountType, activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this, extra));
                 } else {
-                    final SwimLoadTask tlt = new SwimLoadTask(activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this);
-                    loadTask = TaskUtils.startTask(tlt);
+                    loadTask = TaskUtils.startTask(new SwimLoadTask(activity, BaseDetailFragmentActivity.this, BaseDetailFragmentActivity.this));
                 }
 
                 super.onPostExecute(result);

@@ -15,6 +15,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.RangeModel;
 import sk.fenlevel.gcviewer.transformers.BaseTransformer;
 import sk.fenlevel.gcviewer.utils.Config;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class MapTileProvider implements TileProvider {
 
@@ -77,9 +78,9 @@ public class MapTileProvider implements TileProvider {
 		diff = (float) (maxValue - minValue);
 
 		colors = hr_colors;
-		if (type == 2)
+		if (type == LineGraph.TYPE_SPEED)
 			colors = speed_colors;
-		else if (type == 19)
+		else if (type == LineGraph.TYPE_HEART_RATE_ZONE)
 			colors = transformer.getColors();
 		colorsSize = colors.length - 1;
 	}
@@ -87,8 +88,7 @@ public class MapTileProvider implements TileProvider {
 	@Override
 	public Tile getTile(int x, int y, int zoom) {
 		byte[] image = getImage(x, y, zoom);
-		Tile tile = new Tile(256, 256, image);
-		return tile;
+		return new Tile(256, 256, image);
 	}
 
 	private byte[] getImage(int x, int y, int zoom) {
@@ -98,7 +98,7 @@ public class MapTileProvider implements TileProvider {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		float strokeWidth = (float) zoom / 3f;
+		float strokeWidth = zoom / 3f;
 		paint.setStrokeWidth(strokeWidth);
 
 		double n = Math.pow(2.0, zoom);
@@ -109,8 +109,8 @@ public class MapTileProvider implements TileProvider {
 		lat_rad = Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + 1) / n)));
 		double latitudeMax = (180 * lat_rad / Math.PI);
 
-		double lons[] = am.track2.getByType(26);
-		double lats[] = am.track2.getByType(25);
+		double lons[] = am.track2.getByType(LineGraph.TYPE_LON);
+		double lats[] = am.track2.getByType(LineGraph.TYPE_LAT);
 
 		int start = 0;
 		double lat = lats[0];
@@ -186,8 +186,7 @@ public class MapTileProvider implements TileProvider {
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] data = stream.toByteArray();
-		return data;
+		return stream.toByteArray();
 	}
 
 	private static final int[] speed_colors = new int[] { 0xFFFF0000, 0xFFFF2200, 0xFFFF4400, 0xFFFF6600, 0xFFFF8800, 0xFFFFAA00, 0xFFFFCC00, 0xFFFFFF00, 0xFFCCFF00, 0xFFAAFF00, 0xFF88FF00,

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -85,8 +86,7 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 						int row = 0;
 						int rowSamples = 0;
 						while (bb.remaining() != 0) {
-							double val = bb.getDouble();
-							vals[(field % fields) + (row * fields)] = val;
+							vals[(field % fields) + (row * fields)] = bb.getDouble();
 							field++;
 							if (field == fields) {
 								rowSamples++;
@@ -129,26 +129,20 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 			}
 	
 			if (result == TRACK_DOESNT_EXIST) {
-				// account types: 0 Garmin Connect, 1 SportTracks, 2 Strava, 3 local TCX, 4 TrainingPeaks
-				if (accountType == 0) {
-					GarminSaveTask2 gst = new GarminSaveTask2(am, this, ctx);
-					TaskUtils.startTask(gst);
-				} else if (accountType == 1) {
-					SporttracksSaveTask sst = new SporttracksSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
-				} else if (accountType == 2) {
-					StravaSaveTask sst = new StravaSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
-				} else if (accountType == 4) {
-					TrainingPeaksSaveTask sst = new TrainingPeaksSaveTask(am, this, ctx);
-					TaskUtils.startTask(sst);
-				} else if (accountType == 3) {
+				if (accountType == AccountModel.TYPE_GARMIN) {
+					TaskUtils.startTask(new GarminSaveTask2(am, this, ctx));
+				} else if (accountType == AccountModel.TYPE_SPORTTRACKS) {
+					TaskUtils.startTask(new SporttracksSaveTask(am, this, ctx));
+				} else if (accountType == AccountModel.TYPE_STRAVA) {
+					TaskUtils.startTask(new StravaSaveTask(am, this, ctx));
+				} else if (accountType == AccountModel.TYPE_TRAININGPEAKS) {
+					TaskUtils.startTask(new TrainingPeaksSaveTask(am, this, ctx));
+				} else if (accountType == AccountModel.TYPE_TCX) {
 					if (cachedTCXActivity != null) {
 						am = cachedTCXActivity;
 						onTaskComplete(null);
 					} else {
-						ParseTCXTask ptt = new ParseTCXTask(am, ctx, extra, this);
-						TaskUtils.startTask(ptt);
+						TaskUtils.startTask(new ParseTCXTask(am, ctx, extra, this));
 					}
 				}
 			} else if (result == TRACK_LOADED) {
@@ -178,7 +172,7 @@ public class TrackLoadTask extends AsyncTask<Void, Void, Integer> implements ITa
 	@Override
 	public void onTaskComplete(AsyncTask task) {
 		if (!isCancelled()) {
-			if (accountType == 3) {
+			if (accountType == AccountModel.TYPE_TCX) {
 				cachedTCXActivity = am;
 			}
 			listener.onTaskComplete(this);

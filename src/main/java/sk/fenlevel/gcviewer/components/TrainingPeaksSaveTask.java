@@ -20,6 +20,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.services.BaseTrainingPeaksService;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
     private boolean loaded = false;
@@ -60,14 +61,13 @@ public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
             // don't resolve external entities from the response
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            TrainingPeaksActivityHandler handler = new TrainingPeaksActivityHandler(am);
-            xr.setContentHandler(handler);
+            xr.setContentHandler(new TrainingPeaksActivityHandler(am));
             xr.parse(new InputSource(new StringReader(lastResponse)));
 
             loaded = GarminSaveTask2.saveTrack(am, ctx, null);
             if (loaded) {
                 am.hasTrackLoaded = true;
-                am.hasTrack = am.track2.hasType(25) && am.track2.hasType(26);
+                am.hasTrack = am.track2.hasType(LineGraph.TYPE_LAT) && am.track2.hasType(LineGraph.TYPE_LON);
                 database.setActivityTrack(am);
             }
 

@@ -19,6 +19,7 @@ import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.SwimLapModel;
 import sk.fenlevel.gcviewer.utils.CategoryUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 {
@@ -47,7 +48,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         try {
             jo = new JSONObject();
             jo.put("name", am.name);
-            jo.put("start_time", getDateAsIso(am.beginTimeLong + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(am.beginTimeLong + prefs.timeOffset * 60 * 60 * 1000));
 
             if (am.isSwim) {
                 jo.put("type", "Swimming: Pool");
@@ -82,17 +83,17 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
                 addLaps();
 
                 // time offsets of the track points
-                offsets = am.track2.getByType(23);
+                offsets = am.track2.getByType(LineGraph.TYPE_TOTAL_DURATION);
                 if (offsets != null) {
 
-                    addArray("elevation", 0);
+                    addArray("elevation", LineGraph.TYPE_ELEVATION);
                     addDistanceArray();
-                    addArray("heartrate", 1);
-                    addArray("cadence", 3);
-                    addArray("power", 4);
-                    addArray("temperature", 35);
-                    addArray("vertical_oscillation", 28);
-                    addArray("ground_contact_time", 27);
+                    addArray("heartrate", LineGraph.TYPE_HEART_RATE);
+                    addArray("cadence", LineGraph.TYPE_CADENCE);
+                    addArray("power", LineGraph.TYPE_POWER);
+                    addArray("temperature", LineGraph.TYPE_TEMPERATURE);
+                    addArray("vertical_oscillation", LineGraph.TYPE_VERTICAL_OSCILLATION);
+                    addArray("ground_contact_time", LineGraph.TYPE_GROUND_CONTACT_TIME);
 
                     addLocationArray();
                 }
@@ -125,7 +126,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
             JSONObject jo = new JSONObject();
 
-            jo.put("start_time", getDateAsIso(lm.beginTime + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(lm.beginTime + prefs.timeOffset * 60 * 60 * 1000));
             jo.put("type", lm.active == 1.0 ? "active" : "rest");
             add(jo, "number", i + 1);
             add(jo, "distance", lm.distance);
@@ -161,12 +162,12 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
     private void addDistanceArray() throws JSONException
     {
-        if (am.track2.getByType(24) != null) {
+        if (am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE) != null) {
 
             JSONArray ja = new JSONArray();
             JSONArray stops = new JSONArray();
 
-            double [] vals = am.track2.getByType(24);
+            double [] vals = am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
             int size = vals.length;
 
             if (size < 2) {
@@ -215,10 +216,10 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
     private void addLocationArray() throws JSONException
     {
-        if (am.track2.getByType(25) != null) {
+        if (am.track2.getByType(LineGraph.TYPE_LAT) != null) {
 
-            double [] lats = am.track2.getByType(25);
-            double [] lons = am.track2.getByType(26);
+            double [] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+            double [] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
             JSONArray ja = new JSONArray();
 
@@ -246,7 +247,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         }
     }
 
-    private void addArray(String string, int type) throws JSONException
+    private void addArray(String key, int type) throws JSONException
     {
         if (am.track2.getByType(type) != null) {
 
@@ -267,7 +268,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
                 ja.put(val);
             }
 
-            jo.put(string, ja);
+            jo.put(key, ja);
         }
     }
 
@@ -280,7 +281,7 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
 
             JSONObject jo = new JSONObject();
 
-            jo.put("start_time", getDateAsIso(lm.startTime + (long)(prefs.timeOffset * 60 * 60 * 1000)));
+            jo.put("start_time", getDateAsIso(lm.startTime + prefs.timeOffset * 60 * 60 * 1000));
             jo.put("type", lm.active ? "active" : "rest");
             add(jo, "number", i + 1);
             add(jo, "distance", lm.distance);
@@ -300,31 +301,31 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         }
     }
 
-    private void add(String string, double value) throws JSONException
+    private void add(String key, double value) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            jo.put(string, value);
+            jo.put(key, value);
         }
     }
 
-    private void add(String string, double value, double multiplier) throws JSONException
+    private void add(String key, double value, double multiplier) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            jo.put(string, value * multiplier);
+            jo.put(key, value * multiplier);
         }
     }
 
-    private void add(JSONObject obj, String string, double value) throws JSONException
+    private void add(JSONObject obj, String key, double value) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            obj.put(string, value);
+            obj.put(key, value);
         }
     }
 
-    private void add(JSONObject obj, String string, double value, double multiplier) throws JSONException
+    private void add(JSONObject obj, String key, double value, double multiplier) throws JSONException
     {
         if (value != Double.MIN_VALUE) {
-            obj.put(string, value * multiplier);
+            obj.put(key, value * multiplier);
         }
     }
 
@@ -333,7 +334,6 @@ public class UploadToSportTracksTask extends AsyncTask<Void, Void, Void>
         TimeZone tz = TimeZone.getTimeZone("UTC");
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
-        String nowAsISO = df.format(new Date(date));
-        return nowAsISO;
+        return df.format(new Date(date));
     }
 }
