@@ -46,7 +46,7 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	 * Always the first moment of a month: day 1 at midnight, or restored from saved state, then
 	 * moved only by whole months or years.
 	 */
-	private LocalDateTime currYear;
+	private LocalDateTime currMonth;
 	private ImageButton prevYear_ib, prevMonth_ib, nextMonth_ib, nextYear_ib;
 	private final static int MENU_TO_STATS = 0;
 	private long beginTime, endTime;
@@ -96,18 +96,18 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
-			// A stored value of 0 or less counts as absent, so currYear is reset to the current
+			// A stored value of 0 or less counts as absent, so currMonth is reset to the current
 			// month below.
 			long value = savedInstanceState.getLong("currMonth", 0);
 			if (value > 0) {
-				currYear = new LocalDateTime(value);
+				currMonth = new LocalDateTime(value);
 			}
 		}
 		accountId = ((IAccountProvider)getActivity()).getAccountId();
 		
-		if (currYear == null) {
-			currYear = new LocalDateTime();
-			currYear = new LocalDateTime(currYear.getYear(), currYear.getMonthOfYear(), 1, 0, 0);
+		if (currMonth == null) {
+			currMonth = new LocalDateTime();
+			currMonth = new LocalDateTime(currMonth.getYear(), currMonth.getMonthOfYear(), 1, 0, 0);
 		}
 		
 		View v = getView();
@@ -122,13 +122,13 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 		calendar_tb = (CalendarView)v.findViewById(R.id.calendar_tb);
 		calendar_tb.setListener(this);
 		
-		updateMonth(currYear);
+		updateMonth(currMonth);
 	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong("currMonth", currYear.toDate().getTime());
+		outState.putLong("currMonth", currMonth.toDate().getTime());
 	}
 	
 	private void updateMonth(LocalDateTime month) {
@@ -244,21 +244,21 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	public void onClick(View v) {
 		// Any other view reloads the unchanged month.
 		if (v.equals(prevYear_ib)) {
-			currYear = currYear.minusYears(1);
+			currMonth = currMonth.minusYears(1);
 		} else if (v.equals(prevMonth_ib)) {
-			currYear = currYear.minusMonths(1);
+			currMonth = currMonth.minusMonths(1);
 		} else if (v.equals(nextMonth_ib)) {
-			currYear = currYear.plusMonths(1);
+			currMonth = currMonth.plusMonths(1);
 		} else if (v.equals(nextYear_ib)) {
-			currYear = currYear.plusYears(1);
+			currMonth = currMonth.plusYears(1);
 		}
-		updateMonth(currYear);
+		updateMonth(currMonth);
 	}
 
 	@Override
 	public void setTitle() {
-		if (currYear != null) {
-			setHeader(StatsGraph.getMonths()[currYear.getMonthOfYear()-1], Integer.toString(currYear.getYear()));
+		if (currMonth != null) {
+			setHeader(StatsGraph.getMonths()[currMonth.getMonthOfYear()-1], Integer.toString(currMonth.getYear()));
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	
 	@Override
 	protected void onUnitsChange() {
-		updateMonth(currYear);
+		updateMonth(currMonth);
 		super.onUnitsChange();
 	}
 
