@@ -161,8 +161,8 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 			prefs.xType = (prefs.xType == 0 ? 1 : 0);
 			prefs.updateXType(getActivity());
 			getActivity().supportInvalidateOptionsMenu();
-			CompareOverlayGraphsFragment cif = (CompareOverlayGraphsFragment) cpa.getItem(1);			
-			cif.addGraphs(activities,deltaActivity);
+			CompareOverlayGraphsFragment cogf = (CompareOverlayGraphsFragment) cpa.getItem(1);			
+			cogf.addGraphs(activities,deltaActivity);
 			break;
 		case MENU_INFO_FIELDS:
 			final String[] options = new String[]{
@@ -280,8 +280,8 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	
 	private void updateGraphs() {
 		cpa.showGraphs();		
-		CompareOverlayGraphsFragment cif = (CompareOverlayGraphsFragment) cpa.getItem(1);
-		cif.addGraphs(activities, deltaActivity);
+		CompareOverlayGraphsFragment cogf = (CompareOverlayGraphsFragment) cpa.getItem(1);
+		cogf.addGraphs(activities, deltaActivity);
 	}
 	
 	private class LoadTask extends AsyncTask<Void, ActivityModel, Void> {
