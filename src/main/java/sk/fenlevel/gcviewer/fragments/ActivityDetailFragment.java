@@ -210,9 +210,9 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			commentsIcon.recycle();
 			commentsIcon = null;
 		}
-		Bitmap immutableLikesIcon = BitmapFactory.decodeResource(getResources(), R.drawable.content_read);
-		commentsIcon = immutableLikesIcon.copy(Bitmap.Config.ARGB_8888, true);
-		immutableLikesIcon.recycle();
+		Bitmap immutableCommentsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.content_read);
+		commentsIcon = immutableCommentsIcon.copy(Bitmap.Config.ARGB_8888, true);
+		immutableCommentsIcon.recycle();
 		Canvas can = new Canvas(commentsIcon);
 		android.graphics.Paint paint = new android.graphics.Paint();
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())); // text size in pixels
