@@ -382,11 +382,11 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int isType = intent.getExtras().getInt("type");
+			int type = intent.getExtras().getInt("type");
 
 			// Type 1 stops the refresh indicator and reloads the list from the database; other
 			// types are ignored.
-			if (isType == 1) {
+			if (type == 1) {
 				mPtrLayout.setRefreshing(false);
 				task = new LoadTask();
 				TaskUtils.startTask(task);
