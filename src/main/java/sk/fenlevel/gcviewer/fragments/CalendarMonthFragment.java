@@ -227,7 +227,7 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	}
 	
 	@Override
-	public void onSelection(ArrayList<ActivityModel> a, long startTime, long endDate) {
+	public void onSelection(ArrayList<ActivityModel> activities, long startTime, long endDate) {
 		AllActivitiesFragment aaf = new AllActivitiesFragment();
 		Bundle b = new Bundle();
 		QueryModel q = new QueryModel();
