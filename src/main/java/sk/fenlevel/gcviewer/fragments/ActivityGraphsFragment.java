@@ -42,7 +42,7 @@ public class ActivityGraphsFragment extends BaseSherlockFragment {
 	private LineGraph addGraph(final int type, double avg, int graphName){
 		LineGraph lg = new LineGraph(getActivity());
 		if(graphName != 0) lg.setTitle(getString(graphName));
-		lg.setPoints(am, type, (am.track2.hasType(24) ? prefs.xType : 0), false, prefs, avg);
+		lg.setPoints(am, type, (am.track2.hasType(LineGraph.TYPE_TOTAL_DISTANCE) ? prefs.xType : 0), false, prefs, avg);
 		lg.setTransformer(BaseTransformer.getTransformer(type));
 		lg.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -128,27 +128,27 @@ public class ActivityGraphsFragment extends BaseSherlockFragment {
 		this.holder_ll.removeAllViews();
 		graphs.clear();
 
-		if(am.track2.hasType(0) && prefs.graphElevation) addGraph(0, (am.maxElevation + am.minElevation)/2, R.string.optionsMapType_elevation);
-		if(am.track2.hasType(31) && prefs.graphElevationGrade) addGraph(31, 0, R.string.optionsMapType_elevationGrade);
-		if(am.track2.hasType(1) && prefs.graphHeartRate) addGraph(1, am.avgHeartRate, R.string.optionsMapType_heartRate);
-		if(am.track2.hasType(2)){
-			if(prefs.graphSpeed) addGraph(2, am.avgSpeed, R.string.optionsMapType_speed);
-			if(prefs.graphPace) addGraph(5, am.avgActivePace, R.string.optionsMapType_pace);
+		if(am.track2.hasType(LineGraph.TYPE_ELEVATION) && prefs.graphElevation) addGraph(LineGraph.TYPE_ELEVATION, (am.maxElevation + am.minElevation)/2, R.string.optionsMapType_elevation);
+		if(am.track2.hasType(LineGraph.TYPE_ELEVATION_GRADE) && prefs.graphElevationGrade) addGraph(LineGraph.TYPE_ELEVATION_GRADE, 0, R.string.optionsMapType_elevationGrade);
+		if(am.track2.hasType(LineGraph.TYPE_HEART_RATE) && prefs.graphHeartRate) addGraph(LineGraph.TYPE_HEART_RATE, am.avgHeartRate, R.string.optionsMapType_heartRate);
+		if(am.track2.hasType(LineGraph.TYPE_SPEED)){
+			if(prefs.graphSpeed) addGraph(LineGraph.TYPE_SPEED, am.avgSpeed, R.string.optionsMapType_speed);
+			if(prefs.graphPace) addGraph(LineGraph.TYPE_PACE, am.avgActivePace, R.string.optionsMapType_pace);
 		}
-		if(am.track2.hasType(22) && prefs.graphCadence){
-			addGraph(22, am.avgDoubleCadence, R.string.optionsMapType_doubleCadence);
-		} else if(am.track2.hasType(3) && prefs.graphCadence){
-			addGraph(3, am.avgCadence, R.string.optionsMapType_cadence);
+		if(am.track2.hasType(LineGraph.TYPE_DOUBLE_CADENCE) && prefs.graphCadence){
+			addGraph(LineGraph.TYPE_DOUBLE_CADENCE, am.avgDoubleCadence, R.string.optionsMapType_doubleCadence);
+		} else if(am.track2.hasType(LineGraph.TYPE_CADENCE) && prefs.graphCadence){
+			addGraph(LineGraph.TYPE_CADENCE, am.avgCadence, R.string.optionsMapType_cadence);
 		}
-		if(am.track2.hasType(4) && prefs.graphPower) addGraph(4, am.avgPower, R.string.optionsMapType_power);
+		if(am.track2.hasType(LineGraph.TYPE_POWER) && prefs.graphPower) addGraph(LineGraph.TYPE_POWER, am.avgPower, R.string.optionsMapType_power);
 		
-		if(am.track2.hasType(28) && prefs.graphVerticalOscillation) addGraph(28, am.avgVerticalOscillation, R.string.optionsMapType_verticalOscillation);
-		if(am.track2.hasType(27) && prefs.graphGroundContactTime) addGraph(27, am.avgGroundContactTime, R.string.optionsMapType_groundContactTime);
+		if(am.track2.hasType(LineGraph.TYPE_VERTICAL_OSCILLATION) && prefs.graphVerticalOscillation) addGraph(LineGraph.TYPE_VERTICAL_OSCILLATION, am.avgVerticalOscillation, R.string.optionsMapType_verticalOscillation);
+		if(am.track2.hasType(LineGraph.TYPE_GROUND_CONTACT_TIME) && prefs.graphGroundContactTime) addGraph(LineGraph.TYPE_GROUND_CONTACT_TIME, am.avgGroundContactTime, R.string.optionsMapType_groundContactTime);
 		
-		if(am.track2.hasType(35) && prefs.graphTemperature) addGraph(35, Double.MIN_VALUE, R.string.optionsMapType_temperature);
+		if(am.track2.hasType(LineGraph.TYPE_TEMPERATURE) && prefs.graphTemperature) addGraph(LineGraph.TYPE_TEMPERATURE, Double.MIN_VALUE, R.string.optionsMapType_temperature);
 		
-		if(am.track2.hasType(20) && prefs.graphHRMax) addGraph(20, Double.MIN_VALUE, R.string.optionsMapType_hr_max);
-		if(am.track2.hasType(19) && prefs.graphHRZone) addGraph(19, Double.MIN_VALUE, R.string.optionsMapType_hr_zone);
+		if(am.track2.hasType(LineGraph.TYPE_HEART_RATE_PERCENT_MAX) && prefs.graphHRMax) addGraph(LineGraph.TYPE_HEART_RATE_PERCENT_MAX, Double.MIN_VALUE, R.string.optionsMapType_hr_max);
+		if(am.track2.hasType(LineGraph.TYPE_HEART_RATE_ZONE) && prefs.graphHRZone) addGraph(LineGraph.TYPE_HEART_RATE_ZONE, Double.MIN_VALUE, R.string.optionsMapType_hr_zone);
 
 		for(int i=0;i<graphs.size();i++){
 			graphs.get(i).setSelectionListener(listener);

@@ -47,6 +47,7 @@ import sk.fenlevel.gcviewer.models.LapModel;
 import sk.fenlevel.gcviewer.models.RangeModel;
 import sk.fenlevel.gcviewer.models.TrackModel;
 import sk.fenlevel.gcviewer.transformers.BaseTransformer;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class ActivityMapFragment extends BaseSherlockFragment {
 
@@ -207,8 +208,8 @@ public class ActivityMapFragment extends BaseSherlockFragment {
     }
 
     if (am.hasTrack) {
-      lats = am.track2.getByType(25);
-      lons = am.track2.getByType(26);
+      lats = am.track2.getByType(LineGraph.TYPE_LAT);
+      lons = am.track2.getByType(LineGraph.TYPE_LON);
       int size = lats.length;
       PolylineOptions po = new PolylineOptions();
       po.color(prefs.mapPathColor);
@@ -236,7 +237,7 @@ public class ActivityMapFragment extends BaseSherlockFragment {
       LatLngBounds.Builder b = LatLngBounds.builder();
 
       // Laps
-      double[] dists = am.track2.getByType(24);
+      double[] dists = am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
       ArrayList<LapModel> laps = LapModel.getCustomLaps(prefs.lapDistance, am.track2);
       if (laps == null)
         laps = am.laps;
@@ -324,8 +325,8 @@ public class ActivityMapFragment extends BaseSherlockFragment {
    */
   public static final int getTouchIndex(LatLng point, TrackModel track) {
     int size = track.size();
-    double[] lats = track.getByType(25);
-    double[] lons = track.getByType(26);
+    double[] lats = track.getByType(LineGraph.TYPE_LAT);
+    double[] lons = track.getByType(LineGraph.TYPE_LON);
     float[] results = new float[10];
 
     // Compute distances from track, take nearest point if in range
@@ -393,7 +394,7 @@ public class ActivityMapFragment extends BaseSherlockFragment {
       RangeModel range = RangeModel.toModel(rms);
 
       BaseTransformer transformer = BaseTransformer.getTransformer(overlayType);
-      if (overlayType == 31 && (am.track2.getByType(31) == null))
+      if (overlayType == LineGraph.TYPE_ELEVATION_GRADE && (am.track2.getByType(LineGraph.TYPE_ELEVATION_GRADE) == null))
         am.track2.computeElevationGrade();
       MapTileProvider tp = new MapTileProvider(am, overlayType, 0, minSelection, maxSelection, leftSelection, rightSelection, range, transformer);
 

@@ -42,6 +42,7 @@ import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class CompareMapFragment extends BaseSherlockFragment {
     private int mapType = 0;
@@ -159,9 +160,8 @@ public class CompareMapFragment extends BaseSherlockFragment {
         int actsSize = validActivities.size();
         for(int j = 0; j < actsSize; j++) {
             ActivityModel am = validActivities.get(j);
-            // track types: 25 latitude, 26 longitude
-            double lats[] = am.track2.getByType(25);
-            double lons[] = am.track2.getByType(26);
+            double lats[] = am.track2.getByType(LineGraph.TYPE_LAT);
+            double lons[] = am.track2.getByType(LineGraph.TYPE_LON);
 
             int size = am.track2.size();
 
@@ -205,12 +205,11 @@ public class CompareMapFragment extends BaseSherlockFragment {
 
             if(index == -1) continue;
 
-            marker.setPosition(new LatLng(am.track2.getByType(25)[index], am.track2.getByType(26)[index]));
+            marker.setPosition(new LatLng(am.track2.getByType(LineGraph.TYPE_LAT)[index], am.track2.getByType(LineGraph.TYPE_LON)[index]));
 
-            // track types: 23 time, 24 distance
             TextView tv = new TextView(getActivity());
-            tv.setText(am.name + "\n" + dateFormat.format(am.getBeginTime().toDate()) + "\n" + FormatUtils.toDuration(am.track2.getByType(23)[index]) + " | " +
-                    FormatUtils.toDistance(am.track2.getByType(24)[index], metric));
+            tv.setText(am.name + "\n" + dateFormat.format(am.getBeginTime().toDate()) + "\n" + FormatUtils.toDuration(am.track2.getByType(LineGraph.TYPE_TOTAL_DURATION)[index]) + " | " +
+                    FormatUtils.toDistance(am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE)[index], metric));
             tv.setTypeface(Typeface.DEFAULT_BOLD);
             tv.setTextColor(CompareLineGraph.COLORS[i % CompareLineGraph.COLORS.length]);
 
@@ -290,7 +289,7 @@ public class CompareMapFragment extends BaseSherlockFragment {
         for(int i = 0; i < size; i++) {
             am = activities.get(i);
 
-            if(!am.track2.hasType(25) || !am.track2.hasType(26)) continue;
+            if(!am.track2.hasType(LineGraph.TYPE_LAT) || !am.track2.hasType(LineGraph.TYPE_LON)) continue;
 
             okActivities++;
 
@@ -314,9 +313,9 @@ public class CompareMapFragment extends BaseSherlockFragment {
 
             double lastDist = 0;
 
-            double lats[] = am.track2.getByType(25);
-            double lons[] = am.track2.getByType(26);
-            double dists[] = am.track2.getByType(24);
+            double lats[] = am.track2.getByType(LineGraph.TYPE_LAT);
+            double lons[] = am.track2.getByType(LineGraph.TYPE_LON);
+            double dists[] = am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
 
             PolylineOptions po = new PolylineOptions();
             po.color(CompareLineGraph.COLORS[i % CompareLineGraph.COLORS.length]);

@@ -12,6 +12,7 @@ import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class CompareOverlayGraphsFragment extends BaseSherlockFragment {
     private int offset = 0;
@@ -43,15 +44,13 @@ public class CompareOverlayGraphsFragment extends BaseSherlockFragment {
 
             clgs.clear();
 
-            // track types: 0 elevation, 1 heart rate, 2 speed, 5 pace, 3 cadence,
-            // 27 ground contact time, 28 vertical oscillation
-            if (ActivityModel.hasAnyType(activities, 0) && prefs.graphElevation) addGraph(0);
-            if (ActivityModel.hasAnyType(activities, 1) && prefs.graphHeartRate) addGraph(1);
-            if (ActivityModel.hasAnyType(activities, 2) && prefs.graphSpeed) addGraph(2);
-            if (ActivityModel.hasAnyType(activities, 5) && prefs.graphPace) addGraph(5);
-            if (ActivityModel.hasAnyType(activities, 3) && prefs.graphCadence) addGraph(3);
-            if (ActivityModel.hasAnyType(activities, 27) && prefs.graphGroundContactTime) addGraph(27);
-            if (ActivityModel.hasAnyType(activities, 28) && prefs.graphVerticalOscillation) addGraph(28);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_ELEVATION) && prefs.graphElevation) addGraph(LineGraph.TYPE_ELEVATION);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_HEART_RATE) && prefs.graphHeartRate) addGraph(LineGraph.TYPE_HEART_RATE);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_SPEED) && prefs.graphSpeed) addGraph(LineGraph.TYPE_SPEED);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_PACE) && prefs.graphPace) addGraph(LineGraph.TYPE_PACE);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_CADENCE) && prefs.graphCadence) addGraph(LineGraph.TYPE_CADENCE);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_GROUND_CONTACT_TIME) && prefs.graphGroundContactTime) addGraph(LineGraph.TYPE_GROUND_CONTACT_TIME);
+            if (ActivityModel.hasAnyType(activities, LineGraph.TYPE_VERTICAL_OSCILLATION) && prefs.graphVerticalOscillation) addGraph(LineGraph.TYPE_VERTICAL_OSCILLATION);
 
             int len = clgs.size();
 

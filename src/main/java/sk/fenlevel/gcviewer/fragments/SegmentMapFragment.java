@@ -35,6 +35,7 @@ import sk.fenlevel.gcviewer.components.LapWindowAdapter;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.SegmentModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class SegmentMapFragment extends SupportMapFragment {
 	private int points = 0;
@@ -84,8 +85,8 @@ public class SegmentMapFragment extends SupportMapFragment {
 
 		final LatLngBounds.Builder bounds = LatLngBounds.builder();
 
-		final double[] lats = am.track2.getByType(25);
-		final double[] lons = am.track2.getByType(26);
+		final double[] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+		final double[] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
 		int size = lats.length;
 
@@ -213,16 +214,16 @@ public class SegmentMapFragment extends SupportMapFragment {
 			markerPoint = gm.addMarker(mo);
 		}
 
-		final double[] lats = am.track2.getByType(25);
-		final double[] lons = am.track2.getByType(26);
+		final double[] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+		final double[] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
 		if (position == -1 || position < sm.startIndex || position > sm.endIndex || lats[position] == 0 || lons[position] == 0) {
 			markerPoint.setVisible(false);
 			return;
 		}
 
-		final double minusDistance = this.am.track2.getByType(24)[sm.startIndex];
-		final double minusDuration = this.am.track2.getByType(23)[sm.startIndex];
+		final double minusDistance = this.am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE)[sm.startIndex];
+		final double minusDuration = this.am.track2.getByType(LineGraph.TYPE_TOTAL_DURATION)[sm.startIndex];
 
 		JSONObject obj = this.am.track2.getJSONSnippet(position, minusDistance, minusDuration);
 
