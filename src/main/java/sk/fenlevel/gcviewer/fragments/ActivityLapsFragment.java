@@ -13,6 +13,7 @@ import sk.fenlevel.gcviewer.components.IActivityProvider;
 import sk.fenlevel.gcviewer.components.IGraphSelectionListener;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.views.LapGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class ActivityLapsFragment extends BaseSherlockFragment {
 	/*
@@ -51,22 +52,22 @@ public class ActivityLapsFragment extends BaseSherlockFragment {
 
 		};
 		LapGraph lg = (LapGraph) view.findViewById(R.id.pace_lg);
-		lg.setLaps(am.swim.laps, 10, prefs, "", 14);
+		lg.setLaps(am.swim.laps, LineGraph.TYPE_SWIM_PACE, prefs, "", LineGraph.TYPE_SWIM_SHORT_PACE);
 		lg.setListener(listener);
 		graphs.add(lg);
 
 		lg = (LapGraph) view.findViewById(R.id.strokes_lg);
-		lg.setLaps(am.swim.laps, 11, prefs, getString(R.string.activity_strokes), 8);
+		lg.setLaps(am.swim.laps, LineGraph.TYPE_SWIM_NUM_STROKES, prefs, getString(R.string.activity_strokes), LineGraph.TYPE_NUM);
 		lg.setListener(listener);
 		graphs.add(lg);
 
 		lg = (LapGraph) view.findViewById(R.id.swolf_lg);
-		lg.setLaps(am.swim.laps, 12, prefs, getString(R.string.activity_swolf), 8);
+		lg.setLaps(am.swim.laps, LineGraph.TYPE_SWIM_SWOLF, prefs, getString(R.string.activity_swolf), LineGraph.TYPE_NUM);
 		lg.setListener(listener);
 		graphs.add(lg);
 
 		lg = (LapGraph) view.findViewById(R.id.efficiency_lg);
-		lg.setLaps(am.swim.laps, 13, prefs, getString(R.string.activity_efficiency), 8);
+		lg.setLaps(am.swim.laps, LineGraph.TYPE_SWIM_EFFICIENCY, prefs, getString(R.string.activity_efficiency), LineGraph.TYPE_NUM);
 		lg.setListener(listener);
 		graphs.add(lg);
 	}

@@ -88,6 +88,7 @@ import sk.fenlevel.gcviewer.utils.LangUtils;
 import sk.fenlevel.gcviewer.utils.ServiceHelper;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 import sk.fenlevel.gcviewer.utils.TextFilterUtil;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.RangeView;
 
 public class AllActivitiesFragment extends BaseSherlockFragment implements AdapterView.OnItemLongClickListener, ITitleProvider, SwipeRefreshLayout.OnRefreshListener, FastAdapter.OnClickListener<ActivityItem>, FastAdapter.OnLongClickListener<ActivityItem> {
@@ -922,8 +923,8 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			AllActivitiesFragment.this.origMaxDistanceValue = origMaxDistanceValue;
 			AllActivitiesFragment.this.origMinDurationValue = origMinDurationValue;
 			AllActivitiesFragment.this.origMaxDurationValue = origMaxDurationValue;
-			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", 6, prefs);
-			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", 15, prefs);
+			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", LineGraph.TYPE_DISTANCE, prefs);
+			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", LineGraph.TYPE_DURATION, prefs);
 			drawTrainings(trainings);
 			super.onPostExecute(result);
 		}

@@ -21,6 +21,7 @@ import sk.fenlevel.gcviewer.models.DetailGridModel;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.views.CompareLineGraph;
 import sk.fenlevel.gcviewer.views.DynamicTableView;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class CompareInfoFragment extends BaseSherlockFragment {
 	private View rootView;
@@ -84,37 +85,37 @@ public class CompareInfoFragment extends BaseSherlockFragment {
 		items.add(new DetailGridModel(R.string.health_date, df.format(new Date(am.beginTimeLong))));
 
         if (diff != null && am != diff) {
-            addDiff(items, prefs.compareDuration, R.string.activity_duration, 15, am.duration, diff.duration, false);
-            addDiff(items, prefs.compareDistance, R.string.activity_distance, 6, am.distance, diff.distance, true);
-            addDiff(items, prefs.compareCalories, R.string.activity_calories, 32, am.calories, diff.calories, true);
-            addDiff(items, prefs.compareActivePace, R.string.activity_activePace, 5, am.avgActivePace, diff.avgActivePace, false);
-            addDiff(items, prefs.compareBestPace, R.string.activity_bestPace, 5, am.bestPace, diff.bestPace, false);
-            addDiff(items, prefs.compareAvgSpeed, R.string.activity_avgSpeed, 2, am.avgSpeed, diff.avgSpeed, true);
-            addDiff(items, prefs.compareAvgMovingSpeed, R.string.activity_avgMovingSpeed, 2, am.avgMovingSpeed, diff.avgMovingSpeed, true);
-            addDiff(items, prefs.compareMaxSpeed, R.string.activity_maxSpeed, 2, am.maxSpeed, diff.maxSpeed, true);
-            addDiff(items, prefs.compareElevationGain, R.string.activity_elevationGain, 0, am.elevationGain, diff.elevationGain, true);
-            addDiff(items, prefs.compareElevationLoss, R.string.activity_elevationLoss, 0, am.elevationLoss, diff.elevationLoss, true);
-            addDiff(items, prefs.compareMinElevation, R.string.activity_minElevation, 0, am.minElevation, diff.minElevation, true);
-            addDiff(items, prefs.compareMaxElevation, R.string.activity_maxElevation, 0, am.maxElevation, diff.maxElevation, true);
-            addDiff(items, prefs.compareAvgHeartRate, R.string.activity_avgHeartRate, 1, am.avgHeartRate, diff.avgHeartRate, false);
-            addDiff(items, prefs.compareMaxHeartRate, R.string.activity_maxHeartRate, 1, am.maxHeartRate, diff.maxHeartRate, false);
-            addDiff(items, prefs.compareMinHeartRate, R.string.activity_minHeartRate, 1, am.minHeartRate, diff.minHeartRate, false);
+            addDiff(items, prefs.compareDuration, R.string.activity_duration, LineGraph.TYPE_DURATION, am.duration, diff.duration, false);
+            addDiff(items, prefs.compareDistance, R.string.activity_distance, LineGraph.TYPE_DISTANCE, am.distance, diff.distance, true);
+            addDiff(items, prefs.compareCalories, R.string.activity_calories, LineGraph.TYPE_CALORIES, am.calories, diff.calories, true);
+            addDiff(items, prefs.compareActivePace, R.string.activity_activePace, LineGraph.TYPE_PACE, am.avgActivePace, diff.avgActivePace, false);
+            addDiff(items, prefs.compareBestPace, R.string.activity_bestPace, LineGraph.TYPE_PACE, am.bestPace, diff.bestPace, false);
+            addDiff(items, prefs.compareAvgSpeed, R.string.activity_avgSpeed, LineGraph.TYPE_SPEED, am.avgSpeed, diff.avgSpeed, true);
+            addDiff(items, prefs.compareAvgMovingSpeed, R.string.activity_avgMovingSpeed, LineGraph.TYPE_SPEED, am.avgMovingSpeed, diff.avgMovingSpeed, true);
+            addDiff(items, prefs.compareMaxSpeed, R.string.activity_maxSpeed, LineGraph.TYPE_SPEED, am.maxSpeed, diff.maxSpeed, true);
+            addDiff(items, prefs.compareElevationGain, R.string.activity_elevationGain, LineGraph.TYPE_ELEVATION, am.elevationGain, diff.elevationGain, true);
+            addDiff(items, prefs.compareElevationLoss, R.string.activity_elevationLoss, LineGraph.TYPE_ELEVATION, am.elevationLoss, diff.elevationLoss, true);
+            addDiff(items, prefs.compareMinElevation, R.string.activity_minElevation, LineGraph.TYPE_ELEVATION, am.minElevation, diff.minElevation, true);
+            addDiff(items, prefs.compareMaxElevation, R.string.activity_maxElevation, LineGraph.TYPE_ELEVATION, am.maxElevation, diff.maxElevation, true);
+            addDiff(items, prefs.compareAvgHeartRate, R.string.activity_avgHeartRate, LineGraph.TYPE_HEART_RATE, am.avgHeartRate, diff.avgHeartRate, false);
+            addDiff(items, prefs.compareMaxHeartRate, R.string.activity_maxHeartRate, LineGraph.TYPE_HEART_RATE, am.maxHeartRate, diff.maxHeartRate, false);
+            addDiff(items, prefs.compareMinHeartRate, R.string.activity_minHeartRate, LineGraph.TYPE_HEART_RATE, am.minHeartRate, diff.minHeartRate, false);
         } else {
-            add(items, prefs.compareDuration, R.string.activity_duration, 15, am.duration);
-            add(items, prefs.compareDistance, R.string.activity_distance, 6, am.distance);
-            add(items, prefs.compareCalories, R.string.activity_calories, 32, am.calories);
-            add(items, prefs.compareActivePace, R.string.activity_activePace, 5, am.avgActivePace);
-            add(items, prefs.compareBestPace, R.string.activity_bestPace, 5, am.bestPace);
-            add(items, prefs.compareAvgSpeed, R.string.activity_avgSpeed, 2, am.avgSpeed);
-            add(items, prefs.compareAvgMovingSpeed, R.string.activity_avgMovingSpeed, 2, am.avgMovingSpeed);
-            add(items, prefs.compareMaxSpeed, R.string.activity_maxSpeed, 2, am.maxSpeed);
-            add(items, prefs.compareElevationGain, R.string.activity_elevationGain, 0, am.elevationGain);
-            add(items, prefs.compareElevationLoss, R.string.activity_elevationLoss, 0, am.elevationLoss);
-            add(items, prefs.compareMinElevation, R.string.activity_minElevation, 0, am.minElevation);
-            add(items, prefs.compareMaxElevation, R.string.activity_maxElevation, 0, am.maxElevation);
-            add(items, prefs.compareAvgHeartRate, R.string.activity_avgHeartRate, 1, am.avgHeartRate);
-            add(items, prefs.compareMaxHeartRate, R.string.activity_maxHeartRate, 1, am.maxHeartRate);
-            add(items, prefs.compareMinHeartRate, R.string.activity_minHeartRate, 1, am.minHeartRate);
+            add(items, prefs.compareDuration, R.string.activity_duration, LineGraph.TYPE_DURATION, am.duration);
+            add(items, prefs.compareDistance, R.string.activity_distance, LineGraph.TYPE_DISTANCE, am.distance);
+            add(items, prefs.compareCalories, R.string.activity_calories, LineGraph.TYPE_CALORIES, am.calories);
+            add(items, prefs.compareActivePace, R.string.activity_activePace, LineGraph.TYPE_PACE, am.avgActivePace);
+            add(items, prefs.compareBestPace, R.string.activity_bestPace, LineGraph.TYPE_PACE, am.bestPace);
+            add(items, prefs.compareAvgSpeed, R.string.activity_avgSpeed, LineGraph.TYPE_SPEED, am.avgSpeed);
+            add(items, prefs.compareAvgMovingSpeed, R.string.activity_avgMovingSpeed, LineGraph.TYPE_SPEED, am.avgMovingSpeed);
+            add(items, prefs.compareMaxSpeed, R.string.activity_maxSpeed, LineGraph.TYPE_SPEED, am.maxSpeed);
+            add(items, prefs.compareElevationGain, R.string.activity_elevationGain, LineGraph.TYPE_ELEVATION, am.elevationGain);
+            add(items, prefs.compareElevationLoss, R.string.activity_elevationLoss, LineGraph.TYPE_ELEVATION, am.elevationLoss);
+            add(items, prefs.compareMinElevation, R.string.activity_minElevation, LineGraph.TYPE_ELEVATION, am.minElevation);
+            add(items, prefs.compareMaxElevation, R.string.activity_maxElevation, LineGraph.TYPE_ELEVATION, am.maxElevation);
+            add(items, prefs.compareAvgHeartRate, R.string.activity_avgHeartRate, LineGraph.TYPE_HEART_RATE, am.avgHeartRate);
+            add(items, prefs.compareMaxHeartRate, R.string.activity_maxHeartRate, LineGraph.TYPE_HEART_RATE, am.maxHeartRate);
+            add(items, prefs.compareMinHeartRate, R.string.activity_minHeartRate, LineGraph.TYPE_HEART_RATE, am.minHeartRate);
         }
 
 		dtv.setColumns(3);

@@ -45,6 +45,7 @@ import sk.fenlevel.gcviewer.services.SporttracksHealthListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 import sk.fenlevel.gcviewer.views.HealthGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class HealthListFragment extends BaseSherlockFragment implements ITitleProvider,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -134,17 +135,17 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 		graphs.add("none");
 		formats.add(0);
 
-		add(graphs, hm.weight, "weight", 7);
-		add(graphs, hm.bodyFat, "bodyFat", 9);
-		add(graphs, hm.bodyVisceralFat, "bodyVisceralFat", 9);
-		add(graphs, hm.bodyWater, "bodyWater", 9);
-		add(graphs, hm.bodyBoneMass, "bodyBoneMass", 7);
-		add(graphs, hm.bodyMuscleMass, "bodyMuscleMass", 7);
-		add(graphs, hm.dailyCaloricIntake, "dailyCaloricIntake", 8);
-		add(graphs, hm.bodyMetabolicAge, "bodyMetabolicAge", 8);
-		add(graphs, hm.activityClass, "activityClass", 8);
-		add(graphs, hm.bodyPhysiqueRating, "bodyPhysiqueRating", 8);
-		add(graphs, hm.height, "height", 8);
+		add(graphs, hm.weight, "weight", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.bodyFat, "bodyFat", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyVisceralFat, "bodyVisceralFat", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyWater, "bodyWater", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyBoneMass, "bodyBoneMass", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.bodyMuscleMass, "bodyMuscleMass", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.dailyCaloricIntake, "dailyCaloricIntake", LineGraph.TYPE_NUM);
+		add(graphs, hm.bodyMetabolicAge, "bodyMetabolicAge", LineGraph.TYPE_NUM);
+		add(graphs, hm.activityClass, "activityClass", LineGraph.TYPE_NUM);
+		add(graphs, hm.bodyPhysiqueRating, "bodyPhysiqueRating", LineGraph.TYPE_NUM);
+		add(graphs, hm.height, "height", LineGraph.TYPE_NUM);
 	}
 
 	private void showGraphDialog() {

@@ -34,6 +34,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.StatsGraph;
 
 public class StatsFragment extends BaseSherlockFragment {
@@ -456,8 +457,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowDistance) {
-			sg.setActivities(items, 6, startDate,
-					endDate, group, categ, prefs, isLandscape, 17);
+			sg.setActivities(items, LineGraph.TYPE_DISTANCE, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_DISTANCE_SHORT);
 		}
 		sg.setVisibility(prefs.statsShowDistance ? View.VISIBLE : View.GONE);
 
@@ -467,8 +468,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowDuration) {
-			sg.setActivities(items, 15, startDate,
-					endDate, group, categ, prefs, isLandscape, 15);
+			sg.setActivities(items, LineGraph.TYPE_DURATION, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_DURATION);
 		}
 		sg.setVisibility(prefs.statsShowDuration ? View.VISIBLE : View.GONE);
 
@@ -478,8 +479,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowSpeed) {
-			sg.setActivities(items, 2, startDate,
-					endDate, group, categ, prefs, isLandscape, 18);
+			sg.setActivities(items, LineGraph.TYPE_SPEED, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_SPEED_SHORT);
 		}
 		sg.setVisibility(prefs.statsShowSpeed ? View.VISIBLE : View.GONE);
 
@@ -489,8 +490,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowActivePace) {
-			sg.setActivities(items, 5, startDate,
-					endDate, group, categ, prefs, isLandscape, 16);
+			sg.setActivities(items, LineGraph.TYPE_PACE, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_PACE_SHORT);
 		}
 		sg.setVisibility(prefs.statsShowActivePace ? View.VISIBLE : View.GONE);
 
@@ -500,8 +501,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowAvgPace) {
-			sg.setActivities(items, 38, startDate,
-					endDate, group, categ, prefs, isLandscape, 16);
+			sg.setActivities(items, LineGraph.TYPE_AVG_PACE, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_PACE_SHORT);
 		}
 		sg.setVisibility(prefs.statsShowAvgPace ? View.VISIBLE : View.GONE);
 
@@ -511,8 +512,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowHeartRate) {
-			sg.setActivities(items, 1, startDate,
-					endDate, group, categ, prefs, isLandscape, 1);
+			sg.setActivities(items, LineGraph.TYPE_HEART_RATE, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_HEART_RATE);
 		}
 		sg.setVisibility(prefs.statsShowHeartRate ? View.VISIBLE : View.GONE);
 
@@ -522,8 +523,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowCadence) {
-			sg.setActivities(items, 3, startDate,
-					endDate, group, categ, prefs, isLandscape, 3);
+			sg.setActivities(items, LineGraph.TYPE_CADENCE, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_CADENCE);
 		}
 		sg.setVisibility(prefs.statsShowCadence ? View.VISIBLE : View.GONE);
 
@@ -533,8 +534,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowCalories) {
-			sg.setActivities(items, 32, startDate,
-					endDate, group, categ, prefs, isLandscape, 32);
+			sg.setActivities(items, LineGraph.TYPE_CALORIES, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_CALORIES);
 		}
 		sg.setVisibility(prefs.statsShowCalories ? View.VISIBLE : View.GONE);
 
@@ -544,8 +545,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowElevationGain) {
-			sg.setActivities(items, 36, startDate,
-					endDate, group, categ, prefs, isLandscape, 0);
+			sg.setActivities(items, LineGraph.TYPE_ELEVATION_GAIN, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_ELEVATION);
 		}
 		sg.setVisibility(prefs.statsShowElevationGain ? View.VISIBLE
 				: View.GONE);
@@ -556,8 +557,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowElevationLoss) {
-			sg.setActivities(items, 37, startDate,
-					endDate, group, categ, prefs, isLandscape, 0);
+			sg.setActivities(items, LineGraph.TYPE_ELEVATION_LOSS, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_ELEVATION);
 		}
 		sg.setVisibility(prefs.statsShowElevationLoss ? View.VISIBLE
 				: View.GONE);
@@ -568,8 +569,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		sg.setListener(listener);
 
 		if (prefs.statsShowHRCost) {
-			sg.setActivities(items, 39, startDate,
-					endDate, group, categ, prefs, isLandscape, 8);
+			sg.setActivities(items, LineGraph.TYPE_HR_COST, startDate,
+					endDate, group, categ, prefs, isLandscape, LineGraph.TYPE_NUM);
 		}
 		sg.setVisibility(prefs.statsShowHRCost ? View.VISIBLE
 				: View.GONE);
@@ -582,8 +583,8 @@ public class StatsFragment extends BaseSherlockFragment {
 		// The workout-count graph is fed and shown only when results are grouped; with group 0 it
 		// is hidden.
 		if (group != 0) {
-			sg.setActivities(items, 8, startDate, endDate,
-					group, categ, prefs, isLandscape, 8);
+			sg.setActivities(items, LineGraph.TYPE_NUM, startDate, endDate,
+					group, categ, prefs, isLandscape, LineGraph.TYPE_NUM);
 		}
 		sg.setVisibility((group == 0) ? View.GONE
 				: View.VISIBLE);
