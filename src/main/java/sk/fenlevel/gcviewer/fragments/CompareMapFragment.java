@@ -112,14 +112,13 @@ public class CompareMapFragment extends BaseSherlockFragment {
             lastTileOverlay = null;
         }
 
-        // 1000 = OpenStreetMap, 1001 = OpenCycleMap tiles
-        if(ActivityMapFragment.MAP_TYPES[mapType] == 1000 || ActivityMapFragment.MAP_TYPES[mapType] == 1001){
+        if(ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM || ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM_BIKE){
             gm.setMapType(GoogleMap.MAP_TYPE_NONE);
 
             UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
                 @Override
                 public synchronized URL getTileUrl(int x, int y, int zoom) {
-                    String s = String.format(Locale.US, ActivityMapFragment.MAP_TYPES[mapType] == 1000 ? "http://tile.openstreetmap.org/%d/%d/%d.png" : "http://tile.opencyclemap.org/cycle/%d/%d/%d.png", zoom, x, y);
+                    String s = String.format(Locale.US, ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM ? "http://tile.openstreetmap.org/%d/%d/%d.png" : "http://tile.opencyclemap.org/cycle/%d/%d/%d.png", zoom, x, y);
 
                     URL url = null;
                     try {

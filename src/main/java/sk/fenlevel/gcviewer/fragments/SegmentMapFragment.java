@@ -165,9 +165,8 @@ public class SegmentMapFragment extends SupportMapFragment {
 
 		final int mapType = prefs.mapType;
 
-		// 1000 and 1001 are tile-based backgrounds (OpenStreetMap and OpenCycleMap)
-		if (ActivityMapFragment.MAP_TYPES[mapType] == 1000 ||
-				ActivityMapFragment.MAP_TYPES[mapType] == 1001) {
+		if (ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM ||
+				ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM_BIKE) {
 			gm.setMapType(GoogleMap.MAP_TYPE_NONE);
 			UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
 
@@ -175,7 +174,7 @@ public class SegmentMapFragment extends SupportMapFragment {
 				public synchronized URL getTileUrl(int x, int y, int zoom) {
 
 					String s = String.format(Locale.US,
-							ActivityMapFragment.MAP_TYPES[mapType]==1000?"http://tile.openstreetmap.org/%d/%d/%d.png":"http://tile.opencyclemap.org/cycle/%d/%d/%d.png",
+							ActivityMapFragment.MAP_TYPES[mapType]==ActivityMapFragment.MAP_TYPE_OSM?"http://tile.openstreetmap.org/%d/%d/%d.png":"http://tile.opencyclemap.org/cycle/%d/%d/%d.png",
 							zoom, x, y);
 
 					URL url = null;
