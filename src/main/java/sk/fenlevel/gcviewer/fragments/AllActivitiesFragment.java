@@ -81,6 +81,7 @@ import sk.fenlevel.gcviewer.models.CategoryStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
 import sk.fenlevel.gcviewer.models.TrainingStepModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.ArrayUtils;
 import sk.fenlevel.gcviewer.utils.Config;
@@ -164,15 +165,15 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			// The broadcast's "type" extra picks the reaction: 2 only shows the spinner, 0 shows
 			// it and reloads, 1 hides it and reloads. Any other value is ignored.
 			int type = intent.getExtras().getInt("type");
-			if (type == 2) {
+			if (type == BaseGarminService.INTENT_TYPE_START) {
 				mPtrLayout.setRefreshing(true);
-			} else if (type == 0) {
+			} else if (type == BaseGarminService.INTENT_TYPE_PROGRESS) {
 				mPtrLayout.setRefreshing(true);
 				// Resetting the bounds makes the next LoadTask measure the range views' limits
 				// again from the fresh data.
 				clearFilterValues();
 				requery();
-			} else if (type == 1) {
+			} else if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				mPtrLayout.setRefreshing(false);
 				clearFilterValues();
 				requery();

@@ -39,6 +39,7 @@ import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.FriendActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminFriendsService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -118,9 +119,9 @@ public class FriendActivitiesFragment extends BaseSherlockFragment implements IT
 			String handle = intent.getExtras().getString("handle");
 
 			if (handle.equals(friendHandle)) {
-				if (type == 0) {
+				if (type == BaseGarminService.INTENT_TYPE_PROGRESS) {
 					requery();
-				} else if (type == 1) {
+				} else if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 					mPtrLayout.setRefreshing(false);
 					requery();
 				}

@@ -37,6 +37,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPrefsProvider;
 import sk.fenlevel.gcviewer.models.FriendModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminFriendsListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -144,8 +145,7 @@ public class FriendsListFragment extends BaseSherlockFragment implements
 			// Any type other than 1 is ignored, so the spinner keeps running until a type 1
 			// broadcast arrives.
 			int type = intent.getExtras().getInt("type");
-			// 1 = friends list download finished
-			if (type == 1) {
+			if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				mPtrLayout.setRefreshing(false);
 				TaskUtils.startTask(new LoadTask());
 

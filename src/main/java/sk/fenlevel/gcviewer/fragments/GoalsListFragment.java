@@ -32,6 +32,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.GoalModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminGoalsListService;
 import sk.fenlevel.gcviewer.utils.LangUtils;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -131,10 +132,9 @@ public class GoalsListFragment extends BaseSherlockFragment implements
 		public void onReceive(Context context, Intent intent) {
 			// Only type 1 triggers a reload; other types change nothing.
 			int type = intent.getExtras().getInt("type");
-			// 1 = finished, 2 = error
-			if (type == 1) {
+			if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				reload();
-			} else if (type == 2) {
+			} else if (type == BaseGarminService.INTENT_TYPE_START) {
 			}
 		}
 	};

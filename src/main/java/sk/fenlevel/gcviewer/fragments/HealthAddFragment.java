@@ -36,6 +36,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.HealthModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminHealthAddService;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 
@@ -395,14 +396,13 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getExtras().getInt("type");
-			// 3 = upload error, 1 = upload finished
-			if (type == 3) {
+			if (type == BaseGarminService.INTENT_TYPE_ERROR) {
 				save_btn.setEnabled(true);
 				date_btn.setEnabled(true);
 				Toast.makeText(getActivity(),
 						R.string.error_uploadingHealth, Toast.LENGTH_LONG)
 						.show();
-			} else if (type == 1) {
+			} else if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				// Sets the static HealthListFragment.refresh flag before the local write starts.
 				HealthListFragment.refresh = true;
 				TaskUtils.startTask(new LoadTask());

@@ -40,6 +40,7 @@ import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
 import sk.fenlevel.gcviewer.models.PointModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminHealthListService;
 import sk.fenlevel.gcviewer.services.SporttracksHealthListService;
 import sk.fenlevel.gcviewer.utils.Config;
@@ -387,7 +388,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 			// Type 1 stops the refresh indicator and reloads the list from the database; other
 			// types are ignored.
-			if (type == 1) {
+			if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				mPtrLayout.setRefreshing(false);
 				task = new LoadTask();
 				TaskUtils.startTask(task);

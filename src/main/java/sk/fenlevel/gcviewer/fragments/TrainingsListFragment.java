@@ -36,6 +36,7 @@ import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.TrainingModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminTrainingListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -241,7 +242,7 @@ TrainingsListFragment
         {
             // Only a type 1 message ends the refresh. Other types are ignored, so the spinner
             // keeps running.
-            if (intent.getExtras().getInt("type") == 1)
+            if (intent.getExtras().getInt("type") == BaseGarminService.INTENT_TYPE_COMPLETE)
             {
                 mPtrLayout.setRefreshing(false);
                 refresh();

@@ -34,6 +34,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.WorkoutModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminWorkoutsListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -216,7 +217,7 @@ WorkoutsListFragment
         {
             // Only a type 1 message stops the spinner and reloads. Other types leave the spinner
             // running.
-            if (intent.getExtras().getInt("type") == 1)
+            if (intent.getExtras().getInt("type") == BaseGarminService.INTENT_TYPE_COMPLETE)
             {
                 mPtrLayout.setRefreshing(false);
                 TaskUtils.startTask(new LoadTask());
