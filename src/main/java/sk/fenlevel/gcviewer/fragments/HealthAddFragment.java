@@ -278,22 +278,22 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		// Weight, muscle mass and bone mass pass multiplier, so values typed in pounds are divided
 		// back; the other fields use 1.0.
-		lastHealth.weight = addValue(intent, "weight", weight_et, 0,
+		lastHealth.weight = addValue(intent, "weight", weight_et, TYPE_FLOAT,
 				multiplier);
 		lastHealth.dailyCaloricIntake = addValue(intent, "dailyCaloricIntake",
-				caloricIntake_et, 0);
-		lastHealth.bodyWater = addValue(intent, "bodyWater", bodyWater_et, 0);
-		lastHealth.bodyFat = addValue(intent, "bodyFat", bodyFat_et, 0);
+				caloricIntake_et, TYPE_FLOAT);
+		lastHealth.bodyWater = addValue(intent, "bodyWater", bodyWater_et, TYPE_FLOAT);
+		lastHealth.bodyFat = addValue(intent, "bodyFat", bodyFat_et, TYPE_FLOAT);
 		lastHealth.bodyVisceralFat = addValue(intent, "bodyVisceralFat",
-				bodyVisceralFat_et, 1);
+				bodyVisceralFat_et, TYPE_SHORT);
 		lastHealth.bodyMuscleMass = addValue(intent, "bodyMuscleMass",
-				muscleMass_et, 0, multiplier);
+				muscleMass_et, TYPE_FLOAT, multiplier);
 		lastHealth.bodyBoneMass = addValue(intent, "bodyBoneMass",
-				bodyBoneMass_et, 0, multiplier);
+				bodyBoneMass_et, TYPE_FLOAT, multiplier);
 		lastHealth.bodyPhysiqueRating = addValue(intent, "bodyPhysiqueRating",
-				physiqueRating_et, 1);
+				physiqueRating_et, TYPE_SHORT);
 		lastHealth.bodyMetabolicAge = addValue(intent, "bodyMetabolicAge",
-				metabolicAge_et, 1);
+				metabolicAge_et, TYPE_SHORT);
 
 		// lastHealth and the intent carry the same midnight timestamp.
 		lastHealth.time = beginTime;
