@@ -247,7 +247,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
     protected void onCancel() {
         // A cancel is reported as code 0 with both dates Long.MIN_VALUE, the same marker
         // createDateSelectView treats as no stored range.
-        listener.onDateSet(0, Long.MIN_VALUE, Long.MIN_VALUE);
+        listener.onDateSet(SELECTION_NONE, Long.MIN_VALUE, Long.MIN_VALUE);
     }
 
     protected void onSet() {
@@ -308,7 +308,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
         endCal = endCal.minusMillis(1);
         // When no preset is checked and the picker panel is not shown, nothing is chosen and the
         // result is reported as a cancel.
-        if (selectionType == 0) {
+        if (selectionType == SELECTION_NONE) {
             onCancel();
         } else {
             listener.onDateSet(selectionType, startCal.getMillis(), endCal.getMillis());
