@@ -140,7 +140,7 @@ WorkoutDetailFragment
 
         // Step type 0 shows its end value truncated to an int, followed by the repeat-times
         // string, and hides the target. For example, 3.0 becomes "3 " plus that string.
-        if (stepType == 0)
+        if (stepType == WorkoutStepModel.TYPE_REPEAT)
         {
             condition_tv.setText((int) wsm.endConditionValue + " " + this.getString(R.string.workouts_repeatTimes));
             target_tv.setVisibility(View.GONE);
@@ -151,12 +151,12 @@ WorkoutDetailFragment
             // text that came with the inflated layout.
             switch (conditionType)
             {
-                case 3: condition_tv.setText(FormatUtils.toDuration(wsm.endConditionValue)); break;
-                case 0: condition_tv.setText(R.string.workout_conditionLap); break;
-                case 1: condition_tv.setText(FormatUtils.toDistance(wsm.endConditionValue, this.prefs.metric)); break;
-                case 5: condition_tv.setText(FormatUtils.toCal(wsm.endConditionValue)); break;
-                case 4: condition_tv.setText(FormatUtils.toHeartRate(wsm.endConditionValue)); break;
-                case 6:
+                case WorkoutStepModel.CONDITION_TIME: condition_tv.setText(FormatUtils.toDuration(wsm.endConditionValue)); break;
+                case WorkoutStepModel.CONDITION_LAP: condition_tv.setText(R.string.workout_conditionLap); break;
+                case WorkoutStepModel.CONDITION_DISTANCE: condition_tv.setText(FormatUtils.toDistance(wsm.endConditionValue, this.prefs.metric)); break;
+                case WorkoutStepModel.CONDITION_CALORIES: condition_tv.setText(FormatUtils.toCal(wsm.endConditionValue)); break;
+                case WorkoutStepModel.CONDITION_HEART_RATE: condition_tv.setText(FormatUtils.toHeartRate(wsm.endConditionValue)); break;
+                case WorkoutStepModel.CONDITION_POWER:
                     // For type 6 the sign chooses the below or above label, and only the magnitude
                     // is formatted. For example, -200 gives the below label followed by 200
                     // formatted as power.
@@ -173,12 +173,12 @@ WorkoutDetailFragment
             // Target type 0 hides the view.
             switch (wsm.targetType)
             {
-                case 0: target_tv.setVisibility(View.GONE); break;
-                case 2: target_tv.setText((int) wsm.targetValueOne + " - " + FormatUtils.toHeartRate(wsm.targetValueTwo)); break;
-                case 1: target_tv.setText(FormatUtils.toSpeed(wsm.targetValueOne, this.prefs.metric) + " - " + FormatUtils.toSpeed(wsm.targetValueTwo, this.prefs.metric)); break;
-                case 5: target_tv.setText((int) wsm.targetValueOne + " - " + FormatUtils.toPower(wsm.targetValueTwo)); break;
-                case 4: target_tv.setText(FormatUtils.toShortPace(wsm.targetValueOne, this.prefs.metric) + " - " + FormatUtils.toShortPace(wsm.targetValueTwo, this.prefs.metric)); break;
-                case 3:
+                case WorkoutStepModel.TARGET_NONE: target_tv.setVisibility(View.GONE); break;
+                case WorkoutStepModel.TARGET_HEART_RATE: target_tv.setText((int) wsm.targetValueOne + " - " + FormatUtils.toHeartRate(wsm.targetValueTwo)); break;
+                case WorkoutStepModel.TARGET_SPEED: target_tv.setText(FormatUtils.toSpeed(wsm.targetValueOne, this.prefs.metric) + " - " + FormatUtils.toSpeed(wsm.targetValueTwo, this.prefs.metric)); break;
+                case WorkoutStepModel.TARGET_POWER: target_tv.setText((int) wsm.targetValueOne + " - " + FormatUtils.toPower(wsm.targetValueTwo)); break;
+                case WorkoutStepModel.TARGET_PACE: target_tv.setText(FormatUtils.toShortPace(wsm.targetValueOne, this.prefs.metric) + " - " + FormatUtils.toShortPace(wsm.targetValueTwo, this.prefs.metric)); break;
+                case WorkoutStepModel.TARGET_CADENCE:
                     // FormatUtils formats cadence only for cycling. Other activity types get both
                     // values as ints with a plain "spm" suffix.
                     if (this.wm.activityType.equals("cycling"))
@@ -193,25 +193,25 @@ WorkoutDetailFragment
         int col = 0;
         switch (stepType)
         {
-            case 1:
+            case WorkoutStepModel.TYPE_INTERVAL:
                 col = 0xFFFECAC8;
                 break;
-            case 3:
+            case WorkoutStepModel.TYPE_WARMUP:
                 col = 0xFFFDE8B4;
                 break;
-            case 4:
+            case WorkoutStepModel.TYPE_COOLDOWN:
                 col = 0xFFD3DCED;
                 break;
-            case 0:
+            case WorkoutStepModel.TYPE_REPEAT:
                 col = 0xFFA4A4A4;
                 break;
-            case 5:
+            case WorkoutStepModel.TYPE_REST:
                 col = 0xFFD0E1C3;
                 break;
-            case 2:
+            case WorkoutStepModel.TYPE_OTHER:
                 col = 0xFF9CF5EC;
                 break;
-            case 6:
+            case WorkoutStepModel.TYPE_RECOVERY:
                 col = 0xFFE4D0F4;
                 break;
         }
@@ -276,7 +276,7 @@ WorkoutDetailFragment
                     this.wm.accountId = accountId;
                     // The model is tagged with this account and type 1, then written to the
                     // database so the next lookup finds it locally.
-                    this.wm.type = 1;
+                    this.wm.type = WorkoutModel.TYPE_TRAINING;
                     database.addWorkout(this.wm);
                 }
                 catch (Exception e)

@@ -196,7 +196,7 @@ WorkoutsListFragment
             DB db = DB.initialize(GCViewerApp.getInstance());
             // Only workouts of type 0 are read, matching the type sent to the service in
             // onRefresh.
-            this.models = db.getWorkouts(accountId, 0);
+            this.models = db.getWorkouts(accountId, WorkoutModel.TYPE_MANUAL);
             return null;
         }
 
