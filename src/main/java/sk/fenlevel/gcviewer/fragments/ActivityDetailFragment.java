@@ -168,10 +168,10 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		if (am != null && !friendActivity) {
 			menu.add(0, MENU_REFRESH, 0, R.string.menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.add(0, MENU_DELETE, 0, R.string.menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			if (accountType!=1 && hasSportTracksAccount) {
+			if (accountType!=AccountModel.TYPE_SPORTTRACKS && hasSportTracksAccount) {
 				menu.add(0, MENU_UPLOAD, 0, R.string.menu_upload).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
-			if(accountType==0) {
+			if(accountType==AccountModel.TYPE_GARMIN) {
 				menu.add(0, MENU_MODIFY, 0, R.string.menu_change_name ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.add(0, MENU_MODIFY_CATEGORY, 0, R.string.menu_change_category).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.add(0, MENU_MODIFY_EVENT_TYPE, 0, R.string.menu_change_event_type).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -591,7 +591,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		mPtrLayout.setRefreshing(true);
 		fillView();
 		((BaseDetailFragmentActivity)getActivity()).fillActionBar(activity);
-		if (prefs.loadLikes && accountType==0) {
+		if (prefs.loadLikes && accountType==AccountModel.TYPE_GARMIN) {
 			loading++;
 			TaskUtils.startTask(new CommentsTask());
 		}

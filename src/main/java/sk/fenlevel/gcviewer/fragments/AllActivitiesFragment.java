@@ -76,6 +76,7 @@ import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.components.UploadToGarminTask;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CategoryStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
@@ -208,7 +209,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		menu.add(0, MENU_TO_STATS, 0, R.string.menu_sendToStats).setIcon(R.drawable.ic_stats).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add(0, MENU_REFRESH, 0, R.string.menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, MENU_REFRESH_ALL, 0, R.string.menu_refresh_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		if (accountType == 0) {
+		if (accountType == AccountModel.TYPE_GARMIN) {
 			menu.add(0, MENU_UPLOAD, 0, R.string.menu_upload_activity).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 		super.onCreateOptionsMenu(menu, inflater);

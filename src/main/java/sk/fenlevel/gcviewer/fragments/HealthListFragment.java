@@ -37,6 +37,7 @@ import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
 import sk.fenlevel.gcviewer.models.PointModel;
@@ -95,7 +96,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The add-record item appears only for account type 0, the same type that onRefresh syncs
 		// through GarminHealthListService.
-		if (accountType == 0) {
+		if (accountType == AccountModel.TYPE_GARMIN) {
 			menu.add(0, MENU_ADD, 0, R.string.menu_healthAddNew).setIcon(R.drawable.ic_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		menu.add(0, MENU_REFRESH, 0, "").setIcon(R.drawable.ic_refresh)
@@ -373,7 +374,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	public void onRefresh() {
 		// Account type 0 syncs through GarminHealthListService and any other type through
 		// SporttracksHealthListService. Completion comes back through the receiver below.
-		Intent intent = new Intent(getActivity(), accountType == 0 ? GarminHealthListService.class
+		Intent intent = new Intent(getActivity(), accountType == AccountModel.TYPE_GARMIN ? GarminHealthListService.class
 				: SporttracksHealthListService.class);
 
 		intent.putExtra("accountId", accountId);
