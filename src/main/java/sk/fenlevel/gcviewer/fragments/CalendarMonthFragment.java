@@ -223,7 +223,7 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 	
 	public void updateCalendar(ArrayList<ArrayList<ActivityModel>> arr, int maxNum, int firstDay, int weeks, int numDays) {
 		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		calendar_tb.setItems(1, arr, 7, weeks, maxNum, firstDay, numDays, landscape, prefs.metric, true);
+		calendar_tb.setItems(CalendarView.TYPE_MONTH, arr, 7, weeks, maxNum, firstDay, numDays, landscape, prefs.metric, true);
 	}
 	
 	@Override

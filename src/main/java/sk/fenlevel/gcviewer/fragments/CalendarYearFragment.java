@@ -215,7 +215,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 	public void updateCalendar(ArrayList<ArrayList<ActivityModel>> arr, int maxNum) {
 		boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// The 4 and 3 swap with orientation, and both arrangements give the 12 month cells.
-		calendar_tb.setItems(0, arr, isLandscape ? 4 : 3, isLandscape ? 3 : 4, maxNum, 0, 12, isLandscape, prefs.metric, false);
+		calendar_tb.setItems(CalendarView.TYPE_YEAR, arr, isLandscape ? 4 : 3, isLandscape ? 3 : 4, maxNum, 0, 12, isLandscape, prefs.metric, false);
 	}
 
 	@Override
