@@ -66,6 +66,7 @@ import sk.fenlevel.gcviewer.services.GarminConnectApi;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.utils.ServiceHelper;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.LockableViewPager;
 
 public class ActivityDetailFragment extends BaseSherlockFragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -145,7 +146,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			menu.add(0, MENU_LOCK, 0, R.string.menu_lock).setIcon(locked ? R.drawable.ic_lock : R.drawable.ic_unlock).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (am != null && !am.isSwim) {
 				MenuItem item = menu.add(0, MENU_X_TYPE, 0, "");
-				if (prefs.xType==0)
+				if (prefs.xType==LineGraph.X_TYPE_TIME)
 					item.setIcon(R.drawable.ic_graph_by_time);
 				else
 					item.setIcon(R.drawable.ic_graph_by_time);
@@ -386,7 +387,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			getActivity().supportInvalidateOptionsMenu();
 			break;
 		case MENU_X_TYPE:
-			prefs.xType = prefs.xType==0 ? 1 : 0; 
+			prefs.xType = prefs.xType==LineGraph.X_TYPE_TIME ? LineGraph.X_TYPE_DISTANCE : LineGraph.X_TYPE_TIME; 
 			prefs.updateXType(getActivity());
 			getActivity().supportInvalidateOptionsMenu();
 			ActivityGraphsFragment agf = (ActivityGraphsFragment)adapter.getItem(graphsPage);

@@ -42,7 +42,7 @@ public class ActivityGraphsFragment extends BaseSherlockFragment {
 	private LineGraph addGraph(final int type, double avg, int graphName){
 		LineGraph lg = new LineGraph(getActivity());
 		if(graphName != 0) lg.setTitle(getString(graphName));
-		lg.setPoints(am, type, (am.track2.hasType(LineGraph.TYPE_TOTAL_DISTANCE) ? prefs.xType : 0), false, prefs, avg);
+		lg.setPoints(am, type, (am.track2.hasType(LineGraph.TYPE_TOTAL_DISTANCE) ? prefs.xType : LineGraph.X_TYPE_TIME), false, prefs, avg);
 		lg.setTransformer(BaseTransformer.getTransformer(type));
 		lg.setOnClickListener(new View.OnClickListener() {
 			@Override

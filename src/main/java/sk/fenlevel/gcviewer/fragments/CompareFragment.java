@@ -31,6 +31,7 @@ import sk.fenlevel.gcviewer.components.ITaskListener;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.LockableViewPager;
 
 public class CompareFragment extends BaseSherlockFragment implements ITaskListener,
@@ -135,7 +136,7 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (selectedPage == 1) {
             menu.add(Menu.NONE, MENU_X_TYPE, Menu.NONE, "")
-                    .setIcon((prefs.xType == 0) ? R.drawable.ic_graph_by_time : R.drawable.ic_graph_by_distance)
+                    .setIcon((prefs.xType == LineGraph.X_TYPE_TIME) ? R.drawable.ic_graph_by_time : R.drawable.ic_graph_by_distance)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(Menu.NONE, MENU_LOCK, Menu.NONE, "Lock")
                     .setIcon(locked ? R.drawable.ic_lock : R.drawable.ic_unlock)
@@ -158,7 +159,7 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 			getActivity().supportInvalidateOptionsMenu();
 			break;
 		case MENU_X_TYPE:			
-			prefs.xType = (prefs.xType == 0 ? 1 : 0);
+			prefs.xType = (prefs.xType == LineGraph.X_TYPE_TIME ? LineGraph.X_TYPE_DISTANCE : LineGraph.X_TYPE_TIME);
 			prefs.updateXType(getActivity());
 			getActivity().supportInvalidateOptionsMenu();
 			CompareOverlayGraphsFragment cogf = (CompareOverlayGraphsFragment) cpa.getItem(1);			
