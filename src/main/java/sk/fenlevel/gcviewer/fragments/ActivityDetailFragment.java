@@ -62,6 +62,7 @@ import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CategoryModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
 import sk.fenlevel.gcviewer.services.BaseSporttracksService;
+import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.services.GarminConnectApi;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.utils.ServiceHelper;
@@ -276,7 +277,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		case MENU_REFRESH:
 			intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
 			intent.putExtra("accountId", am.accountId);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", GarminActivitiesListService.TYPE_SINGLE);
 			intent.putExtra("_id", am.id);
 			getActivity().startService(intent);
 			break;

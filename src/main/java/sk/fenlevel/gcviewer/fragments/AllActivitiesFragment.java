@@ -283,7 +283,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		if (isOK) {
 			Intent msgIntent = new Intent(GCViewerApp.getInstance(), GarminActivitiesListService.class);
 			msgIntent.putExtra("accountId", accountId);
-			msgIntent.putExtra("type", 1);
+			msgIntent.putExtra("type", GarminActivitiesListService.TYPE_LAST_10);
 			GCViewerApp.getInstance().startService(msgIntent);
 		}
 	}
@@ -814,7 +814,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		// sent by onRefreshAllStarted, a full one. The spinner is then driven by the broadcasts
 		// handled in receiver.
 		Intent intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
-		intent.putExtra("type", 1);
+		intent.putExtra("type", GarminActivitiesListService.TYPE_LAST_10);
 		intent.putExtra("accountId", accountId);
 		getActivity().startService(intent);
 	}
@@ -822,7 +822,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 	private void onRefreshAllStarted(Object object) {
 		mPtrLayout.setRefreshing(true);
 		Intent intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
-		intent.putExtra("type", 3);
+		intent.putExtra("type", GarminActivitiesListService.TYPE_UPDATE_ALL);
 		intent.putExtra("accountId", accountId);
 		getActivity().startService(intent);
 	}
