@@ -520,7 +520,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				bundle.putSerializable("prefs", prefs);
 				AllActivitiesFragment fragment = new AllActivitiesFragment();
 				fragment.setArguments(bundle);
-				((ActivitiesActivity) getActivity()).addFragment(fragment, true, 0, true);
+				((ActivitiesActivity) getActivity()).addFragment(fragment, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES, true);
 				drawer_dl.closeDrawers();
 			}
 		});

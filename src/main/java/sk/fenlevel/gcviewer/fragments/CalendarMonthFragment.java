@@ -237,7 +237,7 @@ public class CalendarMonthFragment extends BaseSherlockFragment implements Calen
 		LocalDate ld = new LocalDate(startTime);
 		b.putString("title", StatsGraph.getMonths()[ld.getMonthOfYear()-1]+" "+ld.getDayOfMonth()+", "+ld.getYear());
 		aaf.setArguments(b);
-		((ActivitiesActivity)getActivity()).addFragment(aaf, true, 0);
+		((ActivitiesActivity)getActivity()).addFragment(aaf, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
 	}
 	
 	@Override

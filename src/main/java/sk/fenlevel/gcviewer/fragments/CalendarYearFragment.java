@@ -229,7 +229,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 		bundle.putParcelable("query", query);
 		bundle.putSerializable("prefs", prefs);
 		aaf.setArguments(bundle);
-		((ActivitiesActivity) getActivity()).addFragment(aaf, true, 0);
+		((ActivitiesActivity) getActivity()).addFragment(aaf, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class CategoriesFragment extends BaseSherlockFragment implements AdapterV
 
 		AllActivitiesFragment fragment = new AllActivitiesFragment();
 		fragment.setArguments(bundle);
-		((ActivitiesActivity) getActivity()).addFragment(fragment, true, 0);
+		((ActivitiesActivity) getActivity()).addFragment(fragment, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
 	}
 
 	@Override

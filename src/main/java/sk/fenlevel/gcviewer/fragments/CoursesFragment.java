@@ -90,7 +90,7 @@ public class CoursesFragment extends BaseSherlockFragment implements AdapterView
         AllActivitiesFragment fragment = new AllActivitiesFragment();
         fragment.setArguments(bundle);
 
-        ((ActivitiesActivity)getActivity()).addFragment(fragment, true, 0);
+        ((ActivitiesActivity)getActivity()).addFragment(fragment, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class GoalsListFragment extends BaseSherlockFragment implements
 		bundle.putParcelable("query", query);
 		aaf.setArguments(bundle);
 
-		((ActivitiesActivity) getActivity()).addFragment(aaf, 0);
+		((ActivitiesActivity) getActivity()).addFragment(aaf, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
 
 	}
 

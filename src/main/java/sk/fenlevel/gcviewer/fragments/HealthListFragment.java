@@ -29,6 +29,7 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.ActivitiesActivity;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.HealthArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
@@ -114,7 +115,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 			break;
 		case MENU_ADD:
 			HealthAddFragment haf = new HealthAddFragment();
-			((IPagerActivity) getActivity()).addFragment(haf, 11);
+			((IPagerActivity) getActivity()).addFragment(haf, ActivitiesActivity.ACTION_HEALTH_ADD);
 			break;
 		case MENU_REFRESH:
 			mPtrLayout.setRefreshing(true);
@@ -406,7 +407,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 		// id.
 		bundle.putLong("accountId", id);
 		hdf.setArguments(bundle);
-		act.addFragment(hdf, 9);
+		act.addFragment(hdf, ActivitiesActivity.ACTION_HEALTH_DETAIL);
 	}
 
 	@Override

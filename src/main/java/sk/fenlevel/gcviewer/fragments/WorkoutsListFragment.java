@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.ActivitiesActivity;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.WorkoutsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
@@ -182,7 +183,7 @@ WorkoutsListFragment
 	        Bundle args = new Bundle();
 	        args.putLong("_id", id);
 	        wdf.setArguments(args);
-	        ((IPagerActivity) this.getActivity()).addFragment(wdf, 13);
+	        ((IPagerActivity) this.getActivity()).addFragment(wdf, ActivitiesActivity.ACTION_WORKOUT_DETAIL);
         }
     }
 
