@@ -59,7 +59,6 @@ import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.components.UploadToSportTracksTask;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
-import sk.fenlevel.gcviewer.models.CategoryModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
 import sk.fenlevel.gcviewer.services.BaseSporttracksService;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
@@ -432,8 +431,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			 editalert2.setAdapter(caa, new DialogInterface.OnClickListener() {
 				 @Override
 				  public void onClick(DialogInterface dialog, int which) {
-					 String newCategory = ((CategoryModel)CategoriesArrayAdapter.getAllCategs().get(which)).name;
-					 String newSubCategory = ((CategoryModel)CategoriesArrayAdapter.getAllCategs().get(which)).subName;
+					 String newCategory = CategoriesArrayAdapter.getAllCategs().get(which).name;
+					 String newSubCategory = CategoriesArrayAdapter.getAllCategs().get(which).subName;
 				    am.activityType=newCategory;
 				    am.subactivityType=newSubCategory;
 				    updateCategoryInDB(newCategory, newSubCategory);

@@ -515,7 +515,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				// in that activity type, so text, sort and range filters carry over.
 				Bundle bundle = new Bundle();
 				QueryModel q = new QueryModel(query);
-				q.replace("activityType", ((CategoryStatsModel) caa.getItem(position)).activityType);
+				q.replace("activityType", caa.getItem(position).activityType);
 				bundle.putParcelable("query", q);
 				bundle.putSerializable("prefs", prefs);
 				AllActivitiesFragment fragment = new AllActivitiesFragment();

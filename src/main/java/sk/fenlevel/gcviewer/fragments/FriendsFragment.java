@@ -140,7 +140,7 @@ public class FriendsFragment extends BaseSherlockFragment
 		@Override
 		public CharSequence getPageTitle(int position)
 		{
-			return (CharSequence) titles.get(position);
+			return titles.get(position);
 		}
 	}
 }

@@ -332,7 +332,7 @@ public class StatsFragment extends BaseSherlockFragment {
 		if (savedInstanceState != null) {
 			// On recreation the query comes from the saved parcel, and startDate and endDate are
 			// read back from the saved state.
-			query = (QueryModel) savedInstanceState.getParcelable("query");
+			query = savedInstanceState.getParcelable("query");
 			startDate = savedInstanceState.getLong("beginTime");
 			endDate = savedInstanceState.getLong("endTime");
 			selectionType = savedInstanceState.getInt("selectionType");
