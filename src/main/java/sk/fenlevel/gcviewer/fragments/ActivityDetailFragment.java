@@ -201,9 +201,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		String text = Integer.toString(comms.likes);
 		paint.getTextBounds(text, 0, text.length(), rect);
 		can.drawText(text, likesIcon.getWidth() / 2, likesIcon.getHeight() / 2 - rect.top - rect.height()/2, paint);
-		BitmapDrawable bd = new BitmapDrawable(getResources(), likesIcon);
-
-		return bd;
+		return new BitmapDrawable(getResources(), likesIcon);
 	}
 	
 	private BitmapDrawable getCommentsBitmap() {
@@ -233,9 +231,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		paint.setColor(Color.RED);
 		can.drawText(text, commentsIcon.getWidth() / 2, commentsIcon.getHeight() / 2 - rect.top - rect.height()/2, paint);
 		
-		BitmapDrawable bd = new BitmapDrawable(getResources(), commentsIcon);
-
-		return bd;
+		return new BitmapDrawable(getResources(), commentsIcon);
 	}
 
 

@@ -163,8 +163,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("month", "view created");
-		View v = inflater.inflate(R.layout.fragment_calendar_year, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_calendar_year, null);
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
