@@ -435,8 +435,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 				    ActivityModel.resetCache(am.id);
 				    AllActivitiesFragment.refresh = true;
 				    try {
-						ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-						adgf.fillView();
+						ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+						aif.fillView();
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -461,8 +461,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 					    am.eventType = newEventType;
 					    updateEventTypeInDB(newEventType);
 					    try {
-							ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-							adgf.fillView();
+							ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+							aif.fillView();
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -611,8 +611,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		//set current item
 		pager.setCurrentItem(selectedPage);
 		try {
-			ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-			adgf.fillView();
+			ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+			aif.fillView();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
