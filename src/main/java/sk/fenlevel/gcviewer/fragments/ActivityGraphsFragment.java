@@ -72,10 +72,10 @@ public class ActivityGraphsFragment extends BaseSherlockFragment {
 		this.lastSelectedLap = position;
 	}
 
-	protected void showGraphDetails(long id, int typeElevation) {
+	protected void showGraphDetails(long id, int graphType) {
 		Intent i = new Intent(getActivity(), GraphDetailsActivity.class);
 		i.putExtra("_id", id);
-		i.putExtra("graphType", typeElevation);
+		i.putExtra("graphType", graphType);
 		i.putExtra("prefs", prefs);
 		i.putExtra("extra", am.extra);
 		i.putExtra("type", ((IAccountProvider)getActivity()).getAccountType());
