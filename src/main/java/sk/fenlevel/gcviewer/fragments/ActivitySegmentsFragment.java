@@ -70,7 +70,7 @@ public class ActivitySegmentsFragment extends BaseSherlockFragment {
 		durationTv.setText(FormatUtils.toDuration(segment.duration));
 
 		// Distance/1000 over duration/3600: 5000 and 1800 give 5/0.5 = 10. A zero duration yields
-		// Infinity, which makes the pace below 0.
+		// Infinity, which makes the pace 0.
 		double speed = (segment.distance/1000.0)/(segment.duration/3600.0);
 		TextView speedTv = (TextView)itemView.findViewById(R.id.speed_tv);
 		speedTv.setText(FormatUtils.toSpeed(speed, prefs.metric));
