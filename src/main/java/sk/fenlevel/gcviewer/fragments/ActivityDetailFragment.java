@@ -59,13 +59,14 @@ import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.components.UploadToSportTracksTask;
 import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
-import sk.fenlevel.gcviewer.models.CategoryModel;
 import sk.fenlevel.gcviewer.models.CommentModel;
 import sk.fenlevel.gcviewer.services.BaseSporttracksService;
+import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.services.GarminConnectApi;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.utils.ServiceHelper;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.LockableViewPager;
 
 public class ActivityDetailFragment extends BaseSherlockFragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -145,7 +146,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			menu.add(0, MENU_LOCK, 0, R.string.menu_lock).setIcon(locked ? R.drawable.ic_lock : R.drawable.ic_unlock).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (am != null && !am.isSwim) {
 				MenuItem item = menu.add(0, MENU_X_TYPE, 0, "");
-				if (prefs.xType==0)
+				if (prefs.xType==LineGraph.X_TYPE_TIME)
 					item.setIcon(R.drawable.ic_graph_by_time);
 				else
 					item.setIcon(R.drawable.ic_graph_by_time);
@@ -168,10 +169,10 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		if (am != null && !friendActivity) {
 			menu.add(0, MENU_REFRESH, 0, R.string.menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.add(0, MENU_DELETE, 0, R.string.menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			if (accountType!=1 && hasSportTracksAccount) {
+			if (accountType!=AccountModel.TYPE_SPORTTRACKS && hasSportTracksAccount) {
 				menu.add(0, MENU_UPLOAD, 0, R.string.menu_upload).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
-			if(accountType==0) {
+			if(accountType==AccountModel.TYPE_GARMIN) {
 				menu.add(0, MENU_MODIFY, 0, R.string.menu_change_name ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.add(0, MENU_MODIFY_CATEGORY, 0, R.string.menu_change_category).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.add(0, MENU_MODIFY_EVENT_TYPE, 0, R.string.menu_change_event_type).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -200,9 +201,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		String text = Integer.toString(comms.likes);
 		paint.getTextBounds(text, 0, text.length(), rect);
 		can.drawText(text, likesIcon.getWidth() / 2, likesIcon.getHeight() / 2 - rect.top - rect.height()/2, paint);
-		BitmapDrawable bd = new BitmapDrawable(getResources(), likesIcon);
-
-		return bd;
+		return new BitmapDrawable(getResources(), likesIcon);
 	}
 	
 	private BitmapDrawable getCommentsBitmap() {
@@ -210,9 +209,9 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			commentsIcon.recycle();
 			commentsIcon = null;
 		}
-		Bitmap immutableLikesIcon = BitmapFactory.decodeResource(getResources(), R.drawable.content_read);
-		commentsIcon = immutableLikesIcon.copy(Bitmap.Config.ARGB_8888, true);
-		immutableLikesIcon.recycle();
+		Bitmap immutableCommentsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.content_read);
+		commentsIcon = immutableCommentsIcon.copy(Bitmap.Config.ARGB_8888, true);
+		immutableCommentsIcon.recycle();
 		Canvas can = new Canvas(commentsIcon);
 		android.graphics.Paint paint = new android.graphics.Paint();
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())); // text size in pixels
@@ -232,9 +231,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		paint.setColor(Color.RED);
 		can.drawText(text, commentsIcon.getWidth() / 2, commentsIcon.getHeight() / 2 - rect.top - rect.height()/2, paint);
 		
-		BitmapDrawable bd = new BitmapDrawable(getResources(), commentsIcon);
-
-		return bd;
+		return new BitmapDrawable(getResources(), commentsIcon);
 	}
 
 
@@ -275,7 +272,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		case MENU_REFRESH:
 			intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
 			intent.putExtra("accountId", am.accountId);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", GarminActivitiesListService.TYPE_SINGLE);
 			intent.putExtra("_id", am.id);
 			getActivity().startService(intent);
 			break;
@@ -386,7 +383,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			getActivity().supportInvalidateOptionsMenu();
 			break;
 		case MENU_X_TYPE:
-			prefs.xType = prefs.xType==0 ? 1 : 0; 
+			prefs.xType = prefs.xType==LineGraph.X_TYPE_TIME ? LineGraph.X_TYPE_DISTANCE : LineGraph.X_TYPE_TIME; 
 			prefs.updateXType(getActivity());
 			getActivity().supportInvalidateOptionsMenu();
 			ActivityGraphsFragment agf = (ActivityGraphsFragment)adapter.getItem(graphsPage);
@@ -430,16 +427,16 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 			 editalert2.setAdapter(caa, new DialogInterface.OnClickListener() {
 				 @Override
 				  public void onClick(DialogInterface dialog, int which) {
-					 String newCategory = ((CategoryModel)CategoriesArrayAdapter.getAllCategs().get(which)).name;
-					 String newSubCategory = ((CategoryModel)CategoriesArrayAdapter.getAllCategs().get(which)).subName;
+					 String newCategory = CategoriesArrayAdapter.getAllCategs().get(which).name;
+					 String newSubCategory = CategoriesArrayAdapter.getAllCategs().get(which).subName;
 				    am.activityType=newCategory;
 				    am.subactivityType=newSubCategory;
 				    updateCategoryInDB(newCategory, newSubCategory);
 				    ActivityModel.resetCache(am.id);
 				    AllActivitiesFragment.refresh = true;
 				    try {
-						ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-						adgf.fillView();
+						ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+						aif.fillView();
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -464,8 +461,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 					    am.eventType = newEventType;
 					    updateEventTypeInDB(newEventType);
 					    try {
-							ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-							adgf.fillView();
+							ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+							aif.fillView();
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -591,7 +588,7 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		mPtrLayout.setRefreshing(true);
 		fillView();
 		((BaseDetailFragmentActivity)getActivity()).fillActionBar(activity);
-		if (prefs.loadLikes && accountType==0) {
+		if (prefs.loadLikes && accountType==AccountModel.TYPE_GARMIN) {
 			loading++;
 			TaskUtils.startTask(new CommentsTask());
 		}
@@ -614,8 +611,8 @@ public class ActivityDetailFragment extends BaseSherlockFragment implements Swip
 		//set current item
 		pager.setCurrentItem(selectedPage);
 		try {
-			ActivityInfoFragment adgf = (ActivityInfoFragment)adapter.getItem(0);
-			adgf.fillView();
+			ActivityInfoFragment aif = (ActivityInfoFragment)adapter.getItem(0);
+			aif.fillView();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -76,11 +76,13 @@ import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.components.UploadToGarminTask;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.CategoryStatsModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.QueryModel;
 import sk.fenlevel.gcviewer.models.TrainingStepModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.utils.ArrayUtils;
 import sk.fenlevel.gcviewer.utils.Config;
@@ -88,6 +90,7 @@ import sk.fenlevel.gcviewer.utils.LangUtils;
 import sk.fenlevel.gcviewer.utils.ServiceHelper;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 import sk.fenlevel.gcviewer.utils.TextFilterUtil;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.RangeView;
 
 public class AllActivitiesFragment extends BaseSherlockFragment implements AdapterView.OnItemLongClickListener, ITitleProvider, SwipeRefreshLayout.OnRefreshListener, FastAdapter.OnClickListener<ActivityItem>, FastAdapter.OnLongClickListener<ActivityItem> {
@@ -163,15 +166,15 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			// The broadcast's "type" extra picks the reaction: 2 only shows the spinner, 0 shows
 			// it and reloads, 1 hides it and reloads. Any other value is ignored.
 			int type = intent.getExtras().getInt("type");
-			if (type == 2) {
+			if (type == BaseGarminService.INTENT_TYPE_START) {
 				mPtrLayout.setRefreshing(true);
-			} else if (type == 0) {
+			} else if (type == BaseGarminService.INTENT_TYPE_PROGRESS) {
 				mPtrLayout.setRefreshing(true);
 				// Resetting the bounds makes the next LoadTask measure the range views' limits
 				// again from the fresh data.
 				clearFilterValues();
 				requery();
-			} else if (type == 1) {
+			} else if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				mPtrLayout.setRefreshing(false);
 				clearFilterValues();
 				requery();
@@ -206,7 +209,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		menu.add(0, MENU_TO_STATS, 0, R.string.menu_sendToStats).setIcon(R.drawable.ic_stats).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add(0, MENU_REFRESH, 0, R.string.menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, MENU_REFRESH_ALL, 0, R.string.menu_refresh_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		if (accountType == 0) {
+		if (accountType == AccountModel.TYPE_GARMIN) {
 			menu.add(0, MENU_UPLOAD, 0, R.string.menu_upload_activity).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -280,7 +283,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		if (isOK) {
 			Intent msgIntent = new Intent(GCViewerApp.getInstance(), GarminActivitiesListService.class);
 			msgIntent.putExtra("accountId", accountId);
-			msgIntent.putExtra("type", 1);
+			msgIntent.putExtra("type", GarminActivitiesListService.TYPE_LAST_10);
 			GCViewerApp.getInstance().startService(msgIntent);
 		}
 	}
@@ -512,12 +515,12 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 				// in that activity type, so text, sort and range filters carry over.
 				Bundle bundle = new Bundle();
 				QueryModel q = new QueryModel(query);
-				q.replace("activityType", ((CategoryStatsModel) caa.getItem(position)).activityType);
+				q.replace("activityType", caa.getItem(position).activityType);
 				bundle.putParcelable("query", q);
 				bundle.putSerializable("prefs", prefs);
 				AllActivitiesFragment fragment = new AllActivitiesFragment();
 				fragment.setArguments(bundle);
-				((ActivitiesActivity) getActivity()).addFragment(fragment, true, 0, true);
+				((ActivitiesActivity) getActivity()).addFragment(fragment, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES, true);
 				drawer_dl.closeDrawers();
 			}
 		});
@@ -811,7 +814,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 		// sent by onRefreshAllStarted, a full one. The spinner is then driven by the broadcasts
 		// handled in receiver.
 		Intent intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
-		intent.putExtra("type", 1);
+		intent.putExtra("type", GarminActivitiesListService.TYPE_LAST_10);
 		intent.putExtra("accountId", accountId);
 		getActivity().startService(intent);
 	}
@@ -819,7 +822,7 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 	private void onRefreshAllStarted(Object object) {
 		mPtrLayout.setRefreshing(true);
 		Intent intent = new Intent(getActivity(), ServiceHelper.getActivitiesListService(accountType));
-		intent.putExtra("type", 3);
+		intent.putExtra("type", GarminActivitiesListService.TYPE_UPDATE_ALL);
 		intent.putExtra("accountId", accountId);
 		getActivity().startService(intent);
 	}
@@ -922,8 +925,8 @@ public class AllActivitiesFragment extends BaseSherlockFragment implements Adapt
 			AllActivitiesFragment.this.origMaxDistanceValue = origMaxDistanceValue;
 			AllActivitiesFragment.this.origMinDurationValue = origMinDurationValue;
 			AllActivitiesFragment.this.origMaxDurationValue = origMaxDurationValue;
-			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", 6, prefs);
-			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", 15, prefs);
+			distance_rv.setValues(origMinDistanceValue, origMaxDistanceValue, "distance", LineGraph.TYPE_DISTANCE, prefs);
+			duration_rv.setValues(origMinDurationValue, origMaxDurationValue, "duration", LineGraph.TYPE_DURATION, prefs);
 			drawTrainings(trainings);
 			super.onPostExecute(result);
 		}

@@ -163,8 +163,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("month", "view created");
-		View v = inflater.inflate(R.layout.fragment_calendar_year, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_calendar_year, null);
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
@@ -215,7 +214,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 	public void updateCalendar(ArrayList<ArrayList<ActivityModel>> arr, int maxNum) {
 		boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// The 4 and 3 swap with orientation, and both arrangements give the 12 month cells.
-		calendar_tb.setItems(0, arr, isLandscape ? 4 : 3, isLandscape ? 3 : 4, maxNum, 0, 12, isLandscape, prefs.metric, false);
+		calendar_tb.setItems(CalendarView.TYPE_YEAR, arr, isLandscape ? 4 : 3, isLandscape ? 3 : 4, maxNum, 0, 12, isLandscape, prefs.metric, false);
 	}
 
 	@Override
@@ -229,7 +228,7 @@ public class CalendarYearFragment extends BaseSherlockFragment implements Calend
 		bundle.putParcelable("query", query);
 		bundle.putSerializable("prefs", prefs);
 		aaf.setArguments(bundle);
-		((ActivitiesActivity) getActivity()).addFragment(aaf, true, 0);
+		((ActivitiesActivity) getActivity()).addFragment(aaf, true, ActivitiesActivity.ACTION_ALL_ACTIVITIES);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import sk.fenlevel.gcviewer.components.ITaskListener;
 import sk.fenlevel.gcviewer.components.TrackLoadTask;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
+import sk.fenlevel.gcviewer.views.LineGraph;
 import sk.fenlevel.gcviewer.views.LockableViewPager;
 
 public class CompareFragment extends BaseSherlockFragment implements ITaskListener,
@@ -135,7 +136,7 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (selectedPage == 1) {
             menu.add(Menu.NONE, MENU_X_TYPE, Menu.NONE, "")
-                    .setIcon((prefs.xType == 0) ? R.drawable.ic_graph_by_time : R.drawable.ic_graph_by_distance)
+                    .setIcon((prefs.xType == LineGraph.X_TYPE_TIME) ? R.drawable.ic_graph_by_time : R.drawable.ic_graph_by_distance)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(Menu.NONE, MENU_LOCK, Menu.NONE, "Lock")
                     .setIcon(locked ? R.drawable.ic_lock : R.drawable.ic_unlock)
@@ -158,11 +159,11 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 			getActivity().supportInvalidateOptionsMenu();
 			break;
 		case MENU_X_TYPE:			
-			prefs.xType = (prefs.xType == 0 ? 1 : 0);
+			prefs.xType = (prefs.xType == LineGraph.X_TYPE_TIME ? LineGraph.X_TYPE_DISTANCE : LineGraph.X_TYPE_TIME);
 			prefs.updateXType(getActivity());
 			getActivity().supportInvalidateOptionsMenu();
-			CompareOverlayGraphsFragment cif = (CompareOverlayGraphsFragment) cpa.getItem(1);			
-			cif.addGraphs(activities,deltaActivity);
+			CompareOverlayGraphsFragment cogf = (CompareOverlayGraphsFragment) cpa.getItem(1);			
+			cogf.addGraphs(activities,deltaActivity);
 			break;
 		case MENU_INFO_FIELDS:
 			final String[] options = new String[]{
@@ -280,8 +281,8 @@ public class CompareFragment extends BaseSherlockFragment implements ITaskListen
 	
 	private void updateGraphs() {
 		cpa.showGraphs();		
-		CompareOverlayGraphsFragment cif = (CompareOverlayGraphsFragment) cpa.getItem(1);
-		cif.addGraphs(activities, deltaActivity);
+		CompareOverlayGraphsFragment cogf = (CompareOverlayGraphsFragment) cpa.getItem(1);
+		cogf.addGraphs(activities, deltaActivity);
 	}
 	
 	private class LoadTask extends AsyncTask<Void, ActivityModel, Void> {

@@ -36,6 +36,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.HealthModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminHealthAddService;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 
@@ -277,22 +278,22 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 
 		// Weight, muscle mass and bone mass pass multiplier, so values typed in pounds are divided
 		// back; the other fields use 1.0.
-		lastHealth.weight = addValue(intent, "weight", weight_et, 0,
+		lastHealth.weight = addValue(intent, "weight", weight_et, TYPE_FLOAT,
 				multiplier);
 		lastHealth.dailyCaloricIntake = addValue(intent, "dailyCaloricIntake",
-				caloricIntake_et, 0);
-		lastHealth.bodyWater = addValue(intent, "bodyWater", bodyWater_et, 0);
-		lastHealth.bodyFat = addValue(intent, "bodyFat", bodyFat_et, 0);
+				caloricIntake_et, TYPE_FLOAT);
+		lastHealth.bodyWater = addValue(intent, "bodyWater", bodyWater_et, TYPE_FLOAT);
+		lastHealth.bodyFat = addValue(intent, "bodyFat", bodyFat_et, TYPE_FLOAT);
 		lastHealth.bodyVisceralFat = addValue(intent, "bodyVisceralFat",
-				bodyVisceralFat_et, 1);
+				bodyVisceralFat_et, TYPE_SHORT);
 		lastHealth.bodyMuscleMass = addValue(intent, "bodyMuscleMass",
-				muscleMass_et, 0, multiplier);
+				muscleMass_et, TYPE_FLOAT, multiplier);
 		lastHealth.bodyBoneMass = addValue(intent, "bodyBoneMass",
-				bodyBoneMass_et, 0, multiplier);
+				bodyBoneMass_et, TYPE_FLOAT, multiplier);
 		lastHealth.bodyPhysiqueRating = addValue(intent, "bodyPhysiqueRating",
-				physiqueRating_et, 1);
+				physiqueRating_et, TYPE_SHORT);
 		lastHealth.bodyMetabolicAge = addValue(intent, "bodyMetabolicAge",
-				metabolicAge_et, 1);
+				metabolicAge_et, TYPE_SHORT);
 
 		// lastHealth and the intent carry the same midnight timestamp.
 		lastHealth.time = beginTime;
@@ -395,14 +396,13 @@ public class HealthAddFragment extends BaseSherlockFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int type = intent.getExtras().getInt("type");
-			// 3 = upload error, 1 = upload finished
-			if (type == 3) {
+			if (type == BaseGarminService.INTENT_TYPE_ERROR) {
 				save_btn.setEnabled(true);
 				date_btn.setEnabled(true);
 				Toast.makeText(getActivity(),
 						R.string.error_uploadingHealth, Toast.LENGTH_LONG)
 						.show();
-			} else if (type == 1) {
+			} else if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				// Sets the static HealthListFragment.refresh flag before the local write starts.
 				HealthListFragment.refresh = true;
 				TaskUtils.startTask(new LoadTask());

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.ActivitiesActivity;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.HealthArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
@@ -37,14 +38,17 @@ import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.HealthModel;
 import sk.fenlevel.gcviewer.models.PointModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminHealthListService;
 import sk.fenlevel.gcviewer.services.SporttracksHealthListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
 import sk.fenlevel.gcviewer.views.HealthGraph;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class HealthListFragment extends BaseSherlockFragment implements ITitleProvider,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -93,7 +97,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The add-record item appears only for account type 0, the same type that onRefresh syncs
 		// through GarminHealthListService.
-		if (accountType == 0) {
+		if (accountType == AccountModel.TYPE_GARMIN) {
 			menu.add(0, MENU_ADD, 0, R.string.menu_healthAddNew).setIcon(R.drawable.ic_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		menu.add(0, MENU_REFRESH, 0, "").setIcon(R.drawable.ic_refresh)
@@ -111,7 +115,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 			break;
 		case MENU_ADD:
 			HealthAddFragment haf = new HealthAddFragment();
-			((IPagerActivity) getActivity()).addFragment(haf, 11);
+			((IPagerActivity) getActivity()).addFragment(haf, ActivitiesActivity.ACTION_HEALTH_ADD);
 			break;
 		case MENU_REFRESH:
 			mPtrLayout.setRefreshing(true);
@@ -134,17 +138,17 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 		graphs.add("none");
 		formats.add(0);
 
-		add(graphs, hm.weight, "weight", 7);
-		add(graphs, hm.bodyFat, "bodyFat", 9);
-		add(graphs, hm.bodyVisceralFat, "bodyVisceralFat", 9);
-		add(graphs, hm.bodyWater, "bodyWater", 9);
-		add(graphs, hm.bodyBoneMass, "bodyBoneMass", 7);
-		add(graphs, hm.bodyMuscleMass, "bodyMuscleMass", 7);
-		add(graphs, hm.dailyCaloricIntake, "dailyCaloricIntake", 8);
-		add(graphs, hm.bodyMetabolicAge, "bodyMetabolicAge", 8);
-		add(graphs, hm.activityClass, "activityClass", 8);
-		add(graphs, hm.bodyPhysiqueRating, "bodyPhysiqueRating", 8);
-		add(graphs, hm.height, "height", 8);
+		add(graphs, hm.weight, "weight", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.bodyFat, "bodyFat", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyVisceralFat, "bodyVisceralFat", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyWater, "bodyWater", LineGraph.TYPE_PERCENT);
+		add(graphs, hm.bodyBoneMass, "bodyBoneMass", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.bodyMuscleMass, "bodyMuscleMass", LineGraph.TYPE_WEIGHT);
+		add(graphs, hm.dailyCaloricIntake, "dailyCaloricIntake", LineGraph.TYPE_NUM);
+		add(graphs, hm.bodyMetabolicAge, "bodyMetabolicAge", LineGraph.TYPE_NUM);
+		add(graphs, hm.activityClass, "activityClass", LineGraph.TYPE_NUM);
+		add(graphs, hm.bodyPhysiqueRating, "bodyPhysiqueRating", LineGraph.TYPE_NUM);
+		add(graphs, hm.height, "height", LineGraph.TYPE_NUM);
 	}
 
 	private void showGraphDialog() {
@@ -371,7 +375,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 	public void onRefresh() {
 		// Account type 0 syncs through GarminHealthListService and any other type through
 		// SporttracksHealthListService. Completion comes back through the receiver below.
-		Intent intent = new Intent(getActivity(), accountType == 0 ? GarminHealthListService.class
+		Intent intent = new Intent(getActivity(), accountType == AccountModel.TYPE_GARMIN ? GarminHealthListService.class
 				: SporttracksHealthListService.class);
 
 		intent.putExtra("accountId", accountId);
@@ -382,11 +386,11 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int isType = intent.getExtras().getInt("type");
+			int type = intent.getExtras().getInt("type");
 
 			// Type 1 stops the refresh indicator and reloads the list from the database; other
 			// types are ignored.
-			if (isType == 1) {
+			if (type == BaseGarminService.INTENT_TYPE_COMPLETE) {
 				mPtrLayout.setRefreshing(false);
 				task = new LoadTask();
 				TaskUtils.startTask(task);
@@ -403,7 +407,7 @@ public class HealthListFragment extends BaseSherlockFragment implements ITitlePr
 		// id.
 		bundle.putLong("accountId", id);
 		hdf.setArguments(bundle);
-		act.addFragment(hdf, 9);
+		act.addFragment(hdf, ActivitiesActivity.ACTION_HEALTH_DETAIL);
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import sk.fenlevel.gcviewer.components.LapWindowAdapter;
 import sk.fenlevel.gcviewer.models.ActivityModel;
 import sk.fenlevel.gcviewer.models.PrefsModel;
 import sk.fenlevel.gcviewer.models.SegmentModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class SegmentMapFragment extends SupportMapFragment {
 	private int points = 0;
@@ -84,8 +85,8 @@ public class SegmentMapFragment extends SupportMapFragment {
 
 		final LatLngBounds.Builder bounds = LatLngBounds.builder();
 
-		final double[] lats = am.track2.getByType(25);
-		final double[] lons = am.track2.getByType(26);
+		final double[] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+		final double[] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
 		int size = lats.length;
 
@@ -164,9 +165,8 @@ public class SegmentMapFragment extends SupportMapFragment {
 
 		final int mapType = prefs.mapType;
 
-		// 1000 and 1001 are tile-based backgrounds (OpenStreetMap and OpenCycleMap)
-		if (ActivityMapFragment.MAP_TYPES[mapType] == 1000 ||
-				ActivityMapFragment.MAP_TYPES[mapType] == 1001) {
+		if (ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM ||
+				ActivityMapFragment.MAP_TYPES[mapType] == ActivityMapFragment.MAP_TYPE_OSM_BIKE) {
 			gm.setMapType(GoogleMap.MAP_TYPE_NONE);
 			UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
 
@@ -174,7 +174,7 @@ public class SegmentMapFragment extends SupportMapFragment {
 				public synchronized URL getTileUrl(int x, int y, int zoom) {
 
 					String s = String.format(Locale.US,
-							ActivityMapFragment.MAP_TYPES[mapType]==1000?"http://tile.openstreetmap.org/%d/%d/%d.png":"http://tile.opencyclemap.org/cycle/%d/%d/%d.png",
+							ActivityMapFragment.MAP_TYPES[mapType]==ActivityMapFragment.MAP_TYPE_OSM?"http://tile.openstreetmap.org/%d/%d/%d.png":"http://tile.opencyclemap.org/cycle/%d/%d/%d.png",
 							zoom, x, y);
 
 					URL url = null;
@@ -213,16 +213,16 @@ public class SegmentMapFragment extends SupportMapFragment {
 			markerPoint = gm.addMarker(mo);
 		}
 
-		final double[] lats = am.track2.getByType(25);
-		final double[] lons = am.track2.getByType(26);
+		final double[] lats = am.track2.getByType(LineGraph.TYPE_LAT);
+		final double[] lons = am.track2.getByType(LineGraph.TYPE_LON);
 
 		if (position == -1 || position < sm.startIndex || position > sm.endIndex || lats[position] == 0 || lons[position] == 0) {
 			markerPoint.setVisible(false);
 			return;
 		}
 
-		final double minusDistance = this.am.track2.getByType(24)[sm.startIndex];
-		final double minusDuration = this.am.track2.getByType(23)[sm.startIndex];
+		final double minusDistance = this.am.track2.getByType(LineGraph.TYPE_TOTAL_DISTANCE)[sm.startIndex];
+		final double minusDuration = this.am.track2.getByType(LineGraph.TYPE_TOTAL_DURATION)[sm.startIndex];
 
 		JSONObject obj = this.am.track2.getJSONSnippet(position, minusDistance, minusDuration);
 

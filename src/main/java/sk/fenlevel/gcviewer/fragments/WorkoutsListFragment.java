@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import sk.fenlevel.gcviewer.ActivitiesActivity;
 import sk.fenlevel.gcviewer.R;
 import sk.fenlevel.gcviewer.adapters.WorkoutsArrayAdapter;
 import sk.fenlevel.gcviewer.components.BaseSherlockFragment;
@@ -34,6 +35,7 @@ import sk.fenlevel.gcviewer.components.IAccountProvider;
 import sk.fenlevel.gcviewer.components.IPagerActivity;
 import sk.fenlevel.gcviewer.components.ITitleProvider;
 import sk.fenlevel.gcviewer.models.WorkoutModel;
+import sk.fenlevel.gcviewer.services.BaseGarminService;
 import sk.fenlevel.gcviewer.services.GarminWorkoutsListService;
 import sk.fenlevel.gcviewer.utils.Config;
 import sk.fenlevel.gcviewer.utils.TaskUtils;
@@ -181,7 +183,7 @@ WorkoutsListFragment
 	        Bundle args = new Bundle();
 	        args.putLong("_id", id);
 	        wdf.setArguments(args);
-	        ((IPagerActivity) this.getActivity()).addFragment(wdf, 13);
+	        ((IPagerActivity) this.getActivity()).addFragment(wdf, ActivitiesActivity.ACTION_WORKOUT_DETAIL);
         }
     }
 
@@ -195,7 +197,7 @@ WorkoutsListFragment
             DB db = DB.initialize(GCViewerApp.getInstance());
             // Only workouts of type 0 are read, matching the type sent to the service in
             // onRefresh.
-            this.models = db.getWorkouts(accountId, 0);
+            this.models = db.getWorkouts(accountId, WorkoutModel.TYPE_MANUAL);
             return null;
         }
 
@@ -216,7 +218,7 @@ WorkoutsListFragment
         {
             // Only a type 1 message stops the spinner and reloads. Other types leave the spinner
             // running.
-            if (intent.getExtras().getInt("type") == 1)
+            if (intent.getExtras().getInt("type") == BaseGarminService.INTENT_TYPE_COMPLETE)
             {
                 mPtrLayout.setRefreshing(false);
                 TaskUtils.startTask(new LoadTask());
