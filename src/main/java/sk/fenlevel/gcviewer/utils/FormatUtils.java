@@ -1,121 +1,123 @@
 package sk.fenlevel.gcviewer.utils;
 
+import sk.fenlevel.gcviewer.views.LineGraph;
+
 public class FormatUtils {
     public static final String format(double val, int type, boolean metric) {
         switch (type) {
-            case 0: {
+            case LineGraph.TYPE_ELEVATION: {
                 return FormatUtils.toElevation(val, metric);
             }
 
-            case 1: {
+            case LineGraph.TYPE_HEART_RATE: {
                 return FormatUtils.toHeartRate(val);
             }
 
-            case 2: {
+            case LineGraph.TYPE_SPEED: {
                 return FormatUtils.toSpeed(val, metric);
             }
 
-            case 3: {
+            case LineGraph.TYPE_CADENCE: {
                 return FormatUtils.toCadence(val);
             }
 
-            case 4: {
+            case LineGraph.TYPE_POWER: {
                 return FormatUtils.toPower(val);
             }
 
-            case 5: {
+            case LineGraph.TYPE_PACE: {
                 return FormatUtils.toPace(val, metric);
             }
 
-            case 6: {
+            case LineGraph.TYPE_DISTANCE: {
                 return FormatUtils.toDistance(val, metric);
             }
 
-            case 7: {
+            case LineGraph.TYPE_WEIGHT: {
                 return FormatUtils.toWeight(val, metric);
             }
 
-            case 9: {
+            case LineGraph.TYPE_PERCENT: {
                 return FormatUtils.toPercent(val);
             }
 
-            case 10: {
+            case LineGraph.TYPE_SWIM_PACE: {
                 return FormatUtils.toShortSwimPace(val);
             }
 
-            case 14: {
+            case LineGraph.TYPE_SWIM_SHORT_PACE: {
                 return FormatUtils.toShortSwimPaceNumbersOnly(val);
             }
 
-            case 15: {
+            case LineGraph.TYPE_DURATION: {
                 return FormatUtils.toDuration(val);
             }
 
-            case 16: {
+            case LineGraph.TYPE_PACE_SHORT: {
                 return FormatUtils.toShortPace(val, metric);
             }
 
-            case 17: {
+            case LineGraph.TYPE_DISTANCE_SHORT: {
                 return FormatUtils.toDistanceShort(val, metric);
             }
 
-            case 18: {
+            case LineGraph.TYPE_SPEED_SHORT: {
                 return FormatUtils.toSpeedShort(val, metric);
             }
 
-            case 19: {
+            case LineGraph.TYPE_HEART_RATE_ZONE: {
                 return FormatUtils.toZone(val);
             }
 
-            case 20: {
+            case LineGraph.TYPE_HEART_RATE_PERCENT_MAX: {
                 return FormatUtils.toPercent(val);
             }
 
-            case 22: {
+            case LineGraph.TYPE_DOUBLE_CADENCE: {
                 return FormatUtils.toRunCadence(val);
             }
 
-            case 27: {
+            case LineGraph.TYPE_GROUND_CONTACT_TIME: {
                 return FormatUtils.toMillis(val);
             }
 
-            case 28: {
+            case LineGraph.TYPE_VERTICAL_OSCILLATION: {
                 return FormatUtils.toCm(val);
             }
 
-            case 31: {
+            case LineGraph.TYPE_ELEVATION_GRADE: {
                 return FormatUtils.toPercent(val);
             }
 
-            case 32: {
+            case LineGraph.TYPE_CALORIES: {
                 return FormatUtils.toCal(val);
             }
 
-            case 33: {
+            case LineGraph.TYPE_HEIGHT: {
                 return FormatUtils.toHeight(val, metric);
             }
 
-            case 34: {
+            case LineGraph.TYPE_HRV: {
                 return FormatUtils.toMillis(val);
             }
 
-            case 35: {
+            case LineGraph.TYPE_TEMPERATURE: {
                 return FormatUtils.toTemp(val, metric);
             }
 
-            case 36: {
+            case LineGraph.TYPE_ELEVATION_GAIN: {
                 return "+" + FormatUtils.toElevation(val, metric);
             }
 
-            case 37: {
+            case LineGraph.TYPE_ELEVATION_LOSS: {
                 return "-" + FormatUtils.toElevation(val, metric);
             }
 
-            case 38: {
+            case LineGraph.TYPE_AVG_PACE: {
                 return FormatUtils.toPace(val, metric);
             }
 
-            case 39: {
+            case LineGraph.TYPE_HR_COST: {
                 return FormatUtils.toHRCost(val);
             }
 

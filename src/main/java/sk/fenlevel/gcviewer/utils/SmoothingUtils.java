@@ -1,6 +1,7 @@
 package sk.fenlevel.gcviewer.utils;
 
 import sk.fenlevel.gcviewer.models.PrefsModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class SmoothingUtils {
 
@@ -8,36 +9,36 @@ public class SmoothingUtils {
         int window;
 
         switch (type) {
-            case 1:
-            case 19:
-            case 20:
+            case LineGraph.TYPE_HEART_RATE:
+            case LineGraph.TYPE_HEART_RATE_ZONE:
+            case LineGraph.TYPE_HEART_RATE_PERCENT_MAX:
                 window = prefs.smoothingHeartRate;
                 break;
-            case 31:
+            case LineGraph.TYPE_ELEVATION_GRADE:
                 window = prefs.smoothingElevation * 2;
                 break;
-            case 2:
+            case LineGraph.TYPE_SPEED:
                 window = prefs.smoothingSpeed;
                 break;
-            case 3:
+            case LineGraph.TYPE_CADENCE:
                 window = prefs.smoothingCadence;
                 break;
-            case 22:
+            case LineGraph.TYPE_DOUBLE_CADENCE:
                 window = prefs.smoothingCadence;
                 break;
-            case 0:
+            case LineGraph.TYPE_ELEVATION:
                 window = prefs.smoothingElevation;
                 break;
-            case 4:
+            case LineGraph.TYPE_POWER:
                 window = prefs.smoothingPower;
                 break;
-            case 5:
+            case LineGraph.TYPE_PACE:
                 window = prefs.smoothingSpeed;
                 break;
-            case 28:
+            case LineGraph.TYPE_VERTICAL_OSCILLATION:
                 window = prefs.smoothingVerticalOscillation;
                 break;
-            case 27:
+            case LineGraph.TYPE_GROUND_CONTACT_TIME:
                 window = prefs.smoothingGroundContactTime;
                 break;
             default:
