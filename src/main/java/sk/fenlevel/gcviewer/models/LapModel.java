@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sk.fenlevel.gcviewer.adapters.LapsArrayAdapter;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class LapModel {
     public long id;
@@ -106,8 +107,8 @@ public class LapModel {
         double total = 0;
         double totalTime = 0;
         int size = points.size();
-        double[] distances = points.getByType(24);
-        double[] times = points.getByType(23);
+        double[] distances = points.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
+        double[] times = points.getByType(LineGraph.TYPE_TOTAL_DURATION);
         if (distances == null || times == null) {
             return new ArrayList<LapModel>();
         }
@@ -135,14 +136,14 @@ public class LapModel {
     }
     public ArrayList<DetailGridModel> getGridModel(LapsArrayAdapter adapter) {
         ArrayList<DetailGridModel> dgm = new ArrayList<DetailGridModel>();
-        add(dgm, distance, 6, adapter.minDistance, adapter.maxDistance);
-        add(dgm, totalTime, 15, adapter.minDuration, adapter.maxDuration);
-        add(dgm, getPace(), 16, adapter.minPace, adapter.maxPace);
-        add(dgm, avgHeartRate, 1, adapter.minHR, adapter.maxHR);
-        add(dgm, calories, 32, adapter.minCal, adapter.maxCal);
-        add(dgm, avgSpeed, 2, adapter.minSpeed, adapter.maxSpeed);
-        add(dgm, avgPower, 4, adapter.minPower, adapter.maxPower);
-        add(dgm, getHRCost(), 39, adapter.minHRCost, adapter.maxHRCost);
+        add(dgm, distance, LineGraph.TYPE_DISTANCE, adapter.minDistance, adapter.maxDistance);
+        add(dgm, totalTime, LineGraph.TYPE_DURATION, adapter.minDuration, adapter.maxDuration);
+        add(dgm, getPace(), LineGraph.TYPE_PACE_SHORT, adapter.minPace, adapter.maxPace);
+        add(dgm, avgHeartRate, LineGraph.TYPE_HEART_RATE, adapter.minHR, adapter.maxHR);
+        add(dgm, calories, LineGraph.TYPE_CALORIES, adapter.minCal, adapter.maxCal);
+        add(dgm, avgSpeed, LineGraph.TYPE_SPEED, adapter.minSpeed, adapter.maxSpeed);
+        add(dgm, avgPower, LineGraph.TYPE_POWER, adapter.minPower, adapter.maxPower);
+        add(dgm, getHRCost(), LineGraph.TYPE_HR_COST, adapter.minHRCost, adapter.maxHRCost);
         return dgm;
     }
     public double getHRCost() {

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sk.fenlevel.gcviewer.utils.MovingAverage;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class TrackModel {
     public double[] values;
@@ -97,7 +98,7 @@ public class TrackModel {
 
     public boolean hasType(int type) {
         // the grade type can be computed from elevation and distance
-        if (type == 31 && hasType(0) && hasType(24)) {
+        if (type == LineGraph.TYPE_ELEVATION_GRADE && hasType(LineGraph.TYPE_ELEVATION) && hasType(LineGraph.TYPE_TOTAL_DISTANCE)) {
             return true;
         }
 
@@ -162,17 +163,17 @@ public class TrackModel {
         JSONObject jo = new JSONObject();
         try {
             jo.put("type", 4);
-            add(jo, 0, "elevation", position);
-            add(jo, 23, "duration", position, minusDuration);
-            add(jo, 24, "distance", position, minusDistance);
+            add(jo, LineGraph.TYPE_ELEVATION, "elevation", position);
+            add(jo, LineGraph.TYPE_TOTAL_DURATION, "duration", position, minusDuration);
+            add(jo, LineGraph.TYPE_TOTAL_DISTANCE, "distance", position, minusDistance);
 
-            add(jo, 1, "heartRate", position);
-            add(jo, 2, "speed", position);
-            add(jo, 3, "cadence", position);
-            add(jo, 4, "power", position);
+            add(jo, LineGraph.TYPE_HEART_RATE, "heartRate", position);
+            add(jo, LineGraph.TYPE_SPEED, "speed", position);
+            add(jo, LineGraph.TYPE_CADENCE, "cadence", position);
+            add(jo, LineGraph.TYPE_POWER, "power", position);
 
-            add(jo, 28, "verticalOscillation", position);
-            add(jo, 27, "groundContactTime", position);
+            add(jo, LineGraph.TYPE_VERTICAL_OSCILLATION, "verticalOscillation", position);
+            add(jo, LineGraph.TYPE_GROUND_CONTACT_TIME, "groundContactTime", position);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -300,11 +301,11 @@ public class TrackModel {
     }
 
     public void computeGrade() {
-        if (hasType(0) && hasType(24) && size() > 1) {
+        if (hasType(LineGraph.TYPE_ELEVATION) && hasType(LineGraph.TYPE_TOTAL_DISTANCE) && size() > 1) {
             int size = size();
             double[] vls = new double[size];
-            double[] ele = getByType(0);
-            double[] dist = getByType(24);
+            double[] ele = getByType(LineGraph.TYPE_ELEVATION);
+            double[] dist = getByType(LineGraph.TYPE_TOTAL_DISTANCE);
             double prevElev = ele[0];
             double prevDist = dist[0];
             vls[0] = 0.01;
@@ -323,24 +324,24 @@ public class TrackModel {
                 prevDist = dist[i];
             }
 
-            cache.put(31, vls);
-            types.put(31, INDEX_ELEVATION_GRADE);
+            cache.put(LineGraph.TYPE_ELEVATION_GRADE, vls);
+            types.put(LineGraph.TYPE_ELEVATION_GRADE, INDEX_ELEVATION_GRADE);
         }
     }
 
     public boolean hasHRV() {
         int size = size();
-        return hasType(1) && hasType(23) && (!hasType(34) || size == 0);
+        return hasType(LineGraph.TYPE_HEART_RATE) && hasType(LineGraph.TYPE_TOTAL_DURATION) && (!hasType(LineGraph.TYPE_HRV) || size == 0);
     }
 
     public void computeElevationGrade() {
-        if (cache.get(31) == null) {
+        if (cache.get(LineGraph.TYPE_ELEVATION_GRADE) == null) {
             int size = size();
             double prevDistance = 0;
             double prevElev = 0;
             double[] vls = new double[size];
-            double[] ele = getByType(0);
-            double[] dis = getByType(24);
+            double[] ele = getByType(LineGraph.TYPE_ELEVATION);
+            double[] dis = getByType(LineGraph.TYPE_TOTAL_DISTANCE);
 
             if (size != 0) {
                 prevDistance = dis != null ? dis[0] : 0;
@@ -361,8 +362,8 @@ public class TrackModel {
                 prevElev = ele[i];
             }
 
-            types.put(31, INDEX_ELEVATION_GRADE);
-            cache.put(31, vls);
+            types.put(LineGraph.TYPE_ELEVATION_GRADE, INDEX_ELEVATION_GRADE);
+            cache.put(LineGraph.TYPE_ELEVATION_GRADE, vls);
         }
     }
 
@@ -370,7 +371,7 @@ public class TrackModel {
         int size = size();
         if (hasHRV()) {
             double[] vls = new double[size];
-            double[] hr = getByType(1);
+            double[] hr = getByType(LineGraph.TYPE_HEART_RATE);
             for (int i = 0; i < size; i++) {
                 if (hr[i] == 0) {
                     vls[i] = Double.MIN_VALUE;
@@ -378,19 +379,19 @@ public class TrackModel {
                     vls[i] = 60. / hr[i] * 1000.;
                 }
             }
-            cache.put(34, vls);
-            types.put(34, 1000);
+            cache.put(LineGraph.TYPE_HRV, vls);
+            types.put(LineGraph.TYPE_HRV, 1000);
         }
     }
 
     public void processTemperature(boolean isFahrenheit) {
-        final double[] vls = getByType(35);
+        final double[] vls = getByType(LineGraph.TYPE_TEMPERATURE);
         if (vls == null || vls.length == 0) {
             return;
         }
 
         int size = vls.length;
-        int index = types.get(35);
+        int index = types.get(LineGraph.TYPE_TEMPERATURE);
 
         double multi = 5. / 9.;
         for (int i = 0; i < size; i++) {
