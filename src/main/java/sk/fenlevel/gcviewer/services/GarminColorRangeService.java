@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.models.RangeModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class GarminColorRangeService extends BaseGarminService
 {
@@ -25,9 +26,9 @@ public class GarminColorRangeService extends BaseGarminService
 	{
 		this.accountId = intent.getExtras().getLong("accountId");
 		DB database = DB.initialize(getApplicationContext());
-		loadRange("Cadence", 22, database);
-		loadRange("VerticalOscillation", 28, database);
-		loadRange("GroundContactTime", 27, database);
+		loadRange("Cadence", LineGraph.TYPE_DOUBLE_CADENCE, database);
+		loadRange("VerticalOscillation", LineGraph.TYPE_VERTICAL_OSCILLATION, database);
+		loadRange("GroundContactTime", LineGraph.TYPE_GROUND_CONTACT_TIME, database);
 		stopSelf();
 		super.onHandleIntent(intent);
 	}

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import sk.fenlevel.gcviewer.components.DB;
 import sk.fenlevel.gcviewer.components.GCViewerApp;
 import sk.fenlevel.gcviewer.models.ZoneModel;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class GarminZonesListService extends BaseGarminService
 {
@@ -35,12 +36,12 @@ public class GarminZonesListService extends BaseGarminService
                 JSONObject json = new JSONObject(response).getJSONObject("userProfile");
 
                 db.deleteZones(accountId);
-                addZone(db, json, "heartRateZones", "all", 1);
-                addZone(db, json, "heartRateZones", "cycling", 1);
-                addZone(db, json, "heartRateZones", "running", 1);
-                addZone(db, json, "powerZones", "all", 4);
-                addZone(db, json, "powerZones", "cycling", 4);
-                addZone(db, json, "powerZones", "running", 4);
+                addZone(db, json, "heartRateZones", "all", LineGraph.TYPE_HEART_RATE);
+                addZone(db, json, "heartRateZones", "cycling", LineGraph.TYPE_HEART_RATE);
+                addZone(db, json, "heartRateZones", "running", LineGraph.TYPE_HEART_RATE);
+                addZone(db, json, "powerZones", "all", LineGraph.TYPE_POWER);
+                addZone(db, json, "powerZones", "cycling", LineGraph.TYPE_POWER);
+                addZone(db, json, "powerZones", "running", LineGraph.TYPE_POWER);
 
             }
             catch(JSONException e){
