@@ -53,7 +53,7 @@ public class GarminFriendsListService extends BaseGarminService {
 
         Intent localIntent =
                 new Intent(BROADCAST_FRIENDS_LIST_PROGRESS);
-        localIntent.putExtra("type", 1);
+        localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(localIntent);
         stopSelf();
     }

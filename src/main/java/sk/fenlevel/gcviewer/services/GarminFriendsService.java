@@ -31,7 +31,7 @@ public class GarminFriendsService extends BaseGarminService {
         }
 
         Intent localIntent = new Intent(this.BROADCAST_FRIENDS_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         localIntent.putExtra("handle", this.handle);
         this.sendBroadcast(localIntent);
 
@@ -96,14 +96,14 @@ public class GarminFriendsService extends BaseGarminService {
 
             localIntent =
                     new Intent(BROADCAST_FRIENDS_PROGRESS);
-            localIntent.putExtra("type", 0);
+            localIntent.putExtra("type", INTENT_TYPE_PROGRESS);
             localIntent.putExtra("handle", this.handle);
             sendBroadcast(localIntent);
         }
 
         localIntent =
                 new Intent(BROADCAST_FRIENDS_PROGRESS);
-        localIntent.putExtra("type", 1);
+        localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         localIntent.putExtra("handle", this.handle);
         sendBroadcast(localIntent);
         stopSelf();

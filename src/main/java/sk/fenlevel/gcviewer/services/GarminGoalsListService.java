@@ -26,7 +26,7 @@ public class GarminGoalsListService extends BaseGarminService {
         String type = intent.getExtras().getString("type");
 
         Intent localIntent = new Intent(this.BROADCAST_GOALS_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         this.sendBroadcast(localIntent);
 
         this.accountId = intent.getExtras().getLong("accountId");
@@ -58,7 +58,7 @@ public class GarminGoalsListService extends BaseGarminService {
         }
 
         localIntent = new Intent(BROADCAST_GOALS_PROGRESS);
-        localIntent.putExtra("type", 1);
+        localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(localIntent);
         stopSelf();
     }

@@ -26,7 +26,7 @@ public class GarminHealthAddService extends BaseGarminService {
         super.onHandleIntent(intent);
 
         Intent localIntent = new Intent(this.BROADCAST_HEALTH_ADD_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         this.sendBroadcast(localIntent);
 
         Bundle bundle = intent.getExtras();
@@ -97,11 +97,11 @@ public class GarminHealthAddService extends BaseGarminService {
 
         if (worked) {
             localIntent = new Intent(BROADCAST_HEALTH_ADD_PROGRESS);
-            localIntent.putExtra("type", 1);
+            localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
             sendBroadcast(localIntent);
         } else {
             localIntent = new Intent(BROADCAST_HEALTH_ADD_PROGRESS);
-            localIntent.putExtra("type", 3);
+            localIntent.putExtra("type", INTENT_TYPE_ERROR);
             sendBroadcast(localIntent);
         }
 

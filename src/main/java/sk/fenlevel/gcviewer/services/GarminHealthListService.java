@@ -21,7 +21,7 @@ public class GarminHealthListService extends BaseGarminService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent localIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         this.sendBroadcast(localIntent);
 
         this.accountId = intent.getExtras().getLong("accountId");
@@ -55,7 +55,7 @@ public class GarminHealthListService extends BaseGarminService {
         }
 
         localIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        localIntent.putExtra("type", 1);
+        localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(localIntent);
         stopSelf();
         super.onHandleIntent(intent);

@@ -66,7 +66,7 @@ public class GarminTrainingListService extends BaseGarminService
                     trainings.add(tm);
 
                     progressUpdateIntent = new Intent(BROADCAST_TRAININGS_PROGRESS);
-                    progressUpdateIntent.putExtra("type", 0);
+                    progressUpdateIntent.putExtra("type", INTENT_TYPE_PROGRESS);
                     sendBroadcast(progressUpdateIntent);
                 }
                 db.deleteTrainings(accountId);
@@ -81,7 +81,7 @@ public class GarminTrainingListService extends BaseGarminService
         }
 
         Intent progressUpdateIntent = new Intent(BROADCAST_TRAININGS_PROGRESS);
-        progressUpdateIntent.putExtra("type", 1);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(progressUpdateIntent);
 
         stopSelf();

@@ -60,7 +60,7 @@ public class GarminWorkoutsListService extends BaseGarminService
             ee.printStackTrace();
         }
         Intent progressUpdateIntent = new Intent(BROADCAST_WORKOUTS_PROGRESS);
-        progressUpdateIntent.putExtra("type", 1);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(progressUpdateIntent);
 
         stopSelf();

@@ -37,7 +37,7 @@ public class SporttracksHealthListService extends BaseSporttracksService
     {
         super.onHandleIntent(intent);
         Intent progressUpdateIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        progressUpdateIntent.putExtra("type", 2);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_START);
         sendBroadcast(progressUpdateIntent);
 
         accountId = intent.getExtras().getLong("accountId");
@@ -100,7 +100,7 @@ public class SporttracksHealthListService extends BaseSporttracksService
         }
 
         progressUpdateIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        progressUpdateIntent.putExtra("type", 1);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(progressUpdateIntent);
 
         stopSelf();

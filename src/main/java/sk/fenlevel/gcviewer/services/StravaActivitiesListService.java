@@ -46,7 +46,7 @@ public class StravaActivitiesListService extends BaseStravaService
         long origAmID = 0;
         if(type != 2) {
             Intent progressUpdateIntent = new Intent(BROADCAST_ACTIVITIES_PROGRESS);
-            progressUpdateIntent.putExtra("type", 2);
+            progressUpdateIntent.putExtra("type", INTENT_TYPE_START);
             sendBroadcast(progressUpdateIntent);
         }
 
@@ -152,7 +152,7 @@ public class StravaActivitiesListService extends BaseStravaService
                 page++;
 
                 Intent progressUpdateIntent = new Intent(BROADCAST_ACTIVITIES_PROGRESS);
-                progressUpdateIntent.putExtra("type", 0);
+                progressUpdateIntent.putExtra("type", INTENT_TYPE_PROGRESS);
                 sendBroadcast(progressUpdateIntent);
             }
 
@@ -161,14 +161,14 @@ public class StravaActivitiesListService extends BaseStravaService
             gpxFile.delete();
 
             Intent progressUpdateIntent = new Intent(BROADCAST_ACTIVITY_RELOAD);
-            progressUpdateIntent.putExtra("type", 1);
+            progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
             progressUpdateIntent.putExtra("remote", remote);
             sendBroadcast(progressUpdateIntent);
         }
         else{
 
             Intent progressUpdateIntent = new Intent(BROADCAST_ACTIVITIES_PROGRESS);
-            progressUpdateIntent.putExtra("type", 1);
+            progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
             sendBroadcast(progressUpdateIntent);
         }
 
