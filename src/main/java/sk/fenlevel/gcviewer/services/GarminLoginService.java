@@ -20,7 +20,7 @@ public class GarminLoginService extends BaseGarminService {
         Intent localIntent =
                 new Intent(BROADCAST_LOGIN_PROGRESS);
         localIntent.putExtra("type", resultCode);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_LOGIN_OK) {
             localIntent.putExtra("image", this.mService.getImage());
         }
 
