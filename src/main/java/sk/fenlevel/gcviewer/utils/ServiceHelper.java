@@ -1,5 +1,6 @@
 package sk.fenlevel.gcviewer.utils;
 
+import sk.fenlevel.gcviewer.models.AccountModel;
 import sk.fenlevel.gcviewer.services.GarminActivitiesListService;
 import sk.fenlevel.gcviewer.services.SporttracksActivitiesListService;
 import sk.fenlevel.gcviewer.services.StravaActivitiesListService;
@@ -11,16 +12,16 @@ public class ServiceHelper {
         Class clz;
 
         switch (type) {
-            case 0:
+            case AccountModel.TYPE_GARMIN:
                 clz = GarminActivitiesListService.class;
                 break;
-            case 1:
+            case AccountModel.TYPE_SPORTTRACKS:
                 clz = SporttracksActivitiesListService.class;
                 break;
-            case 2:
+            case AccountModel.TYPE_STRAVA:
                 clz = StravaActivitiesListService.class;
                 break;
-            case 4:
+            case AccountModel.TYPE_TRAININGPEAKS:
                 clz = TrainingPeaksActivitiesListService.class;
                 break;
             default:
