@@ -42,12 +42,12 @@ public class GarminWorkoutsListService extends BaseGarminService
                 JSONArray acts = json.getJSONObject("com.garmin.connect.workout.json.UserWorkoutsJson").getJSONArray("userWorkouts");
 
                 int num = acts.length();
-                db.deleteWorkouts(accountId, 0); //TODO SPORT
+                db.deleteWorkouts(accountId, WorkoutModel.TYPE_MANUAL); //TODO SPORT
                 for(int i = 0; i < num; i++) {
                     JSONObject jo = acts.getJSONObject(i);
                     WorkoutModel wom = WorkoutModel.fromGarminJSON(jo);
                     wom.accountId = accountId;
-                    wom.type = 0; //TODO SPORT
+                    wom.type = WorkoutModel.TYPE_MANUAL; //TODO SPORT
                     workouts.add(wom);
                     db.addWorkout(wom);
                 }
