@@ -19,6 +19,7 @@ import org.joda.time.LocalDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sk.fenlevel.gcviewer.components.LapWindowAdapter;
 import sk.fenlevel.gcviewer.utils.CategoryUtils;
 import sk.fenlevel.gcviewer.utils.FormatUtils;
 import sk.fenlevel.gcviewer.utils.TimezoneUtils;
@@ -692,7 +693,7 @@ public class ActivityModel {
     public JSONObject toStartJson() {
       final JSONObject jo = new JSONObject();
       try {
-        jo.put("type", 1);
+        jo.put("type", LapWindowAdapter.TYPE_START);
         jo.put("beginTime", DATE_FORMAT.format(beginTime.toDate().getTime()));
       } catch (JSONException e) {
         e.printStackTrace();
@@ -703,7 +704,7 @@ public class ActivityModel {
     public JSONObject toFinishJson() {
       final JSONObject jo = new JSONObject();
       try {
-        jo.put("type", 2);
+        jo.put("type", LapWindowAdapter.TYPE_FINISH);
         jo.put("endTime", DATE_FORMAT.format(endTime.toDate().getTime()));
         jo.put("duration", duration);
         jo.put("distance", distance);

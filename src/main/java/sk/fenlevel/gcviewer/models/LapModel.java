@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sk.fenlevel.gcviewer.adapters.LapsArrayAdapter;
+import sk.fenlevel.gcviewer.components.LapWindowAdapter;
 import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class LapModel {
@@ -81,7 +82,7 @@ public class LapModel {
     public JSONObject toJson() {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("type", 0);
+            jo.put("type", LapWindowAdapter.TYPE_LAP);
             if (totalTime != Double.MIN_VALUE)
                 jo.put("totalTime", totalTime);
             if (distance != Double.MIN_VALUE)

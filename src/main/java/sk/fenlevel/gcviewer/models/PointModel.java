@@ -3,6 +3,8 @@ package sk.fenlevel.gcviewer.models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sk.fenlevel.gcviewer.components.LapWindowAdapter;
+
 public class PointModel {
     public double time = 0;
     public double distance = Double.MIN_VALUE;
@@ -19,7 +21,7 @@ public class PointModel {
     public JSONObject toJSONSnippet() {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("type", 4);
+            jo.put("type", LapWindowAdapter.TYPE_POINT);
             add(jo, elevation, "elevation");
             add(jo, distance, "distance");
             add(jo, heartRate, "heartRate");

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sk.fenlevel.gcviewer.components.LapWindowAdapter;
 import sk.fenlevel.gcviewer.utils.MovingAverage;
 import sk.fenlevel.gcviewer.views.LineGraph;
 
@@ -162,7 +163,7 @@ public class TrackModel {
     public JSONObject getJSONSnippet(int position, double minusDistance, double minusDuration) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("type", 4);
+            jo.put("type", LapWindowAdapter.TYPE_POINT);
             add(jo, LineGraph.TYPE_ELEVATION, "elevation", position);
             add(jo, LineGraph.TYPE_TOTAL_DURATION, "duration", position, minusDuration);
             add(jo, LineGraph.TYPE_TOTAL_DISTANCE, "distance", position, minusDistance);
