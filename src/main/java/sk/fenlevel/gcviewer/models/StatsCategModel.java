@@ -37,7 +37,7 @@ public class StatsCategModel {
         Map.Entry<String, Double> entry;
         while(it.hasNext()) {
             entry = it.next();
-            entry.setValue((double) entry.getValue()/val);
+            entry.setValue(entry.getValue()/val);
         }
     }
 

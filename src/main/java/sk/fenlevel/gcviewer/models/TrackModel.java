@@ -73,7 +73,7 @@ public class TrackModel {
         for (int i = 0; i < size; i++) {
             Double val = multis.get(i);
             if (val != null) {
-                multisProcessed[i] = (double) multis.get(i);
+                multisProcessed[i] = multis.get(i);
             }
         }
         values = new double[size * records];

@@ -170,9 +170,9 @@ public class FormatUtils {
     }
 
     private static String toShortSwimPaceNumbersOnly(double val) {
-        val = (double) val / 10;
+        val = val / 10;
 
-        int sec = (int) ((((double) val) - (int) val) * 60);
+        int sec = (int) ((val - (int) val) * 60);
         val = (int) val;
 
         String pc = toDoubleDigit((int) val) + ":" + toDoubleDigit(sec);
@@ -274,9 +274,9 @@ public class FormatUtils {
 
     public static final String toShortSwimPace(double val) {
 
-        val = (double) val / 10;
+        val = val / 10;
 
-        int sec = (int) ((((double) val) - (int) val) * 60);
+        int sec = (int) ((val - (int) val) * 60);
         val = (int) val;
 
         String pc = toDoubleDigit((int) val) + ":" + toDoubleDigit(sec);

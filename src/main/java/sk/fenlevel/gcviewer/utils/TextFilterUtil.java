@@ -43,13 +43,13 @@ public class TextFilterUtil {
                     if (!isTime) {
                         distanceChars.add(">=");
                         distanceChars.add("<");
-                        distances.add((double) val * 1000 * (prefs.metric ? 1 : 1.609344));
-                        distances.add((double) val2 * 1000 * (prefs.metric ? 1 : 1.609344));
+                        distances.add(val * 1000 * (prefs.metric ? 1 : 1.609344));
+                        distances.add(val2 * 1000 * (prefs.metric ? 1 : 1.609344));
                     } else {
                         timesChars.add(">=");
                         timesChars.add("<");
-                        times.add((double) val * multi);
-                        times.add((double) val2 * multi);
+                        times.add(val * multi);
+                        times.add(val2 * multi);
                     }
                 } else if (isCompare) {
                     String chr = parts[i].substring(0, 1);
@@ -60,10 +60,10 @@ public class TextFilterUtil {
                             distanceChars.add(">=");
                             distanceChars.add("<");
                             distances.add((Math.floor(val) * (prefs.metric ? 1 : 1.609344)) * 1000);
-                            distances.add((Math.floor((double) val + 1) * (prefs.metric ? 1 : 1.609344)) * 1000);
+                            distances.add((Math.floor(val + 1) * (prefs.metric ? 1 : 1.609344)) * 1000);
                         } else {
                             distanceChars.add(chr);
-                            distances.add((double) val * (prefs.metric ? 1 : 1.609344) * 1000);
+                            distances.add(val * (prefs.metric ? 1 : 1.609344) * 1000);
                         }
                     } else {
                         double multi = getMulti(parts[i]);
@@ -72,10 +72,10 @@ public class TextFilterUtil {
                             timesChars.add(">=");
                             timesChars.add("<");
                             times.add(Math.floor(val) * multi);
-                            times.add(Math.floor((double) val + 1) * multi);
+                            times.add(Math.floor(val + 1) * multi);
                         } else {
                             timesChars.add(chr);
-                            times.add((double) val * multi);
+                            times.add(val * multi);
                         }
                     }
                 } else {
