@@ -47,7 +47,7 @@ public class TrainingPeaksSaveTask extends AsyncTask<Void, Void, Void> {
             rp.put("workoutIds", Long.toString(am.id));
             rp.put("personId", account.extra);
 
-            BaseTrainingPeaksService.asyncClient.post("https://www.trainingpeaks.com/tpwebservices/service.asmx/GetExtendedWorkoutsForAccessibleAthlete", rp, new TextHttpResponseHandler() {
+            BaseTrainingPeaksService.syncClient.post("https://www.trainingpeaks.com/tpwebservices/service.asmx/GetExtendedWorkoutsForAccessibleAthlete", rp, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                     lastResponse = responseBody;

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicHeader;
 public class BaseSporttracksService extends IntentService
 {
 	public static final String baseURL = "https://api.sporttracks.mobi/api/v2/";
-	public static SyncHttpClient asyncClient = new SyncHttpClient();
+	public static SyncHttpClient syncClient = new SyncHttpClient();
 	public static final int INTENT_TYPE_PROGRESS = 0;
 	public static final int INTENT_TYPE_COMPLETE = 1;
 	public static final int INTENT_TYPE_START = 2;
@@ -40,7 +40,7 @@ public class BaseSporttracksService extends IntentService
 	{
 		Header[] headers = new BasicHeader[]{new BasicHeader("Authorization", "Bearer " + token)};
 
-		asyncClient.get(this, baseURL + relativeUrl, headers, null, callback);
+		syncClient.get(this, baseURL + relativeUrl, headers, null, callback);
 	}
 
 	public void post(String relativeUrl, TextHttpResponseHandler callback, byte[] body)

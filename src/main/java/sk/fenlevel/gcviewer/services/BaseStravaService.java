@@ -12,7 +12,7 @@ import org.apache.http.message.BasicHeader;
 public class BaseStravaService extends IntentService
 {
 	public static final String baseURL = "https://www.strava.com/api/v3/";
-	public static SyncHttpClient asyncClient = new SyncHttpClient();
+	public static SyncHttpClient syncClient = new SyncHttpClient();
 	public String token;
 	public static final int INTENT_TYPE_PROGRESS = 0;
 	public static final int INTENT_TYPE_COMPLETE = 1;
@@ -33,6 +33,6 @@ public class BaseStravaService extends IntentService
 	{
 		Header[] headers = new BasicHeader[]{new BasicHeader("Authorization", "Bearer " + token)};
 
-		asyncClient.get(this, baseURL + relativeUrl, headers, null, callback);
+		syncClient.get(this, baseURL + relativeUrl, headers, null, callback);
 	}
 }

@@ -12,18 +12,18 @@ import org.apache.http.Header;
 
 public class BaseTrainingPeaksService extends IntentService
 {
-	public static SyncHttpClient asyncClient = new SyncHttpClient();
+	public static SyncHttpClient syncClient = new SyncHttpClient();
 
 	public BaseTrainingPeaksService()
 	{
 		super("BaseTrainingPeaksService");
-		asyncClient.setTimeout(60000);
+		syncClient.setTimeout(60000);
 	}
 
 	public static void resetClient()
 	{
-		asyncClient = new SyncHttpClient();
-		asyncClient.setTimeout(60000);
+		syncClient = new SyncHttpClient();
+		syncClient.setTimeout(60000);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class BaseTrainingPeaksService extends IntentService
 		params.put("UserName", username);
 		params.put("Password", password);
 
-		asyncClient.post("https://www.trainingpeaks.com/m/Login", params, new TextHttpResponseHandler()
+		syncClient.post("https://www.trainingpeaks.com/m/Login", params, new TextHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody)
@@ -50,7 +50,7 @@ public class BaseTrainingPeaksService extends IntentService
 			}
 		});
 
-		asyncClient.post("https://www.trainingpeaks.com/m/Shared/PersonInfo.js", params, new TextHttpResponseHandler()
+		syncClient.post("https://www.trainingpeaks.com/m/Shared/PersonInfo.js", params, new TextHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody)

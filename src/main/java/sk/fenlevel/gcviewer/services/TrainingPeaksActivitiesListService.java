@@ -78,7 +78,7 @@ public class TrainingPeaksActivitiesListService extends BaseTrainingPeaksService
 				year--;
 			}
 			if(year < 1980) loadNext = false;
-			asyncClient.post(url, rp, new TextHttpResponseHandler() {
+			syncClient.post(url, rp, new TextHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 					lastResponse = responseBody;
