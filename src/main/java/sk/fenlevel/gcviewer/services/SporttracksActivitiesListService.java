@@ -161,8 +161,8 @@ public class SporttracksActivitiesListService extends BaseSporttracksService
             }
 
         if(type == 2){
-            File gpxFile = new File(this.getExternalFilesDir(null), origAmID+".track2");
-            gpxFile.delete();
+            File trackFile = new File(this.getExternalFilesDir(null), origAmID+".track2");
+            trackFile.delete();
 
             Intent progressUpdateIntent = new Intent(BROADCAST_ACTIVITY_RELOAD);
             progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
