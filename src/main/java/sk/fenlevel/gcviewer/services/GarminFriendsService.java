@@ -53,11 +53,11 @@ public class GarminFriendsService extends BaseGarminService {
         }
 
         boolean loadNext = true;
-        int fuse = 0;
+        int page = 0;
         while (loadNext) {
             try {
 
-                String url = "https://connect.garmin.com/proxy/activitylist-service/activities/comments/" + this.handle + "?start=" + (fuse * 20 + 1) + "&limit=20";
+                String url = "https://connect.garmin.com/proxy/activitylist-service/activities/comments/" + this.handle + "?start=" + (page * 20 + 1) + "&limit=20";
                 String resp = connect.get(url);
 
                 try {
@@ -92,7 +92,7 @@ public class GarminFriendsService extends BaseGarminService {
                 loadNext = false; // we do limited load
             }
 
-            fuse++;
+            page++;
 
             localIntent =
                     new Intent(BROADCAST_FRIENDS_PROGRESS);
