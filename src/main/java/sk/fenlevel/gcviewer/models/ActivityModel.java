@@ -746,8 +746,8 @@ public class ActivityModel {
     }
     return false;
   }
-  public void addZone(ZoneModel am) {
-    zones.add(am);
+  public void addZone(ZoneModel zone) {
+    zones.add(zone);
   }
 
   public ArrayList<ZoneModel> getZones(int type) {
