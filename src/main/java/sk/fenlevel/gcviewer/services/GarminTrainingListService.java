@@ -59,8 +59,7 @@ public class GarminTrainingListService extends BaseGarminService
                         TrainingStepModel tim = tm.items.get(j);
                         tim.trainingId = tm.parentPlanId;
                         tim.accountId = tm.accountId;
-                        DateTime dt2 = new DateTime(dt);
-                        tim.date = dt2.plusWeeks(tim.weekId - 1).plusDays(tim.dayOfWeek - 1).getMillis();
+                        tim.date = dt.plusWeeks(tim.weekId - 1).plusDays(tim.dayOfWeek - 1).getMillis();
                     }
 
                     trainings.add(tm);
