@@ -121,14 +121,14 @@ public class SporttracksHealthListService extends BaseSporttracksService
     }
 
     private long getDate(JSONArray obj) throws JSONException{
-        long l = 0;
+        long date = 0;
         try{
-            l = formatter.parse(obj.getString(0)).getTime();
+            date = formatter.parse(obj.getString(0)).getTime();
         }
         catch(ParseException e){
 
         }
 
-        return l;
+        return date;
     }
 }
