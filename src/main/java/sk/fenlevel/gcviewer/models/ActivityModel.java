@@ -429,8 +429,8 @@ public class ActivityModel {
     return am;
   }
 
-  private static double getHeartRate(JSONObject summary, String string) throws JSONException {
-    final JSONObject obj = summary.getJSONObject(string);
+  private static double getHeartRate(JSONObject summary, String key) throws JSONException {
+    final JSONObject obj = summary.getJSONObject(key);
     return obj.has("bpm") ? obj.getJSONObject("bpm").getDouble("value") : obj.getDouble("value");
   }
 
