@@ -114,9 +114,7 @@ public class HealthModel {
     }
 
     private static double toPercent(JSONObject obj) throws JSONException {
-        double value = obj.getDouble("value");
-
-        return value;
+        return obj.getDouble("value");
     }
 
     private static double toHeight(JSONObject obj) throws JSONException {

@@ -155,8 +155,7 @@ public class LapModel {
     private void add(ArrayList<DetailGridModel> dgm, double val, int type, double min, double max) {
         if (val == Double.MIN_VALUE || val == 0)
             return;
-        DetailGridModel dm = new DetailGridModel(val, type, min, max);
-        dgm.add(dm);
+        dgm.add(new DetailGridModel(val, type, min, max));
     }
     public static void fromStravaJson(JSONArray json, ActivityModel activity) throws JSONException {
         int size = json.length();

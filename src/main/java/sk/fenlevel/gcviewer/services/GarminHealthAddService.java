@@ -71,9 +71,7 @@ public class GarminHealthAddService extends BaseGarminService {
             wsm.setMetabolicAge(bundle.getShort("bodyMetabolicAge"));
         }
 
-        long date = bundle.getLong("time");
-        Date dat = new Date(date);
-        wsm.setTimestamp(new DateTime(dat));
+        wsm.setTimestamp(new DateTime(new Date(bundle.getLong("time"))));
 
         File file = new File(this.getApplicationContext().getExternalFilesDir(null), "weight.fit");
         FileEncoder encoder = new FileEncoder(file);

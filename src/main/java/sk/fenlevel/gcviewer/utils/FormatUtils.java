@@ -175,9 +175,7 @@ public class FormatUtils {
         int sec = (int) ((val - (int) val) * 60);
         val = (int) val;
 
-        String pc = toDoubleDigit((int) val) + ":" + toDoubleDigit(sec);
-
-        return pc;
+        return toDoubleDigit((int) val) + ":" + toDoubleDigit(sec);
     }
 
     public static String toNum(double val) {
