@@ -14,6 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sk.fenlevel.gcviewer.adapters.LapsArrayAdapter;
+import sk.fenlevel.gcviewer.components.LapWindowAdapter;
+import sk.fenlevel.gcviewer.views.LineGraph;
 
 public class LapModel {
     public long id;
@@ -80,7 +82,7 @@ public class LapModel {
     public JSONObject toJson() {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("type", 0);
+            jo.put("type", LapWindowAdapter.TYPE_LAP);
             if (totalTime != Double.MIN_VALUE)
                 jo.put("totalTime", totalTime);
             if (distance != Double.MIN_VALUE)
@@ -106,8 +108,8 @@ public class LapModel {
         double total = 0;
         double totalTime = 0;
         int size = points.size();
-        double[] distances = points.getByType(24);
-        double[] times = points.getByType(23);
+        double[] distances = points.getByType(LineGraph.TYPE_TOTAL_DISTANCE);
+        double[] times = points.getByType(LineGraph.TYPE_TOTAL_DURATION);
         if (distances == null || times == null) {
             return new ArrayList<LapModel>();
         }
@@ -135,14 +137,14 @@ public class LapModel {
     }
     public ArrayList<DetailGridModel> getGridModel(LapsArrayAdapter adapter) {
         ArrayList<DetailGridModel> dgm = new ArrayList<DetailGridModel>();
-        add(dgm, distance, 6, adapter.minDistance, adapter.maxDistance);
-        add(dgm, totalTime, 15, adapter.minDuration, adapter.maxDuration);
-        add(dgm, getPace(), 16, adapter.minPace, adapter.maxPace);
-        add(dgm, avgHeartRate, 1, adapter.minHR, adapter.maxHR);
-        add(dgm, calories, 32, adapter.minCal, adapter.maxCal);
-        add(dgm, avgSpeed, 2, adapter.minSpeed, adapter.maxSpeed);
-        add(dgm, avgPower, 4, adapter.minPower, adapter.maxPower);
-        add(dgm, getHRCost(), 39, adapter.minHRCost, adapter.maxHRCost);
+        add(dgm, distance, LineGraph.TYPE_DISTANCE, adapter.minDistance, adapter.maxDistance);
+        add(dgm, totalTime, LineGraph.TYPE_DURATION, adapter.minDuration, adapter.maxDuration);
+        add(dgm, getPace(), LineGraph.TYPE_PACE_SHORT, adapter.minPace, adapter.maxPace);
+        add(dgm, avgHeartRate, LineGraph.TYPE_HEART_RATE, adapter.minHR, adapter.maxHR);
+        add(dgm, calories, LineGraph.TYPE_CALORIES, adapter.minCal, adapter.maxCal);
+        add(dgm, avgSpeed, LineGraph.TYPE_SPEED, adapter.minSpeed, adapter.maxSpeed);
+        add(dgm, avgPower, LineGraph.TYPE_POWER, adapter.minPower, adapter.maxPower);
+        add(dgm, getHRCost(), LineGraph.TYPE_HR_COST, adapter.minHRCost, adapter.maxHRCost);
         return dgm;
     }
     public double getHRCost() {
@@ -153,8 +155,7 @@ public class LapModel {
     private void add(ArrayList<DetailGridModel> dgm, double val, int type, double min, double max) {
         if (val == Double.MIN_VALUE || val == 0)
             return;
-        DetailGridModel dm = new DetailGridModel(val, type, min, max);
-        dgm.add(dm);
+        dgm.add(new DetailGridModel(val, type, min, max));
     }
     public static void fromStravaJson(JSONArray json, ActivityModel activity) throws JSONException {
         int size = json.length();

@@ -31,7 +31,7 @@ public class GarminFriendsService extends BaseGarminService {
         }
 
         Intent localIntent = new Intent(this.BROADCAST_FRIENDS_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         localIntent.putExtra("handle", this.handle);
         this.sendBroadcast(localIntent);
 
@@ -53,11 +53,11 @@ public class GarminFriendsService extends BaseGarminService {
         }
 
         boolean loadNext = true;
-        int fuse = 0;
+        int page = 0;
         while (loadNext) {
             try {
 
-                String url = "https://connect.garmin.com/proxy/activitylist-service/activities/comments/" + this.handle + "?start=" + (fuse * 20 + 1) + "&limit=20";
+                String url = "https://connect.garmin.com/proxy/activitylist-service/activities/comments/" + this.handle + "?start=" + (page * 20 + 1) + "&limit=20";
                 String resp = connect.get(url);
 
                 try {
@@ -92,18 +92,18 @@ public class GarminFriendsService extends BaseGarminService {
                 loadNext = false; // we do limited load
             }
 
-            fuse++;
+            page++;
 
             localIntent =
                     new Intent(BROADCAST_FRIENDS_PROGRESS);
-            localIntent.putExtra("type", 0);
+            localIntent.putExtra("type", INTENT_TYPE_PROGRESS);
             localIntent.putExtra("handle", this.handle);
             sendBroadcast(localIntent);
         }
 
         localIntent =
                 new Intent(BROADCAST_FRIENDS_PROGRESS);
-        localIntent.putExtra("type", 1);
+        localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         localIntent.putExtra("handle", this.handle);
         sendBroadcast(localIntent);
         stopSelf();

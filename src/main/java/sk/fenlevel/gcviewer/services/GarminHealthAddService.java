@@ -26,7 +26,7 @@ public class GarminHealthAddService extends BaseGarminService {
         super.onHandleIntent(intent);
 
         Intent localIntent = new Intent(this.BROADCAST_HEALTH_ADD_PROGRESS);
-        localIntent.putExtra("type", 2);
+        localIntent.putExtra("type", INTENT_TYPE_START);
         this.sendBroadcast(localIntent);
 
         Bundle bundle = intent.getExtras();
@@ -71,9 +71,7 @@ public class GarminHealthAddService extends BaseGarminService {
             wsm.setMetabolicAge(bundle.getShort("bodyMetabolicAge"));
         }
 
-        long date = bundle.getLong("time");
-        Date dat = new Date(date);
-        wsm.setTimestamp(new DateTime(dat));
+        wsm.setTimestamp(new DateTime(new Date(bundle.getLong("time"))));
 
         File file = new File(this.getApplicationContext().getExternalFilesDir(null), "weight.fit");
         FileEncoder encoder = new FileEncoder(file);
@@ -97,11 +95,11 @@ public class GarminHealthAddService extends BaseGarminService {
 
         if (worked) {
             localIntent = new Intent(BROADCAST_HEALTH_ADD_PROGRESS);
-            localIntent.putExtra("type", 1);
+            localIntent.putExtra("type", INTENT_TYPE_COMPLETE);
             sendBroadcast(localIntent);
         } else {
             localIntent = new Intent(BROADCAST_HEALTH_ADD_PROGRESS);
-            localIntent.putExtra("type", 3);
+            localIntent.putExtra("type", INTENT_TYPE_ERROR);
             sendBroadcast(localIntent);
         }
 

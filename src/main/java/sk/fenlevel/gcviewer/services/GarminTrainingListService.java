@@ -59,14 +59,13 @@ public class GarminTrainingListService extends BaseGarminService
                         TrainingStepModel tim = tm.items.get(j);
                         tim.trainingId = tm.parentPlanId;
                         tim.accountId = tm.accountId;
-                        DateTime dt2 = new DateTime(dt);
-                        tim.date = dt2.plusWeeks(tim.weekId - 1).plusDays(tim.dayOfWeek - 1).getMillis();
+                        tim.date = dt.plusWeeks(tim.weekId - 1).plusDays(tim.dayOfWeek - 1).getMillis();
                     }
 
                     trainings.add(tm);
 
                     progressUpdateIntent = new Intent(BROADCAST_TRAININGS_PROGRESS);
-                    progressUpdateIntent.putExtra("type", 0);
+                    progressUpdateIntent.putExtra("type", INTENT_TYPE_PROGRESS);
                     sendBroadcast(progressUpdateIntent);
                 }
                 db.deleteTrainings(accountId);
@@ -81,7 +80,7 @@ public class GarminTrainingListService extends BaseGarminService
         }
 
         Intent progressUpdateIntent = new Intent(BROADCAST_TRAININGS_PROGRESS);
-        progressUpdateIntent.putExtra("type", 1);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(progressUpdateIntent);
 
         stopSelf();

@@ -37,7 +37,7 @@ public class SporttracksHealthListService extends BaseSporttracksService
     {
         super.onHandleIntent(intent);
         Intent progressUpdateIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        progressUpdateIntent.putExtra("type", 2);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_START);
         sendBroadcast(progressUpdateIntent);
 
         accountId = intent.getExtras().getLong("accountId");
@@ -100,7 +100,7 @@ public class SporttracksHealthListService extends BaseSporttracksService
         }
 
         progressUpdateIntent = new Intent(BROADCAST_HEALTH_PROGRESS);
-        progressUpdateIntent.putExtra("type", 1);
+        progressUpdateIntent.putExtra("type", INTENT_TYPE_COMPLETE);
         sendBroadcast(progressUpdateIntent);
 
         stopSelf();
@@ -121,14 +121,14 @@ public class SporttracksHealthListService extends BaseSporttracksService
     }
 
     private long getDate(JSONArray obj) throws JSONException{
-        long l = 0;
+        long date = 0;
         try{
-            l = formatter.parse(obj.getString(0)).getTime();
+            date = formatter.parse(obj.getString(0)).getTime();
         }
         catch(ParseException e){
 
         }
 
-        return l;
+        return date;
     }
 }
