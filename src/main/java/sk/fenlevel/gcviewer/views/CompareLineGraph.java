@@ -199,14 +199,14 @@ public class CompareLineGraph extends View {
                 selectedPaint.setColor(0xFF000000);
                 selectedPaint.setStrokeWidth(1f);
                 canvas.drawLine(xPos * w, 23f, xPos * w, h - 5f, selectedPaint);
-                String t1 = FormatUtils.format(selectedValue, xType == 0 ? 15 : 6, prefs.metric);
+                String t1 = FormatUtils.format(selectedValue, xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_DURATION : LineGraph.TYPE_DISTANCE, prefs.metric);
                 drawText(canvas, t1, 0);
                 double minusIndex = Double.MIN_VALUE;
                 double minus = 0;
                 double[] toDrawVals = new double[size];
                 for (int i = 0; i < size; i++) {
                     ActivityModel am = models[i];
-                    double[] times = am.track2.getByType(xType == 0 ? 23 : 24);
+                    double[] times = am.track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                     double[] values = am.track2.getByType(type);
 
                     if ((times == null) || (values == null)) {
@@ -361,7 +361,7 @@ public class CompareLineGraph extends View {
                     maxValue = max;
                 }
 
-                double duration = xType == 0 ? model.duration : model.distance;
+                double duration = xType == LineGraph.X_TYPE_TIME ? model.duration : model.distance;
 
                 if (duration > totalValue) {
                     totalValue = duration;
@@ -392,7 +392,7 @@ public class CompareLineGraph extends View {
 
                 path.moveTo(0, height);
 
-                double[] times = models[i].track2.getByType(xType == 0 ? 23 : 24);
+                double[] times = models[i].track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                 double[] values = models[i].track2.getSmoothed(type);
 
                 if (values == null) {
@@ -510,7 +510,7 @@ public class CompareLineGraph extends View {
                     maxValue = max;
                 }
 
-                double duration = xType == 0 ? model.duration : model.distance;
+                double duration = xType == LineGraph.X_TYPE_TIME ? model.duration : model.distance;
 
                 if (duration > totalValue) {
                     totalValue = duration;
@@ -541,7 +541,7 @@ public class CompareLineGraph extends View {
 
                 path.moveTo(0, height / 2f);
 
-                double[] times = models[i].track2.getByType(xType == 0 ? 23 : 24);
+                double[] times = models[i].track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                 double[] values = models[i].track2.getSmoothed(type);
 
                 if (values == null) {

@@ -95,7 +95,7 @@ public class LapGraph extends View implements IGraphSelectionListener {
 				lm.duration = Math.random() * 2500 + 2500;
 				lps.add(lm);
 			}
-			setLaps(lps, 15, new PrefsModel(), "SWOLF", Integer.MIN_VALUE);
+			setLaps(lps, LineGraph.TYPE_DURATION, new PrefsModel(), "SWOLF", Integer.MIN_VALUE);
 		}
 	}
 	
@@ -115,16 +115,16 @@ public class LapGraph extends View implements IGraphSelectionListener {
 			lm = laps.get(i);
 			d = Double.MIN_VALUE;
 			switch (type) {
-				case 10:
+				case LineGraph.TYPE_SWIM_PACE:
 					d = lm.avgPace;
 					break;
-				case 11:
+				case LineGraph.TYPE_SWIM_NUM_STROKES:
 					d = lm.numStrokes;
 					break;
-				case 12:
+				case LineGraph.TYPE_SWIM_SWOLF:
 					d = lm.avgSwolf;
 					break;
-				case 13:
+				case LineGraph.TYPE_SWIM_EFFICIENCY:
 					d = lm.efficiency;
 					break;
 			}

@@ -19,7 +19,7 @@ public class LapTextView extends TextView {
 		super(context, attrs);
 		init();
 		if (isInEditMode()) {
-			setLap(10, 0, 20, 15);
+			setLap(10, 0, 20, LineGraph.TYPE_DURATION);
 		}
 	}
 
@@ -27,7 +27,7 @@ public class LapTextView extends TextView {
 		super(context);
 		init();
 		if (isInEditMode()) {
-			setLap(10, 0, 20, 15);
+			setLap(10, 0, 20, LineGraph.TYPE_DURATION);
 		}
 	}
 	
@@ -55,8 +55,8 @@ public class LapTextView extends TextView {
 			float w = getWidth();
 			float h = getHeight();
 			float comp = (float)((w - 10) * (((float)value - minValue) / ((float)maxValue - minValue)));
-			boolean inverse = type == 16 || type == 1 
-					|| type == 15 || type == 39;
+			boolean inverse = type == LineGraph.TYPE_PACE_SHORT || type == LineGraph.TYPE_HEART_RATE 
+					|| type == LineGraph.TYPE_DURATION || type == LineGraph.TYPE_HR_COST;
 			
 			if (value == maxValue) {
 				paint.setARGB(60, inverse ? 255 : 0, inverse ? 0 : 255, 0);

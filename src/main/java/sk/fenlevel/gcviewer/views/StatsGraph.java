@@ -217,61 +217,61 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					ActivityModel am = activities.get(i);
 					
 					switch (type) {
-						case 6:
+						case LineGraph.TYPE_DISTANCE:
 							origValues.add(am.distance > 0 ? am.distance : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 15:
+						case LineGraph.TYPE_DURATION:
 							origValues.add(am.duration > 0 ? am.duration : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 1:
+						case LineGraph.TYPE_HEART_RATE:
 							origValues.add(am.avgHeartRate > 0 && am.avgHeartRate != Double.MIN_VALUE ? am.avgHeartRate : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 2:
+						case LineGraph.TYPE_SPEED:
 							origValues.add(am.avgMovingSpeed > 0 && am.avgMovingSpeed != Double.MIN_VALUE ? am.avgMovingSpeed : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 32:
+						case LineGraph.TYPE_CALORIES:
 							origValues.add(am.calories > 0 ? am.calories : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 8:
+						case LineGraph.TYPE_NUM:
 							origValues.add(1.0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 3:
+						case LineGraph.TYPE_CADENCE:
 							origValues.add(am.avgCadence > 0 && am.avgCadence != Double.MIN_VALUE ? am.avgCadence : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 36:
+						case LineGraph.TYPE_ELEVATION_GAIN:
 							origValues.add(am.elevationGain > 0 ? am.elevationGain : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 37:
+						case LineGraph.TYPE_ELEVATION_LOSS:
 							origValues.add(am.elevationLoss > 0 ? am.elevationLoss : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 38:
+						case LineGraph.TYPE_AVG_PACE:
 							double pace = 0;
 							if (am.distance != Double.MIN_VALUE && am.duration != Double.MIN_VALUE && am.distance != 0 && am.duration != 0) {
 								pace = am.getPace();
@@ -281,13 +281,13 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 39:
+						case LineGraph.TYPE_HR_COST:
 							origValues.add(am.getHRCost() != Double.MIN_VALUE ? am.getHRCost() : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 5:
+						case LineGraph.TYPE_PACE:
 							double activePace = am.avgActivePace > 0 && am.avgActivePace != Double.MIN_VALUE ? am.avgActivePace : 0; // Double.MIN_VALUE: none stored
 							if (activePace == 0 && am.distance != Double.MIN_VALUE && am.distance != 0) {
 								if (am.movingDuration != Double.MIN_VALUE) {
@@ -336,8 +336,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					}
 					
 					// averaged fields are divided by the number of activities with a value in each group
-					if (type == 2 || type == 5 || type == 38 ||
-						type == 1 || type == 3 || type == 39) {
+					if (type == LineGraph.TYPE_SPEED || type == LineGraph.TYPE_PACE || type == LineGraph.TYPE_AVG_PACE ||
+						type == LineGraph.TYPE_HEART_RATE || type == LineGraph.TYPE_CADENCE || type == LineGraph.TYPE_HR_COST) {
 						for (int i = 0; i < vals.length; i++) {
 							if (vals[i] != 0) {
 								vals[i] /= nums[i];
