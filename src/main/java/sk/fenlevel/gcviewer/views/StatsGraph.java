@@ -166,7 +166,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 		
 		textSize = getResources().getDimensionPixelSize(R.dimen.text_6);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
