@@ -49,13 +49,12 @@ public class CalendarItemView extends View {
     if(hStep > wStep) {
       hStep = wStep;
     }
-    int row, col, am_category;
+    int row, col;
     ActivityModel am;
     double sumDistance = 0.0, sumDuration = 0.0;
     for(int i = 0, size = arrayList.size(); i < size; i++) {
       am = arrayList.get(i);
-      am_category = CategoryUtils.getBackgroundColorDark(am.activityType);
-      itemPaint.setColor(am_category);
+      itemPaint.setColor(CategoryUtils.getBackgroundColorDark(am.activityType));
       col = i % perRow;
       row = i / perRow;
       canvas.drawRect(3 + col * wStep, 3 + row * hStep, col * wStep + wStep + 1, row * hStep + hStep + 1, itemPaint);

@@ -199,8 +199,7 @@ public class CompareLineGraph extends View {
                 selectedPaint.setColor(0xFF000000);
                 selectedPaint.setStrokeWidth(1f);
                 canvas.drawLine(xPos * w, 23f, xPos * w, h - 5f, selectedPaint);
-                String t1 = FormatUtils.format(selectedValue, xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_DURATION : LineGraph.TYPE_DISTANCE, prefs.metric);
-                drawText(canvas, t1, 0);
+                drawText(canvas, FormatUtils.format(selectedValue, xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_DURATION : LineGraph.TYPE_DISTANCE, prefs.metric), 0);
                 double minusIndex = Double.MIN_VALUE;
                 double minus = 0;
                 double[] toDrawVals = new double[size];
@@ -236,8 +235,7 @@ public class CompareLineGraph extends View {
                 } else {
                     for (int i = 0; i < size; i++) {
                         if (toDrawVals[i] != 0) {
-                            String t2 = FormatUtils.format(toDrawVals[i], type, prefs.metric);
-                            drawText(canvas, t2, i + 1);
+                            drawText(canvas, FormatUtils.format(toDrawVals[i], type, prefs.metric), i + 1);
                         }
                     }
                 }

@@ -148,7 +148,6 @@ public class HealthGraph extends View {
 			
 			try {
 				double val = healths.get(index).distance;
-				double vd;
 				if (index == size - 1) { // last point
 					drawText(canvas, FormatUtils.format(val, type, metric), xPos * w, 35);
 					drawText(canvas, dateFormat.format(new Date((long) healths.get(index).time)), xPos * w, 35 + textSize);
@@ -157,8 +156,7 @@ public class HealthGraph extends View {
 					double percent = (selectedValue - healths.get(index).time) / (healths.get(index + 1).time - healths.get(index).time);
 					val = val + (nextVal - val) * percent;
 					drawText(canvas, FormatUtils.format(val, type, metric), xPos * w, 35);
-					vd = (healths.get(index + 1).time - healths.get(index).time) * percent;
-					long currDate = (long) (healths.get(index).time + vd);
+					long currDate = (long) (healths.get(index).time + (healths.get(index + 1).time - healths.get(index).time) * percent);
 					drawText(canvas, dateFormat.format(new Date(currDate)), xPos * w, 35 + textSize);
 				}
 				
@@ -186,8 +184,7 @@ public class HealthGraph extends View {
 			case MotionEvent.ACTION_MOVE:
 				xPos = event.getX() / (float) getWidth();
 				double diff = healths.get(size - 1).time - healths.get(0).time;
-				double value = xPos * diff;
-				selectedValue = healths.get(0).time + value;
+				selectedValue = healths.get(0).time + xPos * diff;
 				redraw = true;
 				invalidate();
 				break;

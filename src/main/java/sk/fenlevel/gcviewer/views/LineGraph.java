@@ -453,8 +453,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		init();
 
-		ComputeValuesTask cvt = new ComputeValuesTask();
-		TaskUtils.startTask(cvt);
+		TaskUtils.startTask(new ComputeValuesTask());
 	}
 
 	@Override

@@ -540,9 +540,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			minCal = minCal.withDayOfMonth(1).withMillisOfDay(0);
 			maxCal = maxCal.withDayOfMonth(maxCal.dayOfMonth().getMaximumValue()).withMillisOfDay(0);
 			
-			Months mths = Months.monthsBetween(minCal, maxCal);
-			
-			int num = mths.getMonths();
+			int num = Months.monthsBetween(minCal, maxCal).getMonths();
 			int startYear = minCal.getYear();
 			int recordsSize = origValues.size();
 			int firstMonth = minCal.getMonthOfYear() - 1;
@@ -579,9 +577,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			minCal = minCal.withDayOfWeek(1).withMillisOfDay(0);
 			maxCal = maxCal.withDayOfWeek(maxCal.dayOfWeek().getMaximumValue()).withMillisOfDay(0);
 			
-			Weeks mths = Weeks.weeksBetween(minCal, maxCal);
-			
-			int num = mths.getWeeks();
+			int num = Weeks.weeksBetween(minCal, maxCal).getWeeks();
 			int recordsSize = origValues.size();
 			
 			vals = new double[num + 1];
