@@ -76,7 +76,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 	
 	private PrefsModel prefs;
 	private String[] texts;
-	private String[] texts2;
+	private String[] dateTexts;
 	private ArrayList<ActivityModel> activities;
 	private Paint paint;
 	private Paint categPaint;
@@ -206,7 +206,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 		double[] vals;
 		int[] nums;
 		String[] texts;
-		String[] texts2;
+		String[] dateTexts;
 		StatsCategModel categs;
 		
 		@Override
@@ -376,7 +376,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			nums = new int[recordsSize];
 			vals = new double[recordsSize];
 			texts = new String[recordsSize];
-			texts2 = new String[recordsSize];
+			dateTexts = new String[recordsSize];
 			categs = new StatsCategModel();
 			
 			for (int i = 0; i < recordsSize; i++) {
@@ -388,7 +388,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				vals[i] = val;
 				nums[i] = 1;
 				categs.add(origCategs.get(pos), i, val);
-				texts2[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
+				dateTexts[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
 			}
 		}
 		
@@ -605,7 +605,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				initialized = true;
 				values = vals;
 				StatsGraph.this.texts = texts;
-				StatsGraph.this.texts2 = texts2;
+				StatsGraph.this.dateTexts = dateTexts;
 				StatsGraph.this.categs = categs;
 				invalidate();
 				
@@ -730,8 +730,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					canvas.drawText(FormatUtils.format(values[step], type, metric), xOffset + step * xStep + xStep / 2 + 5, 35 + textSize, selectedPaint);
 					
 					if (group == GROUP_NONE) {
-						String text2 = texts2[step];
-						canvas.drawText(text2, xOffset + step * xStep + xStep / 2 + 5, 35 + textSize * 2, selectedPaint);
+						String dateText = dateTexts[step];
+						canvas.drawText(dateText, xOffset + step * xStep + xStep / 2 + 5, 35 + textSize * 2, selectedPaint);
 					}
 				} else {
 					selectedPaint.getTextBounds(text, 0, text.length(), bounds);
@@ -742,9 +742,9 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					canvas.drawText(text, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize, selectedPaint);
 					
 					if (group == GROUP_NONE) {
-						String text2 = texts2[step];
-						selectedPaint.getTextBounds(text2, 0, text2.length(), bounds);
-						canvas.drawText(text2, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize * 2, selectedPaint);
+						String dateText = dateTexts[step];
+						selectedPaint.getTextBounds(dateText, 0, dateText.length(), bounds);
+						canvas.drawText(dateText, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize * 2, selectedPaint);
 					}
 				}
 			}
