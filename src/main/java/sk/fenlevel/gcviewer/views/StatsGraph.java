@@ -381,14 +381,14 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			
 			for (int i = 0; i < recordsSize; i++) {
 				int pos = recordsSize - i - 1;
-				DateTime ldi = origDates.get(pos);
+				DateTime date = origDates.get(pos);
 				double val = origValues.get(pos);
 				
 				texts[i] = origNames.get(pos);
 				vals[i] = val;
 				nums[i] = 1;
 				categs.add(origCategs.get(pos), i, val);
-				dateTexts[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
+				dateTexts[i] = months[date.getMonthOfYear() - 1] + " " + date.getDayOfMonth() + ", " + date.getYear();
 			}
 		}
 		
@@ -514,8 +514,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			categs = new StatsCategModel();
 			
 			for (int i = 0; i < vals.length; i++) {
-				DateTime ldi = minCal.plusDays(i);
-				texts[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
+				DateTime date = minCal.plusDays(i);
+				texts[i] = months[date.getMonthOfYear() - 1] + " " + date.getDayOfMonth() + ", " + date.getYear();
 			}
 			
 			for (int i = 0; i < recordsSize; i++) {
