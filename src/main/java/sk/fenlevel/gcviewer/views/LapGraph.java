@@ -180,28 +180,28 @@ public class LapGraph extends View implements IGraphSelectionListener {
 		
 		if (selectedItem != Integer.MIN_VALUE) {
 
-			String num, text, text2, text3;
+			String num, text, dist, time;
 			float xPos = (float) selectedItem * stepSize + stepSize / 2;
 			canvas.drawLine(xPos, 23, xPos, h - 5, textPaint);
 			num = lapName + " " + FormatUtils.toNum(selectedItem + 1);
 			text = FormatUtils.format(valuePoints.get(selectedItem), type, metric) + " " + appendix;
-			text2 = FormatUtils.toElevation(laps.get(selectedItem).distance, true);
-			text3 = FormatUtils.toDuration(laps.get(selectedItem).duration);
+			dist = FormatUtils.toElevation(laps.get(selectedItem).distance, true);
+			time = FormatUtils.toDuration(laps.get(selectedItem).duration);
 			// standard text
 			if (selectedPer < 0.5) {
 				canvas.drawText(num, 5 + xPos, 35, textPaint);
 				canvas.drawText(text, 5 + xPos, 35 + textSize, textPaint);
-				canvas.drawText(text2, 5 + xPos, 35 + textSize * 2, textPaint);
-				canvas.drawText(text3, 5 + xPos, 35 + textSize * 3, textPaint);
+				canvas.drawText(dist, 5 + xPos, 35 + textSize * 2, textPaint);
+				canvas.drawText(time, 5 + xPos, 35 + textSize * 3, textPaint);
 			} else {
 				textPaint.getTextBounds(num, 0, num.length(), bounds);
 				canvas.drawText(num, xPos - bounds.width() - 5, 35, textPaint);
 				textPaint.getTextBounds(text, 0, text.length(), bounds);
 				canvas.drawText(text, xPos - bounds.width() - 5, 35 + textSize, textPaint);
-				textPaint.getTextBounds(text2, 0, text2.length(), bounds);
-				canvas.drawText(text2, xPos - bounds.width() - 5, 35 + textSize * 2, textPaint);
-				textPaint.getTextBounds(text3, 0, text3.length(), bounds);
-				canvas.drawText(text3, xPos - bounds.width() - 5, 35 + textSize * 3, textPaint);
+				textPaint.getTextBounds(dist, 0, dist.length(), bounds);
+				canvas.drawText(dist, xPos - bounds.width() - 5, 35 + textSize * 2, textPaint);
+				textPaint.getTextBounds(time, 0, time.length(), bounds);
+				canvas.drawText(time, xPos - bounds.width() - 5, 35 + textSize * 3, textPaint);
 			}
 
 		}
