@@ -108,27 +108,27 @@ public class LapGraph extends View implements IGraphSelectionListener {
 		metric = prefs.metric;
 		int i;
 		SwimLapModel lm;
-		double d;
+		double value;
 		lapsLength = laps.size();
 		valuePoints.clear();
 		for (i = 0; i < lapsLength; i++) {
 			lm = laps.get(i);
-			d = Double.MIN_VALUE;
+			value = Double.MIN_VALUE;
 			switch (type) {
 				case LineGraph.TYPE_SWIM_PACE:
-					d = lm.avgPace;
+					value = lm.avgPace;
 					break;
 				case LineGraph.TYPE_SWIM_NUM_STROKES:
-					d = lm.numStrokes;
+					value = lm.numStrokes;
 					break;
 				case LineGraph.TYPE_SWIM_SWOLF:
-					d = lm.avgSwolf;
+					value = lm.avgSwolf;
 					break;
 				case LineGraph.TYPE_SWIM_EFFICIENCY:
-					d = lm.efficiency;
+					value = lm.efficiency;
 					break;
 			}
-			valuePoints.add(d);
+			valuePoints.add(value);
 		}
 		if (lapsLength == 0) return;
 		minValue = Collections.min(valuePoints);
