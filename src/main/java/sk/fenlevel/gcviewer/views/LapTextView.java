@@ -54,23 +54,23 @@ public class LapTextView extends TextView {
 		if (value != Double.MIN_VALUE) {
 			float w = getWidth();
 			float h = getHeight();
-			float comp = (float)((w - 10) * (((float)value - minValue) / ((float)maxValue - minValue)));
+			float barWidth = (float)((w - 10) * (((float)value - minValue) / ((float)maxValue - minValue)));
 			boolean inverse = type == LineGraph.TYPE_PACE_SHORT || type == LineGraph.TYPE_HEART_RATE 
 					|| type == LineGraph.TYPE_DURATION || type == LineGraph.TYPE_HR_COST;
 			
 			if (value == maxValue) {
 				paint.setARGB(60, inverse ? 255 : 0, inverse ? 0 : 255, 0);
-				comp = w - 10;
+				barWidth = w - 10;
 			}
 			else if (value == minValue) {
 				paint.setARGB(60, inverse ? 0 : 255, inverse ? 255 : 0, 0);
-				comp = w - 10;
+				barWidth = w - 10;
 			} else {
 				paint.setColor(defaultColor);
 				paint.setAlpha(60);
 			}
 			
-			canvas.drawRect(0, 0, comp, h, paint);
+			canvas.drawRect(0, 0, barWidth, h, paint);
 		}
 		super.onDraw(canvas);
 	}
