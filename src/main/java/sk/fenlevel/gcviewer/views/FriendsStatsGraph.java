@@ -64,7 +64,7 @@ public class FriendsStatsGraph extends View {
 		ArrayList<FriendStatsModel> items;
 		Iterator<Map.Entry<String, ArrayList<FriendStatsModel>>> iterator = stats.records.entrySet().iterator();
 		Map.Entry<String, ArrayList<FriendStatsModel>> entry;
-		int i, vals, size, months;
+		int i, monthTotal, size, months;
 		FriendStatsModel fsm; // current model
 		DateTime currDt; // current date
 		while (iterator.hasNext()) {
@@ -85,9 +85,9 @@ public class FriendsStatsGraph extends View {
 				values.put(months, values.get(months) + fsm.activities);
 				
 				// save max
-				vals = values.get(months);
-				if (vals > maxActivities)
-					maxActivities = vals;
+				monthTotal = values.get(months);
+				if (monthTotal > maxActivities)
+					maxActivities = monthTotal;
 			}
 		}
 		
