@@ -183,8 +183,8 @@ public class HealthGraph extends View {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				xPos = event.getX() / (float) getWidth();
-				double diff = healths.get(size - 1).time - healths.get(0).time;
-				selectedValue = healths.get(0).time + xPos * diff;
+				double timeSpan = healths.get(size - 1).time - healths.get(0).time;
+				selectedValue = healths.get(0).time + xPos * timeSpan;
 				redraw = true;
 				invalidate();
 				break;
