@@ -228,8 +228,8 @@ public class CompareLineGraph extends View {
                     for (int i = 0; i < size; i++) {
                         if (toDrawVals[i] != 0) {
                             double val = toDrawVals[i] - (i == minusIndex ? 0 : minus);
-                            String t2 = FormatUtils.format(val, type, prefs.metric);
-                            drawText(canvas, (val > 0 && i != minusIndex ? "+" : "") + t2, i + 1);
+                            String valueText = FormatUtils.format(val, type, prefs.metric);
+                            drawText(canvas, (val > 0 && i != minusIndex ? "+" : "") + valueText, i + 1);
                         }
                     }
                 } else {
