@@ -199,14 +199,13 @@ public class CompareLineGraph extends View {
                 selectedPaint.setColor(0xFF000000);
                 selectedPaint.setStrokeWidth(1f);
                 canvas.drawLine(xPos * w, 23f, xPos * w, h - 5f, selectedPaint);
-                String t1 = FormatUtils.format(selectedValue, xType == 0 ? 15 : 6, prefs.metric);
-                drawText(canvas, t1, 0);
+                drawText(canvas, FormatUtils.format(selectedValue, xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_DURATION : LineGraph.TYPE_DISTANCE, prefs.metric), 0);
                 double minusIndex = Double.MIN_VALUE;
                 double minus = 0;
                 double[] toDrawVals = new double[size];
                 for (int i = 0; i < size; i++) {
                     ActivityModel am = models[i];
-                    double[] times = am.track2.getByType(xType == 0 ? 23 : 24);
+                    double[] times = am.track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                     double[] values = am.track2.getByType(type);
 
                     if ((times == null) || (values == null)) {
@@ -229,15 +228,14 @@ public class CompareLineGraph extends View {
                     for (int i = 0; i < size; i++) {
                         if (toDrawVals[i] != 0) {
                             double val = toDrawVals[i] - (i == minusIndex ? 0 : minus);
-                            String t2 = FormatUtils.format(val, type, prefs.metric);
-                            drawText(canvas, (val > 0 && i != minusIndex ? "+" : "") + t2, i + 1);
+                            String valueText = FormatUtils.format(val, type, prefs.metric);
+                            drawText(canvas, (val > 0 && i != minusIndex ? "+" : "") + valueText, i + 1);
                         }
                     }
                 } else {
                     for (int i = 0; i < size; i++) {
                         if (toDrawVals[i] != 0) {
-                            String t2 = FormatUtils.format(toDrawVals[i], type, prefs.metric);
-                            drawText(canvas, t2, i + 1);
+                            drawText(canvas, FormatUtils.format(toDrawVals[i], type, prefs.metric), i + 1);
                         }
                     }
                 }
@@ -361,7 +359,7 @@ public class CompareLineGraph extends View {
                     maxValue = max;
                 }
 
-                double duration = xType == 0 ? model.duration : model.distance;
+                double duration = xType == LineGraph.X_TYPE_TIME ? model.duration : model.distance;
 
                 if (duration > totalValue) {
                     totalValue = duration;
@@ -392,7 +390,7 @@ public class CompareLineGraph extends View {
 
                 path.moveTo(0, height);
 
-                double[] times = models[i].track2.getByType(xType == 0 ? 23 : 24);
+                double[] times = models[i].track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                 double[] values = models[i].track2.getSmoothed(type);
 
                 if (values == null) {
@@ -510,7 +508,7 @@ public class CompareLineGraph extends View {
                     maxValue = max;
                 }
 
-                double duration = xType == 0 ? model.duration : model.distance;
+                double duration = xType == LineGraph.X_TYPE_TIME ? model.duration : model.distance;
 
                 if (duration > totalValue) {
                     totalValue = duration;
@@ -541,7 +539,7 @@ public class CompareLineGraph extends View {
 
                 path.moveTo(0, height / 2f);
 
-                double[] times = models[i].track2.getByType(xType == 0 ? 23 : 24);
+                double[] times = models[i].track2.getByType(xType == LineGraph.X_TYPE_TIME ? LineGraph.TYPE_TOTAL_DURATION : LineGraph.TYPE_TOTAL_DISTANCE);
                 double[] values = models[i].track2.getSmoothed(type);
 
                 if (values == null) {

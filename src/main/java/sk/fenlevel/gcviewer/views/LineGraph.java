@@ -229,10 +229,10 @@ public class LineGraph extends View implements IGraphSelectionListener,
 	 * Graph types in the order of COLORS and LIGHT_COLORS
 	 */
 	public static final Integer[] INDEXES = { TYPE_ELEVATION, TYPE_HEART_RATE,
-		TYPE_SPEED, TYPE_CADENCE, TYPE_POWER, TYPE_PACE, 19,
+		TYPE_SPEED, TYPE_CADENCE, TYPE_POWER, TYPE_PACE, TYPE_HEART_RATE_ZONE,
 		TYPE_WEIGHT, TYPE_VERTICAL_OSCILLATION, TYPE_GROUND_CONTACT_TIME,
 		TYPE_DOUBLE_CADENCE, TYPE_ELEVATION_GRADE, TYPE_HRV, TYPE_TEMPERATURE,
-		TYPE_HEART_RATE_PERCENT_MAX, 19, TYPE_ELEVATION_GRADE};
+		TYPE_HEART_RATE_PERCENT_MAX, TYPE_HEART_RATE_ZONE, TYPE_ELEVATION_GRADE};
 	
 	/**
 	 * x type of time graph
@@ -453,8 +453,7 @@ public class LineGraph extends View implements IGraphSelectionListener,
 
 		init();
 
-		ComputeValuesTask cvt = new ComputeValuesTask();
-		TaskUtils.startTask(cvt);
+		TaskUtils.startTask(new ComputeValuesTask());
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 	
 	private PrefsModel prefs;
 	private String[] texts;
-	private String[] texts2;
+	private String[] dateTexts;
 	private ArrayList<ActivityModel> activities;
 	private Paint paint;
 	private Paint categPaint;
@@ -166,7 +166,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 		
 		textSize = getResources().getDimensionPixelSize(R.dimen.text_6);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -206,7 +206,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 		double[] vals;
 		int[] nums;
 		String[] texts;
-		String[] texts2;
+		String[] dateTexts;
 		StatsCategModel categs;
 		
 		@Override
@@ -217,61 +217,61 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					ActivityModel am = activities.get(i);
 					
 					switch (type) {
-						case 6:
+						case LineGraph.TYPE_DISTANCE:
 							origValues.add(am.distance > 0 ? am.distance : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 15:
+						case LineGraph.TYPE_DURATION:
 							origValues.add(am.duration > 0 ? am.duration : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 1:
+						case LineGraph.TYPE_HEART_RATE:
 							origValues.add(am.avgHeartRate > 0 && am.avgHeartRate != Double.MIN_VALUE ? am.avgHeartRate : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 2:
+						case LineGraph.TYPE_SPEED:
 							origValues.add(am.avgMovingSpeed > 0 && am.avgMovingSpeed != Double.MIN_VALUE ? am.avgMovingSpeed : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 32:
+						case LineGraph.TYPE_CALORIES:
 							origValues.add(am.calories > 0 ? am.calories : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 8:
+						case LineGraph.TYPE_NUM:
 							origValues.add(1.0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 3:
+						case LineGraph.TYPE_CADENCE:
 							origValues.add(am.avgCadence > 0 && am.avgCadence != Double.MIN_VALUE ? am.avgCadence : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 36:
+						case LineGraph.TYPE_ELEVATION_GAIN:
 							origValues.add(am.elevationGain > 0 ? am.elevationGain : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 37:
+						case LineGraph.TYPE_ELEVATION_LOSS:
 							origValues.add(am.elevationLoss > 0 ? am.elevationLoss : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 38:
+						case LineGraph.TYPE_AVG_PACE:
 							double pace = 0;
 							if (am.distance != Double.MIN_VALUE && am.duration != Double.MIN_VALUE && am.distance != 0 && am.duration != 0) {
 								pace = am.getPace();
@@ -281,13 +281,13 @@ public class StatsGraph extends View implements IGraphStatsListener {
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 39:
+						case LineGraph.TYPE_HR_COST:
 							origValues.add(am.getHRCost() != Double.MIN_VALUE ? am.getHRCost() : 0);
 							origDates.add(am.getBeginTime());
 							origNames.add(am.name);
 							origCategs.add(am.activityType);
 							break;
-						case 5:
+						case LineGraph.TYPE_PACE:
 							double activePace = am.avgActivePace > 0 && am.avgActivePace != Double.MIN_VALUE ? am.avgActivePace : 0; // Double.MIN_VALUE: none stored
 							if (activePace == 0 && am.distance != Double.MIN_VALUE && am.distance != 0) {
 								if (am.movingDuration != Double.MIN_VALUE) {
@@ -336,8 +336,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					}
 					
 					// averaged fields are divided by the number of activities with a value in each group
-					if (type == 2 || type == 5 || type == 38 ||
-						type == 1 || type == 3 || type == 39) {
+					if (type == LineGraph.TYPE_SPEED || type == LineGraph.TYPE_PACE || type == LineGraph.TYPE_AVG_PACE ||
+						type == LineGraph.TYPE_HEART_RATE || type == LineGraph.TYPE_CADENCE || type == LineGraph.TYPE_HR_COST) {
 						for (int i = 0; i < vals.length; i++) {
 							if (vals[i] != 0) {
 								vals[i] /= nums[i];
@@ -376,19 +376,19 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			nums = new int[recordsSize];
 			vals = new double[recordsSize];
 			texts = new String[recordsSize];
-			texts2 = new String[recordsSize];
+			dateTexts = new String[recordsSize];
 			categs = new StatsCategModel();
 			
 			for (int i = 0; i < recordsSize; i++) {
 				int pos = recordsSize - i - 1;
-				DateTime ldi = origDates.get(pos);
+				DateTime date = origDates.get(pos);
 				double val = origValues.get(pos);
 				
 				texts[i] = origNames.get(pos);
 				vals[i] = val;
 				nums[i] = 1;
 				categs.add(origCategs.get(pos), i, val);
-				texts2[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
+				dateTexts[i] = months[date.getMonthOfYear() - 1] + " " + date.getDayOfMonth() + ", " + date.getYear();
 			}
 		}
 		
@@ -514,8 +514,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			categs = new StatsCategModel();
 			
 			for (int i = 0; i < vals.length; i++) {
-				DateTime ldi = minCal.plusDays(i);
-				texts[i] = months[ldi.getMonthOfYear() - 1] + " " + ldi.getDayOfMonth() + ", " + ldi.getYear();
+				DateTime date = minCal.plusDays(i);
+				texts[i] = months[date.getMonthOfYear() - 1] + " " + date.getDayOfMonth() + ", " + date.getYear();
 			}
 			
 			for (int i = 0; i < recordsSize; i++) {
@@ -540,9 +540,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			minCal = minCal.withDayOfMonth(1).withMillisOfDay(0);
 			maxCal = maxCal.withDayOfMonth(maxCal.dayOfMonth().getMaximumValue()).withMillisOfDay(0);
 			
-			Months mths = Months.monthsBetween(minCal, maxCal);
-			
-			int num = mths.getMonths();
+			int num = Months.monthsBetween(minCal, maxCal).getMonths();
 			int startYear = minCal.getYear();
 			int recordsSize = origValues.size();
 			int firstMonth = minCal.getMonthOfYear() - 1;
@@ -579,9 +577,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 			minCal = minCal.withDayOfWeek(1).withMillisOfDay(0);
 			maxCal = maxCal.withDayOfWeek(maxCal.dayOfWeek().getMaximumValue()).withMillisOfDay(0);
 			
-			Weeks mths = Weeks.weeksBetween(minCal, maxCal);
-			
-			int num = mths.getWeeks();
+			int num = Weeks.weeksBetween(minCal, maxCal).getWeeks();
 			int recordsSize = origValues.size();
 			
 			vals = new double[num + 1];
@@ -609,7 +605,7 @@ public class StatsGraph extends View implements IGraphStatsListener {
 				initialized = true;
 				values = vals;
 				StatsGraph.this.texts = texts;
-				StatsGraph.this.texts2 = texts2;
+				StatsGraph.this.dateTexts = dateTexts;
 				StatsGraph.this.categs = categs;
 				invalidate();
 				
@@ -734,8 +730,8 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					canvas.drawText(FormatUtils.format(values[step], type, metric), xOffset + step * xStep + xStep / 2 + 5, 35 + textSize, selectedPaint);
 					
 					if (group == GROUP_NONE) {
-						String text2 = texts2[step];
-						canvas.drawText(text2, xOffset + step * xStep + xStep / 2 + 5, 35 + textSize * 2, selectedPaint);
+						String dateText = dateTexts[step];
+						canvas.drawText(dateText, xOffset + step * xStep + xStep / 2 + 5, 35 + textSize * 2, selectedPaint);
 					}
 				} else {
 					selectedPaint.getTextBounds(text, 0, text.length(), bounds);
@@ -746,9 +742,9 @@ public class StatsGraph extends View implements IGraphStatsListener {
 					canvas.drawText(text, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize, selectedPaint);
 					
 					if (group == GROUP_NONE) {
-						String text2 = texts2[step];
-						selectedPaint.getTextBounds(text2, 0, text2.length(), bounds);
-						canvas.drawText(text2, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize * 2, selectedPaint);
+						String dateText = dateTexts[step];
+						selectedPaint.getTextBounds(dateText, 0, dateText.length(), bounds);
+						canvas.drawText(dateText, xOffset + step * xStep + xStep / 2 - bounds.width() - 5, 35 + textSize * 2, selectedPaint);
 					}
 				}
 			}
