@@ -284,11 +284,7 @@ public class ActivityDetailTest extends AppTest {
 		DistributionGraph dist = (DistributionGraph) g.findViewById(R.id.distribution_dg);
 		waitFor(() -> get(dist, "bins") != null && line.getWidth() > 0);
 		float w = line.getWidth();
-		touch(line, MotionEvent.ACTION_DOWN, w * 0.2f);
-		touch(line, MotionEvent.ACTION_UP, w * 0.2f);
-		touch(line, MotionEvent.ACTION_DOWN, w * 0.2f);
-		touch(line, MotionEvent.ACTION_MOVE, w * 0.7f);
-		touch(line, MotionEvent.ACTION_UP, w * 0.7f);
+		doubleTapAndDrag(line, w * 0.2f, w * 0.7f);
 		int[] selected = get(dist, "selBins");
 		assertTrue(Arrays.stream(selected).sum() > 0);
 		touch(dist, MotionEvent.ACTION_DOWN, dist.getWidth() * 0.1f);
@@ -322,9 +318,7 @@ public class ActivityDetailTest extends AppTest {
 		touch(line, MotionEvent.ACTION_DOWN, 200);
 		draw(line, canvas);
 		touch(line, MotionEvent.ACTION_UP, 200);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) touch(line, action, 0);
-		touch(line, MotionEvent.ACTION_MOVE, 400);
-		touch(line, MotionEvent.ACTION_UP, 400);
+		doubleTapAndDrag(line, 0, 400);
 		assertArrayEquals(new double[] {-10, -4, 0, 20}, limits, 0);
 		line.setScale(0.5f, 0, 0.5, 0.25, null);
 		waitFor(() -> { draw(line, canvas); return get(line, "bmp") != null; });

@@ -135,6 +135,18 @@ public abstract class AppTest {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), action, x, v.getHeight() * 0.6f, 0));
 	}
 
+	/** A double tap at from and a drag to to, as a line graph selects a range. The graph counts two taps as one double tap
+	 *  only within 350 ms of the real clock, so the taps are tried again after a pause while a slow run parted them. */
+	protected static void doubleTapAndDrag(View line, float from, float to) throws Exception {
+		for (int tries = 0; tries < 5; tries++) {
+			if (tries > 0) Thread.sleep(400);
+			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_DOWN}) touch(line, action, from);
+			if (AppTest.<Boolean>get(line, "inDoubleClick")) break;
+		}
+		touch(line, android.view.MotionEvent.ACTION_MOVE, to);
+		touch(line, android.view.MotionEvent.ACTION_UP, to);
+	}
+
 	/** Lays the view out at 400 x 200, as a graph's screen does, and draws it onto the canvas. */
 	protected static void draw(View v, android.graphics.Canvas canvas) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
